@@ -1,0 +1,140 @@
+package com.brasalio.fadi.tahweelpro;
+
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.model.ScreenOrientation;
+import touch.TouchHelper;
+
+import java.util.List;
+
+/**
+ * Lists the profiles and lets the user save their order or add a new one
+ * (via {@link TrialLimitDialog}).
+ */
+public class ProfileListActivity extends AppCompatActivity
+    implements View.OnClickListener {
+
+    RecyclerView profilesRecycler;
+    ProfileAdapter profileAdapter;
+    TextView saveButton, addButton;
+    List profiles;
+    LinearLayout helpLayout;
+
+    /**
+     * Static so ProfileAdapter and the add dialog share it; reassigned in onCreate and again on
+     * each add click.
+     */
+    static FragmentManager fragmentManager;
+
+    TahweelDatabase database;
+
+    /**
+     * Runs from both onCreate and onStart, so it runs twice on first launch. It rebuilds the
+     * adapter each time, so profiles added through the dialog appear when the screen returns.
+     */
+    public void loadProfiles() {
+        profiles = database.getProfiles(" ");
+        profileAdapter = new ProfileAdapter(profiles, fragmentManager);
+        profilesRecycler.setAdapter(profileAdapter);
+        profileAdapter.notifyDataSetChanged();
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        profilesRecycler.setLayoutManager(layoutManager);
+
+        ProfileSwipeCallback swipeToDeleteCallback = new ProfileSwipeCallback(profileAdapter);
+        TouchHelper itemTouchhelper = new TouchHelper(swipeToDeleteCallback);
+        itemTouchhelper.attachToRecyclerView(profilesRecycler);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.saveorder) {
+            for (int i = 0; i <= profiles.size(); i++) {
+                try {
+                    // The saved order is the on-screen order. A position with no laid-out view
+                    // fails inside the try and is skipped, so only rows that are laid out get an
+                    // order stored.
+                    View childview = profilesRecycler.getLayoutManager().findViewByPosition(i);
+
+                    TextView profileName = childview.findViewById(R.id.profilename);
+                    if (profileName != null) {
+                        // The order is keyed by the displayed profile name, with the row position
+                        // as its value.
+                        database.setProfileOrder(profileName.getText().toString(), i);
+                        AppPrefs.dialing = true;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // Shown even if no row was saved.
+            AppPrefs.showToast(this, "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
+        } else if (v.getId() == R.id.btnAddNew) {
+            TrialLimitDialog.newInstance(1, null, false)
+                .show(fragmentManager = getFragmentManager(), null);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        database = TahweelDatabase.getInstance(this);
+        fragmentManager = getFragmentManager();
+
+        setContentView(R.layout.activity_profile_list);
+
+        profilesRecycler = findViewById(R.id.rvprofile);
+        helpLayout = findViewById(R.id.L_help);
+        saveButton = findViewById(R.id.saveorder);
+        addButton = findViewById(R.id.btnAddNew);
+        saveButton.setOnClickListener(this);
+        addButton.setOnClickListener(this);
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+
+        ScreenOrientation.setPortrait(this);
+        loadProfiles();
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+
+        getMenuInflater().inflate(R.menu.setting_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        item.getItemId();
+        if (item.getItemId() == R.id.action_help) {
+            // The help menu item toggles the help panel each time it is picked.
+            if (helpLayout.getVisibility() == View.VISIBLE)
+                helpLayout.setVisibility(View.GONE);
+            else
+                helpLayout.setVisibility(View.VISIBLE);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        loadProfiles();
+    }
+
+}

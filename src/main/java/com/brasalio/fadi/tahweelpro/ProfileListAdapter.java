@@ -1,0 +1,291 @@
+package com.brasalio.fadi.tahweelpro;
+
+import android.app.FragmentManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import toast.ToastHelper;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Lists profiles in a RecyclerView, supports drag reordering, and lets each row open the editor or
+ * delete its profile.
+ */
+public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemMoveCallback.SwipeListener
+{
+    /**
+     * These are static so ProfileViewHolder can read them. Building another adapter replaces the
+     * list and manager used by every existing holder.
+     */
+    static FragmentManager fragmentManager;
+    private static List profiles;
+    public View currentView;
+
+    public ProfileListAdapter(List list, FragmentManager fragmentmanager)
+    {
+        profiles = list;
+        fragmentManager = fragmentmanager;
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return profiles.size();
+    }
+
+    public void bindProfile(ProfileViewHolder profileviewholder, int i)
+    {
+        AccountProfile accountprofile = (AccountProfile)profiles.get(i);
+        profileviewholder.nameEdit.setText(accountprofile.getLabel());
+        profileviewholder.valueEdit.setText(accountprofile.getDate());
+        profileviewholder.balanceEdit.setText(accountprofile.getTime());
+        // 8 is View.GONE and 0 is View.VISIBLE. Rows show one SIM image and never the radio group.
+        profileviewholder.simGroup.setVisibility(8);
+        profileviewholder.balanceEdit.setVisibility(8);
+        profileviewholder.balanceAlterEdit.setText(accountprofile.response);
+        profileviewholder.simImage.setVisibility(0);
+        Picasso picasso;
+        int imageRes;
+        // Only a name of exactly "0" gets the sim1 image. Any other value gets sim2.
+        if(accountprofile.getName().equals("0"))
+        {
+            picasso = Picasso.get();
+            imageRes = R.mipmap.sim1;
+        } else
+        {
+            picasso = Picasso.get();
+            imageRes = R.mipmap.sim2;
+        }
+        // RGB_565 stores 2 bytes per pixel instead of the 4 used by ARGB_8888.
+        picasso.load(imageRes).d().config(Bitmap.Config.RGB_565).into(profileviewholder.simImage);
+    }
+
+    @Override
+    public ProfileViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    {
+        currentView = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.profile_list, viewgroup, false);
+        return new ProfileViewHolder(currentView);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
+    {
+        bindProfile((ProfileViewHolder)viewholder, i);
+    }
+
+    @Override
+    public void onItemMoved(int i, int j)
+    {
+        // Adjacent swaps shift the rows between the two positions instead of exchanging the ends.
+        // Moving 1 to 3 swaps (1,2) and then (2,3): the item lands at 3 and the old 2 and 3 move
+        // down one place.
+        int k = i;
+        if(i < j)
+        {
+            for(; k < j; k++)
+            {
+                Collections.swap(profiles, k, k + 1);
+            }
+
+        } else
+        {
+            while(k > j) 
+            {
+                Collections.swap(profiles, k, k - 1);
+                k--;
+            }
+        }
+        // Notified after the list already matches the new order.
+        notifyItemMoved(i, j);
+    }
+
+    @Override
+    public void onItemReleased(ProfileViewHolder profileviewholder)
+    {
+        // -1 is opaque white. It clears the highlight set in onItemSelected.
+        profileviewholder.container.setBackgroundColor(-1);
+    }
+
+    @Override
+    public void onItemSelected(ProfileViewHolder profileviewholder)
+    {
+        profileviewholder.container.setBackgroundColor(-7829368);
+    }
+
+
+    public static class ProfileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
+    {
+
+        public RadioGroup simGroup;
+        public EditText balanceAlterEdit;
+        public EditText balanceEdit;
+        public EditText nameEdit;
+        public EditText valueEdit;
+        public LinearLayout balanceLayout;
+        public Context context;
+        public LinearLayout container;
+        public ImageView sim1Image;
+        public ImageView sim2Image;
+        public ImageView simImage;
+        public TextView deleteButton;
+        public TextView editButton;
+        public TextView label1;
+        public TextView label2;
+        public TextView saveButton;
+        public RadioButton sim1Radio;
+        public RadioButton sim2Radio;
+
+        private void showDeleteDialog()
+        {
+            ResponseDialog responsedialog = new ResponseDialog(context, "\u062D\u0630\u0641 \u0627\u0644\u0646\u0645\u0648\u0630\u062C \u0645\u0639 \u0628\u064A\u0627\u0646\u0627\u062A\u0647", "\u0647\u0630\u0647 \u0627\u0644\u0639\u0645\u0644\u064A\u0629 \u0633\u062A\u0624\u062F\u064A \u0644\u062D\u0630\u0641 \u0643\u0627\u0641\u0629 \u0627\u0644\u0628\u064A\u0627\u0646\u0627\u062A \u0627\u0644\u0645\u0631\u062A\u0628\u0637\u0629  \u0647\u0644 \u0645\u062A\u0627\u0643\u062F \u0645\u0646 \u0627\u0644\u062D\u0630\u0641", "\u0646\u0639\u0645", "\u0644\u0627");
+            responsedialog.setListener(new ResponseDialog.ResponseListener() {
+
+                @Override
+                public void onPrimaryAction()
+                {
+                    deleteProfile();
+                }
+
+                @Override
+                public void onSecondaryAction()
+                {
+                }
+            });
+            responsedialog.show();
+        }
+
+        private void deleteProfile()
+        {
+            // The position is read at click time, so it follows any drag moves made since binding.
+            int i = getAdapterPosition();
+            AccountProfile accountprofile = (AccountProfile)ProfileListAdapter.profiles.get(i);
+            TahweelDatabase.getInstance(context).deleteProfile(accountprofile);
+            AppPrefs.dialing = true;
+            // The list is reloaded only when the host is a ProfileListActivity. Otherwise the row
+            // stays until something else rebinds it.
+            if(context instanceof ProfileListActivity)
+                ((ProfileListActivity)context).reloadProfiles();
+        }
+
+        private void setupEditListener()
+        {
+            saveButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view)
+                {
+                    // The position is looked up when the click happens, not when the row was
+                    // bound.
+                    int i = getAdapterPosition();
+                    AccountProfile accountprofile = (AccountProfile)ProfileListAdapter.profiles.get(i);
+                    accountprofile.setLabel(nameEdit.getText().toString());
+                    // Date and time are lowercased before saving. The label is kept as typed.
+                    accountprofile.setDate(valueEdit.getText().toString().toLowerCase());
+                    accountprofile.setTime(balanceEdit.getText().toString().toLowerCase());
+                    long l = TahweelDatabase.getInstance(view.getContext()).updateProfile(accountprofile);
+                    Context viewContext = view.getContext();
+                    // Success means exactly one updated row. Any other count shows the error toast
+                    // and leaves AppPrefs.dialing unchanged.
+                    if(l == 1L)
+                    {
+                        ToastHelper.makeText(viewContext, "\u062A\u0645 \u0627\u0644\u062A\u0639\u062F\u064A\u0644 \u0628\u0646\u062C\u0627\u062D", 0).show();
+                        AppPrefs.dialing = true;
+                        return;
+                    } else
+                    {
+                        ToastHelper.makeText(viewContext, "\u062E\u0637\u0623 \u0641\u064A \u0627\u0644\u0627\u062A\u0635\u0627\u0644", 0).show();
+                        return;
+                    }
+                }
+            });
+        }
+
+        private void showEditDialog()
+        {
+            int i = getAdapterPosition();
+            AccountProfile accountprofile = (AccountProfile)ProfileListAdapter.profiles.get(i);
+            // The last argument is true only when the date text contains "$$$$$".
+            ProfileEditFragment.newInstance(1, accountprofile, accountprofile.getDate().contains("$$$$$")).show(ProfileListAdapter.fragmentManager, null);
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            // Only the row container and the SIM image open the editor. Other views pass through
+            // without effect.
+            if(view.getId() != R.id.back && view.getId() != R.id.Image_sim)
+            {
+                view.getId();
+            } else
+            {
+                showEditDialog();
+            }
+        }
+
+        public ProfileViewHolder(View view)
+        {
+            super(view);
+            nameEdit = (EditText)view.findViewById(R.id.profilename);
+            valueEdit = (EditText)view.findViewById(R.id.profilevalue);
+            balanceEdit = (EditText)view.findViewById(R.id.profilebalance);
+            editButton = (TextView)view.findViewById(R.id.profileedit);
+            balanceAlterEdit = (EditText)view.findViewById(R.id.balancealter);
+            container = (LinearLayout)view.findViewById(R.id.back);
+            balanceLayout = (LinearLayout)view.findViewById(R.id.l_balance);
+            label1 = (TextView)view.findViewById(R.id.t1);
+            label2 = (TextView)view.findViewById(R.id.t2);
+            saveButton = (TextView)view.findViewById(R.id.btnsaveprofile);
+            deleteButton = (TextView)view.findViewById(R.id.btndelete);
+            sim1Image = (ImageView)view.findViewById(R.id.Image_sim1);
+            sim2Image = (ImageView)view.findViewById(R.id.Image_sim2);
+            simImage = (ImageView)view.findViewById(R.id.Image_sim);
+            simGroup = (RadioGroup)view.findViewById(R.id.simgroup);
+            sim1Radio = (RadioButton)view.findViewById(R.id.sim1);
+            sim2Radio = (RadioButton)view.findViewById(R.id.sim2);
+            new ProfileEditFragment();
+            // Rows are read-only: the fields are disabled, and the save button and balance views
+            // start hidden. Editing happens in ProfileEditFragment instead.
+            nameEdit.setEnabled(false);
+            valueEdit.setEnabled(false);
+            balanceEdit.setVisibility(8);
+            saveButton.setVisibility(8);
+            label1.setVisibility(8);
+            label2.setVisibility(8);
+            balanceLayout.setVisibility(8);
+            simGroup.setEnabled(false);
+            sim1Radio.setEnabled(false);
+            sim2Radio.setEnabled(false);
+            view.setOnClickListener(this);
+            valueEdit.setOnClickListener(this);
+            balanceEdit.setOnClickListener(this);
+            container.setOnClickListener(this);
+            nameEdit.setOnClickListener(this);
+            deleteButton.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View view1)
+                {
+                    showDeleteDialog();
+                }
+            });
+            setupEditListener();
+            // Assigned last, but read only later from click handlers.
+            context = view.getContext();
+        }
+    }
+
+}

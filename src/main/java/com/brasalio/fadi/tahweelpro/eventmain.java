@@ -1,0 +1,693 @@
+package com.brasalio.fadi.tahweelpro;
+
+import android.app.ActivityManager;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.StrictMode;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Element;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.FontFactory;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
+import com.itextpdf.text.pdf.PdfPCell;
+import com.itextpdf.text.pdf.PdfPRow;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import app.dialogs.Base64SwapDecoder;
+import app.dialogs.StorageUtil;
+import app.layout.LayoutVariant;
+import app.model.ArgChecks;
+import app.model.Callback2;
+import app.model.PdfHeaderEvent;
+import app.toast.ToastMaker;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import s2.k_2;
+
+public class eventmain extends AppCompatActivity implements View.OnClickListener ,Callback2 {
+
+    public boolean loaded;
+    private int firstVisibleItem, lastVisibleItem;
+    TahweelDatabase settings ;
+    private Font pdfFont;
+    private ProgressDialog progressDialog;
+    private List profileWhere;
+    private String customWhere, account;
+    public RecyclerView recyclerView;
+    TextView transactionsView,gainView,balanceView,totalSaleView,costView,debtView,cashView;
+    TextView deleteEventButton,searchButton,exportButton,printButton;
+    /**
+     * The same size is used for the first page and for each later load.
+     */
+    private final Integer pageSize = 15;
+    public LinearLayoutManager layoutManager;
+    public List items = new ArrayList();
+    public String dateWhere = "";
+    public StatementAdapter adapter;
+    Integer offset = 0;
+    Double total =0.0;
+    private LinearLayout layoutL0,layoutL1,layoutL2,alertLayout;
+    private LinearLayout layoutL;
+    private CheckBox alertCheckBox;
+    RadioButton allRadio,okRadio,failRadio;
+    private String resultFilter = " AND result = 1",showError,profileFilter="",eventType;
+    private boolean exporting=false,showEmptyHint=true;
+
+    private double showTotals(List data)
+    {
+        // Expects at least five TransactionRecord entries in fixed slots: 0 balance, 1 gain, 2
+        // cash, 3 debt, 4 record count. Fewer entries throw, and onResult's catch swallows the
+        // exception.
+        total = ((TransactionRecord) data.get(4)).amount;
+        double balance = ((TransactionRecord)data.get(0)).amount;
+        double cash = ((TransactionRecord)data.get(2)).amount;
+        double dept = ((TransactionRecord)data.get(3)).amount;
+        double gain = ((TransactionRecord)data.get(1)).amount;
+        // Debt is stored signed, so its magnitude is added. For example, cash 100 and debt -40
+        // give sales of 140, and with a gain of 30 the cost is 110.
+        double totalSale = cash + Math.abs(dept);
+        double cost = totalSale - gain;
+        balanceView.setText(AppPrefs.formatNumber(balance));
+        cashView.setText(AppPrefs.formatNumber(cash));
+        debtView.setText(AppPrefs.formatNumber(Math.abs(dept)));
+        gainView.setText(AppPrefs.formatNumber(gain));
+        totalSaleView.setText(AppPrefs.formatNumber(totalSale));
+        costView.setText(AppPrefs.formatNumber(cost));
+        return total;
+    }
+
+    private CompoundButton.OnCheckedChangeListener resultFilterListener()
+    {
+       return new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Each radio fires on both check and uncheck, but only the button that just became
+                // checked acts, so one switch reloads once.
+                if ( allRadio.isChecked() && isChecked && buttonView == allRadio )
+                {
+                    resultFilter = " ";
+                    reloadTotals();
+                    return;
+                }
+                if (  okRadio.isChecked()  && isChecked  && buttonView == okRadio )
+                {
+                    resultFilter = " AND result = 1 ";
+                    reloadTotals();
+                    return;
+                }
+                if (  failRadio.isChecked() && isChecked  && buttonView == failRadio )
+                {
+                    resultFilter = " AND result = 0 ";
+                    reloadTotals();
+                }
+            }
+       } ;
+    }
+    private void bindViews()
+    {
+        recyclerView = findViewById(R.id.r_bellItem);
+        transactionsView = findViewById(R.id.trans);
+        gainView = findViewById(R.id.gain);
+        balanceView = findViewById(R.id.balnce);
+        totalSaleView = findViewById(R.id.txtTotalSale);
+        costView = findViewById(R.id.txtCost);
+        debtView =   findViewById(R.id.dept);
+        cashView =   findViewById(R.id.cash);
+
+        searchButton = findViewById(R.id.btnSearch);
+        searchButton.setOnClickListener(this);
+        exportButton = findViewById(R.id.btn_export);
+        exportButton.setOnClickListener(this);
+        printButton = findViewById(R.id.btn_print);
+        printButton.setOnClickListener(this);
+        progressDialog= new ProgressDialog(this);
+
+        alertLayout =  findViewById(R.id.linearAlert);
+        deleteEventButton = findViewById(R.id.btnDeleteEvent);
+        deleteEventButton.setOnClickListener(this);
+        alertCheckBox = findViewById(R.id.chkAlert);
+        alertCheckBox.setOnClickListener(this);
+        layoutL = findViewById(R.id.obj_L);
+        layoutL0 = findViewById(R.id.obj_L0);
+        layoutL1 = findViewById(R.id.obj_L1);
+        layoutL2 = findViewById(R.id.obj_L2);
+        failRadio = findViewById(R.id.r_fail);
+        okRadio =  findViewById(R.id.r_ok);
+        allRadio = findViewById(R.id.r_all);
+        // okRadio is checked before the listeners are attached, so this default does not trigger a
+        // reload; it matches resultFilter's initial value.
+        okRadio.setChecked(true);
+        failRadio.setOnCheckedChangeListener(resultFilterListener());
+        okRadio.setOnCheckedChangeListener(resultFilterListener());
+        allRadio.setOnCheckedChangeListener(resultFilterListener());
+
+    }
+
+    // Sizes every column to the trimmed length of its last cell that is longer than the width so far
+    private  void fitColumnWidths(a3.i_2 sheet2)
+    {
+        for (int columnNo = 0; columnNo < sheet2.d(); columnNo++)
+        {
+            s2.a_2 columnView[] = sheet2.e(columnNo);
+
+            // Empty columns, and columns with no non-empty cell, keep their existing width.
+            if (columnView.length == 0)
+                continue;
+
+            int columnWidth = -1;
+
+            for (int i = 0; i < columnView.length; i++) {
+
+                s2.a_2 cell = columnView[i];
+
+                if (cell.c().length() > columnWidth) {
+
+                    String contents = cell.c();
+
+                    if ((contents != null) && !contents.isEmpty()) {
+                        columnWidth = contents.trim().length();
+                    }
+                }
+            }
+
+            if (columnWidth != -1) {
+                if (columnWidth > 255) columnWidth = 255;
+                s2.e_2 cellView = sheet2.c(columnNo);
+                // Width is in 1/256 of a character plus a margin, capped at 255 characters. For
+                // example, 10 characters give 10*256+100 = 2660.
+                cellView.j(columnWidth * 256 + 100);
+                sheet2.a(columnNo, cellView);
+            }
+        }
+    }
+
+    private void showSearchDialog()
+    {
+        // The second argument is true only when neither an account nor a custom filter was passed
+        // in.
+        EventSearchFragment alert = EventSearchFragment.newInstance(this.profileWhere,this.account.isEmpty() && this.customWhere.isEmpty());
+        alert.show(this.getFragmentManager(), null);
+    }
+
+    private PdfPTable makeParagraphTable(String text,float fontSize,int alignment)
+    {
+        PdfPTable table = new PdfPTable(1);
+        // pdfFont is one shared instance, so this size stays in effect for every later paragraph.
+        // writePdfReport sets the size again before each part.
+        pdfFont.setSize(fontSize);
+        // iText applies right-to-left shaping only inside tables and column text, so even a single
+        // paragraph is wrapped in a borderless one-cell table.
+        table.setRunDirection(PdfWriter.RUN_DIRECTION_RTL);
+        PdfPCell cell = new PdfPCell();
+        Paragraph paragraph = new Paragraph(text,pdfFont);
+        paragraph.setAlignment(alignment);
+        cell.addElement(paragraph);
+        cell.setBorder(0);
+        table.addCell(cell);
+        return table;
+    }
+
+    // The totals rows are hidden for a "user" account when both "enableperm" and "showtotal" are "1"
+    private void updatePermissionViews()
+    {
+        int visibility = LinearLayout.VISIBLE;
+        if (Objects.equals(AppPrefs.adminUser, "user")) {
+            if ( AppPrefs.getSimLabel("enableperm").equals("1") && AppPrefs.getSimLabel("showtotal").equals("1")) visibility = LinearLayout.GONE;
+        }
+        layoutL.setVisibility(visibility);layoutL0.setVisibility(visibility);layoutL1.setVisibility(visibility);layoutL2.setVisibility(visibility);
+    }
+
+    private void openPdf(final File file)
+    {
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                try
+                {
+                    ActivityManager mngr = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
+                    Intent target = new Intent(Intent.ACTION_VIEW);
+                    target.setDataAndType(Uri.fromFile(file),"application/pdf");
+                    target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent intent = Intent.createChooser(target, "فتح الملف");
+                    try {
+                        // A missing viewer for the chooser is ignored without a message.
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                    }
+                }
+                catch (Exception e)
+                {
+                    ToastMaker.normal(eventmain.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+                // The progress dialog is dismissed whether or not a viewer opened.
+                progressDialog.dismiss();
+            }
+        });
+    }
+
+    private void writePdfReport(List data)
+    {
+        String path = Environment.getExternalStorageDirectory().getAbsolutePath()+ "/"+"_PDF";
+        File dir = new File(path);
+        // mkdir creates only the last directory level, and Report.pdf is overwritten on each
+        // print.
+        if(!dir.exists())  dir.mkdir();
+        File file = new File(path + "/" + "Report" + ".pdf");
+        Rectangle pagesize = PageSize.A4;
+        Document document = new Document(pagesize,0,0,50,50);
+        try {
+            PdfWriter writer = PdfWriter.getInstance(document,new FileOutputStream(file));
+            document.open();
+            document.setPageSize(pagesize);
+            document.addCreationDate();
+            document.addAuthor("tahweelpro tahweel");
+            document.addCreator("tahweelpro tahweel");
+            PdfHeaderEvent event = new PdfHeaderEvent();
+            event.owner = eventmain.this;
+            writer.setPageEvent(event);
+            // Records are taken as newest first, so the last one supplies the start code and the
+            // first one the end code. An empty list throws IndexOutOfBoundsException here, which
+            // the catch below does not cover.
+            String title = String.format("سجل التحويلات من تاريخ %s الى تاريخ %s\r\n\r\n", ((TransactionRecord)data.get(data.size()-1)).code ,((TransactionRecord)data.get(0)).code) ;
+            PdfPTable paragraphTable = makeParagraphTable(title,16,PdfPTable.ALIGN_CENTER);
+            document.add(paragraphTable);
+            PdfPTable dataTable = new PdfPTable(8);
+            dataTable.setWidthPercentage(90);
+            dataTable.setWidths(new float[]{1,1.5f,1.5f ,3,2,3,2,1.2f});
+            pdfFont.setSize(15);
+            dataTable.setRunDirection(PdfWriter.RUN_DIRECTION_RTL);
+            dataTable.getDefaultCell().setHorizontalAlignment(Element.ALIGN_CENTER);
+            dataTable.getDefaultCell().setVerticalAlignment(Element.ALIGN_CENTER);
+            dataTable.addCell(new Paragraph("م",pdfFont));
+            dataTable.addCell(new Paragraph("التاريخ",pdfFont));
+            dataTable.addCell(new Paragraph("الحساب",pdfFont));
+            dataTable.addCell(new Paragraph("الرقم",pdfFont));
+            dataTable.addCell(new Paragraph("النموذج",pdfFont));
+            dataTable.addCell(new Paragraph("الرصيد",pdfFont));
+            dataTable.addCell(new Paragraph("المبلغ",pdfFont));
+            dataTable.addCell(new Paragraph("الدفع",pdfFont));
+            // Marking the first row as a header repeats it at the top of every page.
+            dataTable.setHeaderRows(1);
+            PdfPRow headerRow =  dataTable.getRow(0);
+            PdfPCell[] cells = headerRow.getCells();
+            for (int j = 0; j < cells.length; j++)
+            {
+                cells[j].setBackgroundColor(AppPrefs.lightGray);
+                cells[j].setFixedHeight(25);
+                cells[j].setHorizontalAlignment(Element.ALIGN_CENTER);
+                cells[j].setVerticalAlignment(Element.ALIGN_MIDDLE);
+            }
+            // Header cells were created at size 15 and rows use 10, so this line must follow the
+            // header.
+            pdfFont.setSize(10);
+            double totalBalance = 0;
+            double totalamount =0;
+            for (int i = 0; i < data.size(); i++)
+            {
+                Paragraph number = new Paragraph(String.valueOf(i+1),pdfFont);
+                number.setExtraParagraphSpace(20);
+                PdfPCell c = new PdfPCell(number);
+                number.setAlignment(Element.ALIGN_CENTER);
+                c.setVerticalAlignment(Element.ALIGN_MIDDLE);
+                c.setHorizontalAlignment(Element.ALIGN_CENTER);
+                c.setFixedHeight(20);
+                c.setBackgroundColor(AppPrefs.lightGray);
+                dataTable.addCell(c);
+                Paragraph codeParagraph = new Paragraph(((TransactionRecord) data.get(i)).code,pdfFont);
+                codeParagraph.setExtraParagraphSpace(20);
+                PdfPCell z = new PdfPCell(codeParagraph);
+                codeParagraph.setAlignment(Element.ALIGN_CENTER);
+                z.setVerticalAlignment(Element.ALIGN_MIDDLE);
+                z.setHorizontalAlignment(Element.ALIGN_CENTER);
+                z.setBackgroundColor(BaseColor.WHITE);
+                dataTable.addCell(z);
+                String a = ((TransactionRecord)data.get(i)).phone;
+                dataTable.addCell(new Paragraph(a,pdfFont));
+                // Falls back from name to note, then to blank.
+                if (!((TransactionRecord)data.get(i)).name.isEmpty()) a = ((TransactionRecord)data.get(i)).name;
+                else if (!((TransactionRecord)data.get(i)).note.isEmpty()) a = ((TransactionRecord)data.get(i)).note;
+                else a = "";
+                dataTable.addCell(new Paragraph(a,pdfFont));
+                a = ((TransactionRecord)data.get(i)).reference;
+                dataTable.addCell(new Paragraph(a,pdfFont));
+                a = AppPrefs.doubleToString(((TransactionRecord)data.get(i)).amount);
+                dataTable.addCell(new Paragraph(a,pdfFont));
+                a = String.valueOf( ((TransactionRecord)data.get(i)).count);
+                dataTable.addCell(new Paragraph(a,pdfFont));
+                // Only a prefix of exactly "y" counts as cash; anything else is shown as debt.
+                if (( ((TransactionRecord)data.get(i)).prefix).equals("y"))   a = "نقدي";
+                else a = "بالدين";
+                dataTable.addCell(new Paragraph(a,pdfFont));
+                // The first sum adds amount, shown under the balance heading; the second adds
+                // count, shown under the amount heading.
+                totalBalance += ((TransactionRecord)data.get(i)).amount;
+                totalamount += ((TransactionRecord)data.get(i)).count;
+            }
+            String summary = String.format("مجموع الرصيد:    %s                 مجموع المبلغ  %s ل.س",AppPrefs.doubleToString(totalBalance),AppPrefs.doubleToString(totalamount));
+            document.add(dataTable);
+            PdfPTable summaryTable = makeParagraphTable(summary,15,Element.ALIGN_CENTER);
+            document.add(summaryTable);
+            document.close();
+            openPdf(file);
+        } catch (DocumentException | IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResult(Object data) {
+            // Results are routed by the shared AppPrefs.displayMode, so every caller must set the
+            // mode right before starting its DataLoadTask. A reply that arrives after the mode has
+            // changed is handled by the newer branch.
+            if (AppPrefs.displayMode == AppPrefs.DisplayMode.getEventTotal)
+            {
+                try
+                {
+                    total = this.showTotals((List) data);
+                    // total holds the record count. A positive count loads the first page; zero
+                    // clears the list.
+                    if (total > 0)
+                    {
+                        this.loadFirstPage();
+                        ToastMaker.info(this, "عدد السجلات " + total, Toast.LENGTH_SHORT).show();
+                    }
+                    else
+                    {
+                        // The empty-day hint and search dialog appear only once per activity.
+                        if ( showEmptyHint )
+                        {
+                            ToastMaker.normal(this, "لا توجد سجلات لليوم", Toast.LENGTH_SHORT).show();
+                            showSearchDialog();
+                            showEmptyHint = false;
+                        }
+                        offset = 0;
+                        items.clear();
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                catch (Exception e){}
+            }
+            else if (AppPrefs.displayMode == AppPrefs.DisplayMode.getEventMore)
+            {
+                if (data != null)
+                {
+                    List md = (List) data;
+                    if (items.size() <= total)
+                    {
+                        items.addAll(md);
+                        adapter.notifyItemRangeInserted(offset, pageSize);
+                    }
+                }
+            }
+            else if (AppPrefs.displayMode == AppPrefs.DisplayMode.getEvent )
+            {
+                try
+                {
+                    items = (List) data;
+                    adapter = new StatementAdapter(items , this,this,eventmain.this.getFragmentManager(),eventType);
+                    recyclerView.setAdapter(adapter);
+                    adapter.notifyDataSetChanged();
+                    // The first page fills positions 0..14, so the next request starts at 15.
+                    offset += pageSize;
+                    loaded = true;
+                    recyclerView.setVisibility(View.VISIBLE);
+                }
+                catch (Exception e){}
+            }
+            else if (AppPrefs.displayMode == AppPrefs.DisplayMode.GetAllEvent )
+            {
+                items = (List) data;
+                // exporting selects Excel over PDF for this one result and is cleared afterwards;
+                // print leaves it false.
+                if (exporting)
+                {
+                    exportToExcel((List)data);
+                    exporting=false;
+                }
+                else writePdfReport((List)data);
+            }
+    }
+
+    public void exportToExcel( List data)
+    {
+        try
+        {
+            File dir = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/");
+            if(!dir.exists()) dir.mkdir();
+            File file = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/data.xls");
+            s2.l_2 wbs =new s2.l_2();
+            wbs.s(new Locale("ar", "SY"));
+            a3.j_2 wb = k_2.a(file, wbs);
+            a3.i_2 sheet2 = wb.g("sheet1", 0);
+            a3.c_2 c = new a3.c_2(0, 0, "الاسم");
+            sheet2.g(c);
+            c = new a3.c_2(1, 0, "الرقم");
+            sheet2.g(c);
+            c = new a3.c_2(2, 0, "الكود");
+            sheet2.g(c);
+            c = new a3.c_2(3, 0, "الرصيد");
+            sheet2.g(c);
+            c = new a3.c_2(4, 0, "االسعر");
+            sheet2.g(c);
+            c = new a3.c_2(5, 0, "التاريخ");
+            sheet2.g(c);
+            c = new a3.c_2(6, 0, "التوقيت");
+            sheet2.g(c);
+            c = new a3.c_2(7, 0, "الدفع");
+            sheet2.g(c);
+            double totalBalance = 0;
+            double totalamount =0;
+            for (int i = 0; i < data.size(); i++)
+            {
+                TransactionRecord contact = (TransactionRecord) data.get(i);
+                c = new a3.c_2(0, i + 1, contact.phone);
+                sheet2.g(c);
+                c = new a3.c_2(1, i + 1, contact.note);
+                sheet2.g(c);
+                c = new a3.c_2(2, i + 1, contact.name);
+                sheet2.g(c);
+                c = new a3.c_2(3, i + 1, AppPrefs.doubleToString(contact.amount));
+                sheet2.g(c);
+                c = new a3.c_2(4, i + 1, String.valueOf(contact.count));
+                sheet2.g(c);
+                c = new a3.c_2(5, i + 1, contact.code);
+                sheet2.g(c);
+                c = new a3.c_2(6, i + 1, contact.date);
+                sheet2.g(c);
+                if (contact.prefix.equals("y"))
+                {
+                    c = new a3.c_2(7, i + 1, "نقدي");
+                    sheet2.g(c);
+                }
+                else
+                {
+                    c = new a3.c_2(7, i + 1, "دين");
+                    sheet2.g(c);
+                }
+                totalBalance += ((TransactionRecord)data.get(i)).amount;
+                totalamount += ((TransactionRecord)data.get(i)).count;
+            }
+            // Row 0 holds the headers and rows 1..n the records, so the totals go to row n+1 under
+            // columns 3 and 4. With 3 records they land on row 4.
+            c = new a3.c_2(3, data.size()+1, AppPrefs.doubleToString(totalBalance));
+            sheet2.g(c);
+            c = new a3.c_2(4, data.size()+1, AppPrefs.doubleToString(totalamount));
+            sheet2.g(c);
+            // Widths are computed from cells already written, so this must run after the totals
+            // row.
+            fitColumnWidths(sheet2);
+            wb.h();
+            wb.f();
+            AppPrefs.shareFile(dir + "/data.xls",eventmain.this);
+            progressDialog.dismiss();
+            ToastMaker.normal(getApplication(), "تم التصدير الى " + "\n" + "tahweelpro" + "\\" + "export", Toast.LENGTH_SHORT).show();
+
+        }
+        catch (a3.k_2 | IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+        public void buildProfileFilter()
+        {
+            if ( profileWhere != null && profileWhere.size() > 0)
+            {
+                profileFilter = " AND t.profilename in (";
+                for (Object p : profileWhere) {
+                    Statement profile =  (Statement) p;
+                    // Serial numbers are inserted unquoted and null entries are skipped.
+                    if (profile != null) profileFilter += profile.serialNumber + ",";
+                }
+                profileFilter += "#";
+                // The "#" marker locates the trailing comma: "in (3,7,#" becomes "in (3,7" and
+                // then "in (3,7)". A null or empty list leaves profileFilter empty.
+                profileFilter = profileFilter.replace(",#", "")  + ")";
+            }
+        }
+
+    public void reloadTotals()
+    {
+        // Clears paging state before the count query. The list becomes visible again only when the
+        // first page arrives.
+        recyclerView.setVisibility(View.GONE);
+        items =  new ArrayList<>() ;
+        total = 0.0;
+        offset = 0;
+        AppPrefs.displayMode = AppPrefs.DisplayMode.getEventTotal;
+        new DataLoadTask(this,eventType).execute(buildWhereClause());
+    }
+
+    public String buildWhereClause()
+    {
+        String ac = "";
+        // The account value is inserted unquoted.
+        if (!account.isEmpty()) ac = String.format(" AND t.callid = %s ", account);
+        // Each piece starts with " AND" or is empty, so any subset combines in this order.
+        return dateWhere + resultFilter + profileFilter + ac + customWhere;
+    }
+
+    public void loadMore()
+    {
+        AppPrefs.displayMode = AppPrefs.DisplayMode.getEventMore;
+        new DataLoadTask(this,eventType).execute( offset, pageSize,buildWhereClause());
+    }
+
+    public void loadFirstPage()
+    {
+        AppPrefs.displayMode = AppPrefs.DisplayMode.getEvent;
+        new DataLoadTask(this,eventType).execute( offset, pageSize,buildWhereClause());
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        if (v.getId() == R.id.btnSearch)  showSearchDialog();
+        else if(v.getId() == R.id.btn_print)
+            if (total > 0.0)
+            {
+                progressDialog.setMessage("جاري تحضير البيانات ... يرجى الانتظار");
+                progressDialog.show();
+                AppPrefs.displayMode = AppPrefs.DisplayMode.GetAllEvent;
+                // Offset 0 with total as the limit fetches every matching record in one request.
+                new DataLoadTask(this,eventType).execute(0  ,total ,buildWhereClause());
+            } else ToastMaker.normal(this, "لا توجد سجلات", Toast.LENGTH_SHORT).show();
+
+        else if(v.getId() == R.id.btn_export)
+            if (total > 0.0)
+            {
+                progressDialog.setMessage("جاري تحضير البيانات ... يرجى الانتظار");
+                progressDialog.show();
+                AppPrefs.displayMode = AppPrefs.DisplayMode.GetAllEvent;
+                exporting = true;
+               new DataLoadTask(this,eventType).execute(0  ,total ,buildWhereClause());
+            } else ToastMaker.normal(this, "لا توجد سجلات", Toast.LENGTH_SHORT).show();
+        else if(v.getId() == R.id.chkAlert) {
+            // Clears the stored flag so the banner stays hidden on later visits.
+            StorageUtil.setEventAlertShown(this, false);
+            alertLayout.setVisibility(LinearLayout.GONE);
+        }
+        else if(v.getId() == R.id.btnDeleteEvent) {
+            startActivity(new Intent(this,backup.class));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The layout id is shifted by LayoutVariant.getOffset, so each layout variant must sit at
+        // that distance from activity_eventmain.
+        setContentView(( LayoutVariant.getOffset(this) + R.layout.activity_eventmain));
+        if (Build.VERSION.SDK_INT >= 26) {StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder(); StrictMode.setVmPolicy(builder.build());}
+        // In locked mode the activity shows the message, opens CheckDataActivity and finishes
+        // before any view or query is set up.
+        if (DeviceIdentity.mode== DeviceIdentity.AccessMode.LOCKED) {AppPrefs.showToast(this,  Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);  startActivity(new Intent(this,CheckDataActivity.class)); finish();return;}
+        settings = TahweelDatabase.getInstance(this);
+        eventType = "event";
+        // IDENTITY_H encoding lets the font emit Arabic glyphs.
+        pdfFont = FontFactory.getFont("assets/fonts/arial.ttf", BaseFont.IDENTITY_H);
+        profileWhere = (List) ArgChecks.get("profileWhere");
+        if (profileWhere == null) profileWhere = new ArrayList();
+        buildProfileFilter();
+        account = (String) ArgChecks.get("account");
+        if (account == null) account = "";
+        customWhere = (String) ArgChecks.get("customWhere");
+        if (customWhere == null) customWhere = "";
+        String from = AppPrefs.defaultDate;
+        // With no account or custom filter only today's records are shown; otherwise the range
+        // starts at AppPrefs.defaultDate.
+        if (account.isEmpty() && customWhere.isEmpty()) {from = AppPrefs.getCurrentDate();}
+        dateWhere = String.format("  AND ( date between '%s' AND '%s')", from, AppPrefs.getCurrentDate());
+        bindViews();
+        showError = (String) ArgChecks.get("showErorr");
+        if (showError == null) showError = "";
+        // failRadio must already be bound, so this follows bindViews. Checking it fires the
+        // listener, which already calls reloadTotals once.
+        if (showError.equals("yes")) {resultFilter= " AND result = 0 ";failRadio.setChecked(true);}
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        items = new ArrayList<>();
+        recyclerView.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+            }
+            // Requests the next page while fewer rows than the total are loaded
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy)
+            {
+                super.onScrolled(recyclerView, dx, dy);
+                firstVisibleItem = layoutManager.Y();
+                lastVisibleItem = layoutManager.Y1();
+                Integer last = lastVisibleItem + pageSize;
+                if ( items.size() <= total && firstVisibleItem <= last && offset <= total )
+                {
+                    loadMore();
+                    // offset advances as soon as the request is sent rather than when it returns,
+                    // so the next scroll asks for the following page.
+                    offset += pageSize;
+                }
+            }
+        });
+        reloadTotals();
+        updatePermissionViews();
+        boolean show = StorageUtil.isEventAlertShown(this);
+        // The banner stays hidden unless its stored flag is still set and there are more than 3000
+        // cash events.
+        alertLayout.setVisibility(LinearLayout.GONE);
+        if (show) {
+            long counts = settings.countCashEvents();
+            if (counts > 3000) alertLayout.setVisibility(LinearLayout.VISIBLE);
+        }
+    }
+}
