@@ -1,8 +1,9 @@
 package app.dratatra;
 
-import common.BitMatrix;
-import zxing.NotFoundException;
-import zxing.ResultPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 public final class QrDetector {
 

@@ -1,26 +1,29 @@
 package app.qr;
 
-import c1.g_2;
-import c1.u_2;
-import c1.v_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import e2.c_2;
-import e2.f_2;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
-public final class QrCodeWriter implements u_2 {
+public final class QrCodeWriter implements Writer {
 
-   private static k1.b_2 renderResult(f_2 code, int width, int height, int quietZone) {
-      e2.b_2 input = code.a();
+   private static BitMatrix renderResult(QRCode code, int width, int height, int quietZone) {
+      ByteMatrix input = code.getMatrix();
       // The encoder must have produced a matrix before rendering.
       if (input == null) {
          throw new IllegalStateException();
       }
-      int inputWidth = input.e();
-      int inputHeight = input.d();
+      int inputWidth = input.getWidth();
+      int inputHeight = input.getHeight();
       int quietZoneTotal = quietZone << 1;
       int qrWidth = inputWidth + quietZoneTotal;
       int qrHeight = quietZoneTotal + inputHeight;
@@ -34,14 +37,14 @@ public final class QrCodeWriter implements u_2 {
       // rather than being drawn.
       int leftPadding = (outputWidth - inputWidth * multiple) / 2;
       int outputY = (outputHeight - inputHeight * multiple) / 2;
-      k1.b_2 output = new k1.b_2(outputWidth, outputHeight);
+      BitMatrix output = new BitMatrix(outputWidth, outputHeight);
       int inputY = 0;
       while (inputY < inputHeight) {
          int outputX = leftPadding;
          int inputX = 0;
          while (inputX < inputWidth) {
-            if (input.b(inputX, inputY) == 1) {
-               output.n(outputX, outputY, multiple, multiple);
+            if (input.get(inputX, inputY) == 1) {
+               output.setRegion(outputX, outputY, multiple, multiple);
             }
             inputX++;
             outputX += multiple;
@@ -53,10 +56,15 @@ public final class QrCodeWriter implements u_2 {
    }
 
    @Override
-   public k1.b_2 a(String contents, c1.a_2 format, int width, int height, Map hints) throws v_2 {
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+      return encode(contents, format, width, height, null);
+   }
+
+   @Override
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) throws WriterException {
       if (contents.isEmpty()) {
          throw new IllegalArgumentException("Found empty contents");
-      } else if (format != c1.a_2.QR_CODE) {
+      } else if (format != BarcodeFormat.QR_CODE) {
          throw new IllegalArgumentException("Can only encode QR_CODE, but got " + format);
       } else if (width >= 0 && height >= 0) {
          ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
@@ -64,16 +72,16 @@ public final class QrCodeWriter implements u_2 {
          if (hints != null) {
             // Hint values go through toString, so an enum or its name both work. Unknown names
             // throw from valueOf, and non-numeric margins throw from parseInt.
-            if (hints.containsKey(g_2.ERROR_CORRECTION)) {
-               errorCorrectionLevel = ErrorCorrectionLevel.valueOf(hints.get(g_2.ERROR_CORRECTION).toString());
+            if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+               errorCorrectionLevel = ErrorCorrectionLevel.valueOf(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
             }
 
-            if (hints.containsKey(g_2.MARGIN)) {
-               quietZone = Integer.parseInt(hints.get(g_2.MARGIN).toString());
+            if (hints.containsKey(EncodeHintType.MARGIN)) {
+               quietZone = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
             }
          }
 
-         f_2 code = c_2.n(contents, errorCorrectionLevel, hints);
+         QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
          return renderResult(code, width, height, quietZone);
       } else {
          throw new IllegalArgumentException("Requested dimensions are too small: " + width + 'x' + height);

@@ -2,24 +2,24 @@ package com.brasalio.fadi.tahweelpro.dodo;
 
 import android.support.annotation.Keep;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Agent {
 
-    @JsonName("name")
+    @SerializedName("name")
     public String name;
 
-    @JsonName("city")
+    @SerializedName("city")
     public String city;
 
-    @JsonName("company_name")
+    @SerializedName("company_name")
     public String company_name;
 
-    @JsonName("address")
+    @SerializedName("address")
     private String address;
 
-    @JsonName("mobile")
+    @SerializedName("mobile")
     public String mobile;
 
     public void setAddress(String address) {

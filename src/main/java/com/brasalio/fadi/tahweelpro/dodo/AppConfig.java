@@ -2,7 +2,7 @@ package com.brasalio.fadi.tahweelpro.dodo;
 
 import android.support.annotation.Keep;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Settings sent by the app-config endpoint, delivered inside AppConfigResponse.data.
@@ -10,19 +10,19 @@ import json.JsonName;
 @Keep
 public class AppConfig {
 
-    @JsonName("application_version")
+    @SerializedName("application_version")
     public String applicationVersion;
 
-    @JsonName("update_link")
+    @SerializedName("update_link")
     public String updateLink;
 
-    @JsonName("application_price")
+    @SerializedName("application_price")
     public String applicationPrice;
 
-    @JsonName("is_payment_enabled")
+    @SerializedName("is_payment_enabled")
     public boolean isPaymentEnabled;
 
-    @JsonName("payment_method")
+    @SerializedName("payment_method")
     public PaymentMethod paymentMethod;
 
     /**

@@ -2,15 +2,15 @@ package com.brasalio.fadi.tahweelpro.dodo;
 
 import android.support.annotation.Keep;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class AppConfigResponse {
 
-    @JsonName("success")
+    @SerializedName("success")
     public boolean success;
 
-    @JsonName("data")
+    @SerializedName("data")
     public AppConfig data;
 
     /**

@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 
 import java.util.List;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Reply body shared by several endpoints, so a given reply may fill only some of these fields.
@@ -12,16 +12,16 @@ import json.JsonName;
 @Keep
 public class Content {
 
-    @JsonName("message")
+    @SerializedName("message")
     private String message;
-    @JsonName("success")
+    @SerializedName("success")
     private Boolean success;
-    @JsonName("dODO")
+    @SerializedName("dODO")
     private DODO dODO;
     public String mmm;
     private DODO dODO2;
 
-    @JsonName("agents")
+    @SerializedName("agents")
     private List<Agent> agents;
 
     public String getMessage() {

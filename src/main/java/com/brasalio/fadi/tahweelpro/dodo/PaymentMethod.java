@@ -2,7 +2,7 @@ package com.brasalio.fadi.tahweelpro.dodo;
 
 import android.support.annotation.Keep;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Payment details nested in AppConfig. Each has* method counts null and "" as missing.
@@ -10,19 +10,19 @@ import json.JsonName;
 @Keep
 public class PaymentMethod {
 
-    @JsonName("name")
+    @SerializedName("name")
     public String name;
 
-    @JsonName("notes")
+    @SerializedName("notes")
     public String notes;
 
-    @JsonName("payment_info")
+    @SerializedName("payment_info")
     public String paymentInfo;
 
-    @JsonName("qr_data")
+    @SerializedName("qr_data")
     public String qrData;
 
-    @JsonName("whatsapp")
+    @SerializedName("whatsapp")
     public String whatsapp;
 
     public boolean hasName() {
