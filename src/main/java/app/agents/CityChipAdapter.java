@@ -11,7 +11,7 @@ import com.brasalio.fadi.tahweelpro.R;
 
 import java.util.List;
 
-import helpers.PermissionHelper;
+import com.brasalio.fadi.tahweelpro.PermissionHelper;
 
 public class CityChipAdapter extends RecyclerView.Adapter<CityChipAdapter.ChipHolder> {
 

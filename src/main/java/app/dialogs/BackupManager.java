@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import com.brasalio.fadi.tahweelpro.PhoneUtils;
+import com.brasalio.fadi.tahweelpro.AppPrefs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,8 +66,8 @@ public class BackupManager {
                 dir.mkdir();
             }
             // params[0] becomes the file name inside the backup folder, after
-            // PhoneUtils.toEnglishDigits. An existing file with that name is overwritten.
-            String backupName = PhoneUtils.toEnglishDigits(params[0]);
+            // AppPrefs.toEnglishDigits. An existing file with that name is overwritten.
+            String backupName = AppPrefs.toEnglishDigits(params[0]);
             File backupFile = new File(dir, backupName);
             try {
                 FileInputStream fis = new FileInputStream(dbFile);

@@ -9,10 +9,10 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
-import com.brasalio.fadi.tahweelpro.PhoneUtils;
+import com.brasalio.fadi.tahweelpro.AppPrefs;
 import com.brasalio.fadi.tahweelpro.R;
 
 import java.util.ArrayList;
@@ -86,11 +86,11 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                     results.count = filtered.size();
                 } else {
                     // الفلترة حسب النص الرقمي
-                    String cleanKey = PhoneUtils.extractDigits(constraint.toString().toLowerCase().trim());
+                    String cleanKey = AppPrefs.extractDigits(constraint.toString().toLowerCase().trim());
                     List<String> filtered = new ArrayList<>();
 
                     for (String item : allItems) {
-                        String cleanItem = PhoneUtils.extractDigits(item.toLowerCase());
+                        String cleanItem = AppPrefs.extractDigits(item.toLowerCase());
                         // Both sides pass through extractDigits before a prefix comparison. If
                         // cleaning leaves an empty key, every item matches, since startsWith("")
                         // is always true.
@@ -137,10 +137,10 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
 
         String number = getItem(position);
         phoneTextView.setText(number);
-        String s = PhoneUtils.normalizeText(number);
+        String s = AppPrefs.normalizeText(number);
         // Only entries whose normalized text is all digits can be deleted. Other entries keep the
         // button's space but hide it.
-        if (PhoneUtils.isAllDigits(s)) {
+        if (AppPrefs.isAllDigits(s)) {
             deleteButton.setVisibility(View.VISIBLE);
             deleteButton.setOnClickListener(v -> onDeleteClick(position, v));
         } else {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.brasalio.fadi.tahweelpro.UpdateActivity;
 import com.brasalio.fadi.tahweelpro.dodo.APIinterface;

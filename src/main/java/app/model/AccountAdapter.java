@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brasalio.fadi.tahweelpro.AccountProfile;
+import com.brasalio.fadi.tahweelpro.Statement;
 import com.brasalio.fadi.tahweelpro.R;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class AccountAdapter extends ArrayAdapter {
         final View item = inflater.inflate(R.layout.prfile_obj, parent, false);
         TextView textView = (TextView) item.findViewById(R.id.mprofileName);
         LinearLayout back = (LinearLayout) item.findViewById(R.id.back);
-        textView.setText(((AccountProfile) items.get(position)).getLabel());
+        textView.setText(((Statement) items.get(position)).getLabel());
 
         return item;
     }
@@ -71,13 +71,13 @@ public class AccountAdapter extends ArrayAdapter {
         LinearLayout back = (LinearLayout) item.findViewById(R.id.back);
 
 
-        textView.setText(((AccountProfile) items.get(position)).getLabel());
+        textView.setText(((Statement) items.get(position)).getLabel());
         // Checked in order: a label containing "tel" stays black even if it also contains the
         // second substring. Only the second substring on its own turns the text blue.
-        if ((((AccountProfile) items.get(position)).getLabel().toLowerCase().contains("tel")
+        if ((((Statement) items.get(position)).getLabel().toLowerCase().contains("tel")
         )) {
             textView.setTextColor(Color.BLACK);
-        } else if (((AccountProfile) items.get(position)).getLabel().toLowerCase().contains("mtn")) {
+        } else if (((Statement) items.get(position)).getLabel().toLowerCase().contains("mtn")) {
             textView.setTextColor(Color.BLUE);
         } else {
             textView.setTextColor(Color.BLACK);

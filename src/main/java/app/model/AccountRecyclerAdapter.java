@@ -51,7 +51,7 @@ public class AccountRecyclerAdapter extends RecyclerView.Adapter implements Filt
     }
 
     public void bindRow(final AccountViewHolder accountViewHolder, int i) {
-        final LicenseManager account = (LicenseManager) filteredAccounts.get(i);
+        final PartyItem account = (PartyItem) filteredAccounts.get(i);
         accountViewHolder.nameView.setText(account.name);
         accountViewHolder.phoneView.setText(account.phone);
         accountViewHolder.codeView.setText(account.code);
@@ -89,7 +89,7 @@ public class AccountRecyclerAdapter extends RecyclerView.Adapter implements Filt
                     filteredAccounts = allAccounts;
                 } else {
                     List filteredList = new ArrayList<>();
-                    for (LicenseManager row : (List< LicenseManager>) allAccounts) {
+                    for (PartyItem row : (List< PartyItem>) allAccounts) {
 
                         // match on name, phone, code or type
 
@@ -112,7 +112,7 @@ public class AccountRecyclerAdapter extends RecyclerView.Adapter implements Filt
                     filterResults) {
                 // performFiltering has already assigned filteredAccounts on the filter's worker
                 // thread, and this assigns it again on the UI thread.
-                filteredAccounts = (ArrayList<LicenseManager>) filterResults.values;
+                filteredAccounts = (ArrayList<PartyItem>) filterResults.values;
                 notifyDataSetChanged();
             }
         };

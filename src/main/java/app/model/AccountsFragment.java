@@ -62,7 +62,7 @@ public class AccountsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.showdept) {
-            Session.check("pay", "source");
+            ArgChecks.put("pay", "source");
             Intent myIntent = new Intent(getActivity(), pay_search.class);
             startActivity(myIntent);
         } else if (v.getId() == R.id.btnAddNewAccount) {
@@ -79,7 +79,7 @@ public class AccountsFragment extends Fragment implements View.OnClickListener {
         } else if (v.getId() == R.id.showCustomerAccounts) {
             // Session.check runs before startActivity in both branches that use it; keep that
             // order.
-            Session.check(AccountType.CUSTOMER, "accountType");
+            ArgChecks.put(AccountType.CUSTOMER, "accountType");
             Intent myIntent = new Intent(getActivity(), accountedit.class);
             startActivity(myIntent);
         }

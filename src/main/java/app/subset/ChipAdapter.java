@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.brasalio.fadi.tahweelpro.PhoneUtils;
+import com.brasalio.fadi.tahweelpro.AppPrefs;
 import com.brasalio.fadi.tahweelpro.PriceRow;
 import com.brasalio.fadi.tahweelpro.R;
 
@@ -91,9 +91,9 @@ public class ChipAdapter extends RecyclerView.Adapter {
             }
         }
 
-        holder.unitView.setText(PhoneUtils.doubleToString(value));
+        holder.unitView.setText(AppPrefs.doubleToString(value));
         // إضافة العملة هنا فقط
-        holder.priceView.setText(TextUtils.concat(PhoneUtils.doubleToString(priceVal), " ل.س"));
+        holder.priceView.setText(TextUtils.concat(AppPrefs.doubleToString(priceVal), " ل.س"));
 
         final boolean selected = selectedPositions.contains(position);
         holder.itemView.setBackgroundResource(selected ? R.drawable.bg_chip_selected : R.drawable.bg_chip_normal);

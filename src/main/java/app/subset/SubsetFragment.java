@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brasalio.fadi.tahweelpro.PhoneUtils;
+import com.brasalio.fadi.tahweelpro.AppPrefs;
 import com.brasalio.fadi.tahweelpro.PriceRow;
 import com.brasalio.fadi.tahweelpro.R;
 
@@ -100,8 +100,8 @@ public class SubsetFragment extends Fragment {
         
         int diff = selectedSum - target;
 
-        selectedInfoView.setText("المحدد: " + PhoneUtils.formatWithHighlight(selectedSum));
-        diffView.setText(diff >= 0 ? "الزيادة: +" + PhoneUtils.formatWithHighlight(diff) : "الباقي: " + PhoneUtils.formatWithHighlight(Math.abs(diff)));
+        selectedInfoView.setText("المحدد: " + AppPrefs.formatWithHighlight(selectedSum));
+        diffView.setText(diff >= 0 ? "الزيادة: +" + AppPrefs.formatWithHighlight(diff) : "الباقي: " + AppPrefs.formatWithHighlight(Math.abs(diff)));
 
         scheduleProgress(selectedSum);
 
@@ -175,7 +175,7 @@ public class SubsetFragment extends Fragment {
         cancelButton = root.findViewById(R.id.btnCancel);
         summaryButton = root.findViewById(R.id.btnSummary);
 
-        targetView.setText("الهدف: " + PhoneUtils.formatWithHighlight(target));
+        targetView.setText("الهدف: " + AppPrefs.formatWithHighlight(target));
 
         // تجهيز القيم والأعمال
         List<Integer> targetOptions = new ArrayList<>();
@@ -210,11 +210,11 @@ public class SubsetFragment extends Fragment {
 
         int diff = currentSum - target;
         if (diff == 0) {
-            suggestionView.setText("المقترح: " + PhoneUtils.formatWithHighlight(currentSum));
+            suggestionView.setText("المقترح: " + AppPrefs.formatWithHighlight(currentSum));
         } else {
             String sign = diff > 0 ? "+" : "";
             int diffDisplay = diff;
-            suggestionView.setText("المقترح: " + PhoneUtils.formatWithHighlight(currentSum) + " (" + sign + PhoneUtils.formatWithHighlight(diffDisplay) + ")");
+            suggestionView.setText("المقترح: " + AppPrefs.formatWithHighlight(currentSum) + " (" + sign + AppPrefs.formatWithHighlight(diffDisplay) + ")");
         }
 
         // Map result to UI items

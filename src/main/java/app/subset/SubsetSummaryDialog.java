@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.dialogs.WidthRatioDialogFragment;
-import app.toast.ToastMaker;
-import com.brasalio.fadi.tahweelpro.PhoneUtils;
+import toast.ToastHelper;
+import com.brasalio.fadi.tahweelpro.AppPrefs;
 import com.brasalio.fadi.tahweelpro.PriceRow;
 import com.brasalio.fadi.tahweelpro.R;
 
@@ -157,7 +157,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
         // عرض الرصيد المكافئ
         if (companyType.equals("syr")) {
             // سيرياتيل: عرض الوصل
-            sumQtyBalanceView.setText("(وصل: " + PhoneUtils.doubleToString(totalQty / 100.0) + ")");
+            sumQtyBalanceView.setText("(وصل: " + AppPrefs.doubleToString(totalQty / 100.0) + ")");
             sumQtyBalanceView.setVisibility(View.VISIBLE);
         } else if (companyType.equals("mtn")) {
             // MTN: إخفاء سطر الرصيد المختصر
@@ -228,7 +228,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
         if (companyType.equals("syr")) {
             // للوصل السوري: عرض الوصل
             double credit = unit / 100.0;
-            priceView.setText(PhoneUtils.doubleToString(credit));
+            priceView.setText(AppPrefs.doubleToString(credit));
             priceView.setTextColor(Color.parseColor("#9C27B0")); // بنفسجي
         } else if (companyType.equals("mtn")) {
             // لإم تي إن: عرض الوصل
@@ -297,7 +297,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
         }
         
         // الهدف
-        summary.append("الهدف: ").append(PhoneUtils.formatWithHighlight(target)).append("\n\n");
+        summary.append("الهدف: ").append(AppPrefs.formatWithHighlight(target)).append("\n\n");
         
         // الجدول
         summary.append("الكمية").append("\t\t").append("وصل للزبون").append("\n");
@@ -324,7 +324,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
             // Every type other than syr copies the unit itself in the second column.
             if (companyType.equals("syr")) {
                 double credit = unit / 100.0;
-                amountStr = PhoneUtils.doubleToString(credit);
+                amountStr = AppPrefs.doubleToString(credit);
             } else {
                 // للأنواع الأخرى نعرض القيمة كما هي
                 amountStr = String.valueOf(unit);
@@ -337,7 +337,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
         summary.append("مجموع الكمية: ").append(totalQty);
         if (companyType.equals("syr")) {
             double creditSum = totalQty / 100.0;
-            summary.append(" (وصل: ").append(PhoneUtils.doubleToString(creditSum)).append(")");
+            summary.append(" (وصل: ").append(AppPrefs.doubleToString(creditSum)).append(")");
         }
         summary.append("\n");
         
@@ -361,7 +361,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
         ClipData clip = ClipData.newPlainText("subset_summary", summary.toString());
         clipboard.setPrimaryClip(clip);
         
-        ToastMaker.create(getActivity(), "تم النسخ").show();
+        ToastHelper.create(getActivity(), "تم النسخ").show();
     }
 
 }

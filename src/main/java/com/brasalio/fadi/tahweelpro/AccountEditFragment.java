@@ -18,7 +18,7 @@ import java.util.List;
 
 import app.dialogs.Base64SwapDecoder;
 import app.dialogs.WidthRatioDialogFragment;
-import model.PartyItem;
+import app.model.PartyItem;
 
 /**
  * Dialog that edits or deletes the party held in the static selected field. The host must be
@@ -43,8 +43,8 @@ public class AccountEditFragment
     private List nameSuggestions;
 
     private void deleteAccount(){
-        ResponseDialog RDialog = new ResponseDialog(getActivity(),"حذف الحساب","هل أنت متاكد من حذف الرقم  "+"والبيانات المرتبطة به","نعم","لا");
-        RDialog.setListener(new ResponseDialog.ResponseListener() {
+        ConfirmDialog RDialog = new ConfirmDialog(getActivity(),"حذف الحساب","هل أنت متاكد من حذف الرقم  "+"والبيانات المرتبطة به","نعم","لا");
+        RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
 
@@ -55,8 +55,8 @@ public class AccountEditFragment
                 }else if (selected.type.equals(("زبون"))){
                     database.deleteContactById(selected.id);
                 }
-                PhoneUtils.showToast(getActivity(),"تم الحذف",Toast.LENGTH_SHORT);
-                PhoneUtils.searching=true;
+                AppPrefs.showToast(getActivity(),"تم الحذف",Toast.LENGTH_SHORT);
+                AppPrefs.searching=true;
                 ((accountedit)getActivity()).loadAccounts();
                 AccountEditFragment.this.dismiss();
             }
@@ -124,7 +124,7 @@ public class AccountEditFragment
                     is_show,
                     selected.id);
             database.execute(sql);
-            PhoneUtils.searching = true;
+            AppPrefs.searching = true;
         }
     }
 
@@ -161,7 +161,7 @@ public class AccountEditFragment
         if (v.getId()==R.id.save) {
 
                 saveEdits();
-                PhoneUtils.showToast(getActivity(),"تم التعديل",Toast.LENGTH_SHORT);
+                AppPrefs.showToast(getActivity(),"تم التعديل",Toast.LENGTH_SHORT);
                 ((accountedit)getActivity()).loadAccounts();
                 this.dismiss();
             }
@@ -176,7 +176,7 @@ public class AccountEditFragment
                 String message = Base64SwapDecoder.decodeText(encryptedMessage);
 
                 // Show toast
-                PhoneUtils.showToast(getActivity(), message, 0);
+                AppPrefs.showToast(getActivity(), message, 0);
                 return;
             }
             deleteAccount();
@@ -221,7 +221,7 @@ public class AccountEditFragment
         codeInput.setText(AccountEditFragment.selected.code);
         salePriceInput.setText(String.valueOf(AccountEditFragment.selected.salePrice));
         saleQtyInput.setText(String.valueOf(AccountEditFragment.selected.saleQty));
-        hideInSuggestions.setChecked(!AccountEditFragment.selected.isShow);
+        hideInSuggestions.setChecked(!AccountEditFragment.selected.show);
 
         this.accountList = new ArrayList();
         nameSuggestions= new ArrayList<>();

@@ -147,8 +147,8 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
                 } else if (mode.equals("event")) {
                     // Relies on the static instance being set. The "addpay" and "addpurch"
                     // branches depend on theirs in the same way.
-                    EventScreen.instance.accountEdit.setText(account.name);
-                    EventScreen.instance.filter = account;
+                    EventSearchFragment.instance.accountEdit.setText(account.name);
+                    EventSearchFragment.instance.filter = account;
                 } else if (mode.equals("addpay")) {
                     PaymentDialog.instance.accountId = account.groupId;
                     PaymentDialog.instance.accountText.setText(account.name);

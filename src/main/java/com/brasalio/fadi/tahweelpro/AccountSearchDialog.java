@@ -137,7 +137,7 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
         searchButton = rootView.findViewById(R.id.btn_search);
         searchButton.setOnClickListener(this);
         searchInput =  rootView.findViewById(R.id.header);
-        searchInput.setFilters(new InputFilter[]{ PhoneUtils.digitFilter});
+        searchInput.setFilters(new InputFilter[]{ AppPrefs.digitFilter});
          layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -189,7 +189,7 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
                     Cursor c = getActivity().managedQuery(contactData, null, null, null, null);
                     c.moveToFirst();
                     String number = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    number = PhoneUtils.extractDigits(number.replace("+963", "0").replace("00963", "0"));
+                    number = AppPrefs.extractDigits(number.replace("+963", "0").replace("00963", "0"));
                     ((fast) getActivity()).phoneInput.setText(number);
                     ((fast) (getActivity())).applyPhone();
                     dismiss();

@@ -37,7 +37,7 @@ public class AccountsFragment extends android.support.v4.app.Fragment implements
         addAccountLayout.setOnClickListener(this);
     }
 
-    private static void onAccountCreated(Account account) {
+    private static void onAccountCreated(Subscriber account) {
     }
 
     private void showCreateAccountDialog() {

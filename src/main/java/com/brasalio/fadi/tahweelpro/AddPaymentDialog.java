@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.dialogs.Base64SwapDecoder;
 import app.dialogs.WidthRatioDialogFragment;
-import toasts.ToastHelper;
+import toast.ToastHelper;
 
 /* Dialog for adding or editing a payment record. */
 public class AddPaymentDialog extends WidthRatioDialogFragment implements View.OnClickListener{
@@ -151,8 +151,8 @@ public class AddPaymentDialog extends WidthRatioDialogFragment implements View.O
              if(!DeviceIdentity.checkIdentity()){
                  AppPrefs.showToast (getActivity(), Base64SwapDecoder.decodeText(getString(R.string.dkdk33k)),0);return ;
              }
-            ResponseDialog dialog = new ResponseDialog(getActivity(), "\u062d\u0630\u0641 \u0627\u0644\u0633\u062c\u0644", "\u0647\u0644 \u0627\u0646\u062a \u0645\u062a\u0627\u0643\u062f \u0645\u0646 \u0627\u0644\u062d\u0630\u0641", "\u0646\u0639\u0645", "\u0644\u0627");
-            dialog.setListener(new ResponseDialog.ResponseListener() {
+            ConfirmDialog dialog = new ConfirmDialog(getActivity(), "\u062d\u0630\u0641 \u0627\u0644\u0633\u062c\u0644", "\u0647\u0644 \u0627\u0646\u062a \u0645\u062a\u0627\u0643\u062f \u0645\u0646 \u0627\u0644\u062d\u0630\u0641", "\u0646\u0639\u0645", "\u0644\u0627");
+            dialog.setListener(new ConfirmDialog.ResponseListener() {
                 @Override
                 public void onPrimaryAction() {
                      // Deletes by recordId. getActivity() must be a statment_detail for the reload

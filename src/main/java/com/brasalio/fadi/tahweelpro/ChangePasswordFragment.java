@@ -56,7 +56,7 @@ public class ChangePasswordFragment extends WidthRatioDialogFragment implements 
      */
     public void loadReadHistory()
     {
-        lastChangeText.setText("اخر تغيير في: " + PhoneUtils.getSimLabel("lastchange_m"));
+        lastChangeText.setText("اخر تغيير في: " + AppPrefs.getSimLabel("lastchange_m"));
         for (int i=0 ; i < items.size();i++) {
             Statement r = (Statement) items.get(i);
 
@@ -81,7 +81,7 @@ public class ChangePasswordFragment extends WidthRatioDialogFragment implements 
     }
     public void loadWriteHistory()
     {
-        lastChangeText.setText("اخر تغيير في: " + PhoneUtils.getSimLabel("lastchange_j"));
+        lastChangeText.setText("اخر تغيير في: " + AppPrefs.getSimLabel("lastchange_j"));
 
         for (int i=0 ; i < items.size();i++) {
             Statement r = (Statement) items.get(i);
@@ -144,33 +144,33 @@ else {
     }
 
     private void confirmChangePin(String codeToSave) {
-        ResponseDialog  myResponseDialog = new ResponseDialog(getActivity(), "تغيير الرمز السري","هل انت متاكد من تغيير الرمز السري الخاص بشريحة السيرتيل  ","نعم","لا");
+        ConfirmDialog  myResponseDialog = new ConfirmDialog(getActivity(), "تغيير الرمز السري","هل انت متاكد من تغيير الرمز السري الخاص بشريحة السيرتيل  ","نعم","لا");
 
-        myResponseDialog.setListener(new ResponseDialog.ResponseListener() {
+        myResponseDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
-            public void onNegative() {
+            public void onSecondaryAction() {
 
 
             }
 
 
             @Override
-            public void onPositive() {
+            public void onPrimaryAction() {
                 if (codeToSave != null && code != null && pin != null) {
                     // USSD change request; the new code is sent twice
                     String fullCommand = String.format("*150*4*%s*%s*%s*%s#", pin, code, codeToSave, codeToSave);
                     String phoneNumber = "tel:" + Uri.encode(fullCommand);
-                    PhoneUtils.callWithSlot(phoneNumber, simId, getActivity());
+                    AppPrefs.callWithSlot(phoneNumber, simId, getActivity());
                     // Code must hold the new value before applyReadChange or applyWriteChange
                     // runs, because both write it into the profile strings.
                     code = codeToSave;
                     if (mode.equals("r")) {
                         applyReadChange();
                         // These keys are the ones shown by loadReadHistory and loadWriteHistory.
-                        db.setSetting("lastchange_m", PhoneUtils.getCurrentDate());
+                        db.setSetting("lastchange_m", AppPrefs.getCurrentDate());
                     } else if (mode.equals("w")) {
                         applyWriteChange();
-                        db.setSetting("lastchange_j", PhoneUtils.getCurrentDate());
+                        db.setSetting("lastchange_j", AppPrefs.getCurrentDate());
                     }
                     ToastHelper.info(getActivity(), "قم بعملية طلب رصيد للتاكد من نجاح العملية", Toast.LENGTH_LONG).show();
 
@@ -198,7 +198,7 @@ else {
                 r.date =  String.format("*150*3*%s*%s*c*c*1*m#", pin, code);
                 r.time = String.format("*150*2*%s*%s*1#", pin, code);
                 db.updateProfile(r);
-                PhoneUtils.dialing = true;
+                AppPrefs.dialing = true;
                 if (mode.equals("w"))
                     ((MainActivity)getActivity()).refreshProfiles();
                 break;
@@ -225,7 +225,7 @@ else {
                 r.date =  String.format("*150*1*%s*5*m*p*p#", code);
                 r.time = String.format("*150*2*%s*%s*5#", pin, code);
                 db.updateProfile(r);
-                PhoneUtils.dialing = true;
+                AppPrefs.dialing = true;
             }
 
 
@@ -253,7 +253,7 @@ else {
         db = TahweelDatabase.getInstance(getActivity());
         items = new ArrayList<>();
         items = db.getProfiles("");
-        PhoneUtils.items = db.getSettings();
+        AppPrefs.items = db.getSettings();
         if (mode.equals("r"))
         {
            loadReadHistory();

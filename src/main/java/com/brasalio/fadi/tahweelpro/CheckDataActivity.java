@@ -24,7 +24,7 @@ import com.brasalio.fadi.tahweelpro.dodo.AppConfig;
 import com.brasalio.fadi.tahweelpro.dodo.AppConfigResponse;
 import com.brasalio.fadi.tahweelpro.dodo.Content;
 
-import app.compat.PermissionHelper;
+import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import app.dialogs.Base64SwapDecoder;
 import app.dialogs.BackupTimestamps;
 import app.dialogs.QrCodeUtils;
@@ -32,7 +32,7 @@ import app.dialogs.StorageUtil;
 import app.model.ArgChecks;
 import app.model.BaseActivity;
 import app.network.ApiClient;
-import app.toast.ToastMaker;
+import toast.ToastHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -220,7 +220,7 @@ public class CheckDataActivity extends BaseActivity implements View.OnClickListe
         api.getDoDo(code, "API").enqueue(new Callback() {
             @Override
             public void onFailure(Call call, Throwable t) {
-                ToastMaker.make(CheckDataActivity.this, getResources().getString(R.string.prob), Toast.LENGTH_SHORT).show();
+                ToastHelper.make(CheckDataActivity.this, getResources().getString(R.string.prob), Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
@@ -232,19 +232,19 @@ public class CheckDataActivity extends BaseActivity implements View.OnClickListe
                     // A null sn1, a "0" and a missing body each show a different message. Only a
                     // non-"0" value proceeds to activation.
                     if (content.getDODO().sn1 == null) {
-                        Toast toast = ToastMaker.make(CheckDataActivity.this, Base64SwapDecoder.decodeText(getResources().getString(R.string.dkdk)), Toast.LENGTH_SHORT);
+                        Toast toast = ToastHelper.make(CheckDataActivity.this, Base64SwapDecoder.decodeText(getResources().getString(R.string.dkdk)), Toast.LENGTH_SHORT);
                         toast.show();
                     } else if (!content.getDODO().sn1.equals("0")) {
                         serialView.setText(content.getDODO().sn1);
                         activateAndRestart(content.getDODO().sn1);
                     } else {
-                        Toast toast = ToastMaker.make(CheckDataActivity.this, Base64SwapDecoder.decodeText(getResources().getString(R.string.ekekek)), Toast.LENGTH_LONG);
+                        Toast toast = ToastHelper.make(CheckDataActivity.this, Base64SwapDecoder.decodeText(getResources().getString(R.string.ekekek)), Toast.LENGTH_LONG);
                         toast.show();
                     }
                 } else {
                     // This branch also covers unsuccessful HTTP responses, whose body is null.
                     // Only here is the serial field cleared.
-                    Toast toast = ToastMaker.make(CheckDataActivity.this, Base64SwapDecoder.decodeText(getResources().getString(R.string.dkdkd)), Toast.LENGTH_LONG);
+                    Toast toast = ToastHelper.make(CheckDataActivity.this, Base64SwapDecoder.decodeText(getResources().getString(R.string.dkdkd)), Toast.LENGTH_LONG);
                     toast.show();
                     serialView.setText("");
                 }
@@ -272,7 +272,7 @@ public class CheckDataActivity extends BaseActivity implements View.OnClickListe
         if (rawCode == null || rawCode.isEmpty()) return;
         String plainCode = rawCode.replace("-", "");
         AppPrefs.copyToClipboard(this, plainCode);
-        ToastMaker.make(this, "تم نسخ الكود", 0).show();
+        ToastHelper.make(this, "تم نسخ الكود", 0).show();
     }
 
     private void loadAppConfig() {

@@ -90,10 +90,10 @@ public class ConfirmTransactionDialog extends Dialog {
 
     public ConfirmTransactionDialog(Context context, String title, String message, String confirmText, String cancelText, Statement transaction) {
         super(context);
-        this.title = PhoneUtils.toEnglishDigits(title);
-        this.message = PhoneUtils.toEnglishDigits(message);
-        this.confirmText = PhoneUtils.toEnglishDigits(confirmText);
-        this.cancelText = PhoneUtils.toEnglishDigits(cancelText);
+        this.title = AppPrefs.toEnglishDigits(title);
+        this.message = AppPrefs.toEnglishDigits(message);
+        this.confirmText = AppPrefs.toEnglishDigits(confirmText);
+        this.cancelText = AppPrefs.toEnglishDigits(cancelText);
         this.transaction = transaction;
     }
 

@@ -45,7 +45,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(ContactViewHolder holder, int position) {
-        Account contact = (Account) items.get(position);
+        Subscriber contact = (Subscriber) items.get(position);
 
         holder.nameView.setText(contact.getName());
         holder.codeView.setText(contact.getPhone());
@@ -68,8 +68,8 @@ public class ContactAdapter extends RecyclerView.Adapter {
     }
 
 public interface ContactActionListener{
-        void onSendClick(Account c);
-        void onRowClick(Account c);
+        void onSendClick(Subscriber c);
+        void onRowClick(Subscriber c);
 }
     //itemview con extension item list_row
     public class ContactViewHolder extends RecyclerView.ViewHolder  {
@@ -84,14 +84,14 @@ public interface ContactActionListener{
          */
         private void onSendClicked(View view){
             int index = getAdapterPosition();
-            Account a = (Account) items.get(index);
+            Subscriber a = (Subscriber) items.get(index);
             if(a != null)
                 listener.onSendClick(a);
         }
 
         private void onRowClicked(View view){
             int index = getAdapterPosition();
-            Account a = (Account) items.get(index);
+            Subscriber a = (Subscriber) items.get(index);
             if(a != null)
                 listener.onRowClick(a);
         }

@@ -15,8 +15,8 @@ import android.widget.Toast;
 import java.text.DecimalFormat;
 import java.util.Iterator;
 
-import app.compat.PermissionHelper;
-import app.ui.ToastHelper;
+import com.brasalio.fadi.tahweelpro.PermissionHelper;
+import toast.ToastHelper;
 import app.dialogs.Base64SwapDecoder;
 import app.dialogs.QrCodeUtils;
 
@@ -71,7 +71,7 @@ public abstract class DeviceIdentity {
                 // "0".
                 if (id.length() > 19) {
                     temp = id.substring(0, 19);
-                    temp = PhoneUtils.extractDigits(temp);
+                    temp = AppPrefs.extractDigits(temp);
                 }
                 serialNumber = temp;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -82,14 +82,14 @@ public abstract class DeviceIdentity {
                 SubscriptionInfo sim = sm.getActiveSubscriptionInfoForSimSlotIndex(0);
                 sm.getActiveSubscriptionInfoForSimSlotIndex(1);
 
-                String id = PhoneUtils.extractDigits(sim.getIccId());
+                String id = AppPrefs.extractDigits(sim.getIccId());
                 Log.d(TAG, "OLD: " + id);
                 serialNumber = id;
 
             } else {
                 TelephonyManager tm = (TelephonyManager) appContext
                         .getSystemService(Context.TELEPHONY_SERVICE);
-                serialNumber = PhoneUtils.extractDigits(tm.getSimSerialNumber());
+                serialNumber = AppPrefs.extractDigits(tm.getSimSerialNumber());
             }
 
             // Null → fallback
@@ -105,7 +105,7 @@ public abstract class DeviceIdentity {
             String first = numberOnly.substring(0, numberOnly.length() / 2);
 
             String result;
-            if (PhoneUtils.isInteger(first)) {
+            if (AppPrefs.isInteger(first)) {
                 Integer left = Integer.valueOf(numberOnly.substring(0, numberOnly.length() / 2));
                 Integer right = Integer.valueOf(numberOnly.substring((numberOnly.length() / 2) + 1));
                 result = String.format("%010d", (Integer)Math.abs((left * 3 + (right / 2)) / 3));
@@ -115,13 +115,13 @@ public abstract class DeviceIdentity {
                 result = String.format("%010d", (Long)Math.abs((left * 3 + (right / 2)) / 3));
             }
 
-            String p4 = PhoneUtils.extractDigits(result);
+            String p4 = AppPrefs.extractDigits(result);
             if (p4.equals("0")) {
                 showIdentityWarning();
                 return "0";
             }
 
-            return PhoneUtils.extractDigits("5" + p4);
+            return AppPrefs.extractDigits("5" + p4);
 
         } catch (Exception ex) {
             // The warning can itself throw, e.g. with a null appContext. It is swallowed so the
@@ -146,7 +146,7 @@ public abstract class DeviceIdentity {
      * several locales so only digits remain.
      */
     public static String encodeNumber(String paramS) {
-        double wNumber = Double.parseDouble(PhoneUtils.extractDigits(paramS));
+        double wNumber = Double.parseDouble(AppPrefs.extractDigits(paramS));
         double p1 = (wNumber / 250.0) + (wNumber % 5.0);
         double p2 = p1 / 5.0;
         double p3 = p2 * 6.0;
@@ -157,7 +157,7 @@ public abstract class DeviceIdentity {
                 .replace(",", "")
                 .replace("٬", "");
         p4 = padLeft(p4, 8);
-        return PhoneUtils.extractDigits(p4);
+        return AppPrefs.extractDigits(p4);
     }
 
     public static String getDeviceId() {

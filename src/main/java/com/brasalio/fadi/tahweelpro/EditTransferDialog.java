@@ -174,7 +174,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
                     total = 0.0D;
             } else {
                 // A null lookup for this level and qty yields 0.
-                ItemTotals t = database.getGainByQty(record.level, qty);
+                PriceRow t = database.getGainByQty(record.level, qty);
                 if(t == null) {total =0.00D ;}
                 else  {
                 // The gain is the entered amount (or t.amount when empty) divided by t.price,
@@ -260,8 +260,8 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
             if(!DeviceIdentity.checkIdentity()){
                 AppPrefs.showToast (getActivity(), Base64SwapDecoder.decodeText(getString(R.string.dkdk33k)),0);return ;
             }
-            ResponseDialog dialog = new ResponseDialog(getActivity(),"\u062d\u0630\u0641 \u0627\u0644\u0633\u062c\u0644","\u0647\u0644 \u0623\u0646\u062a \u0645\u062a\u0627\u0643\u062f \u0645\u0646 \u0647\u0630\u0647 \u0627\u0644\u0639\u0645\u0644\u064a\u0629","\u0646\u0639\u0645","\u0644\u0627") ;
-            dialog.setListener(new ResponseDialog.ResponseListener() {
+            ConfirmDialog dialog = new ConfirmDialog(getActivity(),"\u062d\u0630\u0641 \u0627\u0644\u0633\u062c\u0644","\u0647\u0644 \u0623\u0646\u062a \u0645\u062a\u0627\u0643\u062f \u0645\u0646 \u0647\u0630\u0647 \u0627\u0644\u0639\u0645\u0644\u064a\u0629","\u0646\u0639\u0645","\u0644\u0627") ;
+            dialog.setListener(new ConfirmDialog.ResponseListener() {
                 @Override
                 public void onPrimaryAction() {
                     // The list refreshes and the dialog closes only when at least one row was

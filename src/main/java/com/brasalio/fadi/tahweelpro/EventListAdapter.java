@@ -88,7 +88,7 @@ else
         holder.repeatText1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Account a = new Account();
+                Subscriber a = new Subscriber();
                 a.group = e.flag;
                 a.phone = e.name;
                 a.alternatePhone = e.note;

@@ -107,12 +107,12 @@ public class EventSearchFragment extends WidthRatioDialogFragment implements Vie
         }
         else if (v.getId() ==R.id.date_from)
         {
-            PhoneUtils.showDatePicker (dateFromText, getActivity());
+            AppPrefs.showDatePicker (dateFromText, getActivity());
         }
         else if (v.getId() ==R.id.date_to)
         {
 
-            PhoneUtils.showDatePicker (dateToText, getActivity());
+            AppPrefs.showDatePicker (dateToText, getActivity());
         }
         else if (v.getId() ==R.id.B_showDetail) {
             ((eventmain)getActivity()).buildProfileFilter();
@@ -168,13 +168,13 @@ public class EventSearchFragment extends WidthRatioDialogFragment implements Vie
         bindViews(rootView);
         subscriber = new Subscriber();
         db = TahweelDatabase.getInstance(getActivity());
-        dateToText.setText(PhoneUtils.getCurrentDate().replace("-", "/").replace("-", "/"));
-        dateFromText.setText(PhoneUtils.getDateOffset(-10));
+        dateToText.setText(AppPrefs.getCurrentDate().replace("-", "/").replace("-", "/"));
+        dateFromText.setText(AppPrefs.getDateOffset(-10));
         allAccounts = new ArrayList<>();
         allAccounts = TahweelDatabase.getInstance(getActivity()).getActiveProfiles();
 
             // AccountChoices is built only in show-all mode. Otherwise the account controls are
-            // hidden and the start date becomes PhoneUtils.defaultDate instead of ten days back.
+            // hidden and the start date becomes AppPrefs.defaultDate instead of ten days back.
             if (showAll) {
                 accountChoices = new ArrayList<>();
                 Subscriber sub = new Subscriber();
@@ -192,7 +192,7 @@ public class EventSearchFragment extends WidthRatioDialogFragment implements Vie
                 phoneLayout.setVisibility(View.GONE);
                 codeLayout.setVisibility(View.GONE);
                 profileLayout.setVisibility(View.GONE);
-                dateFromText.setText(PhoneUtils.defaultDate);
+                dateFromText.setText(AppPrefs.defaultDate);
 
             }
 

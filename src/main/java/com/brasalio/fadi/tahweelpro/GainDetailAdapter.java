@@ -45,7 +45,7 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
 
 
     public void bindDetail(final GainDetailViewHolder holder, final int position) {
-        final AccountProfile profile = (AccountProfile) details.get(position);
+        final Statement profile = (Statement) details.get(position);
         // Only row 0 forces the details open. Other rows only set the down arrow, so a recycled
         // holder keeps its previous expanded or collapsed state.
         if (position == 0) {
@@ -112,14 +112,14 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
      * Saves nothing unless all four fields are non-empty. Non-numeric text still passes validation
      * and makes parseDouble throw.
      */
-    private void saveChanges(View v, final GainDetailViewHolder holder, final AccountProfile profile){
+    private void saveChanges(View v, final GainDetailViewHolder holder, final Statement profile){
         TahweelDatabase database= TahweelDatabase.getInstance(v.getContext());
         if(validateField(holder.buyQtyInput) && validateField(holder.buyPriceInput)
           && validateField(holder.saleQtyInput) && validateField(holder.salePriceInput))
             {
             // A fresh profile carries only the serial, the mode and the four numbers to
             // updateProfileRates.
-            AccountProfile gainProfile = new AccountProfile();
+            Statement gainProfile = new Statement();
             gainProfile.serialNumber = profile.serialNumber;
 
             // The mode is "f" whenever the group radio is not checked, including when neither
@@ -145,7 +145,7 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
     /**
      * Starts the activity from the context of the most recently inflated row.
      */
-    private void openGainGroup(AccountProfile profile){
+    private void openGainGroup(Statement profile){
         Intent intent;
         intent = new Intent(rowView.getContext(), gain_group.class);
         intent.putExtra("C1", profile);

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import app.toast.ToastHelper;
+import toast.ToastHelper;
 
 import java.util.List;
 
@@ -27,10 +27,10 @@ public class GainGroupAdapter extends RecyclerView.Adapter {
 
     static View rowView;
     Context context;
-    AccountProfile profile;
+    Statement profile;
     TahweelDatabase database;
 
-    public GainGroupAdapter(List items, AccountProfile profile, Activity activity, Context context) {
+    public GainGroupAdapter(List items, Statement profile, Activity activity, Context context) {
         this.items = items;
         this.context=context;
         this.profile =profile;
@@ -41,8 +41,8 @@ public class GainGroupAdapter extends RecyclerView.Adapter {
 
 
     public void bindItem(final GainGroupViewHolder holder, final int position) {
-        final ItemTotals row = (ItemTotals)items.get(position);
-        final AccountProfile groupProfile = new AccountProfile();
+        final PriceRow row = (PriceRow)items.get(position);
+        final Statement groupProfile = new Statement();
         // Holds the group key from row.quantity. It is used only to refresh the group after a
         // delete.
         groupProfile.serialNumber = row.quantity;

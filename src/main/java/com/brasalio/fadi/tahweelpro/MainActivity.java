@@ -53,7 +53,7 @@ import ads.AdHelper;
 import app.model.AccountAdapter;
 import app.model.ArgChecks;
 import app.model.ScreenOrientation;
-import compat.PermissionHelper;
+import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import info.AppInfo;
 import network.ApiClient;
 import pickers.ContactPickerDialog;
@@ -1360,12 +1360,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences prefs = getSharedPreferences("enableacc", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("isshow", true)) return;
 
-        ResponseDialog dialog = new ResponseDialog(this,
+        ConfirmDialog dialog = new ConfirmDialog(this,
                 "تاكيد التحويل",
                 "ليتمكن التطبيق من عرض الرصيد في الشاشة " +
                         " وتمييز التحويلات الناجحة والفاشلة يجب تفعيل امكانية الوصول",
                 "تفعيل", "لا اريد");
-        dialog.setListener(new ResponseDialog.ResponseListener() {
+        dialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 requestAccessibility();
@@ -1619,7 +1619,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // discount) * amount, where price is the typed price or, when that is empty,
                 // row.amount. With row.price 1000, typed price 1100, discount 0.95 and amount
                 // 1000, it is (1.1 - 0.95)*1000 = 150. A missing row gives 0.0.
-                ItemTotals event = database.getGainByQty(currentProfile.getSerialNumber(), amount);
+                PriceRow event = database.getGainByQty(currentProfile.getSerialNumber(), amount);
                 if (event == null) {
                     return 0.0;
                 }
@@ -1663,7 +1663,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     result = AppPrefs.roundTo(profile.total / profile.amount * quantity, 0);
                 }
             } else if (profile.phone.equals("g")) {
-                ItemTotals event = database.getGainByQty(currentProfile.getSerialNumber(), quantity);
+                PriceRow event = database.getGainByQty(currentProfile.getSerialNumber(), quantity);
                 if (event == null)
                     return "";
                 result = event.amount;

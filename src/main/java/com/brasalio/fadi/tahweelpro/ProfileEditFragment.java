@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dialogs.WidthRatioDialogFragment;
-import toast.ToastMaker;
+import toast.ToastHelper;
 
 /**
  * Dialog for adding or editing a profile. It has a custom keypad for the two code fields. The
@@ -325,7 +325,7 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
 
             if (dbEdit.updateProfile(profile) <= 0)
                 return;
-            ToastMaker.make(getActivity(), "تمت التعديل بنجاح", Toast.LENGTH_LONG).show();
+            ToastHelper.make(getActivity(), "تمت التعديل بنجاح", Toast.LENGTH_LONG).show();
         }
         // Set only after a successful insert or update, just before dismissing.
         AppPrefs.dialing = true;
@@ -334,13 +334,13 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
     }
 
     private void deleteProfile() {
-        ResponseDialog deleteDialog = new ResponseDialog(getActivity(),
+        ConfirmDialog deleteDialog = new ConfirmDialog(getActivity(),
                 "حذف النموذج مع بياناته",
                 "هذه العملية ستؤدي لحذف كافة البيانات المرتبطة "
                         + " هل متاكد من الحذف",
                 "نعم", "لا");
 
-        deleteDialog.setListener(new ResponseDialog.ResponseListener() {
+        deleteDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 // Runs only when the confirmation's primary action is chosen. The dialog dismisses

@@ -49,7 +49,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void bindProfile(ProfileViewHolder profileviewholder, int i)
     {
-        AccountProfile accountprofile = (AccountProfile)profiles.get(i);
+        Statement accountprofile = (Statement)profiles.get(i);
         profileviewholder.nameEdit.setText(accountprofile.getLabel());
         profileviewholder.valueEdit.setText(accountprofile.getDate());
         profileviewholder.balanceEdit.setText(accountprofile.getTime());
@@ -151,8 +151,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private void showDeleteDialog()
         {
-            ResponseDialog responsedialog = new ResponseDialog(context, "\u062D\u0630\u0641 \u0627\u0644\u0646\u0645\u0648\u0630\u062C \u0645\u0639 \u0628\u064A\u0627\u0646\u0627\u062A\u0647", "\u0647\u0630\u0647 \u0627\u0644\u0639\u0645\u0644\u064A\u0629 \u0633\u062A\u0624\u062F\u064A \u0644\u062D\u0630\u0641 \u0643\u0627\u0641\u0629 \u0627\u0644\u0628\u064A\u0627\u0646\u0627\u062A \u0627\u0644\u0645\u0631\u062A\u0628\u0637\u0629  \u0647\u0644 \u0645\u062A\u0627\u0643\u062F \u0645\u0646 \u0627\u0644\u062D\u0630\u0641", "\u0646\u0639\u0645", "\u0644\u0627");
-            responsedialog.setListener(new ResponseDialog.ResponseListener() {
+            ConfirmDialog responsedialog = new ConfirmDialog(context, "\u062D\u0630\u0641 \u0627\u0644\u0646\u0645\u0648\u0630\u062C \u0645\u0639 \u0628\u064A\u0627\u0646\u0627\u062A\u0647", "\u0647\u0630\u0647 \u0627\u0644\u0639\u0645\u0644\u064A\u0629 \u0633\u062A\u0624\u062F\u064A \u0644\u062D\u0630\u0641 \u0643\u0627\u0641\u0629 \u0627\u0644\u0628\u064A\u0627\u0646\u0627\u062A \u0627\u0644\u0645\u0631\u062A\u0628\u0637\u0629  \u0647\u0644 \u0645\u062A\u0627\u0643\u062F \u0645\u0646 \u0627\u0644\u062D\u0630\u0641", "\u0646\u0639\u0645", "\u0644\u0627");
+            responsedialog.setListener(new ConfirmDialog.ResponseListener() {
 
                 @Override
                 public void onPrimaryAction()
@@ -172,7 +172,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         {
             // The position is read at click time, so it follows any drag moves made since binding.
             int i = getAdapterPosition();
-            AccountProfile accountprofile = (AccountProfile)ProfileListAdapter.profiles.get(i);
+            Statement accountprofile = (Statement)ProfileListAdapter.profiles.get(i);
             TahweelDatabase.getInstance(context).deleteProfile(accountprofile);
             AppPrefs.dialing = true;
             // The list is reloaded only when the host is a ProfileListActivity. Otherwise the row
@@ -191,7 +191,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // The position is looked up when the click happens, not when the row was
                     // bound.
                     int i = getAdapterPosition();
-                    AccountProfile accountprofile = (AccountProfile)ProfileListAdapter.profiles.get(i);
+                    Statement accountprofile = (Statement)ProfileListAdapter.profiles.get(i);
                     accountprofile.setLabel(nameEdit.getText().toString());
                     // Date and time are lowercased before saving. The label is kept as typed.
                     accountprofile.setDate(valueEdit.getText().toString().toLowerCase());
@@ -217,7 +217,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private void showEditDialog()
         {
             int i = getAdapterPosition();
-            AccountProfile accountprofile = (AccountProfile)ProfileListAdapter.profiles.get(i);
+            Statement accountprofile = (Statement)ProfileListAdapter.profiles.get(i);
             // The last argument is true only when the date text contains "$$$$$".
             ProfileEditFragment.newInstance(1, accountprofile, accountprofile.getDate().contains("$$$$$")).show(ProfileListAdapter.fragmentManager, null);
         }

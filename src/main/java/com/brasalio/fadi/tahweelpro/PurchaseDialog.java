@@ -71,12 +71,12 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
      * avoids dividing by zero.
      */
     private void updatePrice(String input) {
-        if (PhoneUtils.isInteger(input)) {
+        if (AppPrefs.isInteger(input)) {
             if (selectedProfile.price == 0 || selectedProfile.balance == 0) {
                 return;
             }
             double ratio = selectedProfile.price / selectedProfile.balance;
-            double x = (PhoneUtils.roundTo(Double.valueOf(input) * ratio, 0));
+            double x = (AppPrefs.roundTo(Double.valueOf(input) * ratio, 0));
             priceInput.setText(String.valueOf((int) x));
         } else {
             priceInput.setText("");
@@ -134,28 +134,28 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
             // A new record gets the current time. An edit keeps the time of the record being
             // edited.
             if (recordId == 0) {
-                u.date = PhoneUtils.getCurrentHourMinute();
-                initialPurchase.date = PhoneUtils.getCurrentHourMinute();
+                u.date = AppPrefs.getCurrentHourMinute();
+                initialPurchase.date = AppPrefs.getCurrentHourMinute();
             }
             else
-                u.date = PhoneUtils.toEnglishDigits(initialPurchase.date)  ;
+                u.date = AppPrefs.toEnglishDigits(initialPurchase.date)  ;
 
             u.flag = selectedAccount.groupId;
 
-            u.code = PhoneUtils.toEnglishDigits(dateView.getText().toString());
-            u.reference = PhoneUtils.toEnglishDigits(type);
+            u.code = AppPrefs.toEnglishDigits(dateView.getText().toString());
+            u.reference = AppPrefs.toEnglishDigits(type);
 
             // Price is hidden for type "o", so it mirrors value to give the parse below a number.
             if (type.equals("o")) {
-                priceInput.setText(PhoneUtils.toEnglishDigits(valueInput.getText().toString()));
+                priceInput.setText(AppPrefs.toEnglishDigits(valueInput.getText().toString()));
             }
             // Price is parsed as a double and truncated, so "12.7" stores 12.
-            u.count = (int) Double.parseDouble(PhoneUtils.toEnglishDigits(priceInput.getText().toString())) ;
-            u.amount = Double.parseDouble(PhoneUtils.toEnglishDigits(valueInput.getText().toString()));
+            u.count = (int) Double.parseDouble(AppPrefs.toEnglishDigits(priceInput.getText().toString())) ;
+            u.amount = Double.parseDouble(AppPrefs.toEnglishDigits(valueInput.getText().toString()));
             u.level = selectedProfile.serialNumber;
-            u.title = PhoneUtils.toEnglishDigits(noteInput.getText().toString());
+            u.title = AppPrefs.toEnglishDigits(noteInput.getText().toString());
             u.prefix = cashRadio.isChecked()?"y":"n";
-            u.note = PhoneUtils.toEnglishDigits(type);
+            u.note = AppPrefs.toEnglishDigits(type);
             // For "h" and "u" the radio choice is ignored. The cash flag becomes "p" or "n", and
             // level and amount are zeroed.
             if (type.equals("h")|| type.equals("u")) {
@@ -167,15 +167,15 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
             }
 
             // The id returned by insertPurchase becomes recordId. Only a positive id shows the
-            // delete button and publishes the id through PhoneUtils.selectedIndex.
+            // delete button and publishes the id through AppPrefs.selectedIndex.
             if (recordId == 0) {
                 recordId = (int) database.insertPurchase(u);
                 saveButton.setText("تعديل");
                 if (recordId > 0) {
                     deleteButton.setVisibility(View.VISIBLE);
-                    PhoneUtils.showToast(getActivity(), "تمت الاضافة", Toast.LENGTH_SHORT);
-                    PhoneUtils.selectedIndex = recordId;
-                    PhoneUtils.ready = true;
+                    AppPrefs.showToast(getActivity(), "تمت الاضافة", Toast.LENGTH_SHORT);
+                    AppPrefs.selectedIndex = recordId;
+                    AppPrefs.ready = true;
                 }
             } else {
                 // recordId takes whatever updatePurchase returns. Only a positive value triggers
@@ -183,8 +183,8 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
                 recordId = (int) database.updatePurchase(u);
                 if (recordId > 0) {
                     deleteButton.setVisibility(View.VISIBLE);
-                    PhoneUtils.showToast(getActivity(), "تم التعديل", Toast.LENGTH_SHORT);
-                    PhoneUtils.ready = true;
+                    AppPrefs.showToast(getActivity(), "تم التعديل", Toast.LENGTH_SHORT);
+                    AppPrefs.ready = true;
                 }
             }
             // The dialog is dismissed before the host reloads. Reload happens only when source is
@@ -231,19 +231,19 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
 
             // Deletion runs only after confirmation. It removes the row with recordId, resets
             // selectedIndex to 1 and reloads the host.
-            ResponseDialog r = new ResponseDialog(getActivity(), "حذف السجل", "هل انت متاكد من الحذف", "نعم", "لا");
+            ConfirmDialog r = new ConfirmDialog(getActivity(), "حذف السجل", "هل انت متاكد من الحذف", "نعم", "لا");
 
-            r.setListener(new ResponseDialog.ResponseListener() {
+            r.setListener(new ConfirmDialog.ResponseListener() {
                 @Override
                 public void onSecondaryAction() {}
                 @Override
                 public void onPrimaryAction() {
                     database.execute("delete from purch where ID = " + recordId);
                     PurchaseDialog.instance.dismiss();
-                    PhoneUtils.selectedIndex = 1;
+                    AppPrefs.selectedIndex = 1;
 
                     ((statment_detail) getActivity()).reload();
-                    PhoneUtils.ready = true;
+                    AppPrefs.ready = true;
                     PurchaseDialog.this.dismiss();
 
                 }
@@ -252,7 +252,7 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
 
         }
         else if (view.getId() == R.id.date_from) {
-            PhoneUtils.showDatePicker(dateView, getActivity());
+            AppPrefs.showDatePicker(dateView, getActivity());
         } else if (view.getId() == R.id.showaccount) {
             // The search dialog opens only when accounts exist. Otherwise the account field shows
             // an error.
@@ -278,8 +278,8 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
             }
         }
         // بدنا نضيف حساب
-        ResponseDialog r = new ResponseDialog(getActivity(), "اضافة حساب", "الحساب غير موجود هل تريد اضافته", "نعم", "لا");
-        r.setListener(new ResponseDialog.ResponseListener() {
+        ConfirmDialog r = new ConfirmDialog(getActivity(), "اضافة حساب", "الحساب غير موجود هل تريد اضافته", "نعم", "لا");
+        r.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onSecondaryAction() {}
 
@@ -347,7 +347,7 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
                     selectedAccount.groupId = initialPurchase.flag;
                     selectedAccount.name = initialPurchase.phone;
                     noteInput.setText(initialPurchase.title);
-                    valueInput.setText(PhoneUtils.doubleToString(initialPurchase.amount));
+                    valueInput.setText(AppPrefs.doubleToString(initialPurchase.amount));
                     priceInput.setText(String.valueOf(initialPurchase.count));
                     // For an edit, type is replaced by the stored reference, so the type-specific
                     // hiding below follows the record's type.
@@ -423,7 +423,7 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
         deleteButton = (Button) rootView.findViewById(R.id.delete);
         headerView = rootView.findViewById(R.id.header);
         // The date defaults to today. An edit overwrites it with the record's date afterwards.
-        dateView.setText(PhoneUtils.getCurrentDate());
+        dateView.setText(AppPrefs.getCurrentDate());
         dateView.setOnClickListener(this);
         accountButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);

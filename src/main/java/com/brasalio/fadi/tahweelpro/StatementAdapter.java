@@ -74,13 +74,13 @@ public class StatementAdapter extends RecyclerView.Adapter{
         try
         {
             // A null row returns here, leaving the holder with whatever a previous row put in it.
-            final StatementRow row = (StatementRow) items.get(position);
+            final TransactionRecord row = (TransactionRecord) items.get(position);
 
             if (row == null)
                 return;
 
             if(row.count!=null)
-                holder.priceText.setText(AppUtils.formatNumber(row.count));
+                holder.priceText.setText(AppPrefs.formatNumber(row.count));
             if(row.title!=null)
                 holder.responseText.setText(row.title);
             if(row.code!=null)
@@ -122,7 +122,7 @@ public class StatementAdapter extends RecyclerView.Adapter{
             }
 
             //---- set the amount field
-                holder.qtyText.setText(row.amount == 0 ? "-" :  AppUtils.formatNumber(row.amount));
+                holder.qtyText.setText(row.amount == 0 ? "-" :  AppPrefs.formatNumber(row.amount));
 
             //--type field (deposit , credit, pay ...etc.)
             if(row.prefix.equals("p") && row.transactionId==1)
@@ -171,7 +171,7 @@ public class StatementAdapter extends RecyclerView.Adapter{
             {
                 // The response gets a red-tinted background when the title contains an error
                 // keyword, and green otherwise.
-                if(AppUtils.containsErrorKeyword(row.title) == true)
+                if(AppPrefs.containsErrorKeyword(row.title) == true)
                     holder.responseText.setBackgroundColor(Color.rgb(254,203,194));
                 else
                     holder.responseText.setBackgroundColor(Color.rgb(	154,205, 50));
@@ -194,10 +194,10 @@ public class StatementAdapter extends RecyclerView.Adapter{
                     // The first argument is the phone field's current text, which is the note/name
                     // combination built above. A null count becomes "-".
                     showShareDialog(holder.phoneText.getText().toString(), row.reference, row.code, row.date,
-                            row.amount== 0 ? "-" :  AppUtils.doubleToString(row.amount) +" ل.س",
+                            row.amount== 0 ? "-" :  AppPrefs.doubleToString(row.amount) +" ل.س",
                             row.count== null ? "-" :  row.count +" ل.س",
                             row.title,
-                            AppUtils.containsErrorKeyword(row.title));
+                            AppPrefs.containsErrorKeyword(row.title));
                 }
             });
 

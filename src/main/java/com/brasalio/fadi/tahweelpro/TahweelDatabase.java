@@ -16,10 +16,10 @@ import com.brasalio.fadi.tahweelpro.dodo.MyApp;
 
 import app.dialogs.StorageUtil;
 import app.model.PartyItem;
-import app.model.PartyType;
-import app.model.SettingRecord;
+import app.model.AccountType;
+import app.model.AccountRecord;
 import summary.BalanceSummary;
-import toast.ToastMaker;
+import toast.ToastHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -77,8 +77,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    private static Account readContact(Cursor cursor) {
-        Account contact = new Account();
+    private static Subscriber readContact(Cursor cursor) {
+        Subscriber contact = new Subscriber();
         contact.groupId = cursor.getInt(cursor.getColumnIndex("id"));
         contact.name = cursor.getString(cursor.getColumnIndex("name"));
         contact.phone = cursor.getString(cursor.getColumnIndex("code"));
@@ -89,8 +89,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return contact;
     }
 
-    private static AccountProfile readProfile(Cursor cursor) {
-        AccountProfile profile = new AccountProfile();
+    private static Statement readProfile(Cursor cursor) {
+        Statement profile = new Statement();
         profile.serialNumber = cursor.getInt(cursor.getColumnIndex("id"));
         profile.quantity = cursor.getInt(cursor.getColumnIndex("publicid"));
         profile.label = cursor.getString(cursor.getColumnIndex("name"));
@@ -153,7 +153,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         execute("vacuum;");
     }
 
-    public long updatePurchase(StatementRow transaction) {
+    public long updatePurchase(TransactionRecord transaction) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -173,7 +173,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         new Thread(this::clearAllData).start();
     }
 
-    public void createContactIfAbsent(Account contact, String _phone, String _code, AccountProfile profile) {
+    public void createContactIfAbsent(Subscriber contact, String _phone, String _code, Statement profile) {
         String phone = AppPrefs.toEnglishDigits(_phone == null ? "" : _phone);
         String code = AppPrefs.toEnglishDigits(_code == null ? "" : _code);
         SQLiteDatabase db = this.getReadableDatabase();
@@ -210,7 +210,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         db3.delete("agents", null, null);
     }
 
-    public long setEventCallId(StatementRow transaction, Integer callId) {
+    public long setEventCallId(TransactionRecord transaction, Integer callId) {
         String query = "update event set callid = '%s'  where id =  CAST('%s' as INTEGER) ";
         query = String.format(query, callId, transaction.status);
         execute(query);
@@ -245,7 +245,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         execute(query, new Object[]{String.valueOf(value), String.valueOf(name)});
     }
 
-    public long insertEvent(StatementRow statementItem) {
+    public long insertEvent(TransactionRecord statementItem) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("callid", statementItem.flag);
@@ -269,7 +269,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
 
         String query = "update event set response =(\ncase when (select response   where id =(select  Max(id) from event)) = '' THEN  ? ELSE ( select response   where id =(select  Max(id) from event) ) END),\n\nresult = (\ncase when (select response   where id =(select  Max(id) from event)) = '' THEN  %s ELSE ( select result   where id =(select  Max(id) from event) ) END)  where id =(select  Max(id) from event);";
-        kind = AppPrefs.containsAny(response) ? 0 : 1;
+        kind = AppPrefs.containsErrorKeyword(response) ? 0 : 1;
         query = String.format(query, kind);
         execute(query, new Object[]{String.valueOf(response)});
 
@@ -302,8 +302,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
     }
 
-    public Account getAccountByName(String accountName) {
-        Account account = null;
+    public Subscriber getAccountByName(String accountName) {
+        Subscriber account = null;
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
@@ -312,7 +312,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    account = new Account();
+                    account = new Subscriber();
                     account.groupId = cursor.getInt(cursor.getColumnIndex("ID"));
                     account.name = cursor.getString(cursor.getColumnIndex("name"));
                     cursor.moveToNext();
@@ -335,7 +335,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account contact = readContact(cursor);
+                    Subscriber contact = readContact(cursor);
                     contacts.add(contact);
                     cursor.moveToNext();
 
@@ -350,7 +350,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList getVisibleContacts() {
-        ArrayList<Account> contacts = new ArrayList<>();
+        ArrayList<Subscriber> contacts = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             String selectQuery = "SELECT * FROM main where name not like 'زبون عام' and is_show = 1 order by name";
@@ -358,7 +358,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account contact = readContact(cursor);
+                    Subscriber contact = readContact(cursor);
 
                     contacts.add(contact);
                     cursor.moveToNext();
@@ -381,7 +381,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         try {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account contact = readContact(cursor);
+                    Subscriber contact = readContact(cursor);
                     contacts.add(contact);
                     cursor.moveToNext();
 
@@ -404,7 +404,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account account = new Account();
+                    Subscriber account = new Subscriber();
                     account.groupId = cursor.getInt(cursor.getColumnIndex("ID"));
                     account.name = cursor.getString(cursor.getColumnIndex("name"));
                     account.altPhone = cursor.getString(cursor.getColumnIndex("type"));
@@ -421,7 +421,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
 
-    public long deleteEvent(StatementRow statementItem) {
+    public long deleteEvent(TransactionRecord statementItem) {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "delete from event where id = "
                 + statementItem.getStatus();
@@ -490,7 +490,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return accounts;
     }
 
-    public long updateEventCash(StatementRow statementItem, String isCash) {
+    public long updateEventCash(TransactionRecord statementItem, String isCash) {
         String query = "update event set iscash = ? , price = '%s' , response =? ,gain = %s , result = %s , date = ? ,notes = ? where id =  CAST('%s' as INTEGER) ";
 
         query = String.format(query, statementItem.count, statementItem.balance, statementItem.kind, statementItem.status);
@@ -512,7 +512,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account account = new Account();
+                    Subscriber account = new Subscriber();
                     String phone = cursor.getString(cursor.getColumnIndex("phone"));
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     String fullText = "";
@@ -533,7 +533,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList getContactsByName() {
-        ArrayList<Account> contacts = new ArrayList<>();
+        ArrayList<Subscriber> contacts = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             String selectQuery = "SELECT * FROM main group by name order by name";
@@ -541,7 +541,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account contact = new Account();
+                    Subscriber contact = new Subscriber();
                     contact.groupId = cursor.getInt(cursor.getColumnIndex("id"));
                     contact.name = cursor.getString(cursor.getColumnIndex("name"));
                     contact.phone = cursor.getString(cursor.getColumnIndex("code"));
@@ -584,7 +584,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
 
 
                     object.status = cursor.getInt(cursor.getColumnIndex("id"));
@@ -656,7 +656,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
 
 
                     object.status = cursor.getInt(cursor.getColumnIndex("id"));
@@ -710,7 +710,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
 
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
                     object.status = cursor.getInt(cursor.getColumnIndex("id"));
                     object.amount = cursor.getDouble(cursor.getColumnIndex("qty"));
                     object.code = cursor.getString(cursor.getColumnIndex("date"));
@@ -762,7 +762,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
 
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
                     object.status = cursor.getInt(cursor.getColumnIndex("id"));
                     object.amount = cursor.getDouble(cursor.getColumnIndex("qty"));
                     object.code = cursor.getString(cursor.getColumnIndex("date"));
@@ -792,13 +792,13 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return transactions;
     }
 
-    public Account getContactByName(String name) {
+    public Subscriber getContactByName(String name) {
 
         SQLiteDatabase db = TahweelDatabase.getInstance(context).getReadableDatabase();
         String query = "select * from main where name = ?  order by id desc limit 1";
 
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(name)});
-        Account result = null;
+        Subscriber result = null;
         try {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -830,7 +830,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
 
                     object.amount = cursor.getDouble(cursor.getColumnIndex("balance"));
                     object.count = (int) object.amount;
@@ -845,13 +845,13 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return transactions;
     }
 
-    public Account getContactByPhone(String name) {
+    public Subscriber getContactByPhone(String name) {
 
         SQLiteDatabase db = TahweelDatabase.getInstance(context).getReadableDatabase();
         String query = "select * from main where phone = ?  order by id desc limit 1";
 
         Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(name)});
-        Account result = null;
+        Subscriber result = null;
         try {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -927,7 +927,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
 
-    public List getPartyList(PartyType partyType) {
+    public List getPartyList(AccountType partyType) {
         List contacts = new ArrayList();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -961,9 +961,9 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
 
             String selectQuery;
-            if (partyType == PartyType.CUSTOMER) {
+            if (partyType == AccountType.CUSTOMER) {
                 selectQuery = selectQuery_customers;
-            } else if (partyType == PartyType.SUPPLIER) {
+            } else if (partyType == AccountType.SUPPLIER) {
                 selectQuery = selectQuery_suppliers;
             } else {
                 selectQuery = selectQuery_old;
@@ -991,8 +991,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
             cursor.close();
         } catch (Exception e) {
-            ToastMaker.makeText(context, "لم يتمكن من عرض الاسماء", Toast.LENGTH_LONG).show();
-            ToastMaker.makeText(context, e.getMessage() == null ? "" : e.getMessage(), Toast.LENGTH_LONG).show();
+            ToastHelper.makeText(context, "لم يتمكن من عرض الاسماء", Toast.LENGTH_LONG).show();
+            ToastHelper.makeText(context, e.getMessage() == null ? "" : e.getMessage(), Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
         return contacts;
@@ -1008,10 +1008,10 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    SettingRecord setting = new SettingRecord(context);
+                    AccountRecord setting = new AccountRecord(context);
                     setting.id = cursor.getInt(cursor.getColumnIndex("id"));
                     setting.name = cursor.getString(cursor.getColumnIndex("name"));
-                    setting.value = cursor.getString(cursor.getColumnIndex("value"));
+                    setting.phone = cursor.getString(cursor.getColumnIndex("value"));
                     settings.add(setting);
                     cursor.moveToNext();
 
@@ -1024,10 +1024,10 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return settings;
     }
 
-    public Account getCodeDetails(String code, int profilePlace) {
+    public Subscriber getCodeDetails(String code, int profilePlace) {
 
 
-        Account contacts = new Account();
+        Subscriber contacts = new Subscriber();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
@@ -1109,7 +1109,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account account = new Account();
+                    Subscriber account = new Subscriber();
                     account.groupId = cursor.getInt(cursor.getColumnIndex("mainid"));
 
                     account.name = cursor.getString(cursor.getColumnIndex("name"));
@@ -1144,7 +1144,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account contact = new Account();
+                    Subscriber contact = new Subscriber();
                     contact.groupId = cursor.getInt(cursor.getColumnIndex("id"));
                     contact.name = cursor.getString(cursor.getColumnIndex("name"));
                     contact.phone = cursor.getString(cursor.getColumnIndex("code"));
@@ -1194,7 +1194,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account contact = new Account();
+                    Subscriber contact = new Subscriber();
                     contact.groupId = cursor.getInt(cursor.getColumnIndex(cursor.getColumnName(0)));
                     contact.name = cursor.getString(cursor.getColumnIndex("accountname"));
                     Double value = cursor.getDouble(cursor.getColumnIndex("value"));
@@ -1222,7 +1222,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         List contacts = new ArrayList();
 
         List<Integer> numbers = new ArrayList<>();
-        for (AccountProfile profile : (List<AccountProfile>) accounts) {
+        for (Statement profile : (List<Statement>) accounts) {
             numbers.add(profile.getSerialNumber());
         }
         String number = TextUtils.join(",", numbers);
@@ -1235,7 +1235,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(query, new String[]{pattern, pattern, pattern});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Account contact = new Account();
+                    Subscriber contact = new Subscriber();
                     contact.groupId = cursor.getInt(cursor.getColumnIndex("id"));
                     contact.name = cursor.getString(cursor.getColumnIndex("name"));
                     contact.phone = cursor.getString(cursor.getColumnIndex("code"));
@@ -1312,8 +1312,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return summary;
     }
 
-    public Account findContactByName(String name) {
-        Account contact = null;
+    public Subscriber findContactByName(String name) {
+        Subscriber contact = null;
         try {
             name = AppPrefs.normalizeText(name);
             SQLiteDatabase db = this.getReadableDatabase();
@@ -1333,9 +1333,9 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return contact;
     }
 
-    public StatementRow getLastEvent() {
+    public TransactionRecord getLastEvent() {
 
-        StatementRow object = new StatementRow();
+        TransactionRecord object = new TransactionRecord();
 
 
         try {
@@ -1371,8 +1371,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
     }
 
-    public Account findContactByNameAndCode(String name, String code) {
-        Account contact = null;
+    public Subscriber findContactByNameAndCode(String name, String code) {
+        Subscriber contact = null;
         try {
             name = AppPrefs.normalizeText(name);
 
@@ -1536,10 +1536,10 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    SettingRecord setting = new SettingRecord(context);
+                    AccountRecord setting = new AccountRecord(context);
                     setting.id = cursor.getInt(cursor.getColumnIndex("id"));
                     setting.name = cursor.getString(cursor.getColumnIndex("name"));
-                    setting.numericValue = cursor.getInt(cursor.getColumnIndex("value"));
+                    setting.balance = cursor.getInt(cursor.getColumnIndex("value"));
                     profileSettings.add(setting);
                     cursor.moveToNext();
 
@@ -1612,7 +1612,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    AccountProfile profile = readProfile(cursor);
+                    Statement profile = readProfile(cursor);
                     profiles.add(profile);
                     cursor.moveToNext();
 
@@ -1748,7 +1748,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public long insertPayment(StatementRow transaction) {
+    public long insertPayment(TransactionRecord transaction) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Creating content values
@@ -1771,7 +1771,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
     }
 
-    public long insertPurchase(StatementRow transaction) {
+    public long insertPurchase(TransactionRecord transaction) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Creating content values
@@ -1806,7 +1806,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return db.insert("agents", null, values);
     }
 
-    public long insertOpeningPurchase(StatementRow transaction) {
+    public long insertOpeningPurchase(TransactionRecord transaction) {
         String query = " DELETE FROM  purch where type ='o' and profile = %s";
         query = String.format(query, transaction.level);
         execute(query);
@@ -1853,7 +1853,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return existence;
     }
 
-    public void deleteContact(Account contact) {
+    public void deleteContact(Subscriber contact) {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
@@ -1925,7 +1925,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return exists;
     }
 
-    public long insertProfile(AccountProfile profile) {
+    public long insertProfile(Statement profile) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -1941,7 +1941,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
 
-    public AccountProfile getProfile(int profilePlace) {
+    public Statement getProfile(int profilePlace) {
         ArrayList profiles = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -1950,7 +1950,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    AccountProfile profile = readProfile(cursor);
+                    Statement profile = readProfile(cursor);
                     profiles.add(profile);
                     cursor.moveToNext();
 
@@ -1959,10 +1959,10 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (AccountProfile) profiles.get(0);
+        return (Statement) profiles.get(0);
     }
 
-    public void deleteProfile(AccountProfile profile) {
+    public void deleteProfile(Statement profile) {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
 
@@ -1996,7 +1996,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             for (Object obj : contacts) {
-                Account contact = (Account) obj;
+                Subscriber contact = (Subscriber) obj;
                 values.clear();
                 values.put("name", contact.name);
                 values.put("code", contact.phone);
@@ -2029,7 +2029,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public long updateProfile(AccountProfile profile) {
+    public long updateProfile(Statement profile) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Creating content values
@@ -2045,7 +2045,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
 
-    public long insertContact(Account contact) {
+    public long insertContact(Subscriber contact) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -2062,7 +2062,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
 
-    public long insertAccount(Account contact) {
+    public long insertAccount(Subscriber contact) {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -2074,7 +2074,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
     }
 
-    public long updateProfileRates(AccountProfile profile) {
+    public long updateProfileRates(Statement profile) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Creating content values
@@ -2142,7 +2142,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
                     object.count = cursor.getInt(cursor.getColumnIndex("balance"));
                     balances.add(object);
                     cursor.moveToNext();
@@ -2163,7 +2163,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    AccountProfile profile = readProfile(cursor);
+                    Statement profile = readProfile(cursor);
                     profiles.add(profile);
                     cursor.moveToNext();
 
@@ -2526,7 +2526,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
 
                     object.status = cursor.getInt(cursor.getColumnIndex("id"));
                     object.amount = cursor.getDouble(cursor.getColumnIndex("qty"));
@@ -2563,7 +2563,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return transactions;
     }
 
-    public AccountProfile getProfileById(int places) {
+    public Statement getProfileById(int places) {
         ArrayList profiles = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -2572,7 +2572,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    AccountProfile profile = new AccountProfile();
+                    Statement profile = new Statement();
                     profile.serialNumber = cursor.getInt(cursor.getColumnIndex("id"));
                     profile.quantity = cursor.getInt(cursor.getColumnIndex("publicid"));
                     profile.label = cursor.getString(cursor.getColumnIndex("name"));
@@ -2596,7 +2596,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (AccountProfile) profiles.get(0);
+        return (Statement) profiles.get(0);
     }
 
 
@@ -2621,7 +2621,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
 
 
                     object.status = cursor.getInt(cursor.getColumnIndex("ID"));
@@ -2655,7 +2655,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return transactions;
     }
 
-    public long updatePayment(StatementRow transaction) {
+    public long updatePayment(TransactionRecord transaction) {
 
         SQLiteDatabase db = this.getWritableDatabase();
         // Creating content values
@@ -2701,7 +2701,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
 
-                    StatementRow object = new StatementRow();
+                    TransactionRecord object = new TransactionRecord();
                     object.count = cursor.getInt(cursor.getColumnIndex("balance"));
                     if (object.count == null) {
                         object.count = 0;

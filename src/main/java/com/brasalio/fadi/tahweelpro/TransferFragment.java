@@ -34,7 +34,7 @@ import ads.AdHelper;
  * a price, saves a StatementRow and can dial a tel URI built from the profile's template.
  */
 public class TransferFragment extends WidthRatioDialogFragment implements View.OnClickListener{
-    Account account;
+    Subscriber account;
     TextView nameText,codeText,phoneText,deleteButton1,addButton1;
     private TextView dateText;
     ImageButton addButton;
@@ -47,7 +47,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
     CheckBox cashCheck,saveOnlyCheck;
     ImageView unitIcon;
     View rootView;
-    StatementRow savedTransaction;
+    TransactionRecord savedTransaction;
     String callerName="";
 
     private void saveOrConfirm() {
@@ -79,7 +79,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
             message+=" الى  "+(phoneText.getText().toString().isEmpty()?"":phoneText.getText().toString());
             message+=(!codeText.getText().toString().isEmpty()?" - "+codeText.getText().toString():"");
             ConfirmDialog confirmDialog=new ConfirmDialog(getActivity(),"تاكيد التحويل",message,"نعم","لا");
-            confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
+            confirmDialog.setListener(new ConfirmDialog.ResponseListener() {
                 @Override
                 public void onSecondaryAction() {
 
@@ -198,7 +198,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
 
                 String message="هل أنت متاكد من حذف الحساب";
                 ConfirmDialog confirmDialog=new ConfirmDialog(getActivity(),"حذف حساب",message,"نعم","لا");
-                confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
+                confirmDialog.setListener(new ConfirmDialog.ResponseListener() {
                     @Override
                     public void onSecondaryAction() {
 
@@ -218,7 +218,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
      * Replaces the static instance on every call. The profile passed here is replaced when
      * onCreateView reloads it by id.
      */
-    public static TransferFragment newInstance(int id, Account account,Statement profile) {
+    public static TransferFragment newInstance(int id, Subscriber account,Statement profile) {
         instance=new TransferFragment();
         Bundle args = new Bundle();
         args.putInt("profile", id);
@@ -232,7 +232,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
     }
     private void saveTransaction() {
         if (validateInput()) return;
-        StatementRow statementRow = new StatementRow();
+        TransactionRecord statementRow = new TransactionRecord();
         statementRow.flag = account.getGroupId();
         statementRow.code = AppPrefs.getCurrentDate();
         if (saveOnlyCheck.isChecked()) {
@@ -446,7 +446,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
         String result = (quantityInput.getText().toString()).replaceAll("\\,", "");
         return result;
     }
-    public void setAccount(Account contact) {
+    public void setAccount(Subscriber contact) {
         this.account = contact;
     }
     @Override
@@ -554,10 +554,10 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
             account.name=name;
 
         }
-        savedTransaction = new StatementRow();
+        savedTransaction = new TransactionRecord();
         // Stays null unless a preset "mainObj" exists. When one does, it prefills the quantity and
         // estimated price.
-        StatementRow savedTransaction1 = (StatementRow) ArgChecks.get("mainObj");
+        TransactionRecord savedTransaction1 = (TransactionRecord) ArgChecks.get("mainObj");
         savedTransaction=savedTransaction1;
         if(savedTransaction1!=null)
         {

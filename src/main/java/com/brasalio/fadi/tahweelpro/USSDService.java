@@ -84,7 +84,7 @@ public class USSDService extends AccessibilityService {
      */
     private void processUssdMessage(String message) {
         if (message.contains("مسبق الدفع")) {
-            StatementRow statementRow = new StatementRow();
+            TransactionRecord statementRow = new TransactionRecord();
 
             statementRow.flag = 1;
             statementRow.code = AppPrefs.getCurrentDate();
@@ -102,12 +102,12 @@ public class USSDService extends AccessibilityService {
                 String valueAfterHash = "";
                 // The USSD code picks the segment: *150* reads the text after the first
                 // occurrence, *154* the text after the second, and any other code stops here.
-                if (AppPrefs.selectedSim.ussdCode.contains("*150*")) {
+                if (AppPrefs.selectedSim.time.contains("*150*")) {
                     valueAfterHash = parts[1];
                     // All digits and dots in the segment are joined, so "for 3 days 50.5" yields
                     // "350.5".
                     amount = valueAfterHash.replaceAll("[^\\d.]", "");  // إزالة جميع الحروف ماعدا الأرقام والنقطة العشرية
-                } else if (AppPrefs.selectedSim.ussdCode.contains("*154*")) {
+                } else if (AppPrefs.selectedSim.time.contains("*154*")) {
                     valueAfterHash = parts[2];
                     amount = valueAfterHash.replaceAll("[^\\d.]", "");  // Remove non-numeric characters
                 } else
@@ -123,7 +123,7 @@ public class USSDService extends AccessibilityService {
                 statementRow.count = (int) Double.parseDouble(amount);
 
                 // The row is tied to the selected SIM's profile.
-                statementRow.level = AppPrefs.selectedSim.profileId;
+                statementRow.level = AppPrefs.selectedSim.serialNumber;
                 statementRow.title = "تحديث تلقائي";
                 statementRow.prefix = "y";
                 database.insertOpeningPurchase(statementRow);
@@ -137,12 +137,12 @@ public class USSDService extends AccessibilityService {
                     MainActivity mainActivity = MainActivity.getInstance();
 
                     if (mainActivity != null) {
-                        mainActivity.onProfileIdChanged(AppPrefs.selectedSim.profileId);
+                        mainActivity.onProfileIdChanged(AppPrefs.selectedSim.serialNumber);
                     }
                 }
             }
         } else if (message.contains("رصيدك")) {
-            StatementRow statementRow = new StatementRow();
+            TransactionRecord statementRow = new TransactionRecord();
 
             statementRow.flag = 1;
             statementRow.code = AppPrefs.getCurrentDate();
@@ -160,7 +160,7 @@ public class USSDService extends AccessibilityService {
             statementRow.count = (int) Double.parseDouble(amount);
 
 
-            statementRow.level = AppPrefs.selectedSim.profileId;
+            statementRow.level = AppPrefs.selectedSim.serialNumber;
             statementRow.title = "تحديث تلقائي";
             statementRow.prefix = "y";
             database.insertOpeningPurchase(statementRow);
@@ -176,7 +176,7 @@ public class USSDService extends AccessibilityService {
                 MainActivity mainActivity = MainActivity.getInstance();
 
                 if (mainActivity != null) {
-                    mainActivity.onProfileIdChanged(AppPrefs.selectedSim.profileId);
+                    mainActivity.onProfileIdChanged(AppPrefs.selectedSim.serialNumber);
                 }
             }
 

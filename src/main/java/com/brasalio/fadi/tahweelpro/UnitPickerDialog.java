@@ -41,7 +41,7 @@ public class UnitPickerDialog extends WidthRatioDialogFragment implements View.O
     public static UnitPickerDialog instance;
     View rootView;
     private List prices;
-    AccountProfile profile;
+    Statement profile;
     TahweelDatabase database;
     PriceSelectListener listener;
     private String profileName;
@@ -85,7 +85,7 @@ public class UnitPickerDialog extends WidthRatioDialogFragment implements View.O
      * so the dialog must be built through this method. Each call replaces the shared static
      * instance.
      */
-    public static UnitPickerDialog newInstance(int n, AccountProfile profile, String profileName, PriceSelectListener listener) {
+    public static UnitPickerDialog newInstance(int n, Statement profile, String profileName, PriceSelectListener listener) {
         instance = new UnitPickerDialog();
         Bundle b = new Bundle();
         b.putInt("profile", n);
@@ -101,7 +101,7 @@ public class UnitPickerDialog extends WidthRatioDialogFragment implements View.O
      * triggers the two default insert statements from string resources and one reload. If the
      * reload is still empty, the adapter gets an empty list.
      */
-    public void bindPrices(AccountProfile profile){
+    public void bindPrices(Statement profile){
         prices = database.getGains(profile.getSerialNumber());
 
         // No prices stored yet: insert the defaults and reload
@@ -144,7 +144,7 @@ public class UnitPickerDialog extends WidthRatioDialogFragment implements View.O
 
     private void selectType(UssdProfile type){
         // If no code is found for the type, the current profile and list are kept unchanged.
-        AccountProfile p = UssdCodes.findCodeForProfile(type, getActivity());
+        Statement p = UssdCodes.findCodeForProfile(type, getActivity());
         if(p != null) {
             profile = p;
             bindPrices(profile);

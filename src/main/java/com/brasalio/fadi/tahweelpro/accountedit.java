@@ -56,7 +56,7 @@ public class accountedit extends AppCompatActivity implements View.OnClickListen
         // views from being set up on a finishing activity.
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
           String msg = Base64SwapDecoder.decodeText(getString(R.string.ddgdg));
-          PhoneUtils.showToast(this, msg, Toast.LENGTH_LONG);
+          AppPrefs.showToast(this, msg, Toast.LENGTH_LONG);
           startActivity(new Intent(this, CheckDataActivity.class));
           this.finish();
           return;
@@ -66,7 +66,7 @@ public class accountedit extends AppCompatActivity implements View.OnClickListen
       searchButton=(ImageButton)findViewById(R.id.btn_search);
       searchField=(EditText)findViewById(R.id.header);
       // The search field accepts only input allowed by digitFilter.
-      searchField.setFilters(new InputFilter[] { PhoneUtils.digitFilter });
+      searchField.setFilters(new InputFilter[] { AppPrefs.digitFilter });
       searchButton.setOnClickListener(this);
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);

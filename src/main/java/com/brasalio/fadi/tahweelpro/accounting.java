@@ -25,7 +25,7 @@ public class accounting extends AppCompatActivity {
         // tabs on a finishing activity.
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
           String msg = Base64SwapDecoder.decodeText(getString(R.string.ddgdg));
-          PhoneUtils.showToast(this, msg, Toast.LENGTH_LONG);
+          AppPrefs.showToast(this, msg, Toast.LENGTH_LONG);
           startActivity(new Intent(this, CheckDataActivity.class));
           this.finish();
           return;

@@ -21,7 +21,7 @@ import app.model.ArgChecks;
 import app.model.ScreenOrientation;
 import app.retail.UssdCodes;
 import app.retail.UssdProfile;
-import app.ui.ToastHelper;
+import toast.ToastHelper;
 
 /**
  * Adds a new contact. The caller's "addSource" decides what happens after saving and whether the
@@ -52,7 +52,7 @@ public class addNew extends Activity implements View.OnClickListener {
         if(!validateInput()) return;
         Subscriber account =new Subscriber();
         account.setPhone(codeField.getText().toString().trim());
-        account.setName(PhoneUtils.toEnglishDigits(nameField.getText().toString().trim()));
+        account.setName(AppPrefs.toEnglishDigits(nameField.getText().toString().trim()));
         // validateInput has already turned empty quantity and price into "0", so valueOf sees no
         // empty string. Non-numeric text still throws.
         account.unitPrice =Double.valueOf(qtyField.getText().toString());
@@ -109,9 +109,9 @@ public class addNew extends Activity implements View.OnClickListener {
             }
         }
 
-        String name = PhoneUtils.toEnglishDigits(nameField.getText().toString().trim());
-        String phone = PhoneUtils.toEnglishDigits(phoneField.getText().toString().trim());
-        String code = PhoneUtils.toEnglishDigits(codeField.getText().toString().trim());
+        String name = AppPrefs.toEnglishDigits(nameField.getText().toString().trim());
+        String phone = AppPrefs.toEnglishDigits(phoneField.getText().toString().trim());
+        String code = AppPrefs.toEnglishDigits(codeField.getText().toString().trim());
         // Names, phones and codes are compared after toEnglishDigits, so the same number typed in
         // different digit scripts counts as a duplicate.
         if (accountStore.contactExists(name, phone, code)) {
@@ -132,7 +132,7 @@ public class addNew extends Activity implements View.OnClickListener {
             EditTransferDialog.instance.addImage.setVisibility(View.GONE);
             EditTransferDialog.instance.addButton.setVisibility(View.GONE);
         }
-        PhoneUtils.searching=true;
+        AppPrefs.searching=true;
         ToastHelper.success(addNew. this,"تمت الاضافة بنجاح",Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -85,9 +85,9 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
      * This removes the database file itself rather than its rows, then restarts.
      */
     private void confirmDeleteData() {
-        ResponseDialog RDialog = new ResponseDialog(this, "تصفير قاعدة البيانات",
+        ConfirmDialog RDialog = new ConfirmDialog(this, "تصفير قاعدة البيانات",
                 "هل انت متاكد من الحذف", "نعم", "لا");
-        RDialog.setListener(new ResponseDialog.ResponseListener() {
+        RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 deleteDatabaseFile();
@@ -102,10 +102,10 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void confirmRestore() {
-        ResponseDialog RDialog = new ResponseDialog(this, "استعادة البيانات",
+        ConfirmDialog RDialog = new ConfirmDialog(this, "استعادة البيانات",
                 "هل انت متاكد من استعادة البيانات" + "  " +
                         "تاكد من اخذ نسخة احتياطية قبل الاستعادة", "نعم", "لا");
-        RDialog.setListener(new ResponseDialog.ResponseListener() {
+        RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 openFilePicker();
@@ -123,9 +123,9 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
      * whether or not the delete succeeded.
      */
     private void confirmDeleteCashEvents() {
-        ResponseDialog RDialog = new ResponseDialog(this, "حذف السجلات",
+        ConfirmDialog RDialog = new ConfirmDialog(this, "حذف السجلات",
                 "هل أنت متاكد من حذف السجلات", "نعم", "لا");
-        RDialog.setListener(new ResponseDialog.ResponseListener() {
+        RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 database.deleteCashEventsAsync(new TahweelDatabase.OpCompleteListener() {
@@ -168,7 +168,7 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
      */
     private void confirmDeleteDaysEvents() {
         String keepDaysStr = edt_KeepEvent.getText().toString();
-        keepDaysStr = PhoneUtils.extractDigits(keepDaysStr);
+        keepDaysStr = AppPrefs.extractDigits(keepDaysStr);
         int keepDays = keepDaysStr.isEmpty() ? 0 : Integer.parseInt(keepDaysStr);
 
         if (keepDays == 0) {
@@ -176,9 +176,9 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
             return;
         }
 
-        ResponseDialog RDialog = new ResponseDialog(this, "حذف السجلات",
+        ConfirmDialog RDialog = new ConfirmDialog(this, "حذف السجلات",
                 "هل أنت متاكد من حذف السجلات", "نعم", "لا");
-        RDialog.setListener(new ResponseDialog.ResponseListener() {
+        RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 database.deleteEventsOlderThan(keepDays, new TahweelDatabase.OpCompleteListener() {
@@ -209,9 +209,9 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
      * not change the outcome.
      */
     private void confirmDeleteEvents() {
-        ResponseDialog RDialog = new ResponseDialog(this, "حذف السجلات",
+        ConfirmDialog RDialog = new ConfirmDialog(this, "حذف السجلات",
                 "هل أنت متاكد من حذف السجلات", "نعم", "لا");
-        RDialog.setListener(new ResponseDialog.ResponseListener() {
+        RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 database.clearAllDataAsync(new TahweelDatabase.OpCompleteListener() {
@@ -332,7 +332,7 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
             String message = Base64SwapDecoder.decodeText(encryptedMessage);
 
             // Show toast
-            PhoneUtils.showToast(this, message, 1);
+            AppPrefs.showToast(this, message, 1);
             return;
         }
         // These two ids are not in the else-if chain below, so a click on either opens only the
@@ -378,7 +378,7 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
             backupManager.createBackup(requestedFileName);
         } else if (v.getId() == R.id.btnShare) {
             String backupPath = Environment.getExternalStorageDirectory() + "/tahweelpro/tahweel.db";
-            PhoneUtils.shareFile(backupPath, this);
+            AppPrefs.shareFile(backupPath, this);
         } else if (v.getId() == R.id.btnDeleteCashEvent) {
             confirmDeleteCashEvents();
         } else if (v.getId() == R.id.btnDeleteDaysEvent) {

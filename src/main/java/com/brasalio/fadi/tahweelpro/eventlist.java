@@ -146,7 +146,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         // refresh would double them.
         for (Object obj : events ) {
             TransactionRecord r = (TransactionRecord) obj;
-            if ( PhoneUtils.containsErrorKeyword(r.response) ){
+            if ( AppPrefs.containsErrorKeyword(r.response) ){
                 failEvents.add(r);
                 failAmount+=r.amount;
                 // A cashFlag of "y" counts the price as cash. Any other value counts it as debt,
@@ -173,7 +173,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
     private void updateFooterVisibility() {
         // The footer is hidden only when the admin user is "user" and both the enableperm and
         // showtotal labels are "1". Every other combination shows it.
-        if ( !(Objects.equals(PhoneUtils.adminUser, "user") && PhoneUtils.getSimLabel("enableperm").equals("1") && (PhoneUtils.getSimLabel("showtotal").equals("1"))) ){
+        if ( !(Objects.equals(AppPrefs.adminUser, "user") && AppPrefs.getSimLabel("enableperm").equals("1") && (AppPrefs.getSimLabel("showtotal").equals("1"))) ){
             footerLayout.setVisibility(View.VISIBLE);
         } else footerLayout.setVisibility(View.GONE);
     }
@@ -274,7 +274,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 // The picker reports months from 0, so 1 is added. Month and day are padded to two
                 // digits, giving year/month/day.
-                String selectedDate = year + "/" + PhoneUtils.padTwoDigits(month + 1) + "/" + PhoneUtils.padTwoDigits(dayOfMonth);
+                String selectedDate = year + "/" + AppPrefs.padTwoDigits(month + 1) + "/" + AppPrefs.padTwoDigits(dayOfMonth);
                 dateView.setText(selectedDate);
                 refreshList("");
             }
@@ -306,7 +306,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
                 excelSheet.g(new c_2(0, i+1, r.name));
                 excelSheet.g(new c_2(1, i+1, r.number));
                 excelSheet.g(new c_2(2, i+1,r.code));
-                excelSheet.g(new c_2(3, i+1,PhoneUtils.doubleToString(r.balance)));
+                excelSheet.g(new c_2(3, i+1,AppPrefs.doubleToString(r.balance)));
                 excelSheet.g(new c_2(4, i+1,String.valueOf(r.price)));
                 excelSheet.g(new c_2(5, i+1,r.date));
                 excelSheet.g(new c_2(6, i+1,r.time));
@@ -324,8 +324,8 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             for(int i=0;i < events.size();i++)
                 socDb = socDb + ((TransactionRecord) events.get(i)).price;
 
-            excelSheet.g(new c_2(3, events.size() + 1,PhoneUtils.doubleToString(socCash)));
-            excelSheet.g(new c_2(4, events.size() + 1,PhoneUtils.doubleToString(socDb)));
+            excelSheet.g(new c_2(3, events.size() + 1,AppPrefs.doubleToString(socCash)));
+            excelSheet.g(new c_2(4, events.size() + 1,AppPrefs.doubleToString(socDb)));
 
             autoSizeColumns(excelSheet);
 
@@ -371,12 +371,12 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
                 profits =  failGain;
             }
 
-            totalView.setText(PhoneUtils.doubleToString(profits));
-            debtView.setText(PhoneUtils.doubleToString(debts));
+            totalView.setText(AppPrefs.doubleToString(profits));
+            debtView.setText(AppPrefs.doubleToString(debts));
             // Non-zero amounts are rounded to 2 places before display, and zero is shown as is.
-            loss = (loss != 0) ? PhoneUtils.roundTo(loss, 2) : loss;
-            sumView.setText(PhoneUtils.doubleToString(loss));
-            cashSumView.setText(PhoneUtils.doubleToString(cash));
+            loss = (loss != 0) ? AppPrefs.roundTo(loss, 2) : loss;
+            sumView.setText(AppPrefs.doubleToString(loss));
+            cashSumView.setText(AppPrefs.doubleToString(cash));
 
             // Totals are cleared only after they are shown, so the next loadEvents starts from
             // zero instead of adding to these sums. The lists are replaced rather than cleared, so
@@ -401,8 +401,8 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         if (v.getId() == R.id.activate_response) {
             // Opens the system accessibility settings, where the user has to turn the service on.
             startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), 00);
-            PhoneUtils.showToast(this,"فعل تحويل من الخدمات في الاسفل",Toast.LENGTH_LONG);
-            PhoneUtils.showToast(this,"بعد التفعيل اعد تشغيل الجهاز",Toast.LENGTH_LONG);
+            AppPrefs.showToast(this,"فعل تحويل من الخدمات في الاسفل",Toast.LENGTH_LONG);
+            AppPrefs.showToast(this,"بعد التفعيل اعد تشغيل الجهاز",Toast.LENGTH_LONG);
         }
 
         else if (v.getId() == R.id.tdatefrom) showDatePicker(fromDateView);
@@ -450,8 +450,8 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         fromDateView = (TextView) findViewById(R.id.tdatefrom);
 
         // Both ends of the range default to today, so the first load shows only today's events.
-        toDateView.setText(PhoneUtils.getCurrentDate());
-        fromDateView.setText(PhoneUtils.getCurrentDate());
+        toDateView.setText(AppPrefs.getCurrentDate());
+        fromDateView.setText(AppPrefs.getCurrentDate());
 
         profileSpinner = (Spinner) findViewById(R.id.event_spinner);
 
@@ -483,7 +483,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
                 exportExcel();
                 // The export writes data.xls into the same directory, so the shared path must
                 // match exportExcel's file name.
-                PhoneUtils.shareFile(dir+"/data.xls",eventlist.this);
+                AppPrefs.shareFile(dir+"/data.xls",eventlist.this);
             }
         });
         pdfButton.setOnClickListener(new View.OnClickListener() {
@@ -493,7 +493,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
                 PdfExporter pdfExporter = new PdfExporter(dir, eventlist.this);
                 pdfExporter.savePdf(recyclerView, PdfExporter.captureRecyclerView(recyclerView), "data");
                 ToastHelper.makeSuccess(eventlist.this,"تم التصدير الى \n" + "tahweelpro\\export",Toast.LENGTH_SHORT).show();
-                PhoneUtils.shareFile(dir+"/data.pdf",eventlist.this);
+                AppPrefs.shareFile(dir+"/data.pdf",eventlist.this);
             }catch (Exception e){
                 ToastHelper.makeError(eventlist.this.getApplication(),"لا يوجد بيانات",Toast.LENGTH_SHORT).show();
             }
@@ -517,8 +517,8 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             public boolean a(String query) {
                 // The list is refreshed with the normalized query before searchText is updated to
                 // it.
-                refreshList(PhoneUtils.normalizeText(query));
-                searchText = PhoneUtils.normalizeText(query);
+                refreshList(AppPrefs.normalizeText(query));
+                searchText = AppPrefs.normalizeText(query);
                 return false;
             }
 
@@ -544,9 +544,9 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
 
         // After a dialing session the list is reloaded once and the flag is cleared so later
         // starts don't repeat it.
-        if(PhoneUtils.dialing == true) {
+        if(AppPrefs.dialing == true) {
             refreshList(searchText);
-            PhoneUtils.dialing = false;
+            AppPrefs.dialing = false;
         }
         // This is checked on every start because the user may have changed the service in system
         // settings meanwhile.

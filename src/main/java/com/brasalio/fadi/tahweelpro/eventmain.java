@@ -42,7 +42,7 @@ import app.layout.LayoutVariant;
 import app.model.ArgChecks;
 import app.model.Callback2;
 import app.model.PdfHeaderEvent;
-import app.toast.ToastMaker;
+import toast.ToastHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -267,7 +267,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                 }
                 catch (Exception e)
                 {
-                    ToastMaker.normal(eventmain.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                    ToastHelper.normal(eventmain.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 // The progress dialog is dismissed whether or not a viewer opened.
                 progressDialog.dismiss();
@@ -399,14 +399,14 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                     if (total > 0)
                     {
                         this.loadFirstPage();
-                        ToastMaker.info(this, "عدد السجلات " + total, Toast.LENGTH_SHORT).show();
+                        ToastHelper.info(this, "عدد السجلات " + total, Toast.LENGTH_SHORT).show();
                     }
                     else
                     {
                         // The empty-day hint and search dialog appear only once per activity.
                         if ( showEmptyHint )
                         {
-                            ToastMaker.normal(this, "لا توجد سجلات لليوم", Toast.LENGTH_SHORT).show();
+                            ToastHelper.normal(this, "لا توجد سجلات لليوم", Toast.LENGTH_SHORT).show();
                             showSearchDialog();
                             showEmptyHint = false;
                         }
@@ -530,7 +530,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             wb.f();
             AppPrefs.shareFile(dir + "/data.xls",eventmain.this);
             progressDialog.dismiss();
-            ToastMaker.normal(getApplication(), "تم التصدير الى " + "\n" + "tahweelpro" + "\\" + "export", Toast.LENGTH_SHORT).show();
+            ToastHelper.normal(getApplication(), "تم التصدير الى " + "\n" + "tahweelpro" + "\\" + "export", Toast.LENGTH_SHORT).show();
 
         }
         catch (a3.k_2 | IOException e)
@@ -601,7 +601,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                 AppPrefs.displayMode = AppPrefs.DisplayMode.GetAllEvent;
                 // Offset 0 with total as the limit fetches every matching record in one request.
                 new DataLoadTask(this,eventType).execute(0  ,total ,buildWhereClause());
-            } else ToastMaker.normal(this, "لا توجد سجلات", Toast.LENGTH_SHORT).show();
+            } else ToastHelper.normal(this, "لا توجد سجلات", Toast.LENGTH_SHORT).show();
 
         else if(v.getId() == R.id.btn_export)
             if (total > 0.0)
@@ -611,7 +611,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                 AppPrefs.displayMode = AppPrefs.DisplayMode.GetAllEvent;
                 exporting = true;
                new DataLoadTask(this,eventType).execute(0  ,total ,buildWhereClause());
-            } else ToastMaker.normal(this, "لا توجد سجلات", Toast.LENGTH_SHORT).show();
+            } else ToastHelper.normal(this, "لا توجد سجلات", Toast.LENGTH_SHORT).show();
         else if(v.getId() == R.id.chkAlert) {
             // Clears the stored flag so the banner stays hidden on later visits.
             StorageUtil.setEventAlertShown(this, false);

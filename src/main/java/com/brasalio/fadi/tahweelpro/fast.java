@@ -95,9 +95,9 @@ import app.dialogs.UpdateChecker;
 import app.model.ArgChecks;
 import app.model.OnSwipeTouchListener;
 import app.model.ScreenOrientation;
-import model.SettingRecord;
+import app.model.AccountRecord;
 import network.ApiClient;
-import permissions.PermissionHelper;
+import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import pickers.AccountPicker;
 import app.retail.UssdCodes;
 import app.retail.UssdProfile;
@@ -105,7 +105,7 @@ import app.subset.Combinations;
 import app.subset.SubsetFragment;
 import app.subset.SubsetSolver;
 import tags.AppTag;
-import toasts.ToastHelper;
+import toast.ToastHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -162,7 +162,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private TextView mbtnDetailText;
     private TextView addPhoneText;
     TahweelDatabase database;
-    private List<SettingRecord> profileSettings;
+    private List<AccountRecord> profileSettings;
     FragmentManager fragmentManager;
     private TextView change2Text;
     LinearLayout mainRow;
@@ -279,7 +279,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                             mbtnDetailText.setVisibility(View.GONE);
                             phoneField.requestFocus();
                             String[] parts = readMessage.split("#");
-                            phoneField.setText(AppUtils.normalizeNumber(parts[0]));
+                            phoneField.setText(AppPrefs.extractDigits(parts[0]));
                             if (parts.length > 1)
                                 qtyField.setText(parts[1]);
                         }
@@ -336,7 +336,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             repeatCount.setText(String.valueOf(sessionTotal));
             repeatCount.setVisibility(View.VISIBLE);
         }
-        AppUtils.callWithSimOption(profile, telUri, this);
+        AppPrefs.callWithSimOption(profile, telUri, this);
     }
 
     private void setBluetoothStatus(int resId) {
@@ -384,9 +384,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 + (phoneField.getText().toString().isEmpty() ? "" : phoneField.getText().toString());
         message = message
                 + (!codeField.getText().toString().isEmpty() ? " - " + codeField.getText().toString() : "");
-        ConfirmTransferDialog dialog = new ConfirmTransferDialog(this, "تاكيد التحويل", message, "نعم", "لا",
+        ConfirmTransactionDialog dialog = new ConfirmTransactionDialog(this, "تاكيد التحويل", message, "نعم", "لا",
                 selectedProfile);
-        dialog.setListener(new ConfirmTransferDialog.Listener() {
+        dialog.setListener(new ConfirmTransactionDialog.ConfirmListener() {
             @Override
             public void onCancel() {
             }
@@ -408,18 +408,18 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (!isAccessibilityEnabled(this)) {
             Intent serviceIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
             startActivityForResult(serviceIntent, 0);
-            AppUtils.showToast(this, "فعل تحويل من الخدمات في الاسفل",
+            AppPrefs.showToast(this, "فعل تحويل من الخدمات في الاسفل",
                     Toast.LENGTH_LONG);
-            AppUtils.showToast(this, "بعد التفعيل اعد تشغيل الجهاز",
+            AppPrefs.showToast(this, "بعد التفعيل اعد تشغيل الجهاز",
                     Toast.LENGTH_LONG);
         }
     }
 
     private void applySettingsFlags() {
-        playTone = AppUtils.getSetting("play_tone").equals("1");
-        showFastTask = AppUtils.getSetting("show_fast_task").equals("1");
+        playTone = AppPrefs.getSimLabel("play_tone").equals("1");
+        showFastTask = AppPrefs.getSimLabel("show_fast_task").equals("1");
         extraLayout.setVisibility(showFastTask ? View.VISIBLE : View.GONE);
-        boolean showPrice = AppUtils.getSetting("show_price").equals("1");
+        boolean showPrice = AppPrefs.getSimLabel("show_price").equals("1");
         priceField.setVisibility(showPrice ? View.VISIBLE : View.GONE);
         updatePasteButton();
     }
@@ -567,7 +567,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      * would be read as the start of a URI fragment.
      */
     private String buildTelUri(Statement profile) {
-        AppUtils.fragmentManager = getFragmentManager();
+        AppPrefs.fragmentManager = getFragmentManager();
 
         String text = profile.getCode();
         String code = codeField.getText().toString();
@@ -586,7 +586,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     private void showMainControls() {
-        if (AppUtils.getSetting("bluetooth").equals("1"))
+        if (AppPrefs.getSimLabel("bluetooth").equals("1"))
             bluetoothStatusText.setVisibility(View.VISIBLE);
         extraLayout.setVisibility(View.VISIBLE);
 
@@ -600,7 +600,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     private void openHome() {
         ArgChecks.put("y", "isFromFast");
-        AppUtils.showToast(fast.this, "يمكنك جعل واجهة الجملة الافتراضية \n من اعدادات التطبيق",
+        AppPrefs.showToast(fast.this, "يمكنك جعل واجهة الجملة الافتراضية \n من اعدادات التطبيق",
                 Toast.LENGTH_LONG);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
@@ -613,10 +613,10 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      * other uses INVISIBLE rather than GONE, so the shown one keeps its place.
      */
     private void updateProfileButtons() {
-        boolean showmtncash = AppUtils.getSetting("showMtnCashRetail").equals("1");
-        boolean showmtngift = AppUtils.getSetting("showMtnFoateerRetail").equals("1");
-        boolean showsycash = AppUtils.getSetting("showSyriatelCashRetail").equals("1");
-        boolean showsygift = AppUtils.getSetting("showSyriatelFoateerRetail").equals("1");
+        boolean showmtncash = AppPrefs.getSimLabel("showMtnCashRetail").equals("1");
+        boolean showmtngift = AppPrefs.getSimLabel("showMtnFoateerRetail").equals("1");
+        boolean showsycash = AppPrefs.getSimLabel("showSyriatelCashRetail").equals("1");
+        boolean showsygift = AppPrefs.getSimLabel("showSyriatelFoateerRetail").equals("1");
 
         if (!showmtncash && !showsycash)
             mmakecall5Text.setVisibility(View.GONE);
@@ -664,19 +664,19 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void refreshProfileBalances() {
         switch (selectedIndex) {
             case 0:
-                profile1Balance = database.getProfileBalance(profileSettings.get(0).profileId);
+                profile1Balance = database.getProfileBalance(profileSettings.get(0).balance);
                 profile1Value.setText(profile1Balance > 0 ? String.valueOf(profile1Balance) : "");
                 break;
             case 1:
-                profile2Balance = database.getProfileBalance(profileSettings.get(1).profileId);
+                profile2Balance = database.getProfileBalance(profileSettings.get(1).balance);
                 profile2Value.setText(profile2Balance > 0 ? String.valueOf(profile2Balance) : "");
                 break;
             case 2:
-                profile3Balance = database.getProfileBalance(profileSettings.get(2).profileId);
+                profile3Balance = database.getProfileBalance(profileSettings.get(2).balance);
                 profile3Value.setText(profile3Balance > 0 ? String.valueOf(profile3Balance) : "");
                 break;
             case 3:
-                profile4Balance = database.getProfileBalance(profileSettings.get(3).profileId);
+                profile4Balance = database.getProfileBalance(profileSettings.get(3).balance);
                 profile4Value.setText(profile4Balance > 0 ? String.valueOf(profile4Balance) : "");
                 break;
         }
@@ -686,9 +686,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void onLogoClicked() {
         if (selectedProfile == null) {
             return;
-        } else if (Objects.equals(selectedProfile.id, profileSettings.get(2).profileId)) {
+        } else if (Objects.equals(selectedProfile.id, profileSettings.get(2).balance)) {
             selectMtnProfile();
-        } else if (Objects.equals(selectedProfile.id, profileSettings.get(0).profileId)) {
+        } else if (Objects.equals(selectedProfile.id, profileSettings.get(0).balance)) {
             selectSyriatelProfile();
         }
         updateProfileButtons();
@@ -706,7 +706,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      */
     private void selectMtnProfile() {
         if (profileSettings.size() > 0) {
-            selectedProfileId = (profileSettings.get(0).profileId);
+            selectedProfileId = (profileSettings.get(0).balance);
             selectedProfile = findProfile(selectedProfileId);
 
             logoButton.setVisibility(View.VISIBLE);
@@ -779,11 +779,11 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 double balance = Double.parseDouble(amountStr);
                 if (sourceType.equals("syr")) {
                     double bal = balance / 100;
-                    balanceInfoText.setText("\uD83D\uDCB3 بيوصل:" + AppUtils.formatNumber(bal));
+                    balanceInfoText.setText("\uD83D\uDCB3 بيوصل:" + AppPrefs.formatNumber(bal));
                     balanceInfoText.setTextColor(Color.rgb(156, 39, 176));
                 } else if (sourceType.equals("mtn")) {
                     double bal = balance;
-                    balanceInfoText.setText("\uD83D\uDCB3 بيوصل:" + AppUtils.formatNumber(bal));
+                    balanceInfoText.setText("\uD83D\uDCB3 بيوصل:" + AppPrefs.formatNumber(bal));
                     balanceInfoText.setTextColor(Color.rgb(255, 193, 7));
                 } else {
                     balanceInfoText.setVisibility(View.GONE);
@@ -802,9 +802,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      * sees all items.
      */
     private void updateMenuVisibility() {
-        if (Objects.equals(AppUtils.adminUser, "user")
-                && AppUtils.getSetting("enableperm").equals("1")) {
-            if (AppUtils.getSetting("showevnet").equals("1")) {
+        if (Objects.equals(AppPrefs.adminUser, "user")
+                && AppPrefs.getSimLabel("enableperm").equals("1")) {
+            if (AppPrefs.getSimLabel("showevnet").equals("1")) {
                 mbtnDetailImage.setVisibility(View.GONE);
                 mbtnDetailText.setVisibility(View.GONE);
                 deptItem.setVisible(false);
@@ -823,7 +823,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 accountingItem.setVisible(true);
                 backupItem.setVisible(true);
             }
-            AppUtils.getSetting("editprofiles").equals("1");
+            AppPrefs.getSimLabel("editprofiles").equals("1");
         } else {
             mbtnDetailImage.setVisibility(View.VISIBLE);
             mbtnDetailText.setVisibility(View.VISIBLE);
@@ -878,11 +878,11 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         List<Integer> quantities = new ArrayList<>();
         // Candidate chips are units in unit mode and prices otherwise
         if (isUnit) {
-            for (ItemTotals t : (List<ItemTotals>) totals) {
+            for (PriceRow t : (List<PriceRow>) totals) {
                 quantities.add((int) t.unitValue());
             }
         } else {
-            for (ItemTotals t : (List<ItemTotals>) totals) {
+            for (PriceRow t : (List<PriceRow>) totals) {
                 quantities.add((int) t.priceValue());
             }
         }
@@ -896,7 +896,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 totalPriceNew += v;
                 // Each chosen value is mapped back to the first entry carrying that value. When
                 // values repeat, later entries never supply the other total.
-                for (ItemTotals entry : (List<ItemTotals>) totals) {
+                for (PriceRow entry : (List<PriceRow>) totals) {
                     if (((int) entry.unitValue()) == v) {
                         totalPriceOld += (int) entry.priceValue();
                         break;
@@ -904,7 +904,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 }
             } else {
                 totalPriceOld += v;
-                for (ItemTotals entry : (List<ItemTotals>) totals) {
+                for (PriceRow entry : (List<PriceRow>) totals) {
                     if (((int) entry.priceValue()) == v) {
                         totalPriceNew += (int) entry.unitValue();
                         break;
@@ -916,7 +916,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         // new price times 100.
         String chipstext;
         if ("syr".equals(sourceType))
-            chipstext = "💳بيوصل:" + AppUtils.formatNumber(totalPriceNew / 100.0);
+            chipstext = "💳بيوصل:" + AppPrefs.formatNumber(totalPriceNew / 100.0);
         else
             chipstext = "💳بيوصل:" + totalPriceNew;
         chipsBalanceText.setText(chipstext);
@@ -926,7 +926,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     private void selectSyriatelProfile() {
         if (profileSettings.size() > 0) {
-            selectedProfileId = (profileSettings.get(2).profileId);
+            selectedProfileId = (profileSettings.get(2).balance);
             selectedProfile = findProfile(selectedProfileId);
             logoButton.setVisibility(View.VISIBLE);
             Picasso.get().load(R.mipmap.syriatel).d()
@@ -1017,7 +1017,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 String rawMessage = backupOverdue
                         ? "يرجى الاتصال بالانترنت وضغط لدي تفعيل سابق لتجديد التفعيل"
                         : "التفعيل الخاص بكم يحتاج إلى تثبيت";
-                AppUtils.showToast(fast.this, rawMessage, Toast.LENGTH_LONG);
+                AppPrefs.showToast(fast.this, rawMessage, Toast.LENGTH_LONG);
                 finish();
                 Intent intent = new Intent(fast.this, CheckDataActivity.class);
                 startActivity(intent);
@@ -1036,7 +1036,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                         // It is then written to the database and the device key, the activation
                         // row is hidden and the mode becomes TEST.
                         String ini4 = DeviceIdentity.encodeNumber(DeviceIdentity.getSimSerial());
-                        if (AppUtils.normalizeNumber(doc.getDODO().sn1).equals(ini4)) {
+                        if (AppPrefs.extractDigits(doc.getDODO().sn1).equals(ini4)) {
                             database.setIdentity(doc.getDODO().sn1);
                             StorageUtil.storeDeviceKey(doc.getDODO().sn1, fast.this);
                             btnAcLayout.setVisibility(View.GONE);
@@ -1076,7 +1076,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     private void updatePasteButton() {
-        boolean showPaste = AppUtils.getSetting("show_paste_button").equals("1");
+        boolean showPaste = AppPrefs.getSimLabel("show_paste_button").equals("1");
         pasteImage.setVisibility(showPaste ? View.VISIBLE : View.GONE);
         saySayNumberImage.setVisibility(showPaste ? View.GONE : View.VISIBLE);
     }
@@ -1122,8 +1122,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (priceText != null && !priceText.isEmpty()) {
             try {
                 double price = Double.parseDouble(priceText);
-                String newstring = AppUtils.formatNumber(price);
-                String oldstring = AppUtils.formatNumber(100.0 * price);
+                String newstring = AppPrefs.formatNumber(price);
+                String oldstring = AppPrefs.formatNumber(100.0 * price);
                 updateBalanceInfo();
                 priceNewText.setText("\uD83C\uDFF7\uFE0F السعر عالجديد: " + newstring);
                 priceOldText.setText("قديمة: " + oldstring);
@@ -1179,7 +1179,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         nameText.setVisibility(View.GONE);
         qtyField.setText("");
         priceField.setText("");
-        isCashCheck.setChecked(AppUtils.getSetting("defualtpaid").equals("1"));
+        isCashCheck.setChecked(AppPrefs.getSimLabel("defualtpaid").equals("1"));
         repeatCount.setVisibility(View.VISIBLE);
         repeatCount.setText("");
     }
@@ -1210,7 +1210,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 double v = Integer.parseInt(qtyText) / 100.0;
                 String displayText = v == Math.floor(v) ? String.format("= %.0f", v) :
                         String.format("= %.2f", v);
-                qtyHelper.setText(AppUtils.formatNumber(v));
+                qtyHelper.setText(AppPrefs.formatNumber(v));
                 qtyHelper.setVisibility(View.VISIBLE);
                 return;
             } catch (NumberFormatException ignored) {
@@ -1232,7 +1232,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             @Override
             public void onSwipeLeft() {
                 if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
-                    AppUtils.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
+                    AppPrefs.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
                     Intent intent = new Intent(fast.this, CheckDataActivity.class);
                     startActivity(intent);
                     return;
@@ -1242,7 +1242,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 List totals = database.getContactBalances();
 
                 if (totals.size() == 0) {
-                    AppUtils.showToast(fast.this, "لا توجد هناك ديون", Toast.LENGTH_SHORT);
+                    AppPrefs.showToast(fast.this, "لا توجد هناك ديون", Toast.LENGTH_SHORT);
                 } else {
                     AccountSearchDialog.newInstance("dept", totals,
                             (subscriber, selected) -> {
@@ -1275,7 +1275,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     private void redirectIfLocked() {
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
-            AppUtils.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
+            AppPrefs.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
             Intent intent = new Intent(fast.this, CheckDataActivity.class);
             startActivity(intent);
         }
@@ -1300,14 +1300,14 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         String profileCode = profile.balanceCode;
         if (!profileCode.isEmpty() && !profileCode.contains("$") && !profileCode.contains("&")) {
             String tel = "tel:" + Uri.encode(profileCode);
-            AppUtils.callSource = "fast";
-            AppUtils.callProfile = profile;
-            AppUtils.callWithSimOption(profile, tel, this);
+            AppPrefs.lastResult = "fast";
+            AppPrefs.selectedSim = profile;
+            AppPrefs.callWithSimOption(profile, tel, this);
             return;
         }
         ArgChecks.put("retail", "source");
         startActivity(new Intent(this, tahweelsetting.class));
-        AppUtils.showToast(fast.this, "يرجى ضبط اعدادات التحويل", Toast.LENGTH_LONG);
+        AppPrefs.showToast(fast.this, "يرجى ضبط اعدادات التحويل", Toast.LENGTH_LONG);
     }
 
     /**
@@ -1322,10 +1322,10 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (!data)
             return;
 
-        ResponseDialog dialog = new ResponseDialog(this, "تاكيد التحويل",
+        ConfirmDialog dialog = new ConfirmDialog(this, "تاكيد التحويل",
                 "ليتمكن التطبيق من عرض الرصيد في الشاشة " +
                         " وتمييز التحويلات الناجحة والفاشلة يجب تفعيل امكانية الوصول", "تفعيل", "لا اريد");
-        dialog.setListener(new ResponseDialog.ResponseListener() {
+        dialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onSecondaryAction() {
                 SharedPreferences settings = getSharedPreferences("enableacc", MODE_PRIVATE);
@@ -1349,7 +1349,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     private void openEvents() {
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
-            AppUtils.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
+            AppPrefs.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
             Intent intent = new Intent(fast.this, CheckDataActivity.class);
             startActivity(intent);
         } else {
@@ -1383,7 +1383,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         new TransactionRecord();
         TransactionRecord item = database.getLastEvent();
         if (item.id == 0) {
-            AppUtils.showToast(fast.this, "لا توجد تحويلات سابقة", Toast.LENGTH_SHORT);
+            AppPrefs.showToast(fast.this, "لا توجد تحويلات سابقة", Toast.LENGTH_SHORT);
             return;
         }
         if (item.details != null) {
@@ -1398,7 +1398,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      */
     private boolean validateProfile(Statement profileModel) {
         if (profileModel == null) {
-            AppUtils.showToast(this,
+            AppPrefs.showToast(this,
                     "لا توجد نماذج مخصصة لهذه الشركة\nيرجى التاكد من اعادات التحويل",
                     Toast.LENGTH_LONG);
             return true;
@@ -1421,7 +1421,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 ArgChecks.put("retail", "source");
                 Intent intent = new Intent(fast.this, tahweelsetting.class);
                 startActivity(intent);
-                AppUtils.showToast(this, "يرجى ضبط اعدادات التحويل", Toast.LENGTH_LONG);
+                AppPrefs.showToast(this, "يرجى ضبط اعدادات التحويل", Toast.LENGTH_LONG);
                 return true;
             }
         }
@@ -1495,16 +1495,16 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             profileIds.add(syrCash.id);
 
         if (profileSettings.size() > 0)
-            profileIds.add(profileSettings.get(0).profileId);
+            profileIds.add(profileSettings.get(0).balance);
 
         if (profileSettings.size() > 1)
-            profileIds.add(profileSettings.get(1).profileId);
+            profileIds.add(profileSettings.get(1).balance);
 
         if (profileSettings.size() > 2)
-            profileIds.add(profileSettings.get(2).profileId);
+            profileIds.add(profileSettings.get(2).balance);
 
         if (profileSettings.size() > 3)
-            profileIds.add(profileSettings.get(3).profileId);
+            profileIds.add(profileSettings.get(3).balance);
 
         return profileIds;
     }
@@ -1516,7 +1516,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             // Text that splits into anything other than two parts changes nothing.
             if (parts.length == 2) {
                 nameText.setVisibility(View.VISIBLE);
-                String phone = AppUtils.normalizeNumber(parts[0]);
+                String phone = AppPrefs.extractDigits(parts[0]);
                 phoneField.setText(phone);
                 String contactName = parts[1];
                 selectedSubscriber = database.getContactByName(contactName);
@@ -1525,7 +1525,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         } else {
             if (!text.isEmpty()) {
                 nameText.setVisibility(View.GONE);
-                phoneField.setText(AppUtils.normalizeNumber(text));
+                phoneField.setText(AppPrefs.extractDigits(text));
             } else {
                 nameText.setVisibility(View.GONE);
             }
@@ -1551,11 +1551,11 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (sharedText != null) {
             Log.d("sharedText", sharedText);
-            String[] result = PhoneNumberParser.extractPhoneNumbers(AppUtils.convertDigits(sharedText));
+            String[] result = PhoneNumberParser.extractPhoneNumbers(AppPrefs.toEnglishDigits(sharedText));
             if (result != null) {
                 if (result.length > 1) {
                     System.out.println("Mobile: " + result[0]);
-                    phoneField.setText(AppUtils.normalizeNumber(result[0]));
+                    phoneField.setText(AppPrefs.extractDigits(result[0]));
                 }
                 if (result.length > 2 && result[1] != null) {
                     System.out.println("Value: " + result[1]);
@@ -1602,10 +1602,10 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
             int initialValue = 0;
             if (isUnit) {
-                if (AppUtils.isInteger(qtyStr)) {
+                if (AppPrefs.isInteger(qtyStr)) {
                     initialValue = Integer.parseInt(qtyStr);
                 }
-            } else if (AppUtils.isInteger(priceStr)) {
+            } else if (AppPrefs.isInteger(priceStr)) {
                 initialValue = Integer.parseInt(priceStr);
             }
 
@@ -1691,10 +1691,10 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             return false;
         }
         String quantityStr = getAmountText();
-        double quantity = AppUtils.isNumber(quantityStr) ? Double.parseDouble(quantityStr) : 0;
+        double quantity = AppPrefs.isNumber(quantityStr) ? Double.parseDouble(quantityStr) : 0;
 
         String priceStr = priceField.getText().toString();
-        double price = AppUtils.isNumber(priceStr) ? Double.parseDouble(priceStr) : 0;
+        double price = AppPrefs.isNumber(priceStr) ? Double.parseDouble(priceStr) : 0;
         // Price mode needs only a positive price.
         if (!isUnit && price > 0) {
             return true;
@@ -1762,7 +1762,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     private void onContactSelectedForName(Subscriber chosen, Boolean disabled) {
         selectedSubscriber = chosen;
-        phoneField.setText(AppUtils.normalizeNumber(chosen.phone));
+        phoneField.setText(AppPrefs.extractDigits(chosen.phone));
         phoneField.setVisibility(View.VISIBLE);
     }
 
@@ -1777,7 +1777,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void pasteFromClipboard() {
         ClipData clip = ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         if (clip != null) {
-            String text = AppUtils.convertDigits(clip.getItemAt(0).getText().toString());
+            String text = AppPrefs.toEnglishDigits(clip.getItemAt(0).getText().toString());
             String digits = (text.startsWith("+963") ? text.replace("+963", "0") : text).replaceAll("[^0-9]", "");
             phoneField.setText(digits);
             phoneField.setSelection(phoneField.getText().length());
@@ -1789,7 +1789,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      */
     private void submitTransfer() {
         if (validateProfile(selectedProfile)) return;
-        if (onlySaveCheck.isChecked() || !AppUtils.getSetting("suresend").equals("1")) {
+        if (onlySaveCheck.isChecked() || !AppPrefs.getSimLabel("suresend").equals("1")) {
             submitRecord("");
         } else {
             showConfirmDialog(selectedProfile);
@@ -1868,7 +1868,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void openAddNew() {
         Intent intent;
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
-            AppUtils.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
+            AppPrefs.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
             intent = new Intent(fast.this, CheckDataActivity.class);
         } else {
             if (phoneField.getText().toString().isEmpty()) {
@@ -1896,8 +1896,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         TransactionRecord record = new TransactionRecord();
         fillContact(record);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        record.date = AppUtils.currentDate();
-        record.time = AppUtils.currentTime();
+        record.date = AppPrefs.getCurrentDate();
+        record.time = AppPrefs.getCurrentTime();
         record.phone = phoneField.getText().toString();
         record.code = codeField.getText().toString();
         record.response = response;
@@ -1920,7 +1920,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (!priceField.getText().toString().isEmpty()) {
             record.price = (int) Double.parseDouble(priceField.getText().toString());
         } else if (selectedProfile.priceType.equals("g")) {
-            ItemTotals result = database.getGainByQty(selectedProfile.gainKey(), record.amount);
+            PriceRow result = database.getGainByQty(selectedProfile.gainKey(), record.amount);
             if (result != null) {
                 double total = result.price / result.quantity * record.amount;
                 record.price = (int) (isPriceScaled() ? total * 100.0 : total);
@@ -1935,7 +1935,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             String telUri = buildTelUri(selectedProfile);
             if (!onlySaveCheck.isChecked())
                 dialWithSim(selectedProfile, telUri);
-            AppUtils.showToast(fast.this, "تم الحفظ", Toast.LENGTH_SHORT);
+            AppPrefs.showToast(fast.this, "تم الحفظ", Toast.LENGTH_SHORT);
             if (!isAccessibilityEnabled(fast.this))
                 refreshProfileBalances();
             addSuggestion(record.phone);
@@ -1946,7 +1946,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 detailText.setVisibility(View.GONE);
                 nameText.setText("");
                 nameText.setVisibility(View.GONE);
-                isCashCheck.setChecked(AppUtils.getSetting("defualtpaid").equals("1"));
+                isCashCheck.setChecked(AppPrefs.getSimLabel("defualtpaid").equals("1"));
                 repeatCount.setVisibility(View.GONE);
             }
             codeField.setText("");
@@ -2029,20 +2029,20 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      */
     public void updateProfileBalances() {
         if (profileSettings != null && profileSettings.size() > 0) {
-            if (profileSettings.get(0).profileId != null) {
-                profile1Balance = database.getProfileBalance(profileSettings.get(0).profileId);
+            if (profileSettings.get(0).balance != null) {
+                profile1Balance = database.getProfileBalance(profileSettings.get(0).balance);
                 profile1Value.setText(profile1Balance <= 0 ? "" : String.valueOf(profile1Balance));
             }
-            if (profileSettings.get(1).profileId != null) {
-                profile2Balance = database.getProfileBalance(profileSettings.get(1).profileId);
+            if (profileSettings.get(1).balance != null) {
+                profile2Balance = database.getProfileBalance(profileSettings.get(1).balance);
                 profile2Value.setText(profile2Balance <= 0 ? "" : String.valueOf(profile2Balance));
             }
-            if (profileSettings.get(2).profileId != null) {
-                profile3Balance = database.getProfileBalance(profileSettings.get(2).profileId);
+            if (profileSettings.get(2).balance != null) {
+                profile3Balance = database.getProfileBalance(profileSettings.get(2).balance);
                 profile3Value.setText(profile3Balance <= 0 ? "" : String.valueOf(profile3Balance));
             }
-            if (profileSettings.get(3).profileId != null) {
-                profile4Balance = database.getProfileBalance(profileSettings.get(3).profileId);
+            if (profileSettings.get(3).balance != null) {
+                profile4Balance = database.getProfileBalance(profileSettings.get(3).balance);
                 profile4Value.setText(profile4Balance > 0 ? String.valueOf(profile4Balance) : "");
             }
         }
@@ -2063,7 +2063,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     public boolean checkNotBlocked() {
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
-            AppUtils.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
+            AppPrefs.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
             Intent intent = new Intent(fast.this, CheckDataActivity.class);
             startActivity(intent);
             return false;
@@ -2096,7 +2096,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (profileSettings != null && profileSettings.size() > 0) {
             String init = "  WHERE event.profilename in (";
             for (int n = 0; n < profileSettings.size(); n++) {
-                init += String.format("'%s',", profileSettings.get(n).profileId);
+                init += String.format("'%s',", profileSettings.get(n).balance);
             }
             init += "#";
             init = init.replace(",#", ")");
@@ -2317,17 +2317,17 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                     return 0.0;
 
                 old = profile.saleAmount / profile.saleQuantity;
-                return AppUtils.round(((priceField.getText().toString().isEmpty() ? value
+                return AppPrefs.roundTo(((priceField.getText().toString().isEmpty() ? value
                         : Double.valueOf(priceField.getText().toString()))
                         - (commission * Double.valueOf(getAmountText()))), 2);
             } else {
                 String price = priceField.getText().toString();
                 if (!price.isEmpty())
-                    return AppUtils.round(Double.parseDouble(price) - (commission * value), 2);
+                    return AppPrefs.roundTo(Double.parseDouble(price) - (commission * value), 2);
                 else {
-                    ItemTotals result = database.getGainByQty(selectedProfile.gainKey(), value);
+                    PriceRow result = database.getGainByQty(selectedProfile.gainKey(), value);
                     if (result != null) {
-                        return AppUtils.round((result.price / result.quantity - commission) * value, 2);
+                        return AppPrefs.roundTo((result.price / result.quantity - commission) * value, 2);
                     } else
                         return 0;
                 }
@@ -2351,9 +2351,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             if (profile.priceType.equals("f")) {
                 if (profile.saleAmount == 0 || profile.saleQuantity == 0)
                     return "";
-                oldprice = AppUtils.round(profile.saleAmount / profile.saleQuantity * amount, 0);
+                oldprice = AppPrefs.roundTo(profile.saleAmount / profile.saleQuantity * amount, 0);
             } else {
-                ItemTotals result = database.getGainByQty(selectedProfile.gainKey(), amount);
+                PriceRow result = database.getGainByQty(selectedProfile.gainKey(), amount);
                 if (result == null)
                     return "";
                 oldprice = result.price;
@@ -2386,7 +2386,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         try {
             speechResults = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (speechResults != null && speechResults.size() > 0) {
-                String parseString = AppUtils.normalizeNumber((String) speechResults.get(0));
+                String parseString = AppPrefs.extractDigits((String) speechResults.get(0));
                 if (parseString.length() > 9) {
                     // Example: "09912345675000" gives phone "0991234567" and quantity "5000".
                     // Fewer than ten digits are ignored.
@@ -2447,7 +2447,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     private void showLockedNotice() {
-        AppUtils.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
+        AppPrefs.showToast(fast.this, Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);
         startActivity(new Intent(fast.this, CheckDataActivity.class));
     }
 
@@ -2473,9 +2473,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             Intent intent = new Intent(fast.this, Dealersactivity.class);
             startActivity(intent);
         } else if (p_1.getId() == R.id.detail || p_1.getId() == R.id.name) {
-            if (Objects.equals(AppUtils.adminUser, "user")
-                    && AppUtils.getSetting("enableperm").equals("1")
-                    && AppUtils.getSetting("showevnet").equals("1")) {
+            if (Objects.equals(AppPrefs.adminUser, "user")
+                    && AppPrefs.getSimLabel("enableperm").equals("1")
+                    && AppPrefs.getSimLabel("showevnet").equals("1")) {
                 return;
             }
             if (DeviceIdentity.mode != DeviceIdentity.AccessMode.LOCKED) {
@@ -2494,7 +2494,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             database.execute("delete from gain where profile = 1 OR profile = 3");
             database.execute(getString(R.string.insert_gain_1));
             database.execute(getString(R.string.insert_gain_mtn_cash));
-            AppUtils.showToast(fast.this, "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
+            AppPrefs.showToast(fast.this, "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isoldprice", true).apply();
             change2Text.setVisibility(View.GONE);
         } else if (p_1.getId() == R.id.showaccount) {
@@ -2518,16 +2518,16 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             startActivity(intent);
         } else if (p_1.getId() == R.id.profiel1 || p_1.getId() == R.id.profile1_value) {
             selectedIndex = 0;
-            dialProfile(findProfile(profileSettings.get(0).profileId.intValue()));
+            dialProfile(findProfile(profileSettings.get(0).balance.intValue()));
         } else if (p_1.getId() == R.id.profiel2 || p_1.getId() == R.id.profile2_value) {
             selectedIndex = 1;
-            dialProfile(findProfile(profileSettings.get(1).profileId.intValue()));
+            dialProfile(findProfile(profileSettings.get(1).balance.intValue()));
         } else if (p_1.getId() == R.id.profiel3 || p_1.getId() == R.id.profile3_value) {
             selectedIndex = 2;
-            dialProfile(findProfile(profileSettings.get(2).profileId.intValue()));
+            dialProfile(findProfile(profileSettings.get(2).balance.intValue()));
         } else if (p_1.getId() == R.id.profiel4 || p_1.getId() == R.id.profile4_value) {
             selectedIndex = 3;
-            dialProfile(findProfile(profileSettings.get(3).profileId.intValue()));
+            dialProfile(findProfile(profileSettings.get(3).balance.intValue()));
         } else if (p_1.getId() == R.id.txtShowCashMTNBalance) {
             Statement cashProfile = UssdCodes.findCodeForProfile(UssdProfile.MTN_RETAIL_CASH, this);
             if (cashProfile == null)
@@ -2566,11 +2566,11 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             // The unit buttons use settings 0 and 2 and pass the known-quantity check in
             // onSubmitAmount. The other transfer buttons skip that check.
             if (sourceType.equals("mtn")) {
-                selectedProfile = findProfile(selectedProfileId = profileSettings.get(0).profileId);
+                selectedProfile = findProfile(selectedProfileId = profileSettings.get(0).balance);
                 selectedIndex = 0;
                 onSubmitAmount();
             } else if (sourceType.equals("syr")) {
-                selectedProfile = findProfile(selectedProfileId = profileSettings.get(2).profileId);
+                selectedProfile = findProfile(selectedProfileId = profileSettings.get(2).balance);
                 selectedIndex = 2;
                 onSubmitAmount();
             } else {
@@ -2584,13 +2584,13 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             }
             // This pair uses settings 1 for "mtn" and 3 for "syr".
             if (sourceType.equals("mtn")) {
-                selectedProfile = findProfile(selectedProfileId = profileSettings.get(1).profileId);
+                selectedProfile = findProfile(selectedProfileId = profileSettings.get(1).balance);
                 selectedIndex = 1;
                 if (mtnRetailCash != null && Objects.equals(selectedProfile.id, mtnRetailCash.id))
                     selectedIndex = mtnRetailCash.id;
                 submitTransfer();
             } else if (sourceType.equals("syr")) {
-                selectedProfile = findProfile(selectedProfileId = profileSettings.get(3).profileId);
+                selectedProfile = findProfile(selectedProfileId = profileSettings.get(3).balance);
                 selectedIndex = 3;
                 if (syriatelRetailCash != null && Objects.equals(selectedProfile.id, syriatelRetailCash.id))
                     selectedIndex = syriatelRetailCash.id;
@@ -2607,13 +2607,13 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             // The cash button uses setting 5 for "mtn" and 4 for "syr", so it needs at least six
             // settings.
             if (sourceType.equals("mtn")) {
-                selectedProfile = findProfile(selectedProfileId = profileSettings.get(5).profileId);
+                selectedProfile = findProfile(selectedProfileId = profileSettings.get(5).balance);
                 selectedIndex = 1;
                 if (mtnRetailCash != null && Objects.equals(selectedProfile.id, mtnRetailCash.id))
                     selectedIndex = mtnRetailCash.id;
                 submitTransfer();
             } else if (sourceType.equals("syr")) {
-                selectedProfile = findProfile(selectedProfileId = profileSettings.get(4).profileId);
+                selectedProfile = findProfile(selectedProfileId = profileSettings.get(4).balance);
                 selectedIndex = 3;
                 if (syriatelRetailCash != null && Objects.equals(selectedProfile.id, syriatelRetailCash.id))
                     selectedIndex = syriatelRetailCash.id;
@@ -2859,14 +2859,14 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         }
 
         Intent callService = new Intent(this, USSDService.class);
-        AppUtils.fragmentManager = getFragmentManager();
+        AppPrefs.fragmentManager = getFragmentManager();
 
         // Entering the quantity field refreshes the history summary and contact name for the typed
         // number.
         qtyField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                String number = AppUtils.extractNumber(phoneField.getText().toString());
+                String number = AppPrefs.extractDigits(phoneField.getText().toString());
                 if (hasFocus && !number.isEmpty()) {
                     updateNameField();
                     loadContactName(number);
@@ -2902,7 +2902,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 // The first three digits pick the source. 094, 095 and 096 call selectMtnProfile,
                 // while 093, 098 and 099 call selectSyriatelProfile.
                 if (s.length() >= 3) {
-                    String cc = AppUtils.convertDigits(String.valueOf(s.subSequence(0, 3)));
+                    String cc = AppPrefs.toEnglishDigits(String.valueOf(s.subSequence(0, 3)));
                     if (cc.equals("094") || cc.equals("095") || cc.equals("096")) {
                         selectMtnProfile();
                     } else if (cc.equals("093") || cc.equals("098") || cc.equals("099")) {
@@ -2945,7 +2945,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         updateProfileBalances();
         setupToolbar();
         mainLayout.setOnTouchListener(createSwipeListener());
-        isCashCheck.setChecked(AppUtils.getSetting("defualtpaid").equals("1"));
+        isCashCheck.setChecked(AppPrefs.getSimLabel("defualtpaid").equals("1"));
         deviceKeyValid = StorageUtil.verifyDeviceKey(this);
         backupOverdue = BackupTimestamps.isBackupOverdue(this);
         // The server check is skipped only when the mode is TEST, the stored key is valid and no
@@ -2977,7 +2977,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (AppUtils.getSetting("bluetooth").equals("1"))
+        if (AppPrefs.getSimLabel("bluetooth").equals("1"))
             if (bluetoothConnector != null)
                 bluetoothConnector.stop();
     }
@@ -2994,20 +2994,20 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         super.onResume();
         // Each flag is reset after use, so every change made elsewhere triggers exactly one
         // refresh here.
-        if (AppUtils.balancesChanged) {
+        if (AppPrefs.paused) {
             refreshProfileBalances();
-            AppUtils.balancesChanged = false;
+            AppPrefs.paused = false;
         }
-        if (AppUtils.settingsChanged) {
+        if (AppPrefs.logEnabled) {
             applySettingsFlags();
-            AppUtils.settingsChanged = false;
+            AppPrefs.logEnabled = false;
         }
         refreshUpdateStatus();
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.TEST) {
             if (btnAcLayout != null)
                 btnAcLayout.setVisibility(View.GONE);
         }
-        if (AppUtils.getSetting("bluetooth").equals("1")) {
+        if (AppPrefs.getSimLabel("bluetooth").equals("1")) {
             if (bluetoothConnector != null && bluetoothConnector.getState() == 0) {
                 // Start the Bluetooth chat services
                 bluetoothConnector.start();
@@ -3017,7 +3017,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             String que = (String) ArgChecks.get("notify");
             if (que != null && !que.isEmpty()) {
                 String[] parts = que.split("#");
-                phoneField.setText(AppUtils.normalizeNumber(parts[0]));
+                phoneField.setText(AppPrefs.extractDigits(parts[0]));
                 if (parts.length > 1)
                     qtyField.setText(parts[1]);
             }
@@ -3035,21 +3035,21 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         // If any permission is still missing, the whole task is restarted.
         if (!checkPermissions()) {
             checkAccessibilityStatus();
-            if (AppUtils.profilesChanged) {
+            if (AppPrefs.dialing) {
                 loadContacts();
-                AppUtils.profilesChanged = false;
+                AppPrefs.dialing = false;
             }
-            if (AppUtils.suggestionsChanged) {
+            if (AppPrefs.searching) {
                 updateSuggestions();
-                AppUtils.suggestionsChanged = false;
+                AppPrefs.searching = false;
             }
             loadPendingList();
 
-            if (AppUtils.profileBalancesChanged) {
+            if (AppPrefs.ready) {
                 updateProfileBalances();
-                AppUtils.profileBalancesChanged = false;
+                AppPrefs.ready = false;
             }
-            if (AppUtils.getSetting("bluetooth").equals("1")) {
+            if (AppPrefs.getSimLabel("bluetooth").equals("1")) {
                 // With Bluetooth off, this asks to enable it and continues in onActivityResult
                 // with code 3. If Bluetooth is already on and no connector exists yet, it connects
                 // now.
@@ -3072,13 +3072,13 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             // quantity.
             String[] parts = tempnumber.toString().split("[\\#\\@\\^\\&\\%]+");
             if (parts.length > 0)
-                phoneField.setText(AppUtils.normalizeNumber(parts[0]));
+                phoneField.setText(AppPrefs.extractDigits(parts[0]));
             if (parts.length > 1)
                 qtyField.setText(parts[1]);
         }
-        if (AppUtils.profileButtonsChanged) {
+        if (AppPrefs.useDualSim) {
             updateProfileButtons();
-            AppUtils.profileButtonsChanged = false;
+            AppPrefs.useDualSim = false;
         }
     }
 
@@ -3092,7 +3092,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      */
     @Override
     public void onTransferItemSelected(TransferNumber transfer) {
-        phoneField.setText(AppUtils.normalizeNumber(transfer.getPhone()));
+        phoneField.setText(AppPrefs.extractDigits(transfer.getPhone()));
         qtyField.setText(transfer.getValue());
         if (!transfer.getValue().isEmpty())
             priceField.requestFocus();

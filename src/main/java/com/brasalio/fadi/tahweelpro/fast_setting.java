@@ -62,7 +62,7 @@ public class fast_setting extends AppCompatActivity implements View.OnClickListe
             sql = String.format("Update settings set value = %s  WHERE ID = %s ; ", ((Statement) spinner4.getSelectedItem()).serialNumber, 7);
             database.execute(sql);
 
-            PhoneUtils.showToast(this,"تم الحفظ بنجاح",Toast.LENGTH_SHORT);
+            AppPrefs.showToast(this,"تم الحفظ بنجاح",Toast.LENGTH_SHORT);
 
         }
     }

@@ -22,9 +22,9 @@ import java.util.List;
 public class pay_search extends AppCompatActivity implements View.OnClickListener
 {
     private List accounts;
-    public Account searchParams;
+    public Subscriber searchParams;
 
-    private static void onAccountPicked(Account account, Boolean online)
+    private static void onAccountPicked(Subscriber account, Boolean online)
     {
 
     }
@@ -112,10 +112,10 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
             // With serials 3 and 7 this grows to " AND t.profilename in ( 3,7,#", and the replace
             // below turns it into "in ( 3,7)".
             String profileList = (new StringBuilder(String.valueOf(s1))).append(" AND t.profilename in ( ").toString();
-            AccountProfile accountprofile;
+            Statement accountprofile;
             for(Iterator iterator = selectedProfiles.iterator(); iterator.hasNext(); profileList = (new StringBuilder(String.valueOf(profileList))).append(accountprofile.serialNumber).append(",").toString())
             {
-                accountprofile = (AccountProfile)iterator.next();
+                accountprofile = (Statement)iterator.next();
             }
 
             // the trailing comma becomes the closing bracket
@@ -162,10 +162,10 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
             // The leading 0 keeps profile 0 in every filtered result. Serials 3 and 7 give "in (0,
             // 3,7)".
             String profileList = (new StringBuilder(String.valueOf(s1))).append(" AND tp.profile in (0, ").toString();
-            AccountProfile accountprofile;
+            Statement accountprofile;
             for(Iterator iterator = selectedProfiles.iterator(); iterator.hasNext(); profileList = (new StringBuilder(String.valueOf(profileList))).append(accountprofile.serialNumber).append(",").toString())
             {
-                accountprofile = (AccountProfile)iterator.next();
+                accountprofile = (Statement)iterator.next();
             }
 
             // the trailing comma becomes the closing bracket
@@ -191,10 +191,10 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
         } else
         {
             String s = "";
-            AccountProfile accountprofile;
+            Statement accountprofile;
             for(Iterator iterator = selectedProfiles.iterator(); iterator.hasNext(); s = (new StringBuilder(String.valueOf(s))).append(accountprofile.label).append(",").toString())
             {
-                accountprofile = (AccountProfile)iterator.next();
+                accountprofile = (Statement)iterator.next();
             }
 
             // Labels A and B build "A,B,", then "A,B,." and finally "A,B". With nothing selected
@@ -275,7 +275,7 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
         } else
         {
             bindViews();
-            searchParams = new Account();
+            searchParams = new Subscriber();
             source = (String)ArgChecks.get("source");
             if(source != null)
             {
@@ -299,7 +299,7 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
             // all-profiles state.
             selectedProfiles.addAll(profiles);
             accounts = new ArrayList();
-            Account account = new Account();
+            Subscriber account = new Subscriber();
             // This placeholder heads the list. Its name is the text the where builders treat as
             // "no account filter".
             account.name = "\u0639\u0631\u0636 \u0643\u0644 \u0627\u0644\u062D\u0633\u0627\u0628\u0627\u062A";

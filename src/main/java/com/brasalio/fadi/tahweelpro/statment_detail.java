@@ -93,7 +93,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
      */
     private boolean exportPending = false;
     private ProgressDialog progressDialog;
-    private Account account;
+    private Subscriber account;
     TahweelDatabase settings;
 
     /**
@@ -116,10 +116,10 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
      */
     private int bindTotals(List list){
 
-        total=((StatementRow)list.get(3)).count;
-        int sumPay     = ((StatementRow)(list.get(0))).count;
-        int sumSupply  = ((StatementRow) (list.get(1))).count;
-        int dept       = ((StatementRow) (list.get(2))).count;
+        total=((TransactionRecord)list.get(3)).count;
+        int sumPay     = ((TransactionRecord)(list.get(0))).count;
+        int sumSupply  = ((TransactionRecord) (list.get(1))).count;
+        int dept       = ((TransactionRecord) (list.get(2))).count;
         // The balance is |debt| - |payments|, so debt -500 with payments 200 gives 300.
         int sumDept = Math.abs(dept) - Math.abs(sumPay) ;
         payView.setText(AppPrefs.formatNumber(sumPay));
@@ -291,8 +291,8 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             // The date range runs from the last row's code to the first row's code. This needs a
             // non-empty list, which the total > 0 guard in onClick provides.
             pdfDocument.add(createTitleTable(String.format("كشف الحساب من تاريخ %s الى تاريخ %s\r\n\r\n",
-                    ((StatementRow)list.get(list.size()-1)).code,
-                    ((StatementRow)list.get(0)).code),16,Paragraph.ALIGN_CENTER));
+                    ((TransactionRecord)list.get(list.size()-1)).code,
+                    ((TransactionRecord)list.get(0)).code),16,Paragraph.ALIGN_CENTER));
 
 
             // Eight relative widths that must match the eight header cells and the eight cells
@@ -338,7 +338,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 cell.setBackgroundColor(AppPrefs.lightGray);
                 table.addCell(cell);
 
-                p = new Paragraph(((StatementRow) list.get(k)).code, font);
+                p = new Paragraph(((TransactionRecord) list.get(k)).code, font);
                 p.setExtraParagraphSpace(20) ;
                 cell = new PdfPCell(p);
                 p.setAlignment(Paragraph.ALIGN_CENTER);
@@ -346,41 +346,41 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 cell.setHorizontalAlignment(Paragraph.ALIGN_CENTER);
                 cell.setBackgroundColor(BaseColor.WHITE);
                 table.addCell(cell);
-                table.addCell(new Paragraph(((StatementRow) list.get(k)).phone, font));
+                table.addCell(new Paragraph(((TransactionRecord) list.get(k)).phone, font));
 
                 // Fourth column: the name, or the note if the name is empty. "p" and "0" are shown
                 // as blank.
                 String col6Value = "";
-                if (!((StatementRow) list.get(k)).name.isEmpty())
-                    col6Value = ((StatementRow) list.get(k)).name;
-                else if (!((StatementRow) list.get(k)).note.isEmpty())
-                    col6Value = ((StatementRow) list.get(k)).note;
+                if (!((TransactionRecord) list.get(k)).name.isEmpty())
+                    col6Value = ((TransactionRecord) list.get(k)).name;
+                else if (!((TransactionRecord) list.get(k)).note.isEmpty())
+                    col6Value = ((TransactionRecord) list.get(k)).note;
 
                 if (col6Value.isEmpty() || col6Value.equals("p") || col6Value.equals("0"))
                     col6Value = "";
 
                 table.addCell(new Paragraph(col6Value, font));
-                table.addCell(new Paragraph(((StatementRow) list.get(k)).reference, font));
-                col6Value = ((StatementRow) list.get(k)).amount == 0 ? "" : AppPrefs.doubleToString(((StatementRow) list.get(k)).amount);
+                table.addCell(new Paragraph(((TransactionRecord) list.get(k)).reference, font));
+                col6Value = ((TransactionRecord) list.get(k)).amount == 0 ? "" : AppPrefs.doubleToString(((TransactionRecord) list.get(k)).amount);
                 table.addCell(new Paragraph(col6Value, font));
 
-                table.addCell(new Paragraph(String.valueOf(  (((StatementRow) list.get(k)).count)), font));
+                table.addCell(new Paragraph(String.valueOf(  (((TransactionRecord) list.get(k)).count)), font));
                 col6Value = "";
 
                 // The type label comes from prefix, plus transactionId 1 or -1 when prefix is "p".
                 // Any other combination is left blank.
-                if (((StatementRow) list.get(k)).prefix.equals("p") && ((StatementRow) list.get(k)).transactionId ==1)
+                if (((TransactionRecord) list.get(k)).prefix.equals("p") && ((TransactionRecord) list.get(k)).transactionId ==1)
                     col6Value = "دفعة";
-                else if (((StatementRow) list.get(k)).prefix.equals("p") && ((StatementRow) list.get(k)).transactionId==-1)
+                else if (((TransactionRecord) list.get(k)).prefix.equals("p") && ((TransactionRecord) list.get(k)).transactionId==-1)
                     col6Value = "دين سابق";
-                else if (((StatementRow) list.get(k)).prefix.equals("y") )
+                else if (((TransactionRecord) list.get(k)).prefix.equals("y") )
                     col6Value = "تحويل نقدي";
-                else if (((StatementRow) list.get(k)).prefix.equals("n"))
+                else if (((TransactionRecord) list.get(k)).prefix.equals("n"))
                     col6Value = "تحويل بالدين";
 
                 table.addCell(new Paragraph(col6Value, font));
-                  double t = ((StatementRow) list.get(k)).amount;
-                  t =  ((StatementRow) list.get(k)).count;
+                  double t = ((TransactionRecord) list.get(k)).amount;
+                  t =  ((TransactionRecord) list.get(k)).count;
             }
             pdfDocument.add(table);
             pdfDocument.add(createTitleTable(String.format("مجموع التحويل النقدي %s مجموع الديون %s",
@@ -488,7 +488,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
 
             for (int k = 0; k < list.size(); k++) {
 
-                StatementRow r= (StatementRow) list.get(k);
+                TransactionRecord r= (TransactionRecord) list.get(k);
                 sheet.g(new c_2(0, k + 1, r.phone));
                 sheet.g(new c_2(1, k + 1, r.note.equals("0") || r.note.equals("p") ? "" : r.note));
                 sheet.g(new c_2(2, k + 1, r.name.equals("0") || r.name.equals("p") ? "" : r.name));
@@ -500,19 +500,19 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 sheet.g(new c_2(6, k + 1, r.date));
                 col = "";
                 
-                if (((StatementRow) list.get(k)).prefix.equals("p") && ((StatementRow) list.get(k)).transactionId ==1)
+                if (((TransactionRecord) list.get(k)).prefix.equals("p") && ((TransactionRecord) list.get(k)).transactionId ==1)
                     col = "دفعة";
-                else if (((StatementRow) list.get(k)).prefix.equals("p") && ((StatementRow) list.get(k)).transactionId==-1)
+                else if (((TransactionRecord) list.get(k)).prefix.equals("p") && ((TransactionRecord) list.get(k)).transactionId==-1)
                     col = "دين سابق";
-                else if (((StatementRow) list.get(k)).prefix.equals("y") )
+                else if (((TransactionRecord) list.get(k)).prefix.equals("y") )
                     col = "تحويل نقدي";
-                else if (((StatementRow) list.get(k)).prefix.equals("n"))
+                else if (((TransactionRecord) list.get(k)).prefix.equals("n"))
                     col = "تحويل بالدين";
 
                 sheet.g(new c_2(7, k + 1, col));
 
-                double t = ((StatementRow) list.get(k)).amount;
-                t =  ((StatementRow) list.get(k)).count;
+                double t = ((TransactionRecord) list.get(k)).amount;
+                t =  ((TransactionRecord) list.get(k)).count;
 
             }
             String dateTotal = String.format("مجموع التحويل النقدي %s مجموع الديون %s",cashView.getText().toString(),deptView.getText().toString());
@@ -544,21 +544,21 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
         // Gets the totals first. onResult then asks for the first page only if the count is above
         // zero.
         AppPrefs.displayMode=AppPrefs.DisplayMode.getPayTotal;
-        new LoadStatementTask(this, source).execute(where);
+        new DataLoadTask(this, source).execute(where);
     }
 
     public void loadMore() {
 
         // The mode must be set before execute because onResult reads it when the reply arrives.
         AppPrefs.displayMode=AppPrefs.DisplayMode.getPayMore;
-        LoadStatementTask c = (LoadStatementTask)new LoadStatementTask(this, source)
+        DataLoadTask c = (DataLoadTask)new DataLoadTask(this, source)
                 .execute(offset, pageLimit,where);
     }
 
     public void loadPage() {
 
         AppPrefs.displayMode=AppPrefs.DisplayMode.getPay;
-        LoadStatementTask c = (LoadStatementTask)new LoadStatementTask(this, source)
+        DataLoadTask c = (DataLoadTask)new DataLoadTask(this, source)
                 .execute(offset, pageLimit,where);
 
 
@@ -588,7 +588,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     exportPending =true;
                     // Fetches all rows at once (offset 0, count total). The reply goes to
                     // exportExcel because exportPending is set.
-                    LoadStatementTask c = (LoadStatementTask )new LoadStatementTask(this, source)
+                    DataLoadTask c = (DataLoadTask )new DataLoadTask(this, source)
                             .execute(0, total, where);
                 }
             }
@@ -599,7 +599,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     progressDialog.setMessage("جاري تحضير البيانات ... يرجى الانتظار");
                     progressDialog.show();
                     AppPrefs.displayMode = AppPrefs.DisplayMode.GetAllEvent_PAY;
-                    LoadStatementTask c = (LoadStatementTask)new LoadStatementTask(this, source)
+                    DataLoadTask c = (DataLoadTask)new DataLoadTask(this, source)
                             .execute(0, total, where);
                 }
             }
@@ -614,7 +614,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     ((PaymentDialog)dialog).selectedAccount=account;
                 }
                 else if (source.equals("purch") || source.equals("open")){
-                    StatementRow m= new StatementRow();
+                    TransactionRecord m= new TransactionRecord();
                     m.flag=account. groupId;
                     m.status =0;
                     m.phone=account.name;
@@ -632,7 +632,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     ((PaymentDialog)dialog).selectedAccount=account;
                 }
                 else if (source.equals("purch") || source.equals("open")){
-                    StatementRow m= new StatementRow();
+                    TransactionRecord m= new TransactionRecord();
                     m.flag=account. groupId;
                     m.status =0;
                     m.phone=account.name;
@@ -669,7 +669,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             // source is compared with equals() in several places, so it must not be null.
             source = (String) ArgChecks.get("source");
             where = (String) ArgChecks.get("where");
-            account =  (Account)ArgChecks.get("account");
+            account =  (Subscriber)ArgChecks.get("account");
             font = FontFactory.getFont("assets/fonts/arial.ttf", "Identity-H");
             progressDialog = new ProgressDialog(this);
             recyclerView= (RecyclerView) findViewById(R.id.r_bellItem);

@@ -25,9 +25,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import compat.PermissionHelper;
+import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import app.model.ArgChecks;
-import model.SettingRecord;
+import app.model.AccountRecord;
 import toast.ToastHelper;
 import app.retail.UssdCodes;
 import app.retail.UssdProfile;
@@ -530,51 +530,51 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
             // The first matching branch wins, so the order matters. The MTN wholesale suffix
             // "*c*p*m#" also contains the retail suffix "*p*m#", so the wholesale tests must stay
             // before the retail ones with the same prefix.
-            SettingRecord item = null;
+            AccountRecord item = null;
             // Syriatel wholesale
             if (date.contains("*150*3*") && date.contains("*c*c*1*m#")) {
-                item = new SettingRecord(this);
-                item.key = "w_syriatel_unit";
+                item = new AccountRecord(this);
+                item.name = "w_syriatel_unit";
             } else if (date.contains("*150*13*") && date.contains("*c*c*3*m#")) {
-                item = new SettingRecord(this);
-                item.key = "w_syriatel_cash";
+                item = new AccountRecord(this);
+                item.name = "w_syriatel_cash";
             } else if (date.contains("*150*1*") && date.contains("*1*m*p*p#")) {
-                item = new SettingRecord(this);
-                item.key = "r_syriatel_unit";
+                item = new AccountRecord(this);
+                item.name = "r_syriatel_unit";
             } else if (date.contains("*150*10*") && date.contains("*1*m*p*p#")) {
-                item = new SettingRecord(this);
-                item.key = "r_syriatel_cash";
+                item = new AccountRecord(this);
+                item.name = "r_syriatel_cash";
             } else if (date.contains("*150*1*") && date.contains("*5*m*p*p#")) {
-                item = new SettingRecord(this);
-                item.key = "r_syriatel_bell";
+                item = new AccountRecord(this);
+                item.name = "r_syriatel_bell";
             } else if (date.contains("*150*") && date.contains("*c*p*m#")) {
-                item = new SettingRecord(this);
-                item.key = "w_mtn_unit";
+                item = new AccountRecord(this);
+                item.name = "w_mtn_unit";
             } else if (date.contains("*154*") && date.contains("*c*p*m#")) {
-                item = new SettingRecord(this);
-                item.key = "w_mtn_bell";
+                item = new AccountRecord(this);
+                item.name = "w_mtn_bell";
             } else if (date.contains("*151*2*") && date.contains("*c*p*m#")) {
-                item = new SettingRecord(this);
-                item.key = "w_mtn_cash";
+                item = new AccountRecord(this);
+                item.name = "w_mtn_cash";
             } else if (date.contains("*154*") && date.contains("*p*m#")) {
-                item = new SettingRecord(this);
-                item.key = "r_mtn_bell";
+                item = new AccountRecord(this);
+                item.name = "r_mtn_bell";
             } else if (date.contains("*150*") && date.contains("*p*m#")) {
-                item = new SettingRecord(this);
-                item.key = "r_mtn_unit";
+                item = new AccountRecord(this);
+                item.name = "r_mtn_unit";
             } else if (date.contains("*151*1*") && date.contains("*p*m#")) {
-                item = new SettingRecord(this);
-                item.key = "r_mtn_cash";
+                item = new AccountRecord(this);
+                item.name = "r_mtn_cash";
             } else if (date.contains("*160*")) {
-                item = new SettingRecord(this);
-                item.key = "mtn_adsl";
+                item = new AccountRecord(this);
+                item.name = "mtn_adsl";
             }
 
             // Only recognised profiles are added. The id and full code are kept for the save
             // methods.
             if (item != null) {
                 item.id = s.serialNumber;
-                item.code = s.date;
+                item.phone = s.date;
                 serviceItems.add(item);
             }
         }
@@ -710,8 +710,8 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      */
     public Integer findServiceCode(String key) {
         for (Object o : serviceItems) {
-            SettingRecord item = (SettingRecord) o;
-            if (item.key.equals(key)) {
+            AccountRecord item = (AccountRecord) o;
+            if (item.name.equals(key)) {
                 return (Integer) item.id;
             }
         }
@@ -1050,7 +1050,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                     "انتباه !! \n استخدم هذه الميزة اذا كنت تستخدم التطبيق لأول مرة فقط",
                     "متابعة",
                     "الغاء");
-            cdd.setListener(new ConfirmDialog.ConfirmListener() {
+            cdd.setListener(new ConfirmDialog.ResponseListener() {
                 @Override
                 public void onPrimaryAction() {
                     sPass.setError(null);

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
-import com.brasalio.fadi.tahweelpro.AccountProfile;
+import com.brasalio.fadi.tahweelpro.Statement;
 import com.brasalio.fadi.tahweelpro.PriceRow;
 import com.brasalio.fadi.tahweelpro.TahweelDatabase;
 
 import pricing.RetailPriceManager;
 import app.retail.UssdCodes;
 import app.retail.UssdProfile;
-import ui.ToastMaker;
+import toast.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,13 +70,13 @@ public class PriceRetailUpdateController {
      */
     public void updatePriceRetail(List<RetailUnitPriceDto> list) {
         try {
-            AccountProfile mtnCode = UssdCodes.findCodeForProfile(UssdProfile.MTN_RETAIL_UNIT, context);
-            AccountProfile syrCode = UssdCodes.findCodeForProfile(UssdProfile.SYRIATEL_RETAIL_UNIT, context);
-            AccountProfile mtnCashCode = UssdCodes.findCodeForProfile(UssdProfile.MTN_RETAIL_CASH, context);
+            Statement mtnCode = UssdCodes.findCodeForProfile(UssdProfile.MTN_RETAIL_UNIT, context);
+            Statement syrCode = UssdCodes.findCodeForProfile(UssdProfile.SYRIATEL_RETAIL_UNIT, context);
+            Statement mtnCashCode = UssdCodes.findCodeForProfile(UssdProfile.MTN_RETAIL_CASH, context);
 
             // All three profiles must resolve, even if the list only uses one category.
             if (mtnCode == null || syrCode == null || mtnCashCode == null) {
-                ToastMaker.makeError(context, "لا توجد نماذج مطابقةL", Toast.LENGTH_SHORT).show();
+                ToastHelper.makeError(context, "لا توجد نماذج مطابقةL", Toast.LENGTH_SHORT).show();
                 return;
             }
 

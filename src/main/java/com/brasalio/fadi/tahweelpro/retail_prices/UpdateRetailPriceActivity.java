@@ -9,9 +9,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brasalio.fadi.tahweelpro.R;
-import com.brasalio.fadi.tahweelpro.ResponseDialog;
+import com.brasalio.fadi.tahweelpro.ConfirmDialog;
 
-import ui.ToastMaker;
+import toast.ToastHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
@@ -130,7 +130,7 @@ public class UpdateRetailPriceActivity extends AppCompatActivity {
                 // If the response contains an error message, show it to the user
                 if (response.getErrorMessage() != null) {
                     // An error message takes priority, and the profiles are not looked at.
-                    ToastMaker.makeError(
+                    ToastHelper.makeError(
                             activity,
                             response.getErrorMessage(),
                             Toast.LENGTH_LONG
@@ -145,7 +145,7 @@ public class UpdateRetailPriceActivity extends AppCompatActivity {
                         priceUpdateController.updatePriceRetail(response.getProfiles());
 
                         // Show success message to the user
-                        ToastMaker.makeSuccess(
+                        ToastHelper.makeSuccess(
                                 activity, "تم تحديث الاسعار بنجاح",
                                 Toast.LENGTH_LONG
                         ).show();
@@ -154,7 +154,7 @@ public class UpdateRetailPriceActivity extends AppCompatActivity {
                 }
             } else {
                 // If the response is null, show a general error message
-                ToastMaker.makeError(
+                ToastHelper.makeError(
                         activity,
                         "يرجى الاتصال بالانترنت",
                         Toast.LENGTH_LONG
@@ -164,13 +164,13 @@ public class UpdateRetailPriceActivity extends AppCompatActivity {
     }
 
     private void askForUpdate() {
-        ResponseDialog dialog = new ResponseDialog(
+        ConfirmDialog dialog = new ConfirmDialog(
                 UpdateRetailPriceActivity.this,
                 "تحديث الاسعار",
                 "هل انت متاكد من تحديث الاسعار والفئات ",
                 "نعم",
                 "لا");
-        dialog.setListener(new ResponseDialog.ResponseListener() {
+        dialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 // A new task is created per confirmation because an AsyncTask instance can be

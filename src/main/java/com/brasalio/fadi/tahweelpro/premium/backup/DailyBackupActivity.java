@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import toasts.ToastMaker;
+import toast.ToastHelper;
 
 /**
  * Starts a backup as soon as it opens. It closes itself on success and stays open showing an error
@@ -40,10 +40,10 @@ public class DailyBackupActivity extends AppCompatActivity implements View.OnCli
                     // The time is recorded only after a successful backup, so a failed run keeps
                     // the previous timestamp.
                     BackupTimestamps.recordBackupTime(DailyBackupActivity.this);
-                    ToastMaker.success(DailyBackupActivity.this, "تم النسخ الاحتياطي اليومي بنجاح", 1).show();
+                    ToastHelper.success(DailyBackupActivity.this, "تم النسخ الاحتياطي اليومي بنجاح", 1).show();
                     finish();
                 } else {
-                    ToastMaker.error(DailyBackupActivity.this, "فشلت عملية النسخ", 1).show();
+                    ToastHelper.error(DailyBackupActivity.this, "فشلت عملية النسخ", 1).show();
                 }
             }
         });

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import toasts.ToastMaker;
+import toast.ToastHelper;
 
 import legacy.NamesDbAdapter;
 
@@ -95,7 +95,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
         } catch (IOException e) {
 
             if (e.getMessage() != null) {
-                ToastMaker.error(TransferFromOldActivity.this, e.getMessage(), 0).show();
+                ToastHelper.error(TransferFromOldActivity.this, e.getMessage(), 0).show();
             }
 
 
@@ -182,13 +182,13 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
 
                                 @Override
                                 public void onFailure() {
-                                    ToastMaker.error(TransferFromOldActivity.this, "فشل نسخ الملف", 0).show();
+                                    ToastHelper.error(TransferFromOldActivity.this, "فشل نسخ الملف", 0).show();
                                 }
                             });
 
                 } else {
 
-                    ToastMaker.error(TransferFromOldActivity.this, "يرجى تحديد ملف قاعدة بيانات", 0).show();
+                    ToastHelper.error(TransferFromOldActivity.this, "يرجى تحديد ملف قاعدة بيانات", 0).show();
                 }
             }
         }
@@ -241,7 +241,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
 
         // Any non-null argument keeps the file picker visible. True also switches to the
         // import-only layout. A value that is not a Boolean fails the cast.
-        Object importOnlyObject = ArgChecks.getArgument("isImportOnly");
+        Object importOnlyObject = ArgChecks.get("isImportOnly");
         if (importOnlyObject != null) {
             Boolean isImportOnly = (Boolean) importOnlyObject;
             if (isImportOnly) {
@@ -325,7 +325,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
             importNamesLayout.setVisibility(View.GONE);
             importedText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
-            ToastMaker.success(TransferFromOldActivity.this, "تم الاستيراد بنجاح", 1).show();
+            ToastHelper.success(TransferFromOldActivity.this, "تم الاستيراد بنجاح", 1).show();
             AppPrefs.searching = true;
             Log.d("mainObjs", String.valueOf(loadedNames.size()));
 

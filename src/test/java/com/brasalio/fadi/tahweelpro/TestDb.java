@@ -1,0 +1,46 @@
+package com.brasalio.fadi.tahweelpro;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Environment;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test set-up: a fresh database in the app folder, as on a first start, and the host's phone.
+ */
+public final class TestDb {
+
+    public static TahweelDatabase fresh() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(Environment.getExternalStorageDirectory(), "tahweelpro");
+        dir.mkdirs();
+        AppPrefs.phoneNumber = dir.getPath();
+        AppPrefs.showHints = true;
+        AppPrefs.items = new ArrayList();
+        Field instance = TahweelDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TahweelDatabase database = TahweelDatabase.getInstance(app);
+        AppPrefs.items = database.getSettings();
+        return database;
+    }
+
+    /** Registers call-capable SIM accounts, the first with the given id. */
+    public static void addSims(String... ids) {
+        Context app = RuntimeEnvironment.getApplication();
+        TelecomManager telecom = (TelecomManager) app.getSystemService(Context.TELECOM_SERVICE);
+        for (String id : ids) {
+            PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName("com.android.phone", "Telephony"), id);
+            telecom.registerPhoneAccount(PhoneAccount.builder(handle, "SIM")
+                    .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER | PhoneAccount.CAPABILITY_SIM_SUBSCRIPTION).setIsEnabled(true).build());
+        }
+    }
+}
