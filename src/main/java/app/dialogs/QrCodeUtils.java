@@ -2,7 +2,11 @@ package app.dialogs;
 
 import android.graphics.Bitmap;
 
-import c1.g_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+import com.journeyapps.barcodescanner.BarcodeEncoder;
 
 import codes.CodeParser;
 
@@ -21,18 +25,18 @@ public abstract class QrCodeUtils {
     public static Bitmap createQrBitmap(String str) {
         try {
             Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888);
-            c1.l_2 writer = new c1.l_2();
-            Map<g_2, Object> hints = new EnumMap<g_2, Object>(g_2.class);
-            hints.put(g_2.CHARACTER_SET, "UTF-8");
-            hints.put(g_2.MARGIN, 1);
-            hints.put(g_2.ERROR_CORRECTION, ErrorCorrectionLevel.L);
-            k1.b_2 result = writer.a(
+            MultiFormatWriter writer = new MultiFormatWriter();
+            Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+            hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+            hints.put(EncodeHintType.MARGIN, 1);
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+            BitMatrix result = writer.encode(
                     str,
-                    c1.a_2.QR_CODE,
+                    BarcodeFormat.QR_CODE,
                     500,
                     500,
                     hints);
-            return new m2.b_2().a(result);
+            return new BarcodeEncoder().createBitmap(result);
         } catch (Exception e) {
             return null;
         }

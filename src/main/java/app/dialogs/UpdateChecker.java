@@ -11,7 +11,7 @@ import com.brasalio.fadi.tahweelpro.UpdateActivity;
 import com.brasalio.fadi.tahweelpro.dodo.APIinterface;
 import com.brasalio.fadi.tahweelpro.dodo.AppConfig;
 import com.brasalio.fadi.tahweelpro.dodo.AppConfigResponse;
-import api.ApiClient;
+import network.ApiClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;

@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.fragments.AccountCreateFragment2;
+import dialog.AccountCreateDialog;
 
-import com.brasalio.fadi.tahweelpro.PaymentDialog;
+import com.brasalio.fadi.tahweelpro.AddPaymentDialog;
 import com.brasalio.fadi.tahweelpro.R;
 import com.brasalio.fadi.tahweelpro.Subscriber;
 import com.brasalio.fadi.tahweelpro.TahweelDatabase;
@@ -34,7 +34,7 @@ public class AccountsFragment extends Fragment implements View.OnClickListener {
     private void showCreateAccountDialog() {
         // Shown through the activity's framework FragmentManager, not the support one this
         // fragment belongs to.
-        AccountCreateFragment2.newInstance(null, "", "", "", Boolean.TRUE,
+        AccountCreateDialog.newInstance(null, "", "", "", Boolean.TRUE,
                 Boolean.FALSE, account -> onAccountCreated(account)).show(getActivity().getFragmentManager(), "createAccount");
     }
 
@@ -68,12 +68,12 @@ public class AccountsFragment extends Fragment implements View.OnClickListener {
         } else if (v.getId() == R.id.btnAddNewAccount) {
             showCreateAccountDialog();
         } else if (v.getId() == R.id.addpay) {
-            PaymentDialog.newInstance(0, 1, null,
+            AddPaymentDialog.newInstance(0, 1, null,
                     "دفعة من الزبون", "main").show(getActivity().getFragmentManager(), null);
         } else if (v.getId() == R.id.addpayus) {
             // Same dialog as addpay, differing only in the second argument (-1 instead of 1) and
             // the label.
-            PaymentDialog.newInstance(0, -1, null,
+            AddPaymentDialog.newInstance(0, -1, null,
                     "دين لنا على الزبون", "main").show(
                     getActivity().getFragmentManager(), null);
         } else if (v.getId() == R.id.showCustomerAccounts) {

@@ -194,7 +194,7 @@ public class SubsetFragment extends Fragment {
             suggestedAmounts = SubsetSolver.findOptimalCombination(target, 0, targetOptions);
         } else { // إذا كان الرقم سعر الوصل المطلوب
             // الهدف سعر: البحث عن مجموع سعر محدد
-            suggestedAmounts = Combinations.findCombination(target, targetOptions);
+            suggestedAmounts = SubsetSolver.findOptimalCombination(target, 0, targetOptions);
         }
 
         // حساب المجموع والتفاصيل للعرض

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import accounts.AccountPicker;
+import pickers.AccountPicker;
 import app.model.ArgChecks;
 import app.retail.UssdProfile;
 
@@ -121,11 +121,11 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
                 // The listener is always told first, before any mode-specific action.
                 listener.onAccountSelected(account, false);
                 if (mode.equals("fast")) {
-                    ((fast) context).phoneInput.setText(account.altPhone, false);
-                    ((fast) context).nextInput.requestFocus();
-                    ((fast) context).onAccountChosen();
-                    ((fast) context).accountNameView.setText(account.name);
-                    ((fast) context).accountNameView.setVisibility(View.VISIBLE);
+                    ((fast) context).phoneField.setText(account.altPhone, false);
+                    ((fast) context).qtyField.requestFocus();
+                    ((fast) context).updateNameField();
+                    ((fast) context).nameText.setText(account.name);
+                    ((fast) context).nameText.setVisibility(View.VISIBLE);
                 } else if (mode.equals("dept")) {
                     // Quotes are doubled, so a name like O'Neil becomes O''Neil inside the
                     // literal. The "where" fragment here starts with " tmain.name", while
@@ -148,10 +148,10 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
                     // Relies on the static instance being set. The "addpay" and "addpurch"
                     // branches depend on theirs in the same way.
                     EventSearchFragment.instance.accountEdit.setText(account.name);
-                    EventSearchFragment.instance.filter = account;
+                    EventSearchFragment.instance.subscriber = account;
                 } else if (mode.equals("addpay")) {
-                    PaymentDialog.instance.accountId = account.groupId;
-                    PaymentDialog.instance.accountText.setText(account.name);
+                    AddPaymentDialog.instance.accountId = account.groupId;
+                    AddPaymentDialog.instance.accountText.setText(account.name);
                 } else if (mode.equals("addpurch")) {
                     PurchaseDialog.instance.selectedAccount = ((Subscriber) account);
                     PurchaseDialog.instance.accountInput.setText(PurchaseDialog.instance.selectedAccount.name, false);

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import callbacks.AccountCallbacks;
+import pickers.AccountPicker;
 import app.dialogs.WidthRatioDialogFragment;
 
 import java.util.List;
@@ -48,7 +48,7 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
     private AccountListAdapter adapter;
     private LinearLayoutManager layoutManager;
     private String source;
-    private AccountCallbacks.SelectionListener callback;
+    private AccountPicker.AccountListener callback;
 
     /**
      * Debounce: each text change cancels the pending filter, and a new one runs 500 ms after the
@@ -62,7 +62,7 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
      * then closes.
      */
     private void onAccountSelected(Subscriber account, Boolean saved) {
-        callback.onSelected(account, saved);
+        callback.onAccountSelected(account, saved);
         dismiss();
     }
 
@@ -72,7 +72,7 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
         imm.showSoftInput(searchInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
-    public static AccountSearchDialog newInstance(String source, List list, AccountCallbacks.SelectionListener callback) {
+    public static AccountSearchDialog newInstance(String source, List list, AccountPicker.AccountListener callback) {
         instance = new AccountSearchDialog();
         Bundle args = new Bundle();
         instance.setArguments(args);
@@ -190,8 +190,9 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
                     c.moveToFirst();
                     String number = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     number = AppPrefs.extractDigits(number.replace("+963", "0").replace("00963", "0"));
-                    ((fast) getActivity()).phoneInput.setText(number);
-                    ((fast) (getActivity())).applyPhone();
+                    ((fast) getActivity()).phoneField.setText(number);
+                    ((fast) (getActivity())).updateNameField();
+                    ((fast) (getActivity())).loadContactName(number);
                     dismiss();
 
                 }

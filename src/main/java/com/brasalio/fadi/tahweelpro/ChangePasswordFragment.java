@@ -200,7 +200,7 @@ else {
                 db.updateProfile(r);
                 AppPrefs.dialing = true;
                 if (mode.equals("w"))
-                    ((MainActivity)getActivity()).refreshProfiles();
+                    ((MainActivity)getActivity()).loadWholesaleSettings();
                 break;
 
             }
@@ -230,7 +230,7 @@ else {
 
 
             if (mode.equals("r"))
-                ((fast)getActivity()).refreshProfiles();
+                ((fast)getActivity()).loadContacts();
             break;
 
         }

@@ -31,7 +31,7 @@ import app.dialogs.QrCodeUtils;
 import app.dialogs.StorageUtil;
 import app.model.ArgChecks;
 import app.model.BaseActivity;
-import app.network.ApiClient;
+import network.ApiClient;
 import toast.ToastHelper;
 
 import retrofit2.Call;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import app.agents.AgentRepository;
 import app.agents.CityChipAdapter;
 import app.agents.ResultListener;
-import api.ApiClient;
+import network.ApiClient;
 import app.model.DealerAdapter;
 import app.model.ScreenOrientation;
 

@@ -1,5 +1,6 @@
 package com.brasalio.fadi.tahweelpro;
 
+import android.app.DialogFragment;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import java.util.Objects;
 import app.dialogs.Base64SwapDecoder;
 import app.dialogs.WidthRatioDialogFragment;
 import app.model.ArgChecks;
-import pickers.ContactPickerDialog;
+import pickers.AccountPicker;
 
 /**
  * Dialog for editing one stored transfer record. The record, source, sourceId and viewMode are
@@ -108,7 +109,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
         String amount =(record.name.isEmpty()) ?null:record.name;
         EditTransferDialog host=EditTransferDialog.this;
 
-        ContactPickerDialog dialog = ContactPickerDialog.newInstance(
+        DialogFragment dialog = AccountPicker.newInstance(
                 allContacts,
                 operator,
                 number,
@@ -206,9 +207,9 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
         else  if(source.equals("pay") )
             ((statment_detail)getActivity()).reload();
         else if   (source.equals("fast"))
-            ((fast)getActivity()).reloadList();
+            ((fast)getActivity()).updateProfileBalances();
         else if   (source.equals("main"))
-            ((MainActivity)getActivity()).showData(((MainActivity)getActivity()).currentFilter.value);
+            ((MainActivity)getActivity()).onProfileIdChanged(((MainActivity)getActivity()).selectedId);
 
         AppPrefs.ready =true;
     }

@@ -89,9 +89,9 @@ else
             @Override
             public void onClick(View v) {
                 Subscriber a = new Subscriber();
-                a.group = e.flag;
+                a.groupId = e.flag;
                 a.phone = e.name;
-                a.alternatePhone = e.note;
+                a.altPhone = e.note;
                 a.name = e.phone;
                 ArgChecks.checkNotNull(e,"mainObj");
                 TransferFragment edit = TransferFragment.newInstance(e.level,a,null);

@@ -50,9 +50,9 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
         // holder keeps its previous expanded or collapsed state.
         if (position == 0) {
             holder.mainLayout.setVisibility(View.VISIBLE);
-            Picasso.get().load(R.mipmap.upgrean2).d().config(Bitmap.Config.RGB_565).into(holder.showMoreButton);
+            Picasso.get().load(R.mipmap.upgrean2).fit().config(Bitmap.Config.RGB_565).into(holder.showMoreButton);
         } else {
-            Picasso.get().load(R.mipmap.downgrean2).d().config(Bitmap.Config.RGB_565).into(holder.showMoreButton);
+            Picasso.get().load(R.mipmap.downgrean2).fit().config(Bitmap.Config.RGB_565).into(holder.showMoreButton);
         }
 
         holder.profileNameView.setText(profile.getLabel());
@@ -213,10 +213,10 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
         public void toggleDetails() {
             if (mainLayout.getVisibility() == View.VISIBLE) {
                 mainLayout.setVisibility(View.GONE);
-                Picasso.get().load(R.mipmap.downgrean2).d().config(Bitmap.Config.RGB_565).into(showMoreButton);
+                Picasso.get().load(R.mipmap.downgrean2).fit().config(Bitmap.Config.RGB_565).into(showMoreButton);
             } else {
                 mainLayout.setVisibility(View.VISIBLE);
-                Picasso.get().load(R.mipmap.upgrean2).d().config(Bitmap.Config.RGB_565).into(showMoreButton);
+                Picasso.get().load(R.mipmap.upgrean2).fit().config(Bitmap.Config.RGB_565).into(showMoreButton);
             }
 
         }

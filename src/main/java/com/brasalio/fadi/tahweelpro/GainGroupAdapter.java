@@ -88,7 +88,7 @@ public class GainGroupAdapter extends RecyclerView.Adapter {
                 // gain_group; otherwise the deleted row stays on screen.
                 database.deleteGain(row);
                 if(context instanceof  gain_group){
-                    ((gain_group)context).refreshGroups(groupProfile);
+                    ((gain_group)context).loadGains(groupProfile);
                 }
 
             }

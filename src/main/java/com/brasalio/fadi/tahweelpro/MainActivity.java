@@ -56,7 +56,7 @@ import app.model.ScreenOrientation;
 import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import info.AppInfo;
 import network.ApiClient;
-import pickers.ContactPickerDialog;
+import pickers.AccountPicker;
 import toast.ToastHelper;
 import app.retail.UssdCodes;
 import app.retail.UssdProfile;
@@ -249,11 +249,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     && AppPrefs.getSimLabel("enableperm").equals("1")) {
                 passLayout.setVisibility(View.VISIBLE);
                 settingsLayout.setVisibility(View.GONE);
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
             } else {
                 passLayout.setVisibility(View.GONE);
                 settingsLayout.setVisibility(View.VISIBLE);
-                getSupportActionBar().y();
+                getSupportActionBar().show();
             }
 
             fastFirst = AppPrefs.getSimLabel("fastfirst").equals("1");
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (fromFastFlag.equals("y")) {
                 passLayout.setVisibility(View.GONE);
                 settingsLayout.setVisibility(View.VISIBLE);
-                getSupportActionBar().y();
+                getSupportActionBar().show();
             } else if (AppPrefs.getSimLabel("adminpass").isEmpty()
                     || AppPrefs.getSimLabel("enableperm").equals("0")) {
                 openFastIfNeeded();
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // The title is a decoded resource chosen by mode, followed by the version suffix and
             // getAppVersion. onStart rebuilds it with pendingNumber appended.
-            getSupportActionBar().w(Base64SwapDecoder.decodeText(getString(
+            getSupportActionBar().setTitle(Base64SwapDecoder.decodeText(getString(
                     DeviceIdentity.mode == DeviceIdentity.AccessMode.TEST
                             ? R.string.ddddgdg
                             : R.string.dgdg))
@@ -1150,7 +1150,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         final MainActivity self = MainActivity.this;
-        ContactPickerDialog.newInstance(accounts, getSelectedWholesaleProfile(),
+        AccountPicker.newInstance(accounts, getSelectedWholesaleProfile(),
                 phoneFilter, codeFilter,
                 (rec, shouldCall) -> self.onRecordPicked(rec, shouldCall))
                 .show(getFragmentManager(), null);
@@ -1176,9 +1176,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateLayoutForKeyboard() {
         if (getSupportActionBar() != null) {
             if (passLayout.getVisibility() == View.GONE) {
-                getSupportActionBar().y();
+                getSupportActionBar().show();
             } else {
-                getSupportActionBar().l();
+                getSupportActionBar().hide();
             }
         }
         footerLayout.setVisibility(View.VISIBLE);
@@ -1393,7 +1393,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (codeInput.hasFocus() || phoneInput.hasFocus()
                             || quantityInput.hasFocus() || priceInput.hasFocus()) {
                         if (getSupportActionBar() != null) {
-                            getSupportActionBar().l();
+                            getSupportActionBar().hide();
                         }
                         footerLayout.setVisibility(View.GONE);
                         footerLayout.setVisibility(View.GONE);
@@ -1771,7 +1771,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * services is. The first tab picked is Syriatel, then MTN, then other. The tab select looks
      * profiles up directly, so it may run before the cached fields below are refreshed.
      */
-    private void loadWholesaleSettings() {
+    public void loadWholesaleSettings() {
         showMtnCash = AppPrefs.getSimLabel("showMtnCashWholesale").equals("1");
         showMtnFoateer = AppPrefs.getSimLabel("showMtnFoateerWholesale").equals("1");
         showMtnUnit = AppPrefs.getSimLabel("showMtnUnitWholesale").equals("1");
@@ -1891,7 +1891,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AppPrefs.useDualSim = false;
             }
 
-            getSupportActionBar().w(Base64SwapDecoder.decodeText(getString(
+            getSupportActionBar().setTitle(Base64SwapDecoder.decodeText(getString(
                     DeviceIdentity.mode == DeviceIdentity.AccessMode.TEST
                             ? R.string.ddddgdg
                             : R.string.dgdg))
@@ -2072,7 +2072,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             openFastIfNeeded();
             updateMenuVisibility();
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-            getSupportActionBar().y();
+            getSupportActionBar().show();
         }
 
         // Restricted users with "showevnet" set to "1" cannot open the details. The extra filter
@@ -2193,15 +2193,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Turning repeat off also clears phone and code and resets the paid box to its default.
         if (v.getId() == R.id.btn_repeat || v.getId() == R.id.btn_repeat2) {
             if (repeatMode) {
-                Picasso.get().load(R.drawable.repeatno).d().config(Bitmap.Config.RGB_565).into(repeatButton);
-                Picasso.get().load(R.drawable.repeatno).d().config(Bitmap.Config.RGB_565).into(repeatButton2);
+                Picasso.get().load(R.drawable.repeatno).fit().config(Bitmap.Config.RGB_565).into(repeatButton);
+                Picasso.get().load(R.drawable.repeatno).fit().config(Bitmap.Config.RGB_565).into(repeatButton2);
                 repeatMode = false;
                 phoneInput.setText("");
                 codeInput.setText("");
                 cashCheckBox.setChecked(AppPrefs.getSimLabel("defualtpaid").equals("1"));
             } else {
-                Picasso.get().load(R.drawable.repeat).d().config(Bitmap.Config.RGB_565).into(repeatButton);
-                Picasso.get().load(R.drawable.repeat).d().config(Bitmap.Config.RGB_565).into(repeatButton2);
+                Picasso.get().load(R.drawable.repeat).fit().config(Bitmap.Config.RGB_565).into(repeatButton);
+                Picasso.get().load(R.drawable.repeat).fit().config(Bitmap.Config.RGB_565).into(repeatButton2);
                 repeatMode = true;
             }
         }

@@ -29,10 +29,10 @@ public class PriceAdapter extends RecyclerView.Adapter {
      */
     static View rowView;
     Context context;
-    UnitPickerDialog.PriceSelectionListener selectionListener;
+    UnitPickerDialog.PriceSelectListener selectionListener;
     private boolean showPercent = false;
     public PriceAdapter(List prices, Activity activity,Context context ,String callerName ,
-                        UnitPickerDialog.PriceSelectionListener selectionListener) {
+                        UnitPickerDialog.PriceSelectListener selectionListener) {
         this.prices = prices;
         this.context=context;
         this.callerName=callerName;
@@ -91,18 +91,18 @@ public class PriceAdapter extends RecyclerView.Adapter {
         // callerName picks the activity type that context is cast to. Any other name skips the
         // field update but still notifies the listener and dismisses.
         if (callerName.equals("fast")) {
-            ((fast) this.context).quantityField.setText(AppPrefs.doubleToString(row.price));
+            ((fast) this.context).qtyField.setText(AppPrefs.doubleToString(row.price));
             ((fast) this.context).priceField.setText(
                     AppPrefs.doubleToString(displayAmount)
             );
         } else if (callerName.equals("main")) {
-            ((MainActivity) this.context).quantityField.setText(AppPrefs.doubleToString(row.price));
-            ((MainActivity) this.context).priceField.setText(
+            ((MainActivity) this.context).quantityInput.setText(AppPrefs.doubleToString(row.price));
+            ((MainActivity) this.context).priceInput.setText(
                     AppPrefs.doubleToString(displayAmount)
             );
         }
 
-        selectionListener.onSelected(AppPrefs.doubleToString(row.price));
+        selectionListener.onPriceSelected(AppPrefs.doubleToString(row.price));
         // Closes the dialog held in UnitPickerDialog's static instance, not one owned by this
         // adapter.
         UnitPickerDialog.instance.dismiss();

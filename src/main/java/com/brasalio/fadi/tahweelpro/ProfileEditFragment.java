@@ -349,7 +349,7 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
                 AppPrefs.dialing = true;
 
                 if (getActivity() instanceof ProfileListActivity) {
-                    ((ProfileListActivity) getActivity()).reloadProfiles();
+                    ((ProfileListActivity) getActivity()).loadProfiles();
                     dismiss();
                 }
 
@@ -371,7 +371,7 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
             // The list reloads whenever save is tapped, including when validation or the write
             // fails.
             if (getActivity() instanceof ProfileListActivity)
-                ((ProfileListActivity) getActivity()).reloadProfiles();
+                ((ProfileListActivity) getActivity()).loadProfiles();
         }
 
         if (v.getId() == R.id.btndelete)

@@ -14,19 +14,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.model.ScreenOrientation;
-import touch.TouchHelper;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 import java.util.List;
 
 /**
  * Lists the profiles and lets the user save their order or add a new one
- * (via {@link TrialLimitDialog}).
+ * (via {@link ProfileEditFragment}).
  */
 public class ProfileListActivity extends AppCompatActivity
     implements View.OnClickListener {
 
     RecyclerView profilesRecycler;
-    ProfileAdapter profileAdapter;
+    ProfileListAdapter profileAdapter;
     TextView saveButton, addButton;
     List profiles;
     LinearLayout helpLayout;
@@ -45,15 +45,15 @@ public class ProfileListActivity extends AppCompatActivity
      */
     public void loadProfiles() {
         profiles = database.getProfiles(" ");
-        profileAdapter = new ProfileAdapter(profiles, fragmentManager);
+        profileAdapter = new ProfileListAdapter(profiles, fragmentManager);
         profilesRecycler.setAdapter(profileAdapter);
         profileAdapter.notifyDataSetChanged();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         profilesRecycler.setLayoutManager(layoutManager);
 
-        ProfileSwipeCallback swipeToDeleteCallback = new ProfileSwipeCallback(profileAdapter);
-        TouchHelper itemTouchhelper = new TouchHelper(swipeToDeleteCallback);
+        SwipeCallback swipeToDeleteCallback = new SwipeCallback(profileAdapter);
+        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
         itemTouchhelper.attachToRecyclerView(profilesRecycler);
     }
 
@@ -81,7 +81,7 @@ public class ProfileListActivity extends AppCompatActivity
             // Shown even if no row was saved.
             AppPrefs.showToast(this, "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
         } else if (v.getId() == R.id.btnAddNew) {
-            TrialLimitDialog.newInstance(1, null, false)
+            ProfileEditFragment.newInstance(1, null, false)
                 .show(fragmentManager = getFragmentManager(), null);
         }
     }

@@ -25,7 +25,7 @@ import java.util.List;
  * Lists profiles in a RecyclerView, supports drag reordering, and lets each row open the editor or
  * delete its profile.
  */
-public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemMoveCallback.SwipeListener
+public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SwipeCallback.SwipeListener
 {
     /**
      * These are static so ProfileViewHolder can read them. Building another adapter replaces the
@@ -71,7 +71,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             imageRes = R.mipmap.sim2;
         }
         // RGB_565 stores 2 bytes per pixel instead of the 4 used by ARGB_8888.
-        picasso.load(imageRes).d().config(Bitmap.Config.RGB_565).into(profileviewholder.simImage);
+        picasso.load(imageRes).fit().config(Bitmap.Config.RGB_565).into(profileviewholder.simImage);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The list is reloaded only when the host is a ProfileListActivity. Otherwise the row
             // stays until something else rebinds it.
             if(context instanceof ProfileListActivity)
-                ((ProfileListActivity)context).reloadProfiles();
+                ((ProfileListActivity)context).loadProfiles();
         }
 
         private void setupEditListener()

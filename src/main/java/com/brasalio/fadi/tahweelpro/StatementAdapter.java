@@ -225,7 +225,7 @@ public class StatementAdapter extends RecyclerView.Adapter{
                     else if (row.prefix.equals("p") && row.transactionId==1)
                     {
 
-                        PaymentDialog paymentDialog=  PaymentDialog.newInstance(row.status, row.transactionId, row , "دفعة من الزبون", "pay");
+                        AddPaymentDialog paymentDialog=  AddPaymentDialog.newInstance(row.status, row.transactionId, row , "دفعة من الزبون", "pay");
 
                         // The account fields are set after newInstance and before show, so the
                         // dialog opens with them already filled.
@@ -237,7 +237,7 @@ public class StatementAdapter extends RecyclerView.Adapter{
                     else if (row.prefix.equals("p") && row.transactionId==-1)
                     {
 
-                        PaymentDialog paymentDialog=   PaymentDialog.newInstance(row.status, row.transactionId, row , "دين لنا على الزبون", "pay");
+                        AddPaymentDialog paymentDialog=   AddPaymentDialog.newInstance(row.status, row.transactionId, row , "دين لنا على الزبون", "pay");
 
                         paymentDialog.selectedAccount.name = row.phone;
                         paymentDialog.selectedAccount.groupId = row.status;

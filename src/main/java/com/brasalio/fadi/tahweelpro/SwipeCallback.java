@@ -1,12 +1,13 @@
 package com.brasalio.fadi.tahweelpro;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Relays item moves, selections and releases to a SwipeListener. Only ProfileViewHolder rows reach
  * onItemSelected and onItemReleased.
  */
-public class SwipeCallback extends h0.a_2.e_2 {
+public class SwipeCallback extends ItemTouchHelper.Callback {
     public interface SwipeListener {
         void onItemMoved(int from, int to);
         void onItemSelected(ProfileListAdapter.ProfileViewHolder holder);
@@ -20,42 +21,42 @@ public class SwipeCallback extends h0.a_2.e_2 {
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean q() { return false; }
+    public boolean isItemViewSwipeEnabled() { return false; }
 
     @Override
-    public int k(RecyclerView rv, RecyclerView.c0_2 vh) {
-        return h0.a_2.e_2.t(3, 0);
+    public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder vh) {
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
     }
 
     @Override
-    public boolean y(RecyclerView rv, RecyclerView.c0_2 from, RecyclerView.c0_2 to) {
+    public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
         // Passes adapter positions and always reports the move as accepted.
         listener.onItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void B(RecyclerView.c0_2 vh, int dir) {
+    public void onSwiped(RecyclerView.ViewHolder vh, int dir) {
     }
 
     @Override
-    public void A(RecyclerView.c0_2 vh, int state) {
-        // State 0 is not forwarded, and the listener runs before super.A.
+    public void onSelectedChanged(RecyclerView.ViewHolder vh, int state) {
+        // State 0 is not forwarded, and the listener runs before super.onSelectedChanged.
         if (state != 0 && vh instanceof ProfileListAdapter.ProfileViewHolder) {
             listener.onItemSelected((ProfileListAdapter.ProfileViewHolder) vh);
         }
-        super.A(vh, state);
+        super.onSelectedChanged(vh, state);
     }
 
     @Override
-    public void c(RecyclerView rv, RecyclerView.c0_2 vh) {
-        // super.c runs first, then the listener is told of the release.
-        super.c(rv, vh);
+    public void clearView(RecyclerView rv, RecyclerView.ViewHolder vh) {
+        // super.clearView runs first, then the listener is told of the release.
+        super.clearView(rv, vh);
         if (vh instanceof ProfileListAdapter.ProfileViewHolder) {
             listener.onItemReleased((ProfileListAdapter.ProfileViewHolder) vh);
         }

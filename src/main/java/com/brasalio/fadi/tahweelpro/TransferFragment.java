@@ -275,13 +275,13 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
                 if (profile.date.contains("c")) {
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (mainActivity != null) {
-                        mainActivity.onCodeTransferSaved();
+                        mainActivity.loadPhoneSuggestions();
                     }
                 }
                 if (profile.date.contains("p")) {
                     MainActivity mainActivity = (MainActivity) getActivity();
                     if (mainActivity != null) {
-                        mainActivity.onPhoneTransferSaved();
+                        mainActivity.refreshRecords();
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
                 if (callerName.equals("main")) {
                     MainActivity activity = (MainActivity) getActivity();
                     if (activity != null) {
-                        activity.onProfileTransferSaved(profile.serialNumber);
+                        activity.onProfileIdChanged(profile.serialNumber);
                     }
                 }
                 dismiss();
@@ -329,11 +329,11 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
     private boolean validateInput() {
         Statement statementRule = profile;
         // A template containing "$$$$$" may only be saved with save-only checked. Otherwise
-        // TrialLimitDialog is shown instead.
+        // the profile editor (ProfileEditFragment) is shown instead.
         if (statementRule.getDate().contains("$$$$$") && !saveOnlyCheck.isChecked()) {
             AppPrefs.showToast(getActivity(), "هذا الإعداد لمرة واحدة فقط", Toast.LENGTH_LONG);
             Statement currentProfile = profile;
-            TrialLimitDialog.newInstance(1, currentProfile,profile.getDate().contains("$$$$$")).show(getFragmentManager(),null);
+            ProfileEditFragment.newInstance(1, currentProfile,profile.getDate().contains("$$$$$")).show(getFragmentManager(),null);
             return true;
         }
         if (stripCommas(quantityInput.getText().toString()).trim().isEmpty()) {

@@ -131,7 +131,7 @@ public class USSDService extends AccessibilityService {
                 // refresh list
                 if (AppPrefs.lastResult.equals("fast")) {
                     if (fastService != null)
-                        fastService.refreshList();
+                        fastService.updateProfileBalances();
                 } else if (AppPrefs.lastResult.equals("main")) {
                     new MainActivity();
                     MainActivity mainActivity = MainActivity.getInstance();
@@ -170,7 +170,7 @@ public class USSDService extends AccessibilityService {
                 fastService = new fast();
                 fastService = fast.getInstance();
                 if (fastService != null)
-                    fastService.refreshList();
+                    fastService.updateProfileBalances();
             } else if (AppPrefs.lastResult.equals("main")) {
                 new MainActivity();
                 MainActivity mainActivity = MainActivity.getInstance();

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.model.BaseActivity;
-import app.network.ApiClient;
+import network.ApiClient;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;

@@ -31,7 +31,7 @@ public class accounting extends AppCompatActivity {
           return;
       }
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().l();
+            this.getSupportActionBar().hide();
         }
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
@@ -40,18 +40,18 @@ public class accounting extends AppCompatActivity {
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.b(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
 
 
-    public class TabPagerAdapter extends android.support.v4.app.s_2 {
+    public class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             // Each call builds a new fragment for positions 0 to 2. Any other position returns
             // null, so these cases must stay in step with the count of 3 below.
             switch (position) {
@@ -60,13 +60,13 @@ public class accounting extends AppCompatActivity {
                 case 1:
                     return new AccountsFragment();
                 case 2:
-                    return new AccountingPageFragment();
+                    return new com.brasalio.fadi.tahweelpro.AccountsFragment();
             }
             return null;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // total number of tabs
             return 3;        }
     }

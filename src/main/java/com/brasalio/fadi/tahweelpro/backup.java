@@ -22,7 +22,7 @@ import com.brasalio.fadi.tahweelpro.premium.transfer_old.TransferFromOldActivity
 import app.dialogs.BackupManager;
 import app.dialogs.Base64SwapDecoder;
 import app.model.ArgChecks;
-import o2.h_2;
+import com.obsez.android.lib.filechooser.ChooserDialog;
 import toast.ToastHelper;
 
 import java.io.File;
@@ -128,8 +128,8 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
         RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
-                database.deleteCashEventsAsync(new TahweelDatabase.OpCompleteListener() {
-                    public void onOperationComplete(boolean isSuccessfull) {
+                database.deleteCashEventsAsync(new TahweelDatabase.ResultCallback() {
+                    public void onFinished(boolean isSuccessfull) {
                         restartOnUiThread(isSuccessfull);
                     }
 
@@ -181,8 +181,8 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
         RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
-                database.deleteEventsOlderThan(keepDays, new TahweelDatabase.OpCompleteListener() {
-                    public void onOperationComplete(boolean isSuccessfull) {
+                database.deleteEventsOlderThan(keepDays, new TahweelDatabase.ResultCallback() {
+                    public void onFinished(boolean isSuccessfull) {
                         restartOnUiThread(isSuccessfull);
                     }
 
@@ -214,8 +214,8 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
         RDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
-                database.clearAllDataAsync(new TahweelDatabase.OpCompleteListener() {
-                    public void onOperationComplete(boolean isSuccessfull) {
+                database.clearAllDataAsync(new TahweelDatabase.ResultCallback() {
+                    public void onFinished(boolean isSuccessfull) {
                         restartOnUiThread(isSuccessfull);
                     }
 
@@ -398,15 +398,15 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
             // chosen path fills the field but never changes that starting point.
             String previousPath = backupDirPath;
             t_backupDir.setError(null);
-            new h_2(this).A(true, false).C(previousPath)
-                    .B(R.string.title_choose_file, R.string.title_choose,
+            new ChooserDialog(this).withFilter(true, false).withStartFile(previousPath)
+                    .withResources(R.string.title_choose_file, R.string.title_choose,
                             R.string.dialog_cancel)
-                    .z(new h_2.f_2() {
+                    .withChosenListener(new ChooserDialog.Result() {
                         @Override
-                        public void a(String path, File file) {
+                        public void onChoosePath(String path, File file) {
                             t_backupDir.setText(path);
                         }
-                    }).i().w();
+                    }).build().show();
         }
     }
 

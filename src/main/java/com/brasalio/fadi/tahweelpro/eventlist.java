@@ -34,7 +34,7 @@ import app.model.ScreenOrientation;
 
 import toast.ToastHelper;
 
-import ui.LayoutSelector;
+import app.layout.LayoutVariant;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,13 +44,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import a3.c_2;
-import a3.i_2;
-import a3.j_2;
-import s2.a_2;
-import s2.e_2;
-import s2.k_2;
-import s2.l_2;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.Cell;
+import jxl.CellView;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
 
 public class eventlist extends AppCompatActivity implements View.OnClickListener{
     TahweelDatabase repository;
@@ -72,19 +72,19 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
     String phone = "",code = "",statusFilter = "ok";
     LinearLayout headerLayout,footerLayout;
 
-    private void autoSizeColumns(i_2 sheet) {
+    private void autoSizeColumns(WritableSheet sheet) {
         int maxColumnWidth = 255;
 
-        for (int row = 0; row < sheet.d(); row++) {
-            a_2[] rowCells = sheet.e(row);
+        for (int row = 0; row < sheet.getColumns(); row++) {
+            Cell[] rowCells = sheet.getColumn(row);
             if (rowCells.length == 0) {
                 continue;
             }
             int longestTextLength = -1;
 
             for (int column = 0; column < rowCells.length; column++) {
-                if (rowCells[column].c().length() > longestTextLength) {
-                    String text = rowCells[column].c();
+                if (rowCells[column].getContents().length() > longestTextLength) {
+                    String text = rowCells[column].getContents();
                     if ((text != null) && (!text.isEmpty())) {
                         longestTextLength = text.trim().length();
                     }
@@ -101,11 +101,11 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             if (longestTextLength > maxColumnWidth) {
                 longestTextLength = maxColumnWidth;
             }
-            e_2 columnView = sheet.c(row);
+            CellView columnView = sheet.getColumnView(row);
             // Width is 256 units per character plus 100 of padding. For example, 10 characters
             // give 2660.
-            columnView.j(256 * (longestTextLength) + 100); // set width
-            sheet.a(row, columnView);
+            columnView.setSize(256 * (longestTextLength) + 100); // set width
+            sheet.setColumnView(row, columnView);
         }
     }
 
@@ -134,7 +134,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             events = repository.getEventsByPhone(this.phone);
             headerLayout.setVisibility(View.GONE);
         }else if (this.code == null || this.code.isEmpty()) {
-            events = repository.queryEvents(String.valueOf(callId), fromDateView.getText().toString(), toDateView.getText().toString(), callList, selectedCalls, profileId, type);
+            events = repository.filterEvents(String.valueOf(callId), toDateView.getText().toString(), fromDateView.getText().toString(), callList, selectedCalls, profileId, type);
         } else {
             searchText = this.code;
             events = repository.getEventsByCode(this.code);
@@ -146,24 +146,24 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         // refresh would double them.
         for (Object obj : events ) {
             TransactionRecord r = (TransactionRecord) obj;
-            if ( AppPrefs.containsErrorKeyword(r.response) ){
+            if ( AppPrefs.containsErrorKeyword(r.title) ){
                 failEvents.add(r);
                 failAmount+=r.amount;
                 // A cashFlag of "y" counts the price as cash. Any other value counts it as debt,
                 // so every price goes into exactly one of the two.
-                if (r.cashFlag.equals("y")) {
-                    failCash+=r.price;
+                if (r.prefix.equals("y")) {
+                    failCash+=r.count;
                 } else {
-                    failDebt+=r.price;
+                    failDebt+=r.count;
                 }
                 failGain += r.balance;
             } else {
                 okEvents.add(r);
                 okAmount+=r.amount;
-                if (r.cashFlag.equals("y")) {
-                    okCash+=r.price;
+                if (r.prefix.equals("y")) {
+                    okCash+=r.count;
                 } else {
-                    okDebt+=r.price;
+                    okDebt+=r.count;
                 }
                 okGain += r.balance;
             }
@@ -185,11 +185,11 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                profileId = ((Statement) profiles.get(position)).getId();
+                profileId = ((Statement) profiles.get(position)).getSerialNumber();
                 selectedProfile = (Statement) profiles.get(position);
                 // For public customers, callId follows the selected profile instead of the one
                 // passed in the intent.
-                if(publicCustomer == 1) callId = selectedProfile.getCallId();
+                if(publicCustomer == 1) callId = selectedProfile.getQuantity();
                 refreshList("");
             }
 
@@ -287,33 +287,33 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
     public void exportExcel(){
         try{
             File wbFilePath = new File(Environment.getExternalStorageDirectory()+"/tahweelpro/export/","data.xls");
-            l_2 wbSettings = new l_2();
-            wbSettings.s(new Locale("ar", "SY"));// locale arabic
-            j_2 workbook = k_2.a(wbFilePath, wbSettings);
-            i_2 excelSheet = workbook.g("sheet1", 0);
-            excelSheet.g(new c_2(0,0,"الاسم"));
-            excelSheet.g(new c_2(1,0,"الرقم"));
-            excelSheet.g(new c_2(2,0,"الكود"));
-            excelSheet.g(new c_2(3,0,"الرصيد"));
-            excelSheet.g(new c_2(4,0,"االسعر"));
-            excelSheet.g(new c_2(5,0,"التاريخ"));
-            excelSheet.g(new c_2(6,0,"التوقيت"));
-            excelSheet.g(new c_2(7,0,"الدفع"));
+            WorkbookSettings wbSettings = new WorkbookSettings();
+            wbSettings.setLocale(new Locale("ar", "SY"));// locale arabic
+            WritableWorkbook workbook = Workbook.createWorkbook(wbFilePath, wbSettings);
+            WritableSheet excelSheet = workbook.createSheet("sheet1", 0);
+            excelSheet.addCell(new Label(0,0,"الاسم"));
+            excelSheet.addCell(new Label(1,0,"الرقم"));
+            excelSheet.addCell(new Label(2,0,"الكود"));
+            excelSheet.addCell(new Label(3,0,"الرصيد"));
+            excelSheet.addCell(new Label(4,0,"االسعر"));
+            excelSheet.addCell(new Label(5,0,"التاريخ"));
+            excelSheet.addCell(new Label(6,0,"التوقيت"));
+            excelSheet.addCell(new Label(7,0,"الدفع"));
             // This exports every loaded event, whatever the ok, fail or all filter currently
             // shows.
             for(int i=0;i < events.size();i++){
                 TransactionRecord r = (TransactionRecord) events.get(i);
-                excelSheet.g(new c_2(0, i+1, r.name));
-                excelSheet.g(new c_2(1, i+1, r.number));
-                excelSheet.g(new c_2(2, i+1,r.code));
-                excelSheet.g(new c_2(3, i+1,AppPrefs.doubleToString(r.balance)));
-                excelSheet.g(new c_2(4, i+1,String.valueOf(r.price)));
-                excelSheet.g(new c_2(5, i+1,r.date));
-                excelSheet.g(new c_2(6, i+1,r.time));
-                if(r.cashFlag.equals("y"))
-                    excelSheet.g(new c_2(7, i+1,"نقدي"));
+                excelSheet.addCell(new Label(0, i+1, r.phone));
+                excelSheet.addCell(new Label(1, i+1, r.note));
+                excelSheet.addCell(new Label(2, i+1,r.name));
+                excelSheet.addCell(new Label(3, i+1,AppPrefs.doubleToString(r.balance)));
+                excelSheet.addCell(new Label(4, i+1,String.valueOf(r.count)));
+                excelSheet.addCell(new Label(5, i+1,r.code));
+                excelSheet.addCell(new Label(6, i+1,r.date));
+                if(r.prefix.equals("y"))
+                    excelSheet.addCell(new Label(7, i+1,"نقدي"));
                 else
-                    excelSheet.g(new c_2(7, i + 1, "دين"));
+                    excelSheet.addCell(new Label(7, i + 1, "دين"));
             }
             // The totals row sits one row below the last record. For example, 3 events fill rows 1
             // to 3 and the totals go in row 4, under the balance and price columns. Row 0 holds
@@ -322,19 +322,19 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             for(int i = 0; i < events.size();i++)
                 socCash = socCash + ((TransactionRecord) events.get(i)).balance;
             for(int i=0;i < events.size();i++)
-                socDb = socDb + ((TransactionRecord) events.get(i)).price;
+                socDb = socDb + ((TransactionRecord) events.get(i)).count;
 
-            excelSheet.g(new c_2(3, events.size() + 1,AppPrefs.doubleToString(socCash)));
-            excelSheet.g(new c_2(4, events.size() + 1,AppPrefs.doubleToString(socDb)));
+            excelSheet.addCell(new Label(3, events.size() + 1,AppPrefs.doubleToString(socCash)));
+            excelSheet.addCell(new Label(4, events.size() + 1,AppPrefs.doubleToString(socDb)));
 
             autoSizeColumns(excelSheet);
 
-            workbook.h();
-            workbook.f();
+            workbook.write();
+            workbook.close();
             ToastHelper.makeError(getApplication(),"تم التصدير الى \n"+"tahweelpro\\export", Toast.LENGTH_SHORT).show();
         }
 
-        catch (a3.k_2 e) {e.printStackTrace();}
+        catch (jxl.write.WriteException e) {e.printStackTrace();}
 
         catch (IOException e) {e.printStackTrace();} }
 
@@ -415,9 +415,9 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout id is shifted by LayoutSelector's offset, so each selectable layout must
+        // The layout id is shifted by LayoutVariant's offset, so each selectable layout must
         // declare every view id looked up below.
-        setContentView(R.layout.activity_event_list + LayoutSelector.getLayoutOffset(this));
+        setContentView(R.layout.activity_event_list + LayoutVariant.getOffset(this));
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         ScreenOrientation.setPortrait(this);
         repository = TahweelDatabase.getInstance(this);
@@ -512,9 +512,9 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         getMenuInflater().inflate(R.menu.event_menu, menu);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // The list is refreshed with the normalized query before searchText is updated to
                 // it.
                 refreshList(AppPrefs.normalizeText(query));
@@ -523,7 +523,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;}
         });
         return super.onCreateOptionsMenu(menu);

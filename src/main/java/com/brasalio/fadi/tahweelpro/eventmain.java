@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import s2.k_2;
+import jxl.Workbook;
 
 public class eventmain extends AppCompatActivity implements View.OnClickListener ,Callback2 {
 
@@ -173,11 +173,11 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
     }
 
     // Sizes every column to the trimmed length of its last cell that is longer than the width so far
-    private  void fitColumnWidths(a3.i_2 sheet2)
+    private  void fitColumnWidths(jxl.write.WritableSheet sheet2)
     {
-        for (int columnNo = 0; columnNo < sheet2.d(); columnNo++)
+        for (int columnNo = 0; columnNo < sheet2.getColumns(); columnNo++)
         {
-            s2.a_2 columnView[] = sheet2.e(columnNo);
+            jxl.Cell columnView[] = sheet2.getColumn(columnNo);
 
             // Empty columns, and columns with no non-empty cell, keep their existing width.
             if (columnView.length == 0)
@@ -187,11 +187,11 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
 
             for (int i = 0; i < columnView.length; i++) {
 
-                s2.a_2 cell = columnView[i];
+                jxl.Cell cell = columnView[i];
 
-                if (cell.c().length() > columnWidth) {
+                if (cell.getContents().length() > columnWidth) {
 
-                    String contents = cell.c();
+                    String contents = cell.getContents();
 
                     if ((contents != null) && !contents.isEmpty()) {
                         columnWidth = contents.trim().length();
@@ -201,11 +201,11 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
 
             if (columnWidth != -1) {
                 if (columnWidth > 255) columnWidth = 255;
-                s2.e_2 cellView = sheet2.c(columnNo);
+                jxl.CellView cellView = sheet2.getColumnView(columnNo);
                 // Width is in 1/256 of a character plus a margin, capped at 255 characters. For
                 // example, 10 characters give 10*256+100 = 2660.
-                cellView.j(columnWidth * 256 + 100);
-                sheet2.a(columnNo, cellView);
+                cellView.setSize(columnWidth * 256 + 100);
+                sheet2.setColumnView(columnNo, cellView);
             }
         }
     }
@@ -293,7 +293,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             document.addAuthor("tahweelpro tahweel");
             document.addCreator("tahweelpro tahweel");
             PdfHeaderEvent event = new PdfHeaderEvent();
-            event.owner = eventmain.this;
+            event.activity = eventmain.this;
             writer.setPageEvent(event);
             // Records are taken as newest first, so the last one supplies the start code and the
             // first one the end code. An empty list throws IndexOutOfBoundsException here, which
@@ -465,75 +465,75 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             File dir = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/");
             if(!dir.exists()) dir.mkdir();
             File file = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/data.xls");
-            s2.l_2 wbs =new s2.l_2();
-            wbs.s(new Locale("ar", "SY"));
-            a3.j_2 wb = k_2.a(file, wbs);
-            a3.i_2 sheet2 = wb.g("sheet1", 0);
-            a3.c_2 c = new a3.c_2(0, 0, "الاسم");
-            sheet2.g(c);
-            c = new a3.c_2(1, 0, "الرقم");
-            sheet2.g(c);
-            c = new a3.c_2(2, 0, "الكود");
-            sheet2.g(c);
-            c = new a3.c_2(3, 0, "الرصيد");
-            sheet2.g(c);
-            c = new a3.c_2(4, 0, "االسعر");
-            sheet2.g(c);
-            c = new a3.c_2(5, 0, "التاريخ");
-            sheet2.g(c);
-            c = new a3.c_2(6, 0, "التوقيت");
-            sheet2.g(c);
-            c = new a3.c_2(7, 0, "الدفع");
-            sheet2.g(c);
+            jxl.WorkbookSettings wbs =new jxl.WorkbookSettings();
+            wbs.setLocale(new Locale("ar", "SY"));
+            jxl.write.WritableWorkbook wb = Workbook.createWorkbook(file, wbs);
+            jxl.write.WritableSheet sheet2 = wb.createSheet("sheet1", 0);
+            jxl.write.Label c = new jxl.write.Label(0, 0, "الاسم");
+            sheet2.addCell(c);
+            c = new jxl.write.Label(1, 0, "الرقم");
+            sheet2.addCell(c);
+            c = new jxl.write.Label(2, 0, "الكود");
+            sheet2.addCell(c);
+            c = new jxl.write.Label(3, 0, "الرصيد");
+            sheet2.addCell(c);
+            c = new jxl.write.Label(4, 0, "االسعر");
+            sheet2.addCell(c);
+            c = new jxl.write.Label(5, 0, "التاريخ");
+            sheet2.addCell(c);
+            c = new jxl.write.Label(6, 0, "التوقيت");
+            sheet2.addCell(c);
+            c = new jxl.write.Label(7, 0, "الدفع");
+            sheet2.addCell(c);
             double totalBalance = 0;
             double totalamount =0;
             for (int i = 0; i < data.size(); i++)
             {
                 TransactionRecord contact = (TransactionRecord) data.get(i);
-                c = new a3.c_2(0, i + 1, contact.phone);
-                sheet2.g(c);
-                c = new a3.c_2(1, i + 1, contact.note);
-                sheet2.g(c);
-                c = new a3.c_2(2, i + 1, contact.name);
-                sheet2.g(c);
-                c = new a3.c_2(3, i + 1, AppPrefs.doubleToString(contact.amount));
-                sheet2.g(c);
-                c = new a3.c_2(4, i + 1, String.valueOf(contact.count));
-                sheet2.g(c);
-                c = new a3.c_2(5, i + 1, contact.code);
-                sheet2.g(c);
-                c = new a3.c_2(6, i + 1, contact.date);
-                sheet2.g(c);
+                c = new jxl.write.Label(0, i + 1, contact.phone);
+                sheet2.addCell(c);
+                c = new jxl.write.Label(1, i + 1, contact.note);
+                sheet2.addCell(c);
+                c = new jxl.write.Label(2, i + 1, contact.name);
+                sheet2.addCell(c);
+                c = new jxl.write.Label(3, i + 1, AppPrefs.doubleToString(contact.amount));
+                sheet2.addCell(c);
+                c = new jxl.write.Label(4, i + 1, String.valueOf(contact.count));
+                sheet2.addCell(c);
+                c = new jxl.write.Label(5, i + 1, contact.code);
+                sheet2.addCell(c);
+                c = new jxl.write.Label(6, i + 1, contact.date);
+                sheet2.addCell(c);
                 if (contact.prefix.equals("y"))
                 {
-                    c = new a3.c_2(7, i + 1, "نقدي");
-                    sheet2.g(c);
+                    c = new jxl.write.Label(7, i + 1, "نقدي");
+                    sheet2.addCell(c);
                 }
                 else
                 {
-                    c = new a3.c_2(7, i + 1, "دين");
-                    sheet2.g(c);
+                    c = new jxl.write.Label(7, i + 1, "دين");
+                    sheet2.addCell(c);
                 }
                 totalBalance += ((TransactionRecord)data.get(i)).amount;
                 totalamount += ((TransactionRecord)data.get(i)).count;
             }
             // Row 0 holds the headers and rows 1..n the records, so the totals go to row n+1 under
             // columns 3 and 4. With 3 records they land on row 4.
-            c = new a3.c_2(3, data.size()+1, AppPrefs.doubleToString(totalBalance));
-            sheet2.g(c);
-            c = new a3.c_2(4, data.size()+1, AppPrefs.doubleToString(totalamount));
-            sheet2.g(c);
+            c = new jxl.write.Label(3, data.size()+1, AppPrefs.doubleToString(totalBalance));
+            sheet2.addCell(c);
+            c = new jxl.write.Label(4, data.size()+1, AppPrefs.doubleToString(totalamount));
+            sheet2.addCell(c);
             // Widths are computed from cells already written, so this must run after the totals
             // row.
             fitColumnWidths(sheet2);
-            wb.h();
-            wb.f();
+            wb.write();
+            wb.close();
             AppPrefs.shareFile(dir + "/data.xls",eventmain.this);
             progressDialog.dismiss();
             ToastHelper.normal(getApplication(), "تم التصدير الى " + "\n" + "tahweelpro" + "\\" + "export", Toast.LENGTH_SHORT).show();
 
         }
-        catch (a3.k_2 | IOException e)
+        catch (jxl.write.WriteException | IOException e)
         {
             e.printStackTrace();
         }
@@ -657,7 +657,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         items = new ArrayList<>();
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -667,8 +667,8 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.Y();
-                lastVisibleItem = layoutManager.Y1();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 Integer last = lastVisibleItem + pageSize;
                 if ( items.size() <= total && firstVisibleItem <= last && offset <= total )
                 {

@@ -101,7 +101,6 @@ import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import pickers.AccountPicker;
 import app.retail.UssdCodes;
 import app.retail.UssdProfile;
-import app.subset.Combinations;
 import app.subset.SubsetFragment;
 import app.subset.SubsetSolver;
 import tags.AppTag;
@@ -353,26 +352,26 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void showConfirmDialog(Statement profile) {
         String warning = "بلغ رصيدك الحد الأدنى\n";
         if (selectedIndex == 0) {
-            if (profile1Balance > Integer.parseInt(selectedProfile.minBalance)
-                    || Integer.parseInt(selectedProfile.minBalance) == 0)
+            if (profile1Balance > Integer.parseInt(selectedProfile.response)
+                    || Integer.parseInt(selectedProfile.response) == 0)
                 warning = "";
             if (profile1Balance > 0)
                 warning = warning + "رصيدك الحالي هو " + profile1Balance + "\n";
         } else if (selectedIndex == 1) {
-            if (profile2Balance > Integer.parseInt(selectedProfile.minBalance)
-                    || Integer.parseInt(selectedProfile.minBalance) == 0)
+            if (profile2Balance > Integer.parseInt(selectedProfile.response)
+                    || Integer.parseInt(selectedProfile.response) == 0)
                 warning = "";
             if (profile2Balance > 0)
                 warning = warning + "رصيدك الحالي هو " + profile2Balance + "\n";
         } else if (selectedIndex == 2) {
-            if (profile3Balance > Integer.parseInt(selectedProfile.minBalance)
-                    || Integer.parseInt(selectedProfile.minBalance) == 0)
+            if (profile3Balance > Integer.parseInt(selectedProfile.response)
+                    || Integer.parseInt(selectedProfile.response) == 0)
                 warning = "";
             if (profile3Balance > 0)
                 warning = warning + "رصيدك الحالي هو " + profile3Balance + "\n";
         } else if (selectedIndex == 3) {
-            if (profile4Balance > Integer.parseInt(selectedProfile.minBalance)
-                    || Integer.parseInt(selectedProfile.minBalance) == 0)
+            if (profile4Balance > Integer.parseInt(selectedProfile.response)
+                    || Integer.parseInt(selectedProfile.response) == 0)
                 warning = "";
             if (profile4Balance > 0)
                 warning = warning + "رصيدك الحالي هو " + profile4Balance + "\n";
@@ -504,7 +503,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                         boolean found = true;
                         int price = 0;
 
-                        if (mtnRetailUnit != null && Objects.equals(selectedProfile.id, mtnRetailUnit.id)
+                        if (mtnRetailUnit != null && Objects.equals(selectedProfile.serialNumber, mtnRetailUnit.serialNumber)
                                 && mtnQuantities != null) {
                             int index = mtnQuantities.indexOf((double) q);
                             if (index >= 0 && index < mtnPrices.size()) {
@@ -514,7 +513,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                             }
                         } else if (syriatelRetailUnit == null) {
                             found = false;
-                        } else if (!Objects.equals(selectedProfile.id, syriatelRetailUnit.id) || syrQuantities == null) {
+                        } else if (!Objects.equals(selectedProfile.serialNumber, syriatelRetailUnit.serialNumber) || syrQuantities == null) {
                             found = false;
                         } else {
                             int index = syrQuantities.indexOf((double) q);
@@ -555,7 +554,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      */
     private void showAccountSearch() {
         String where = String.format(" AND phonecall  in (%s) AND code =''", TextUtils.join(",", collectProfileIds()));
-        AccountSearchDialog.newInstance("fast", database.searchEvents(where),
+        AccountSearchDialog.newInstance("fast", database.searchContacts(where),
                 (subscriber, selected) -> onContactSelectedForName(subscriber, selected))
                 .show(getFragmentManager(), null);
     }
@@ -569,7 +568,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private String buildTelUri(Statement profile) {
         AppPrefs.fragmentManager = getFragmentManager();
 
-        String text = profile.getCode();
+        String text = profile.getDate();
         String code = codeField.getText().toString();
         String number = phoneField.getText().toString();
         String value = getAmountText();
@@ -686,9 +685,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void onLogoClicked() {
         if (selectedProfile == null) {
             return;
-        } else if (Objects.equals(selectedProfile.id, profileSettings.get(2).balance)) {
+        } else if (Objects.equals(selectedProfile.serialNumber, profileSettings.get(2).balance)) {
             selectMtnProfile();
-        } else if (Objects.equals(selectedProfile.id, profileSettings.get(0).balance)) {
+        } else if (Objects.equals(selectedProfile.serialNumber, profileSettings.get(0).balance)) {
             selectSyriatelProfile();
         }
         updateProfileButtons();
@@ -711,7 +710,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
             logoButton.setVisibility(View.VISIBLE);
             sourceType = "mtn";
-            Picasso.get().load(R.mipmap.mtn).d().config(Bitmap.Config.RGB_565)
+            Picasso.get().load(R.mipmap.mtn).fit().config(Bitmap.Config.RGB_565)
                     .into(logoButton);
         }
     }
@@ -751,7 +750,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      * source.
      */
     private void resetProfile() {
-        Picasso.get().load(R.mipmap.blankback).d().config(Bitmap.Config.RGB_565)
+        Picasso.get().load(R.mipmap.blankback).fit().config(Bitmap.Config.RGB_565)
                 .into(logoButton);
         phoneField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         logoButton.setVisibility(View.INVISIBLE);
@@ -761,7 +760,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     private void showPriceUpdate() {
-        if (database.hasGainPrice(240384.0)) return;
+        if (database.gainExists(240384.0)) return;
         SharedPreferences dontShowPref = PreferenceManager.getDefaultSharedPreferences(this);
         if (dontShowPref.getBoolean("dont_show_price_update", false)) return;
         RetailPriceUpdateDialog.newInstance().show(getFragmentManager(), "retail_price_update");
@@ -850,10 +849,10 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         try {
             boolean v = false;
             double q = Double.parseDouble(getAmountText());
-            if (mtnRetailUnit != null && Objects.equals(selectedProfile.id, mtnRetailUnit.id)
+            if (mtnRetailUnit != null && Objects.equals(selectedProfile.serialNumber, mtnRetailUnit.serialNumber)
                     && mtnQuantities != null) {
                 v = mtnQuantities.contains(q);
-            } else if (syriatelRetailUnit != null && Objects.equals(selectedProfile.id, syriatelRetailUnit.id)) {
+            } else if (syriatelRetailUnit != null && Objects.equals(selectedProfile.serialNumber, syriatelRetailUnit.serialNumber)) {
                 if (syrQuantities != null) {
                     v = syrQuantities.contains(q);
                 }
@@ -870,7 +869,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     /**
      * Suggests gain entries adding up to quantity and shows their totals. In unit mode
-     * SubsetSolver works on unit values; otherwise Combinations works on prices.
+     * SubsetSolver works on unit values, otherwise on prices.
      */
     private void showChipSummary(int quantity, List totals, boolean isUnit) {
         int totalPriceNew = 0;
@@ -879,16 +878,15 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         // Candidate chips are units in unit mode and prices otherwise
         if (isUnit) {
             for (PriceRow t : (List<PriceRow>) totals) {
-                quantities.add((int) t.unitValue());
+                quantities.add((int) t.getPrice());
             }
         } else {
             for (PriceRow t : (List<PriceRow>) totals) {
-                quantities.add((int) t.priceValue());
+                quantities.add((int) t.getAmount());
             }
         }
 
-        List<Integer> results = isUnit ? SubsetSolver.findOptimalCombination(quantity, 0, quantities) :
-                Combinations.generate(quantity, quantities);
+        List<Integer> results = SubsetSolver.findOptimalCombination(quantity, 0, quantities);
 
         // totalPriceNew sums the units, totalPriceOld sums the prices
         for (int v : results) {
@@ -897,16 +895,16 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 // Each chosen value is mapped back to the first entry carrying that value. When
                 // values repeat, later entries never supply the other total.
                 for (PriceRow entry : (List<PriceRow>) totals) {
-                    if (((int) entry.unitValue()) == v) {
-                        totalPriceOld += (int) entry.priceValue();
+                    if (((int) entry.getPrice()) == v) {
+                        totalPriceOld += (int) entry.getAmount();
                         break;
                     }
                 }
             } else {
                 totalPriceOld += v;
                 for (PriceRow entry : (List<PriceRow>) totals) {
-                    if (((int) entry.priceValue()) == v) {
-                        totalPriceNew += (int) entry.unitValue();
+                    if (((int) entry.getAmount()) == v) {
+                        totalPriceNew += (int) entry.getPrice();
                         break;
                     }
                 }
@@ -929,7 +927,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             selectedProfileId = (profileSettings.get(2).balance);
             selectedProfile = findProfile(selectedProfileId);
             logoButton.setVisibility(View.VISIBLE);
-            Picasso.get().load(R.mipmap.syriatel).d()
+            Picasso.get().load(R.mipmap.syriatel).fit()
                     .config(Bitmap.Config.RGB_565).into(logoButton);
             sourceType = "syr";
         }
@@ -1144,24 +1142,24 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void showNotification(String message) {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
-                        .g("تطبيق تحويل الرصيد")
-                        .d(true)
-                        .f(message)
-                        .k(R.drawable.ic_launcher)
+                        .setContentTitle("تطبيق تحويل الرصيد")
+                        .setAutoCancel(true)
+                        .setContentText(message)
+                        .setSmallIcon(R.drawable.ic_launcher)
                         .setLights(Color.BLUE, 500, 500)
-                        .h(Notification.PRIORITY_HIGH)
-                        .setStyle(new NotificationCompat.BigTextStyle().g(message));
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
         Intent intent = new Intent(this, fast.class);
         // To prevent multiple instances of the main activity in the stack
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.e(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         ArgChecks.put(message, "notify");
         final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -1169,7 +1167,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      * paid state.
      */
     private void setRepeatOff() {
-        Picasso.get().load(R.drawable.repeatno).d()
+        Picasso.get().load(R.drawable.repeatno).fit()
                 .config(Bitmap.Config.RGB_565).into(repeatButton);
 
         repeatMode = false;
@@ -1193,11 +1191,11 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         boolean iscalc = false;
         if (!sourceType.equals("syr")) {
             if (selectedProfile != null) {
-                if (Objects.equals(selectedProfile.id, syriatelRetailUnit != null ?
-                        syriatelRetailUnit.id : null)) {
+                if (Objects.equals(selectedProfile.serialNumber, syriatelRetailUnit != null ?
+                        syriatelRetailUnit.serialNumber : null)) {
                     iscalc = true;
-                } else if (Objects.equals(selectedProfile.id, syriatelRetailCash != null ?
-                        syriatelRetailCash.id : null)) {
+                } else if (Objects.equals(selectedProfile.serialNumber, syriatelRetailCash != null ?
+                        syriatelRetailCash.serialNumber : null)) {
                     iscalc = true;
                 }
             }
@@ -1266,7 +1264,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      */
     private void setRepeatOn() {
         repeatCount.setVisibility(View.INVISIBLE);
-        Picasso.get().load(R.drawable.repeat).d().config(Bitmap.Config.RGB_565)
+        Picasso.get().load(R.drawable.repeat).fit().config(Bitmap.Config.RGB_565)
                 .into(repeatButton);
         repeatMode = true;
         sessionTotal = 0;
@@ -1297,7 +1295,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             return;
         }
         new Intent(Intent.ACTION_CALL);
-        String profileCode = profile.balanceCode;
+        String profileCode = profile.time;
         if (!profileCode.isEmpty() && !profileCode.contains("$") && !profileCode.contains("&")) {
             String tel = "tel:" + Uri.encode(profileCode);
             AppPrefs.lastResult = "fast";
@@ -1364,15 +1362,15 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     private void showDebtDialog() {
-        ProfileListDialog.newInstance(profiles, Boolean.TRUE)
+        ManyEventDialog.newInstance(profiles, Boolean.TRUE)
                 .show(getFragmentManager(), null);
     }
 
-    private void loadContactName(String phone) {
+    void loadContactName(String phone) {
         selectedSubscriber = database.getContactByPhone(phone);
         if (selectedSubscriber != null) {
             nameText.setVisibility(View.VISIBLE);
-            nameText.setText(selectedSubscriber.getDisplayName());
+            nameText.setText(selectedSubscriber.getName());
         }
     }
 
@@ -1382,11 +1380,11 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void showLastResponse() {
         new TransactionRecord();
         TransactionRecord item = database.getLastEvent();
-        if (item.id == 0) {
+        if (item.status == 0) {
             AppPrefs.showToast(fast.this, "لا توجد تحويلات سابقة", Toast.LENGTH_SHORT);
             return;
         }
-        if (item.details != null) {
+        if (item.title != null) {
             EditTransferDialog.newInstance("", item, 0, "fast").show(fragmentManager, null);
         }
     }
@@ -1403,9 +1401,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                     Toast.LENGTH_LONG);
             return true;
         }
-        if (profileModel.getCode().contains("$") || profileModel.getCode().contains("&")) {
+        if (profileModel.getDate().contains("$") || profileModel.getDate().contains("&")) {
             hideKeyboard();
-            UssdProfile profile = UssdCodes.detectProfile(profileModel.getCode());
+            UssdProfile profile = UssdCodes.detectProfile(profileModel.getDate());
             boolean goToSetting = true;
             Statement cashRequest;
             if (profile != null) {
@@ -1438,13 +1436,13 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         String phone = phoneField.getText().toString();
         // A "p" in the template needs a phone and a "c" needs a code, matching the replacements in
         // buildTelUri.
-        if (profileModel.getCode().contains("p") && phoneField.getText().toString().trim().isEmpty()) {
+        if (profileModel.getDate().contains("p") && phoneField.getText().toString().trim().isEmpty()) {
             phoneField.setError("الرقم مطلوب");
             phoneField.requestFocus();
             return true;
         }
 
-        if (profileModel.getCode().contains("c") && codeField.getText().toString().trim().isEmpty()) {
+        if (profileModel.getDate().contains("c") && codeField.getText().toString().trim().isEmpty()) {
             codeField.setError("الكود مطلوب");
             codeField.requestFocus();
             return true;
@@ -1489,10 +1487,10 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         List<Integer> profileIds = new ArrayList<>();
 
         if (mtnCash != null)
-            profileIds.add(mtnCash.id);
+            profileIds.add(mtnCash.serialNumber);
 
         if (syrCash != null)
-            profileIds.add(syrCash.id);
+            profileIds.add(syrCash.serialNumber);
 
         if (profileSettings.size() > 0)
             profileIds.add(profileSettings.get(0).balance);
@@ -1568,9 +1566,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     private void showScheduleFragment() {
-        getSupportFragmentManager().a()
-                .g(R.id.fragmentContainerSchedule, ScheduleTransferFragment.newInstance())
-                .d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentContainerSchedule, ScheduleTransferFragment.newInstance())
+                .commit();
     }
 
     /**
@@ -1587,10 +1585,10 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             repeatMode = false;
             toggleRepeat();
             ArrayList totals;
-            if (mtnRetailUnit != null && Objects.equals(selectedProfile.id, mtnRetailUnit.id)) {
-                totals = database.getGainItems(mtnRetailUnit.id);
-            } else if (syriatelRetailUnit != null && Objects.equals(selectedProfile.id, syriatelRetailUnit.id)) {
-                totals = database.getGainItems(syriatelRetailUnit.id);
+            if (mtnRetailUnit != null && Objects.equals(selectedProfile.serialNumber, mtnRetailUnit.serialNumber)) {
+                totals = database.getGains(mtnRetailUnit.serialNumber);
+            } else if (syriatelRetailUnit != null && Objects.equals(selectedProfile.serialNumber, syriatelRetailUnit.serialNumber)) {
+                totals = database.getGains(syriatelRetailUnit.serialNumber);
             } else {
                 priceNoteLayout.setVisibility(View.VISIBLE);
                 chipsLayout.setVisibility(View.GONE);
@@ -1614,9 +1612,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             if (initialValue != 0) {
                 SubsetFragment fragment = SubsetFragment.newInstance(initialValue, totals, isUnit,
                         phoneField.getText().toString(), sourceType);
-                getSupportFragmentManager().a()
-                        .h(R.id.fragmentContainerSubset, fragment, "subsetFragment")
-                        .d();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragmentContainerSubset, fragment, "subsetFragment")
+                        .commit();
 
                 showChipSummary(initialValue, totals, isUnit);
             }
@@ -1687,7 +1685,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (mtnQuantities == null || syrQuantities == null)
             return false;
 
-        if (selectedProfile.id == null) {
+        if (selectedProfile.serialNumber == null) {
             return false;
         }
         String quantityStr = getAmountText();
@@ -1702,9 +1700,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         boolean isMissing = false;
         if (isUnit) {
             isMissing = (quantity != 0 && !mtnQuantities.contains(quantity) && mtnRetailUnit != null
-                    && Objects.equals(selectedProfile.id, mtnRetailUnit.id))
+                    && Objects.equals(selectedProfile.serialNumber, mtnRetailUnit.serialNumber))
                     || (quantity != 0 && !syrQuantities.contains(quantity) && syriatelRetailUnit != null
-                    && Objects.equals(selectedProfile.id, syriatelRetailUnit.id));
+                    && Objects.equals(selectedProfile.serialNumber, syriatelRetailUnit.serialNumber));
         }
         return isMissing;
     }
@@ -1762,7 +1760,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     private void onContactSelectedForName(Subscriber chosen, Boolean disabled) {
         selectedSubscriber = chosen;
-        phoneField.setText(AppPrefs.extractDigits(chosen.phone));
+        phoneField.setText(AppPrefs.extractDigits(chosen.altPhone));
         phoneField.setVisibility(View.VISIBLE);
     }
 
@@ -1808,7 +1806,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         navigationView = (NavigationView) findViewById(R.id.shitstuff);
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         TextView headerText = (TextView) headerView.findViewById(R.id.drawer_header);
         LinearLayout mainHeader = (LinearLayout) headerView.findViewById(R.id.main_header);
         mainHeader.setOnClickListener(this);
@@ -1878,8 +1876,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             intent = new Intent(fast.this, addNew.class);
             ArgChecks.put("fast", "addSource");
             TransactionRecord item = new TransactionRecord();
-            item.code = codeField.getText().toString();
-            item.phone = phoneField.getText().toString();
+            item.name = codeField.getText().toString();
+            item.note = phoneField.getText().toString();
             ArgChecks.put(item, "callObj");
             intent.putExtra("profile", selectedProfile);
         }
@@ -1896,34 +1894,34 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         TransactionRecord record = new TransactionRecord();
         fillContact(record);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        record.date = AppPrefs.getCurrentDate();
-        record.time = AppPrefs.getCurrentTime();
-        record.phone = phoneField.getText().toString();
-        record.code = codeField.getText().toString();
-        record.response = response;
+        record.code = AppPrefs.getCurrentDate();
+        record.date = AppPrefs.getCurrentTime();
+        record.note = phoneField.getText().toString();
+        record.name = codeField.getText().toString();
+        record.suffix = response;
         // Precondition: the quantity parses as a number, because validateProfile only rejects an
         // empty one. For "syr" the stored amount is the entered value divided by 100, so 2500 is
         // stored as 25.0.
         record.amount = Double.parseDouble(getAmountText());
         if (sourceType.equals("syr"))
             record.amount = record.amount / 100.0;
-        record.profileId = selectedProfile.id;
-        record.profit = computeProfit(selectedProfile, record.amount);
-        record.debt = "y";
+        record.level = selectedProfile.serialNumber;
+        record.balance = computeProfit(selectedProfile, record.amount);
+        record.prefix = "y";
         if (isCashCheck.isChecked())
-            record.debt = "n";
-        record.price = 0;
+            record.prefix = "n";
+        record.count = 0;
         // The price comes from the typed price first. Failing that, "g" profiles use the gain
         // table rate scaled to the amount, and anything else gets 0. Example: a gain row of price
         // 1100 for quantity 1000 and an amount of 500 gives 1100 / 1000 * 500 = 550, or 55000 with
         // the old-currency switch on.
         if (!priceField.getText().toString().isEmpty()) {
-            record.price = (int) Double.parseDouble(priceField.getText().toString());
-        } else if (selectedProfile.priceType.equals("g")) {
-            PriceRow result = database.getGainByQty(selectedProfile.gainKey(), record.amount);
+            record.count = (int) Double.parseDouble(priceField.getText().toString());
+        } else if (selectedProfile.phone.equals("g")) {
+            PriceRow result = database.getGainByQty(selectedProfile.getSerialNumber(), record.amount);
             if (result != null) {
-                double total = result.price / result.quantity * record.amount;
-                record.price = (int) (isPriceScaled() ? total * 100.0 : total);
+                double total = result.amount / result.price * record.amount;
+                record.count = (int) (isPriceScaled() ? total * 100.0 : total);
             }
         }
         // Clears the stored notification text so onResume does not refill the fields from a
@@ -1938,7 +1936,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             AppPrefs.showToast(fast.this, "تم الحفظ", Toast.LENGTH_SHORT);
             if (!isAccessibilityEnabled(fast.this))
                 refreshProfileBalances();
-            addSuggestion(record.phone);
+            addSuggestion(record.note);
             // In repeat mode the phone, name and paid flag are kept so the next amount goes to the
             // same number. The quantity and code are cleared in both modes.
             if (!repeatMode) {
@@ -1984,26 +1982,26 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     // Links the record to the chosen contact, or to a contact matching the phone or code
     private void fillContact(TransactionRecord record) {
         if (selectedSubscriber != null) {
-            record.accountId = selectedSubscriber.getAccountId();
+            record.flag = selectedSubscriber.getGroupId();
             return;
         }
         // Without a chosen contact, the profile's default account is used unless matchFormat
         // contains "p" (match by phone) or "c" (match by code). "p" wins when both appear, and
         // empty phones or codes never match.
-        record.accountId = selectedProfile.defaultAccount;
-        if (selectedProfile.matchFormat.contains("p")) {
+        record.flag = selectedProfile.quantity;
+        if (selectedProfile.date.contains("p")) {
             for (Object item : accountsList) {
                 Subscriber contact = (Subscriber) item;
-                if (!contact.phone.isEmpty() && contact.phone.equals(phoneField.getText().toString())) {
-                    record.accountId = contact.getAccountId();
+                if (!contact.altPhone.isEmpty() && contact.altPhone.equals(phoneField.getText().toString())) {
+                    record.flag = contact.getGroupId();
                     return;
                 }
             }
-        } else if (selectedProfile.matchFormat.contains("c")) {
+        } else if (selectedProfile.date.contains("c")) {
             for (Object item : accountsList) {
                 Subscriber contact = (Subscriber) item;
-                if (!contact.code.isEmpty() && contact.code.equals(codeField.getText().toString())) {
-                    record.accountId = contact.getAccountId();
+                if (!contact.phone.isEmpty() && contact.phone.equals(codeField.getText().toString())) {
+                    record.flag = contact.getGroupId();
                     return;
                 }
             }
@@ -2114,7 +2112,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      */
     public Statement findProfile(Integer id) {
         for (int i = 0; i < profiles.size(); i++) {
-            if (((Statement) profiles.get(i)).id.equals(id)) {
+            if (((Statement) profiles.get(i)).serialNumber.equals(id)) {
                 return (Statement) profiles.get(i);
             }
         }
@@ -2197,7 +2195,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             @Override
             public boolean onNavigationItemSelected(MenuItem menutitem) {
                 int itemId = menutitem.getItemId();
-                drawerLayout.h();
+                drawerLayout.closeDrawers();
                 Intent intent;
                 switch (itemId) {
                     case R.id.accounts:
@@ -2255,17 +2253,17 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, (Toolbar) toolbarView,
                 R.string.app_name, R.string.app_name) {
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
     }
 
     /**
@@ -2310,13 +2308,13 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     public double computeProfit(Statement profile, double value) {
         double commission = 0, old = 0;
         try {
-            commission = (profile.costAmount != 0 && profile.costQuantity != 0) ?
-                    profile.costAmount / profile.costQuantity : 0;
-            if (profile.priceType.equals("f")) {
-                if (profile.saleAmount == 0 || profile.saleQuantity == 0)
+            commission = (profile.price != 0 && profile.balance != 0) ?
+                    profile.price / profile.balance : 0;
+            if (profile.phone.equals("f")) {
+                if (profile.total == 0 || profile.amount == 0)
                     return 0.0;
 
-                old = profile.saleAmount / profile.saleQuantity;
+                old = profile.total / profile.amount;
                 return AppPrefs.roundTo(((priceField.getText().toString().isEmpty() ? value
                         : Double.valueOf(priceField.getText().toString()))
                         - (commission * Double.valueOf(getAmountText()))), 2);
@@ -2325,9 +2323,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 if (!price.isEmpty())
                     return AppPrefs.roundTo(Double.parseDouble(price) - (commission * value), 2);
                 else {
-                    PriceRow result = database.getGainByQty(selectedProfile.gainKey(), value);
+                    PriceRow result = database.getGainByQty(selectedProfile.getSerialNumber(), value);
                     if (result != null) {
-                        return AppPrefs.roundTo((result.price / result.quantity - commission) * value, 2);
+                        return AppPrefs.roundTo((result.amount / result.price - commission) * value, 2);
                     } else
                         return 0;
                 }
@@ -2346,17 +2344,17 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     public String computeSuggestedPrice(Statement profile, int amount) {
         double oldprice = 0;
         try {
-            double commission = (profile.costAmount != 0 && profile.costQuantity != 0) ?
-                    profile.costAmount / profile.costQuantity : 0;
-            if (profile.priceType.equals("f")) {
-                if (profile.saleAmount == 0 || profile.saleQuantity == 0)
+            double commission = (profile.price != 0 && profile.balance != 0) ?
+                    profile.price / profile.balance : 0;
+            if (profile.phone.equals("f")) {
+                if (profile.total == 0 || profile.amount == 0)
                     return "";
-                oldprice = AppPrefs.roundTo(profile.saleAmount / profile.saleQuantity * amount, 0);
+                oldprice = AppPrefs.roundTo(profile.total / profile.amount * amount, 0);
             } else {
-                PriceRow result = database.getGainByQty(selectedProfile.gainKey(), amount);
+                PriceRow result = database.getGainByQty(selectedProfile.getSerialNumber(), amount);
                 if (result == null)
                     return "";
-                oldprice = result.price;
+                oldprice = result.amount;
             }
             oldprice = isPriceScaled() ? oldprice * 100 : oldprice;
             return String.valueOf((int) oldprice);
@@ -2433,8 +2431,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     public void onBackPressed() {
         if (backPressed) {
             finish();
-        } else if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        } else if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             backPressed = true;
             new Handler().postDelayed(new Runnable() {
@@ -2503,7 +2501,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             searchAccount();
         } else if (p_1.getId() == R.id.getunit) {
             // selectedProfile stays null until a number with a known prefix is typed.
-            if (selectedProfile == null || selectedProfile.id <= 0) {
+            if (selectedProfile == null || selectedProfile.serialNumber <= 0) {
                 phoneField.requestFocus();
                 phoneField.setError("ادخل الرقم اولا");
                 return;
@@ -2534,7 +2532,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 return;
             // A cash profile id stored as selectedIndex makes refreshProfileBalances and the
             // balance warning skip it.
-            selectedIndex = cashProfile.id;
+            selectedIndex = cashProfile.serialNumber;
             dialProfile(cashProfile);
         } else if (p_1.getId() == R.id.btnSayNumber) {
             if (!phoneField.getText().toString().isEmpty())
@@ -2549,7 +2547,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             Statement cashProfile = UssdCodes.findCodeForProfile(UssdProfile.SYRIATEL_RETAIL_CASH, this);
             if (cashProfile == null)
                 return;
-            selectedIndex = cashProfile.id;
+            selectedIndex = cashProfile.serialNumber;
             dialProfile(cashProfile);
         } else if (p_1.getId() == R.id.add_phone || p_1.getId() == R.id.add_phone2) {
             openAddNew();
@@ -2586,14 +2584,14 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             if (sourceType.equals("mtn")) {
                 selectedProfile = findProfile(selectedProfileId = profileSettings.get(1).balance);
                 selectedIndex = 1;
-                if (mtnRetailCash != null && Objects.equals(selectedProfile.id, mtnRetailCash.id))
-                    selectedIndex = mtnRetailCash.id;
+                if (mtnRetailCash != null && Objects.equals(selectedProfile.serialNumber, mtnRetailCash.serialNumber))
+                    selectedIndex = mtnRetailCash.serialNumber;
                 submitTransfer();
             } else if (sourceType.equals("syr")) {
                 selectedProfile = findProfile(selectedProfileId = profileSettings.get(3).balance);
                 selectedIndex = 3;
-                if (syriatelRetailCash != null && Objects.equals(selectedProfile.id, syriatelRetailCash.id))
-                    selectedIndex = syriatelRetailCash.id;
+                if (syriatelRetailCash != null && Objects.equals(selectedProfile.serialNumber, syriatelRetailCash.serialNumber))
+                    selectedIndex = syriatelRetailCash.serialNumber;
                 submitTransfer();
             } else {
                 phoneField.setError("ادخل الرقم");
@@ -2609,14 +2607,14 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             if (sourceType.equals("mtn")) {
                 selectedProfile = findProfile(selectedProfileId = profileSettings.get(5).balance);
                 selectedIndex = 1;
-                if (mtnRetailCash != null && Objects.equals(selectedProfile.id, mtnRetailCash.id))
-                    selectedIndex = mtnRetailCash.id;
+                if (mtnRetailCash != null && Objects.equals(selectedProfile.serialNumber, mtnRetailCash.serialNumber))
+                    selectedIndex = mtnRetailCash.serialNumber;
                 submitTransfer();
             } else if (sourceType.equals("syr")) {
                 selectedProfile = findProfile(selectedProfileId = profileSettings.get(4).balance);
                 selectedIndex = 3;
-                if (syriatelRetailCash != null && Objects.equals(selectedProfile.id, syriatelRetailCash.id))
-                    selectedIndex = syriatelRetailCash.id;
+                if (syriatelRetailCash != null && Objects.equals(selectedProfile.serialNumber, syriatelRetailCash.serialNumber))
+                    selectedIndex = syriatelRetailCash.serialNumber;
                 submitTransfer();
             } else {
                 phoneField.setError("ادخل الرقم");
@@ -2632,9 +2630,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 refreshUpdateStatus();
                 return;
             }
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         } else if (p_1.getId() == R.id.drawermenu) {
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -2848,13 +2846,13 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             // The quantity watcher reads these two lists by a shared index, so both must be loaded
             // for the same profile and in matching order.
             if (mtnRetailUnit != null) {
-                mtnQuantities = database.getGainQuantities(mtnRetailUnit.id);
-                mtnPrices = database.getGainPrices(mtnRetailUnit.id);
+                mtnQuantities = database.getGainQuantities(mtnRetailUnit.serialNumber);
+                mtnPrices = database.getGainPrices(mtnRetailUnit.serialNumber);
             }
             syriatelRetailUnit = UssdCodes.findCodeForProfile(UssdProfile.SYRIATEL_RETAIL_UNIT, this);
             if (syriatelRetailUnit != null) {
-                syrQuantities = database.getGainQuantities(syriatelRetailUnit.id);
-                syrPrices = database.getGainPrices(syriatelRetailUnit.id);
+                syrQuantities = database.getGainQuantities(syriatelRetailUnit.serialNumber);
+                syrPrices = database.getGainPrices(syriatelRetailUnit.serialNumber);
             }
         }
 

@@ -1,12 +1,12 @@
 package com.brasalio.fadi.tahweelpro;
 
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Shows only the activity_imeicheck layout.
  */
-public class imeicheck extends d_2 {
+public class imeicheck extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -41,13 +41,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import s2.k_2;
-import a3.c_2;
-import a3.i_2;
-import a3.j_2;
-import s2.a_2;
-import s2.e_2;
-import s2.l_2;
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.Cell;
+import jxl.CellView;
+import jxl.WorkbookSettings;
 
 /**
  * Paged statement screen for an account. It shows the running totals, loads rows 15 at a time
@@ -167,9 +167,9 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
      * entry of 10 characters gives 10*256+100 = 2660. Indices whose entries are all empty keep -1
      * and are left unchanged.
      */
-    private void autoSizeColumns(i_2 w) {
-        for (int rowIndex = 0; rowIndex < w.d(); ++rowIndex) {
-            a_2[] row = w.e(rowIndex);
+    private void autoSizeColumns(WritableSheet w) {
+        for (int rowIndex = 0; rowIndex < w.getColumns(); ++rowIndex) {
+            Cell[] row = w.getColumn(rowIndex);
             if (row.length == 0) {
                 continue;
             }
@@ -179,8 +179,8 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             int k =0;
             while(k < row.length) {
                 // The test uses the untrimmed length, but the stored value is the trimmed one.
-                if(row[k].c().length() > sheetMaxCol) {
-                    String content = row[k].c();
+                if(row[k].getContents().length() > sheetMaxCol) {
+                    String content = row[k].getContents();
                     if(content != null && !content.isEmpty()) {
                         sheetMaxCol = content.trim().length();
                     }
@@ -193,9 +193,9 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     sheetMaxCol = 255; // cap at 255
                 }
 
-                e_2 colView = w.c(rowIndex);
-                colView.j(sheetMaxCol * 256 + 100);
-                w.a(rowIndex, colView);
+                CellView colView = w.getColumnView(rowIndex);
+                colView.setSize(sheetMaxCol * 256 + 100);
+                w.setColumnView(rowIndex, colView);
             }
         }
     }
@@ -471,33 +471,33 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             if (!directory.exists())
                 directory.mkdir();
             File file = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/data.xls");
-            l_2 wbSettings = new l_2();
+            WorkbookSettings wbSettings = new WorkbookSettings();
             // Workbook locale is Arabic (Syria).
-            wbSettings.s(new Locale("ar", "SY"));
-            j_2 workbook = k_2.a(file, wbSettings);
-            i_2 sheet = workbook.g("sheet1", 0);
+            wbSettings.setLocale(new Locale("ar", "SY"));
+            WritableWorkbook workbook = Workbook.createWorkbook(file, wbSettings);
+            WritableSheet sheet = workbook.createSheet("sheet1", 0);
 
-            sheet.g(new c_2(0, 0, "الاسم"));
-            sheet.g(new c_2(1, 0, "الرقم"));
-            sheet.g(new c_2(2, 0, "الكود"));
-            sheet.g(new c_2(3, 0, "الرصيد"));
-            sheet.g(new c_2(4, 0, "االسعر"));
-            sheet.g(new c_2(5, 0, "التاريخ"));
-            sheet.g(new c_2(6, 0, "التوقيت"));
-            sheet.g(new c_2(7, 0, "النوع"));
+            sheet.addCell(new Label(0, 0, "الاسم"));
+            sheet.addCell(new Label(1, 0, "الرقم"));
+            sheet.addCell(new Label(2, 0, "الكود"));
+            sheet.addCell(new Label(3, 0, "الرصيد"));
+            sheet.addCell(new Label(4, 0, "االسعر"));
+            sheet.addCell(new Label(5, 0, "التاريخ"));
+            sheet.addCell(new Label(6, 0, "التوقيت"));
+            sheet.addCell(new Label(7, 0, "النوع"));
 
             for (int k = 0; k < list.size(); k++) {
 
                 TransactionRecord r= (TransactionRecord) list.get(k);
-                sheet.g(new c_2(0, k + 1, r.phone));
-                sheet.g(new c_2(1, k + 1, r.note.equals("0") || r.note.equals("p") ? "" : r.note));
-                sheet.g(new c_2(2, k + 1, r.name.equals("0") || r.name.equals("p") ? "" : r.name));
+                sheet.addCell(new Label(0, k + 1, r.phone));
+                sheet.addCell(new Label(1, k + 1, r.note.equals("0") || r.note.equals("p") ? "" : r.note));
+                sheet.addCell(new Label(2, k + 1, r.name.equals("0") || r.name.equals("p") ? "" : r.name));
 
                 String col = r.amount==0? "":AppPrefs.doubleToString(r.amount);
-                sheet.g(new c_2(3, k + 1, col));
-                sheet.g(new c_2(4, k + 1, AppPrefs.doubleToString(r.count)));
-                sheet.g(new c_2(5, k + 1, r.code));
-                sheet.g(new c_2(6, k + 1, r.date));
+                sheet.addCell(new Label(3, k + 1, col));
+                sheet.addCell(new Label(4, k + 1, AppPrefs.doubleToString(r.count)));
+                sheet.addCell(new Label(5, k + 1, r.code));
+                sheet.addCell(new Label(6, k + 1, r.date));
                 col = "";
                 
                 if (((TransactionRecord) list.get(k)).prefix.equals("p") && ((TransactionRecord) list.get(k)).transactionId ==1)
@@ -509,7 +509,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 else if (((TransactionRecord) list.get(k)).prefix.equals("n"))
                     col = "تحويل بالدين";
 
-                sheet.g(new c_2(7, k + 1, col));
+                sheet.addCell(new Label(7, k + 1, col));
 
                 double t = ((TransactionRecord) list.get(k)).amount;
                 t =  ((TransactionRecord) list.get(k)).count;
@@ -519,11 +519,11 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             String recordsTotal = String.format(" مجموع الدفعات %s المبلغ المتبقي %s",payView.getText().toString(),balanceView.getText().toString());
             // Both footer lines sit in column 3, just below the last data row, at rows size+1 and
             // size+2.
-            sheet.g(new c_2(3, list.size()+1, dateTotal));
-            sheet.g(new c_2(3, list.size()+2, recordsTotal))   ;
+            sheet.addCell(new Label(3, list.size()+1, dateTotal));
+            sheet.addCell(new Label(3, list.size()+2, recordsTotal))   ;
             autoSizeColumns(sheet);
-            workbook.h();
-            workbook.f();
+            workbook.write();
+            workbook.close();
 
             //then share it
             AppPrefs.shareFile(Environment.getExternalStorageDirectory() + "/tahweelpro/export/" + "data.xls",this);
@@ -531,7 +531,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             progressDialog.dismiss();
             ToastHelper.success(getApplication(),"تم التصدير الى \ntahweelpro\\export",Toast.LENGTH_SHORT).show();
 
-        } catch (a3.k_2 | IOException e) {
+        } catch (jxl.write.WriteException | IOException e) {
             e.printStackTrace();
         }
     }
@@ -610,8 +610,8 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 // Only "pay", "purch" and "open" open a dialog. Any other source returns without
                 // one.
                 if (source.equals("pay")){
-                    dialog = PaymentDialog.newInstance(0,1,null,"دفعة من الزبون ","pay");
-                    ((PaymentDialog)dialog).selectedAccount=account;
+                    dialog = AddPaymentDialog.newInstance(0,1,null,"دفعة من الزبون ","pay");
+                    ((AddPaymentDialog)dialog).selectedAccount=account;
                 }
                 else if (source.equals("purch") || source.equals("open")){
                     TransactionRecord m= new TransactionRecord();
@@ -628,8 +628,8 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 WidthRatioDialogFragment dialog = null;
                 if (source.equals("pay")){
 
-                    dialog = PaymentDialog.newInstance(0,-1,null,"دين لنا على الزبون","pay");
-                    ((PaymentDialog)dialog).selectedAccount=account;
+                    dialog = AddPaymentDialog.newInstance(0,-1,null,"دين لنا على الزبون","pay");
+                    ((AddPaymentDialog)dialog).selectedAccount=account;
                 }
                 else if (source.equals("purch") || source.equals("open")){
                     TransactionRecord m= new TransactionRecord();
@@ -688,7 +688,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
             items = new ArrayList();
-            recyclerView.m(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
                     super.onScrollStateChanged(view, newState);
@@ -696,8 +696,8 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onScrolled(RecyclerView view, int dx, int dy) {
                     super.onScrolled(view, dx, dy);
-                    firstVisible = layoutManager.Y();
-                    lastVisible = layoutManager.Y1();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
                     Integer ref = lastVisible + pageLimit;
                     // fetch the next page while records remain to be loaded
                     boolean loadMore = items.size()<=total && firstVisible <= ref && offset <= total ;

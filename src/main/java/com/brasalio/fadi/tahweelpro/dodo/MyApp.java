@@ -9,9 +9,12 @@ import app.dialogs.ResponseTranslator;
  */
 public class MyApp extends Application {
 
+    public static MyApp app;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        app = this;
         ResponseTranslator.initialize(this);
     }
 

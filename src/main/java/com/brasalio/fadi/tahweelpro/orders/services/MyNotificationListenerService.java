@@ -11,26 +11,24 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.brasalio.fadi.tahweelpro.R;
 
 import ads.AdHelper;
 
-import broadcast.BroadcastHub;
-
-import helpers.ChannelFactory;
 import helpers.ServiceHelper;
 
 /**
  * Foreground service that shows an order-system status notification. It rebuilds that notification
- * whenever a "ServiceEnabled" broadcast arrives through BroadcastHub.
+ * whenever a "ServiceEnabled" broadcast arrives through LocalBroadcastManager.
  */
 public class MyNotificationListenerService extends Service {
 
 
     private ServiceHelper serviceHelper;
     private NotificationManager notificationManager;
-    private BroadcastHub localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
   private final BroadcastReceiver serviceEnabledReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -45,12 +43,12 @@ public class MyNotificationListenerService extends Service {
 
         Notification notification = new NotificationCompat.Builder(this, "MyServiceChannel")
 
-                .g("تطبيق التحويل")
+                .setContentTitle("تطبيق التحويل")
 
-                .f(notificationContent)
-                .k(R.drawable.ic_launcher)
+                .setContentText(notificationContent)
+                .setSmallIcon(R.drawable.ic_launcher)
 
-                .a();
+                .build();
 
         // Id 1 is the startForeground id, so this replaces the foreground notification instead of
         // adding a second one.
@@ -70,13 +68,13 @@ public class MyNotificationListenerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        BroadcastHub.getInstance(this).register(serviceEnabledReceiver, new IntentFilter("ServiceEnabled"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(serviceEnabledReceiver, new IntentFilter("ServiceEnabled"));
         serviceHelper = new ServiceHelper(getApplicationContext());
-        localBroadcastManager = BroadcastHub.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Notification channels exist only from API 26, and "MyServiceChannel" must exist before
         // anything is posted to it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = ChannelFactory.create("MyServiceChannel", "My Service", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel("MyServiceChannel", "My Service", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(channel);
 
@@ -94,10 +92,10 @@ public class MyNotificationListenerService extends Service {
 
         startForeground(1,
                 new NotificationCompat.Builder(this, "MyServiceChannel")
-                        .g("تطبيق التحويل")
-                        .f("نظام الطلبات يعمل")
-                        .k(R.drawable.ic_launcher)
-                        .a());
+                        .setContentTitle("تطبيق التحويل")
+                        .setContentText("نظام الطلبات يعمل")
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .build());
 
     }
 
@@ -106,7 +104,7 @@ public class MyNotificationListenerService extends Service {
     public void onDestroy() {
         super.onDestroy();
      // Pairs with the register in onCreate, so the hub keeps no reference to a destroyed service.
-     BroadcastHub.getInstance(this).unregister(serviceEnabledReceiver);
+     LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceEnabledReceiver);
 
     }
 

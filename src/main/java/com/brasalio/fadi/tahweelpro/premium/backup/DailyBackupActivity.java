@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 
 import com.brasalio.fadi.tahweelpro.R;
 
-import storage.BackupAgent;
+import app.dialogs.BackupManager;
 import app.dialogs.BackupTimestamps;
 
 import java.text.SimpleDateFormat;
@@ -25,7 +25,7 @@ public class DailyBackupActivity extends AppCompatActivity implements View.OnCli
 
     private void startBackup() {
         String backupFileName = buildBackupFileName();
-        BackupAgent backupManager = new BackupAgent(this, new BackupAgent.BackupListener() {
+        BackupManager backupManager = new BackupManager(this, new BackupManager.BackupListener() {
 
             @Override
             public void onBackupStarted() {

@@ -1,0 +1,30 @@
+package network;
+
+import android.preference.PreferenceManager;
+
+import com.brasalio.fadi.tahweelpro.R;
+import com.brasalio.fadi.tahweelpro.dodo.MyApp;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Retrofit with Gson for the app's server. Its address is the setting "server_url" (default
+ * preferences), which starts as R.string.server_url.
+ */
+public abstract class ApiClient {
+
+    public static final String SERVER_URL = "server_url";
+
+    public static String getBaseUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(MyApp.app)
+                .getString(SERVER_URL, MyApp.app.getString(R.string.server_url));
+    }
+
+    public static Retrofit getClient() {
+        return new Retrofit.Builder()
+                .baseUrl(getBaseUrl())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+}
