@@ -42,6 +42,7 @@ public class Launch {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         TestDb.addSims("8996301234567890123456");
+        TestDb.installProviders();
 
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()

@@ -1,5 +1,7 @@
 package network;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.brasalio.fadi.tahweelpro.R;
@@ -10,7 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Retrofit with Gson for the app's server. Its address is the setting "server_url" (default
- * preferences), which starts as R.string.server_url.
+ * preferences), which starts as R.string.server_url. Replies arrive on the main thread.
  */
 public abstract class ApiClient {
 
@@ -25,6 +27,7 @@ public abstract class ApiClient {
         return new Retrofit.Builder()
                 .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
     }
 }

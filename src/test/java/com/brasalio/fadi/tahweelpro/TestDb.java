@@ -11,7 +11,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.squareup.picasso.PicassoProvider;
 
 /**
  * Test set-up: a fresh database in the app folder, as on a first start, and the host's phone.
@@ -28,9 +31,15 @@ public final class TestDb {
         Field instance = TahweelDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        installProviders();
         TahweelDatabase database = TahweelDatabase.getInstance(app);
         AppPrefs.items = database.getSettings();
         return database;
+    }
+
+    /** Creates the content providers the manifest declares, as Android does at start. */
+    public static void installProviders() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.brasalio.fadi.tahweelpro.com.squareup.picasso");
     }
 
     /** Registers call-capable SIM accounts, the first with the given id. */

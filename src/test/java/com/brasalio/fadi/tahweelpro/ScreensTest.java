@@ -1,0 +1,112 @@
+package com.brasalio.fadi.tahweelpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brasalio.fadi.tahweelpro.premium.transfer_old.TransferFromOldActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.dialogs.StorageUtil;
+import app.model.ArgChecks;
+
+import com.brasalio.fadi.tahweelpro.dodo.Agent;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestDb.fresh();
+    }
+
+    private void grantAll() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+    }
+
+    @Test
+    public void splashShowsTheVersionAndStaysFromAndroid13On() {
+        AppPrefs.pendingNumber = "";
+        splash2 splash = Robolectric.buildActivity(splash2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(" اصدار رقم 78.6", ((TextView) splash.findViewById(R.id.version)).getText().toString());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.txtSdkNote).getVisibility());
+        assertFalse(splash.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void welcomeAsksForPermissionsThenOpensSetupOrTheMainScreen() throws Exception {
+        welcome asking = Robolectric.buildActivity(welcome.class).setup().get();
+        assertFalse(asking.isFinishing());
+        assertTrue(shadowOf(asking).getLastRequestedPermission().requestedPermissions.length > 0);
+
+        grantAll();
+        welcome first = Robolectric.buildActivity(welcome.class).setup().get();
+        assertEquals(TransferFromOldActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+        StorageUtil.markSetupPageShown(app);
+        welcome later = Robolectric.buildActivity(welcome.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(later.isFinishing());
+    }
+
+    @Test
+    public void everyDeclaredScreenOpens() throws Exception {
+        grantAll();
+        TestDb.addSims("8996301234567890123456");
+        List<String> failures = new ArrayList<>();
+        for (ActivityInfo screen : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            try {
+                Intent intent = new Intent().setClassName(app, screen.name);
+                handOnWhatTheCallerGives(screen.name, intent);
+                Robolectric.buildActivity(Class.forName(screen.name).asSubclass(Activity.class), intent).setup();
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (Throwable e) {
+                failures.add(screen.name + ": " + e);
+            }
+        }
+        assertEquals(String.join("\n", failures), 0, failures.size());
+    }
+
+    /** Screens reached only from another screen get what that screen hands on. */
+    private void handOnWhatTheCallerGives(String screen, Intent intent) {
+        if (screen.endsWith(".showdealer")) {
+            Agent dealer = new Agent();
+            dealer.name = "أحمد";
+            dealer.mobile = "0933111222";
+            ArgChecks.put(dealer, "dealer");
+        } else if (screen.endsWith(".gain_group")) {
+            intent.putExtra("C1", TahweelDatabase.getInstance(app).getProfileById(6));
+        } else if (screen.endsWith(".pay_search") || screen.endsWith(".statment_detail")) {
+            ArgChecks.put("pay", "source");
+            ArgChecks.put(" tmain.name like 'زبون عام'  AND iscash != 'y'", "where");
+            ArgChecks.put(TahweelDatabase.getInstance(app).getContactByName("زبون عام"), "account");
+        }
+    }
+}
