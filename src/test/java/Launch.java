@@ -28,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as a person would, on request only:
- * mvn -q test -Dtest=Launch [-Dactivity=MainActivity]
+ * mvn -q test -Dtest=Launch [-Dactivity=MainActivity] [-Dport=8080]
+ * The server stand-in (stubs/server) is started on this machine first and the app pointed at it.
  * The permissions the manifest asks for are granted first, as by a user who said yes. The window is
  * saved as target/launch-NAME.png and the shown texts are printed top to bottom.
  */
@@ -43,6 +44,10 @@ public class Launch {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         TestDb.addSims("8996301234567890123456");
         TestDb.installProviders();
+        int port = Integer.getInteger("port", 8080);
+        StubServer.start(port, java.nio.file.Paths.get("stubs/server/data"));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(network.ApiClient.SERVER_URL, "http://localhost:" + port + "/").apply();
 
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
