@@ -7,7 +7,13 @@ import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 
+import android.preference.PreferenceManager;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -15,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.squareup.picasso.PicassoProvider;
+
+import network.ApiClient;
 
 /**
  * Test set-up: a fresh database in the app folder, as on a first start, and the host's phone.
@@ -40,6 +48,18 @@ public final class TestDb {
     /** Creates the content providers the manifest declares, as Android does at start. */
     public static void installProviders() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.brasalio.fadi.tahweelpro.com.squareup.picasso");
+    }
+
+    /** Starts the server stand-in on a free local port over the given data folder and points the app at it. */
+    public static HttpServer server(Path data) throws Exception {
+        HttpServer server = StubServer.start(0, data);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ApiClient.SERVER_URL, "http://localhost:" + server.getAddress().getPort() + "/").apply();
+        return server;
+    }
+
+    public static HttpServer server() throws Exception {
+        return server(Paths.get("stubs/server/data"));
     }
 
     /** Registers call-capable SIM accounts, the first with the given id. */
