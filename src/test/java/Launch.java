@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.brasalio.fadi.tahweelpro.TestDb;
 
+import server.StubServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;

@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import server.StubServer;
+
 import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
