@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     int selectedId;
     Spinner profileSpinner;
     AutoCompleteTextView codeInput, phoneInput;
-    List codeSuggestions, phoneSuggestions;
+    List codeSuggestions = new ArrayList<>(), phoneSuggestions;
     private List mtnProfiles = new ArrayList<>();
     private List syriatelProfiles = new ArrayList<>();
     Boolean mtnEnabled = true;
@@ -306,6 +306,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             profileSpinner = (Spinner) this.findViewById(R.id.profile_spinner);
             phoneInput = (AutoCompleteTextView) this.findViewById(R.id.mphone);
+            phoneSuggestions = database.getRecentSuggestions(" WHERE event.phone != ''");
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_list_item_1, phoneSuggestions);
             phoneInput.setAdapter(adapter);
@@ -622,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             AppPrefs.lastResult = "main";
             AppPrefs.selectedSim = profile;
-            AppPrefs.callWithSimOption(currentProfile, uri, MainActivity.this);
+            AppPrefs.callWithSimOption(profile, uri, MainActivity.this);
         } else {
             quantityInput.setText("");
             phoneInput.setText("");
@@ -1325,7 +1326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // ==================== Dialogs ====================
 
     private void showConfirmDialog() {
-        String statusMsg = (Integer.valueOf(currentProfile.response) >= 0
+        String statusMsg = (database.getProfileBalance(currentProfile.serialNumber) <= Integer.valueOf(currentProfile.response)
                 && Integer.valueOf(currentProfile.response) != 0)
                 ? "بلغ رصيدك الحد الأدنى\n" : "";
 
@@ -2016,9 +2017,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intent.putExtra("Type", 1);
             startActivity(intent);
         }
-        if (item.getItemId() == R.id.accounts) {
-            startActivity(new Intent(MainActivity.this, accountedit.class));
-        }
         if (item.getItemId() == R.id.action_statment) {
             startActivity(new Intent(MainActivity.this, fast.class));
         }
@@ -2037,7 +2035,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             startActivity(linkIntent);
         }
         if (item.getItemId() == R.id.action_manyevent) {
-            ManyEventDialog.newInstance(profiles, false).show(getFragmentManager(), null);
+            ManyEventDialog.newInstance(cachedProfiles, false).show(getFragmentManager(), null);
         }
 
         return super.onOptionsItemSelected(item);

@@ -258,11 +258,11 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
         if(!priceInput.getText().toString().isEmpty())
         {
             // The price is stored truncated to an int, so 99.9 becomes 99.
-            statementRow.count = (int)Double.parseDouble(priceInput.getText().toString());
+            statementRow.count = (int)Double.parseDouble(priceInput.getText().toString().replace(",", ""));
         }
         long newRowId = database.insertEvent(statementRow);
-        // Dialing, refresh and dismissal happen only when insertEvent returns an id above 1.
-        if (newRowId > 1) {
+        // Dialing, refresh and dismissal happen only when insertEvent returns a row id (-1 on error).
+        if (newRowId > 0) {
             if (!saveOnlyCheck.isChecked()) {
                 String telUri = buildTelUri();
                 AppPrefs.callWithSimOption(profile, telUri, getActivity());

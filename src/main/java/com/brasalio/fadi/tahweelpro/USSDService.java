@@ -130,6 +130,7 @@ public class USSDService extends AccessibilityService {
 
                 // refresh list
                 if (AppPrefs.lastResult.equals("fast")) {
+                    fastService = fast.getInstance();
                     if (fastService != null)
                         fastService.updateProfileBalances();
                 } else if (AppPrefs.lastResult.equals("main")) {
@@ -148,9 +149,8 @@ public class USSDService extends AccessibilityService {
             statementRow.code = AppPrefs.getCurrentDate();
             statementRow.date = AppPrefs.getCurrentHourMinute();
             statementRow.note = "o";
-            // Here the whole message is scanned, so any other digits in it are joined into the
-            // amount too.
-            String amount = message.replaceAll("[^\\d.]", "");  // إزالة جميع الحروف ماعدا الأرقام والنقطة العشرية
+            // The amount is the first number after the word; grouping commas are dropped first.
+            String amount = message.replace(",", "").replaceAll("(?s).*?رصيدك\\D*(\\d+(\\.\\d+)?)?.*", "$1");
             if (amount.isEmpty())
                 return;
             if (amount.contains(",")) {
