@@ -39,6 +39,8 @@ abstract public class UssdCodes {
         {
 
             Statement unit = findCodeForProfile(  UssdProfile.SYRIATEL_RETAIL_UNIT, ctx);
+            if(unit == null)
+                return null;
             // Strips the fixed unit prefix and suffix to leave the parameter. For example,
             // "*150*1*A*1*m*p*p#" gives "A".
             date = unit.getDate().replace("*150*1*","").replace("*1*m*p*p#","");

@@ -1543,7 +1543,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
     /**
      * The phone is taken only when the parser returns more than one entry. The quantity is taken
-     * only with more than two entries and a non-null second one.
+     * only when the second one is not null.
      */
     private void handleSharedText(Intent intent) {
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -1555,7 +1555,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                     System.out.println("Mobile: " + result[0]);
                     phoneField.setText(AppPrefs.extractDigits(result[0]));
                 }
-                if (result.length > 2 && result[1] != null) {
+                if (result.length > 1 && result[1] != null) {
                     System.out.println("Value: " + result[1]);
                     qtyField.setText(result[1]);
                 }
@@ -2200,6 +2200,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 switch (itemId) {
                     case R.id.accounts:
                         intent = new Intent(fast.this, accountedit.class);
+                        break;
+                    case R.id.main_accounting:
+                        intent = new Intent(fast.this, accounting.class);
                         break;
                     case R.id.activate_response:
                         checkAccessibility();
@@ -2854,7 +2857,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 syrQuantities = database.getGainQuantities(syriatelRetailUnit.serialNumber);
                 syrPrices = database.getGainPrices(syriatelRetailUnit.serialNumber);
             }
-        }
+        } else return;
 
         Intent callService = new Intent(this, USSDService.class);
         AppPrefs.fragmentManager = getFragmentManager();
@@ -2938,7 +2941,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             }
         });
 
-        // Started on every creation, whether or not permissions were granted.
+        // Started on every creation that has its permissions.
         this.startService(callService);
         updateProfileBalances();
         setupToolbar();
@@ -2961,6 +2964,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         watchKeyboard(rootView);
         showScheduleFragment();
         checkForUpdates();
+        handleSharedIntent();
     }
 
     @Override

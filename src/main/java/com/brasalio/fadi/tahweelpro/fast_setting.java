@@ -36,7 +36,7 @@ public class fast_setting extends AppCompatActivity implements View.OnClickListe
         {
             Statement subscriber = (Statement) profiles.get(i);
             AccountRecord ar = (AccountRecord) records.get(indx);
-            if (subscriber.serialNumber == ar.balance) {
+            if (subscriber.serialNumber.equals(ar.balance)) {
                 s.setSelection(i);
                 break;
             }
