@@ -25,6 +25,13 @@ public abstract class ArgChecks {
         return values.get(key);
     }
 
+    /**
+     * Reads the value and clears the key, so it does not reach the next screen that reads it.
+     */
+    public static Object remove(String key) {
+        return values.remove(key);
+    }
+
     public static Object getValue(String key) {
         return get(key);
     }

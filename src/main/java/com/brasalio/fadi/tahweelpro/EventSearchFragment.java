@@ -138,9 +138,9 @@ public class EventSearchFragment extends WidthRatioDialogFragment implements Vie
 
         // Dates go in exactly as shown in the two fields; between includes both ends.
         query += String.format(" AND  date between '%s' AND '%s'", dateFromText.getText().toString(), dateToText.getText().toString());
-        // OnCreateView sets subscriber to a new Subscriber with no name, so the account-name
-        // filter applies unless a name is set.
-        if (subscriber != null && subscriber.name != null)
+        // OnCreateView sets subscriber to a new Subscriber with no id, as the all-accounts entry
+        // has, so the account-name filter applies unless an account was picked.
+        if (subscriber != null && subscriber.groupId != 0)
         {
             query += String.format(" AND tmain.id = %s", subscriber.groupId);
 

@@ -343,9 +343,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             // Nothing loads until the spinner has picked a profile, because its listener is what
             // sets selectedProfile.
             if (selectedProfile == null) return;
-            // Only type 0 reloads from the database. With any other type the lists and totals left
-            // from earlier are what get shown.
-            if (type == 0) loadEvents(filterString);
+            loadEvents(filterString);
 
             Double debts = 0.0, profits = 0.0,cash = 0.0,loss = 0.0;
 
@@ -491,7 +489,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             public void onClick(View v) {
             try{
                 PdfExporter pdfExporter = new PdfExporter(dir, eventlist.this);
-                pdfExporter.savePdf(recyclerView, PdfExporter.captureRecyclerView(recyclerView), "data");
+                pdfExporter.savePdf(headerLayout, PdfExporter.captureRecyclerView(recyclerView), "data");
                 ToastHelper.makeSuccess(eventlist.this,"تم التصدير الى \n" + "tahweelpro\\export",Toast.LENGTH_SHORT).show();
                 AppPrefs.shareFile(dir+"/data.pdf",eventlist.this);
             }catch (Exception e){

@@ -425,7 +425,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                     if (items.size() <= total)
                     {
                         items.addAll(md);
-                        adapter.notifyItemRangeInserted(offset, pageSize);
+                        adapter.notifyItemRangeInserted(items.size() - md.size(), md.size());
                     }
                 }
             }
@@ -636,12 +636,12 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         eventType = "event";
         // IDENTITY_H encoding lets the font emit Arabic glyphs.
         pdfFont = FontFactory.getFont("assets/fonts/arial.ttf", BaseFont.IDENTITY_H);
-        profileWhere = (List) ArgChecks.get("profileWhere");
+        profileWhere = (List) ArgChecks.remove("profileWhere");
         if (profileWhere == null) profileWhere = new ArrayList();
         buildProfileFilter();
-        account = (String) ArgChecks.get("account");
+        account = (String) ArgChecks.remove("account");
         if (account == null) account = "";
-        customWhere = (String) ArgChecks.get("customWhere");
+        customWhere = (String) ArgChecks.remove("customWhere");
         if (customWhere == null) customWhere = "";
         String from = AppPrefs.defaultDate;
         // With no account or custom filter only today's records are shown; otherwise the range
@@ -649,7 +649,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         if (account.isEmpty() && customWhere.isEmpty()) {from = AppPrefs.getCurrentDate();}
         dateWhere = String.format("  AND ( date between '%s' AND '%s')", from, AppPrefs.getCurrentDate());
         bindViews();
-        showError = (String) ArgChecks.get("showErorr");
+        showError = (String) ArgChecks.remove("showErorr");
         if (showError == null) showError = "";
         // failRadio must already be bound, so this follows bindViews. Checking it fires the
         // listener, which already calls reloadTotals once.
@@ -662,7 +662,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
             }
-            // Requests the next page while fewer rows than the total are loaded
+            // Requests the next page when the last visible row nears the loaded end and rows remain
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
@@ -670,11 +670,11 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                 firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 Integer last = lastVisibleItem + pageSize;
-                if ( items.size() <= total && firstVisibleItem <= last && offset <= total )
+                if ( items.size() == offset && items.size() <= last && offset < total )
                 {
                     loadMore();
                     // offset advances as soon as the request is sent rather than when it returns,
-                    // so the next scroll asks for the following page.
+                    // so no other page is asked for until this one has arrived.
                     offset += pageSize;
                 }
             }

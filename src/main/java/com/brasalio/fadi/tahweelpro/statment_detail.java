@@ -418,11 +418,10 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
         }
         else if (AppPrefs.displayMode==AppPrefs.DisplayMode.getPayMore){
             List items_ = data==null ?null :(List)data;
-            // Appends a scroll page. The inserted range reported is always pageLimit rows starting
-            // at the current offset.
+            // Appends a scroll page and reports the rows it added.
             if (items.size()<=total && items_!=null){
                 this.items.addAll(items_);
-                adapter.notifyItemRangeInserted(offset, pageLimit);
+                adapter.notifyItemRangeInserted(items.size() - items_.size(), items_.size());
             }
             return;
         }
@@ -669,7 +668,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             // source is compared with equals() in several places, so it must not be null.
             source = (String) ArgChecks.get("source");
             where = (String) ArgChecks.get("where");
-            account =  (Subscriber)ArgChecks.get("account");
+            account =  (Subscriber)ArgChecks.remove("account");
             font = FontFactory.getFont("assets/fonts/arial.ttf", "Identity-H");
             progressDialog = new ProgressDialog(this);
             recyclerView= (RecyclerView) findViewById(R.id.r_bellItem);
@@ -700,7 +699,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     lastVisible = layoutManager.findLastVisibleItemPosition();
                     Integer ref = lastVisible + pageLimit;
                     // fetch the next page while records remain to be loaded
-                    boolean loadMore = items.size()<=total && firstVisible <= ref && offset <= total ;
+                    boolean loadMore = items.size()==offset && items.size() <= ref && offset < total ;
                     if (loadMore) {
                         loadMore();
                         offset = offset + pageLimit;
