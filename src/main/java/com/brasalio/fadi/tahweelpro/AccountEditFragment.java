@@ -70,10 +70,10 @@ public class AccountEditFragment
 
     }
 
-    private void saveEdits() {
+    private boolean saveEdits() {
         if(nameInput.getText().toString().isEmpty()){
             nameInput.setError("الحقل مطلوب");
-            return;
+            return false;
         }
         // Empty fields get defaults (quantity 1000, price 0), which are written back into the
         // inputs before validation.
@@ -88,12 +88,12 @@ public class AccountEditFragment
         // Quantity and price are placed in the SQL unquoted, so both must pass isNumber first.
         if(!isNumber(saleQty)){
             saleQtyInput.setError("يرجى ادخال رقم");
-            return;
+            return false;
         }
         String salePrice = salePriceInput.getText().toString().trim();
         if(!isNumber(salePrice)){
             salePriceInput.setError("يرجى ادخال رقم");
-            return;
+            return false;
         }
 
         // The value is stored inverted: a checked box saves is_show = 0.
@@ -126,6 +126,7 @@ public class AccountEditFragment
             database.execute(sql);
             AppPrefs.searching = true;
         }
+        return true;
     }
 
     private static boolean isNumber(String value) {
@@ -160,7 +161,7 @@ public class AccountEditFragment
     {
         if (v.getId()==R.id.save) {
 
-                saveEdits();
+                if (!saveEdits()) return;
                 AppPrefs.showToast(getActivity(),"تم التعديل",Toast.LENGTH_SHORT);
                 ((accountedit)getActivity()).loadAccounts();
                 this.dismiss();

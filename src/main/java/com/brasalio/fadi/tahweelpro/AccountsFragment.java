@@ -107,6 +107,7 @@ public class AccountsFragment extends android.support.v4.app.Fragment implements
             // Unknown ids start nothing.
             return;
         }
-        startActivity(o);
+        if (o != null)
+            startActivity(o);
     }
 }

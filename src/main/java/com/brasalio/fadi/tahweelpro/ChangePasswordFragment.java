@@ -211,7 +211,6 @@ else {
     {
         if (code.isEmpty() || pin.isEmpty())
             return;
-        // only the first profile is checked
         for (int i=0 ; i < items.size();i++) {
             Statement r = (Statement) items.get(i);
             if (r.date.contains("*150*1*") && r.date.contains("*1*m*p*p#")) {
@@ -231,7 +230,6 @@ else {
 
             if (mode.equals("r"))
                 ((fast)getActivity()).loadContacts();
-            break;
 
         }
     }

@@ -52,8 +52,8 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
 
     /**
      * Delete controls are hidden only when adminUser is "user" and both the "enableperm" and
-     * "deleteevent" labels equal "1". deleteImage is only ever hidden here, while deleteButton is
-     * always set one way or the other.
+     * "deleteevent" labels equal "1", deleteButton also in view mode 1. deleteImage is only
+     * ever hidden here, while deleteButton is always set one way or the other.
      */
     private void updateButtons() {
         // hide delete buttons for restricted users
@@ -61,7 +61,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
                 AppPrefs.getSimLabel("enableperm").equals("1") &&
                 AppPrefs.getSimLabel("deleteevent").equals("1"));
         if (shouldHideDelete) deleteImage .setVisibility(View.GONE);
-        deleteButton.setVisibility(shouldHideDelete ? View.GONE: View.VISIBLE);
+        deleteButton.setVisibility(shouldHideDelete || viewMode == 1 ? View.GONE: View.VISIBLE);
 
 
     }
@@ -355,8 +355,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
         else
             responseText.setVisibility(View.GONE);
        cashCheck .setChecked(!record.prefix.equals("y"));
-        // updateButtons runs afterwards and sets deleteButton's visibility again from the
-        // permission check.
+        // updateButtons runs afterwards and keeps deleteButton hidden in this mode too.
         if(viewMode ==1){
             deleteImage .setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);

@@ -121,6 +121,7 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
             // updateProfileRates.
             Statement gainProfile = new Statement();
             gainProfile.serialNumber = profile.serialNumber;
+            gainProfile.response = profile.response;
 
             // The mode is "f" whenever the group radio is not checked, including when neither
             // radio is set.

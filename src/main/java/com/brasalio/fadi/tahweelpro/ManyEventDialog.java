@@ -107,7 +107,7 @@ public class ManyEventDialog extends WidthRatioDialogFragment implements View.On
                 mtnSlot = Integer.valueOf(statement.name);
             }
 
-            if (statement.date.contains("*c*p*m#") && !statement.date.contains("c") && !prepaid) {
+            if (statement.date.contains("*c*p*m#") && !prepaid) {
                 mtnSlot = Integer.valueOf(statement.name);
             }
 

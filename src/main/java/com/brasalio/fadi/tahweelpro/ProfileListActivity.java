@@ -60,18 +60,15 @@ public class ProfileListActivity extends AppCompatActivity
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.saveorder) {
-            for (int i = 0; i <= profiles.size(); i++) {
+            for (int i = 0; i < profiles.size(); i++) {
                 try {
-                    // The saved order is the on-screen order. A position with no laid-out view
-                    // fails inside the try and is skipped, so only rows that are laid out get an
-                    // order stored.
-                    View childview = profilesRecycler.getLayoutManager().findViewByPosition(i);
-
-                    TextView profileName = childview.findViewById(R.id.profilename);
+                    // The saved order is the list's order, which the drag moves keep, so rows off
+                    // screen get theirs too.
+                    Statement profileName = (Statement) profiles.get(i);
                     if (profileName != null) {
                         // The order is keyed by the displayed profile name, with the row position
                         // as its value.
-                        database.setProfileOrder(profileName.getText().toString(), i);
+                        database.setProfileOrder(profileName.getLabel(), i);
                         AppPrefs.dialing = true;
                     }
                 } catch (Exception e) {

@@ -637,7 +637,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      * closeOnSave false, the screen stays open, as it does after auto-detection.
      */
     private void saveChanges(boolean closeOnSave) {
-        if (mode2.toLowerCase(Locale.ENGLISH).equals("r") || mode == UssdProfile.ProfileType.RETAIL) {
+        if (mode2.toLowerCase(Locale.ENGLISH).equals("r")) {
             saveMtnRetail();
             saveSyriatelRetail();
         } else if (mode2.toLowerCase(Locale.ENGLISH).equals("w") || mode == UssdProfile.ProfileType.WHOLESALE) {
@@ -651,6 +651,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
         AppPrefs.items.clear();
         AppPrefs.items = settingsStore.getSettings();
         AppPrefs.debug = true;
+        AppPrefs.logEnabled = true;
         if (closeOnSave) {
             finish();
         }
