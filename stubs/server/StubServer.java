@@ -49,7 +49,7 @@ public class StubServer {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+", "");
         switch (path) {
             case "app-config":
-                send(exchange, 200, GSON.toJson(appConfig(data)));
+                send(exchange, 200, GSON.toJson(appConfig(data, exchange.getRequestHeaders().getFirst("Host"))));
                 break;
             case "tah_user":
                 send(exchange, 200, GSON.toJson(agents(data)));
@@ -71,15 +71,19 @@ public class StubServer {
         }
     }
 
-    private static Map<String, Object> appConfig(Path data) throws IOException {
+    /** A relative update_link is given on this server (the Host the request came to). */
+    private static Map<String, Object> appConfig(Path data, String host) throws IOException {
         Properties config = new Properties();
-        config.load(Files.newBufferedReader(data.resolve("app-config.properties"), StandardCharsets.UTF_8));
+        try (java.io.Reader in = Files.newBufferedReader(data.resolve("app-config.properties"), StandardCharsets.UTF_8)) {
+            config.load(in);
+        }
         Map<String, Object> method = new LinkedHashMap<>();
         for (String key : new String[]{"name", "notes", "payment_info", "qr_data", "whatsapp"})
             method.put(key, config.getProperty("payment_method." + key, ""));
         Map<String, Object> app = new LinkedHashMap<>();
         app.put("application_version", config.getProperty("application_version"));
-        app.put("update_link", config.getProperty("update_link"));
+        String link = config.getProperty("update_link", "");
+        app.put("update_link", link.isEmpty() || link.contains("://") ? link : "http://" + host + "/" + link);
         app.put("application_price", config.getProperty("application_price"));
         app.put("is_payment_enabled", Boolean.parseBoolean(config.getProperty("is_payment_enabled")));
         app.put("payment_method", method);

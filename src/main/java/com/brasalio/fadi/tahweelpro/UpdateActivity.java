@@ -229,9 +229,9 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 
 
     /**
-     * Keeps only digits and dots, then keeps the first dot and drops the rest. Examples: "2.1.3"
-     * becomes 2.13 and "v1.5-beta" becomes 1.5. A string with no digits, such as "beta", becomes
-     * "" and parseDouble throws.
+     * Keeps only digits and dots, then keeps the first dot and pads each later part to 3 digits:
+     * "2.1.3" becomes 2.001003, "78.10" 78.010 (above 78.006) and "v1.5-beta" 1.005. A string
+     * with no digits, such as "beta", becomes "" and parseDouble throws.
      */
     private static double parseVersion(String version) {
         if (version == null || version.isEmpty()) return 0;
@@ -242,13 +242,13 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
         // empty strings and leaves no parts.
         if (parts.length == 0) return 0;
 
-        // Join: major, then concat minors as single number
+        // Join: major, then each minor as three digits
         StringBuilder result = new StringBuilder();
         result.append(parts[0]);
         if (parts.length > 1) {
             result.append(".");
             for (int i = 1; i < parts.length; i++) {
-                result.append(parts[i]);
+                result.append(("000" + parts[i]).substring(parts[i].length()));
             }
         }
         return Double.parseDouble(result.toString());

@@ -23,7 +23,7 @@ public class Agent {
     public String mobile;
 
     public void setAddress(String address) {
-        this.address = address;
+        this.address = address == null ? "" : address;
     }
 
     public String getAddress() {

@@ -65,10 +65,10 @@ public class PriceRetailUpdateController {
     }
 
     /**
-     * Replaces all stored retail prices with the rows from list. Exceptions are printed and
-     * swallowed, so the caller cannot tell whether anything was written.
+     * Replaces all stored retail prices with the rows from list. Returns false when it gave up
+     * and nothing was written; exceptions are printed and swallowed.
      */
-    public void updatePriceRetail(List<RetailUnitPriceDto> list) {
+    public boolean updatePriceRetail(List<RetailUnitPriceDto> list) {
         try {
             Statement mtnCode = UssdCodes.findCodeForProfile(UssdProfile.MTN_RETAIL_UNIT, context);
             Statement syrCode = UssdCodes.findCodeForProfile(UssdProfile.SYRIATEL_RETAIL_UNIT, context);
@@ -77,7 +77,7 @@ public class PriceRetailUpdateController {
             // All three profiles must resolve, even if the list only uses one category.
             if (mtnCode == null || syrCode == null || mtnCashCode == null) {
                 ToastHelper.makeError(context, "لا توجد نماذج مطابقةL", Toast.LENGTH_SHORT).show();
-                return;
+                return false;
             }
 
             List<PriceRow> priceRowList = new ArrayList<>();
@@ -108,16 +108,17 @@ public class PriceRetailUpdateController {
                 priceRowList.add(priceRow);
             }
             // An empty or all-unknown list leaves the old prices in place instead of wiping them.
-            if (priceRowList.isEmpty()) return;
+            if (priceRowList.isEmpty()) return false;
             if (deleteOldPrice()) {
                 for (PriceRow row : priceRowList) {
                     insertPrice(row);
                 }
+                return true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 }

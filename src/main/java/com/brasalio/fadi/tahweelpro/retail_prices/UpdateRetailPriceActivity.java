@@ -16,6 +16,7 @@ import toast.ToastHelper;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.TimeUnit;
 
+import network.ApiClient;
 import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
@@ -76,7 +77,7 @@ public class UpdateRetailPriceActivity extends AppCompatActivity {
 
             // Step 4: Initialize Retrofit with the custom OkHttpClient
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://prices.example/") // Base URL for the API
+                    .baseUrl(ApiClient.getBaseUrl()) // Base URL for the API
                     .client(httpClient) // Use the custom OkHttpClient
                     .addConverterFactory(GsonConverterFactory.create()) // Convert JSON to Java objects
                     .build();
@@ -142,7 +143,7 @@ public class UpdateRetailPriceActivity extends AppCompatActivity {
                         // Reached only with a non-empty profile list. A null or empty list shows
                         // no message and leaves the activity open.
                         PriceRetailUpdateController priceUpdateController = new PriceRetailUpdateController(activity);
-                        priceUpdateController.updatePriceRetail(response.getProfiles());
+                        if (priceUpdateController.updatePriceRetail(response.getProfiles())) {
 
                         // Show success message to the user
                         ToastHelper.makeSuccess(
@@ -150,6 +151,7 @@ public class UpdateRetailPriceActivity extends AppCompatActivity {
                                 Toast.LENGTH_LONG
                         ).show();
                         activity.finish(); // Close the activity
+                        }
                     }
                 }
             } else {
