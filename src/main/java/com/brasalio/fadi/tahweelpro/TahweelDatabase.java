@@ -170,7 +170,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
     public void clearAllDataAsync(ResultCallback resultCallback) {
-        new Thread(this::clearAllData).start();
+        new Thread(() -> { clearAllData(); resultCallback.onFinished(true); }).start();
     }
 
     public void createContactIfAbsent(Subscriber contact, String _phone, String _code, Statement profile) {
