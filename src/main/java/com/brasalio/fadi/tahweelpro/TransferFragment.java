@@ -555,9 +555,9 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
 
         }
         savedTransaction = new TransactionRecord();
-        // Stays null unless a preset "mainObj" exists. When one does, it prefills the quantity and
-        // estimated price.
-        TransactionRecord savedTransaction1 = (TransactionRecord) ArgChecks.get("mainObj");
+        // Stays null unless a preset "mainObj" was handed on. It is cleared here, so it prefills the
+        // quantity and estimated price of this opening only.
+        TransactionRecord savedTransaction1 = (TransactionRecord) ArgChecks.remove("mainObj");
         savedTransaction=savedTransaction1;
         if(savedTransaction1!=null)
         {
