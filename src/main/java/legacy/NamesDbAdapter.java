@@ -4,14 +4,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.brasalio.fadi.tahweelpro.Subscriber;
+import com.brasalio.fadi.tahweelpro.TahweelDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Reads the names of an old database file, opened read-only, from its table main with the columns
- * of this app's own main table (name, code, phone, phonecall, sale_qty, sale_price).
+ * of this app's own main table, read the way the app reads its own.
  */
 public class NamesDbAdapter {
 
@@ -34,14 +34,7 @@ public class NamesDbAdapter {
             Cursor cursor = db.rawQuery("SELECT * FROM main", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    Subscriber contact = new Subscriber();
-                    contact.name = cursor.getString(cursor.getColumnIndex("name"));
-                    contact.phone = cursor.getString(cursor.getColumnIndex("code"));
-                    contact.altPhone = cursor.getString(cursor.getColumnIndex("phone"));
-                    contact.typeId = cursor.getInt(cursor.getColumnIndex("phonecall"));
-                    contact.unitPrice = cursor.getDouble(cursor.getColumnIndex("sale_qty"));
-                    contact.discount = cursor.getDouble(cursor.getColumnIndex("sale_price"));
-                    contacts.add(contact);
+                    contacts.add(TahweelDatabase.readContact(cursor));
                     cursor.moveToNext();
                 }
             }

@@ -77,7 +77,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    private static Subscriber readContact(Cursor cursor) {
+    public static Subscriber readContact(Cursor cursor) {
         Subscriber contact = new Subscriber();
         contact.groupId = cursor.getInt(cursor.getColumnIndex("id"));
         contact.name = cursor.getString(cursor.getColumnIndex("name"));
