@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.os.Looper;
@@ -58,8 +57,7 @@ public class BackupTest {
         database = TestDb.fresh();
         backups = new File(Environment.getExternalStorageDirectory(), "tahweelpro_backup");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestDb.grantAll();
     }
 
     private BackupManager engine() {

@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -68,8 +67,7 @@ public class RetailTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         db = TestDb.fresh();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestDb.grantAll();
         TestDb.addSims("8996301234567890123456");
         // The SIM codes as the user sets them in the transfer settings (the app builds the Syriatel cash one).
         for (Object o : db.getProfiles(" where id < 100000")) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -44,11 +43,6 @@ public class ScreensTest {
         TestDb.fresh();
     }
 
-    private void grantAll() throws Exception {
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-    }
-
     @Test
     public void splashShowsTheVersionAndStaysFromAndroid13On() {
         AppPrefs.pendingNumber = "";
@@ -66,7 +60,7 @@ public class ScreensTest {
         assertFalse(asking.isFinishing());
         assertTrue(shadowOf(asking).getLastRequestedPermission().requestedPermissions.length > 0);
 
-        grantAll();
+        TestDb.grantAll();
         welcome first = Robolectric.buildActivity(welcome.class).setup().get();
         assertEquals(TransferFromOldActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 
@@ -78,7 +72,7 @@ public class ScreensTest {
 
     @Test
     public void everyDeclaredScreenOpens() throws Exception {
-        grantAll();
+        TestDb.grantAll();
         TestDb.addSims("8996301234567890123456");
         List<String> failures = new ArrayList<>();
         for (ActivityInfo screen : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -38,7 +37,7 @@ public class SettingsTest {
     /** A fresh install; the user granted everything and chose wholesale at the first run. */
     static TahweelDatabase host(Application app, String... sims) throws Exception {
         TahweelDatabase db = TestDb.fresh();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestDb.grantAll();
         TestDb.addSims(sims);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         db.setSetting("fastfirst", "0");

@@ -1,7 +1,10 @@
 package com.brasalio.fadi.tahweelpro;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
@@ -45,6 +48,13 @@ public final class TestDb {
         TahweelDatabase database = TahweelDatabase.getInstance(app);
         AppPrefs.items = database.getSettings();
         return database;
+    }
+
+    /** Grants every permission the manifest asks for, as a user who said yes. */
+    public static void grantAll() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(info.requestedPermissions);
     }
 
     /** Creates the content providers the manifest declares, as Android does at start. */

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -58,8 +57,7 @@ public class WholesaleTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         db = TestDb.fresh();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        TestDb.grantAll();
         TestDb.addSims("8996301234567890123456", "8996309876543210987654");
         server = TestDb.server();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
