@@ -17,13 +17,15 @@ import android.widget.TextView;
 
 import com.brasalio.fadi.tahweelpro.AppPrefs;
 import com.brasalio.fadi.tahweelpro.R;
+import com.brasalio.fadi.tahweelpro.showdealer;
 import com.brasalio.fadi.tahweelpro.dodo.Agent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists dealers filtered by company name. Tapping a row or its button opens a WhatsApp chat.
+ * Lists dealers filtered by company name. Tapping a row opens the dealer's screen, its button a
+ * WhatsApp chat.
  */
 public class DealerAdapter extends RecyclerView.Adapter implements Filterable {
 
@@ -141,8 +143,13 @@ public class DealerAdapter extends RecyclerView.Adapter implements Filterable {
             setMargins2(productViewHolder.containerLayout, 0, 42, 0, 0);
         else
             setMargins2(productViewHolder.containerLayout, 0, 0, 0, 0);
-        // The row and the button share the same action.
-        productViewHolder.containerLayout.setOnClickListener(whatsappClickListener(agent));
+        productViewHolder.containerLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ArgChecks.put(agent, "dealer");
+                context.startActivity(new Intent(context, showdealer.class));
+            }
+        });
         productViewHolder.whatsappButton.setOnClickListener(whatsappClickListener(agent));
     }
 

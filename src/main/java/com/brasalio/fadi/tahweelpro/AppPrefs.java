@@ -67,7 +67,7 @@ public abstract class AppPrefs {
     public static String lastResult = "";
     /** The profile whose balance was dialled. */
     public static Statement selectedSim;
-    /** Set by the dial: the next carrier reply belongs to the newest event. */
+    /** Set by a transfer's dial: the next carrier reply belongs to the newest event. */
     public static boolean sent = false;
     public static String pendingNumber = "";
     public static FragmentManager fragmentManager;

@@ -624,6 +624,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppPrefs.lastResult = "main";
             AppPrefs.selectedSim = profile;
             AppPrefs.callWithSimOption(profile, uri, MainActivity.this);
+            // Only a transfer's dial marks the reply as the answer of the newest event.
+            AppPrefs.sent = false;
         } else {
             quantityInput.setText("");
             phoneInput.setText("");

@@ -43,12 +43,14 @@ public class USSDService extends AccessibilityService {
         // The system dialog is dismissed only after its text has been copied.
         performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
 
-        // When sent is false the reply is only shown: nothing is stored, notified or parsed.
-        if (!AppPrefs.sent) {
+        // A transfer's dial sets sent, a balance dial sets lastResult; any other reply is only
+        // shown: nothing is stored, notified or parsed.
+        if (!AppPrefs.sent && AppPrefs.lastResult.isEmpty()) {
             showMessageDialog(message);
             return;
         }
 
+        boolean transfer = AppPrefs.sent;
         // Cleared first so the flag covers exactly one reply.
         AppPrefs.sent = false;
         // Prepare the broadcast using intent filter
@@ -62,7 +64,8 @@ public class USSDService extends AccessibilityService {
 
         database = TahweelDatabase.getInstance(this);
 
-        database.updateResponse(response, 1);
+        if (transfer)
+            database.updateResponse(response, 1);
 
         // 0 makes showNotification use the red icon.
         int flag = 0;

@@ -306,7 +306,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
                 excelSheet.addCell(new Label(0, i+1, r.phone));
                 excelSheet.addCell(new Label(1, i+1, r.note));
                 excelSheet.addCell(new Label(2, i+1,r.name));
-                excelSheet.addCell(new Label(3, i+1,AppPrefs.doubleToString(r.balance)));
+                excelSheet.addCell(new Label(3, i+1,AppPrefs.doubleToString(r.amount)));
                 excelSheet.addCell(new Label(4, i+1,String.valueOf(r.count)));
                 excelSheet.addCell(new Label(5, i+1,r.code));
                 excelSheet.addCell(new Label(6, i+1,r.date));
@@ -320,7 +320,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             // the headers.
             double socDb = 0.0f,socCash = 0.0f;
             for(int i = 0; i < events.size();i++)
-                socCash = socCash + ((TransactionRecord) events.get(i)).balance;
+                socCash = socCash + ((TransactionRecord) events.get(i)).amount;
             for(int i=0;i < events.size();i++)
                 socDb = socDb + ((TransactionRecord) events.get(i)).count;
 

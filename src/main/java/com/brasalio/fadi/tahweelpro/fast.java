@@ -424,8 +424,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     /**
-     * Connects to the device saved under "mac". An empty value means no device was chosen, so
-     * nothing connects. State 3 means already connected.
+     * Connects to the device saved under "mac". An empty value means no device was chosen, so the
+     * user picks one of the paired devices, which is saved there. State 3 means already connected.
      */
     private void connectBluetooth() {
         if (btAdapter == null)
@@ -443,6 +443,16 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (!mac.isEmpty()) {
             BluetoothDevice device = btAdapter.getRemoteDevice(mac);
             bluetoothConnector.connect(device, true);
+        } else {
+            final List<BluetoothDevice> paired = new ArrayList<>(btAdapter.getBondedDevices());
+            String[] names = new String[paired.size()];
+            for (int i = 0; i < names.length; i++)
+                names[i] = paired.get(i).getName() + "\n" + paired.get(i).getAddress();
+            new android.app.AlertDialog.Builder(this).setTitle("اختر جهاز البلوتوث").setItems(names, (dialog, which) -> {
+                String address = paired.get(which).getAddress();
+                prefSettings.edit().putString("mac", address).apply();
+                handleBluetoothResult(new Intent().putExtra(BluetoothExtras.EXTRA_DEVICE_ADDRESS, address), true);
+            }).show();
         }
     }
 
@@ -1301,6 +1311,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             AppPrefs.lastResult = "fast";
             AppPrefs.selectedSim = profile;
             AppPrefs.callWithSimOption(profile, tel, this);
+            // Only a transfer's dial marks the reply as the answer of the newest event.
+            AppPrefs.sent = false;
             return;
         }
         ArgChecks.put("retail", "source");

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Screen that picks a profile for each of four slots and stores the chosen serialNumber in the
- * settings table.
+ * Screen that picks a profile for each of four slots and the two cash slots and stores the chosen
+ * serialNumber in the settings table.
  */
 public class fast_setting extends AppCompatActivity implements View.OnClickListener {
     private Spinner spinner1, spinner2,spinner3,spinner4,spinner5, spinner6;
@@ -45,8 +45,9 @@ public class fast_setting extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Both save controls run the same update. Spinner n is written to settings row n+3 and
-        // preselected from records index n-1 in onCreate, so change both mappings together.
+        // Both save controls run the same update. Spinner n of 1-4 is written to settings row n+3 and
+        // preselected from records index n-1 in onCreate; the MTN cash spinner goes to row 34
+        // (index 5) and the Syriatel one to row 33 (index 4), so change both mappings together.
         // GetSelectedItem returns null on an empty spinner, and the cast's field read then fails.
         if (v.getId() == R.id.save1 || v.getId() ==R.id.save2) {
             Statement s = new Statement();
@@ -61,6 +62,8 @@ public class fast_setting extends AppCompatActivity implements View.OnClickListe
 
             sql = String.format("Update settings set value = %s  WHERE ID = %s ; ", ((Statement) spinner4.getSelectedItem()).serialNumber, 7);
             database.execute(sql);
+            database.getWritableDatabase().execSQL("Update settings set value = ? WHERE ID = ?", new Object[]{((Statement) spinner5.getSelectedItem()).serialNumber, 34});
+            database.getWritableDatabase().execSQL("Update settings set value = ? WHERE ID = ?", new Object[]{((Statement) spinner6.getSelectedItem()).serialNumber, 33});
 
             AppPrefs.showToast(this,"تم الحفظ بنجاح",Toast.LENGTH_SHORT);
 
@@ -110,11 +113,12 @@ public class fast_setting extends AppCompatActivity implements View.OnClickListe
         AccountAdapter adapter6 = new AccountAdapter(this, R.layout.prfile_obj, profiles,this.getLayoutInflater(),this);
 
         spinner6.setAdapter(adapter6);
-        // Only spinners 1 to 4 are preselected here, and only they are saved in onClick.
         selectProfile(spinner1,0);
         selectProfile(spinner2,1);
         selectProfile(spinner3,2);
         selectProfile(spinner4,3);
+        selectProfile(spinner5,5);
+        selectProfile(spinner6,4);
 
     }
 

@@ -22,8 +22,6 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +57,6 @@ public class ReportsTest {
         app = RuntimeEnvironment.getApplication();
         sd = android.os.Environment.getExternalStorageDirectory();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // On a device the APK root, with assets/, is on the class path: iText finds the font there.
-        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{new File("src/main/").toURI().toURL()}, getClass().getClassLoader()));
     }
 
     /** A transfer of today, to the profile's public customer unless callid is given. */
@@ -292,6 +288,8 @@ public class ReportsTest {
         Sheet sheet = exported();
         assertEquals(3, sheet.getRows());
         assertEquals("0933000002", sheet.getCell(1, 1).getContents());
+        assertEquals(AppPrefs.doubleToString(2000), sheet.getCell(3, 1).getContents());
+        assertEquals(AppPrefs.doubleToString(2000), sheet.getCell(3, 2).getContents());
 
         assertTrue(list.findViewById(R.id.activate_response).isShown());
         list.findViewById(R.id.activate_response).performClick();

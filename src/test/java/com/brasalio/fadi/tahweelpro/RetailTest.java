@@ -414,9 +414,11 @@ public class RetailTest {
     public void bluetoothDeviceSendsNumberAndQuantity() throws Exception {
         setting("bluetooth", "1");
         String mac = "00:11:22:33:44:55";
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("mac", mac).apply();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(java.util.Collections.singleton(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)));
         fast s = open();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(mac, PreferenceManager.getDefaultSharedPreferences(app).getString("mac", ""));
         BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
         for (int i = 0; i < 200 && !socket.isConnected(); i++)
@@ -436,14 +438,21 @@ public class RetailTest {
         click(Robolectric.buildActivity(settingapp.class).setup().get().findViewById(R.id.fast_setting));
         Intent slots = next();
         Spinner unit = Robolectric.buildActivity(fast_setting.class, slots).setup().get().findViewById(R.id.profiel1);
+        Spinner cash = ((Activity) unit.getContext()).findViewById(R.id.profileCashMtn);
         assertEquals(4, (int) ((Statement) unit.getSelectedItem()).serialNumber);
+        assertEquals(100003, (int) ((Statement) cash.getSelectedItem()).serialNumber);
+        assertEquals(100001, (int) ((Statement) ((Spinner) ((Activity) unit.getContext()).findViewById(R.id.profileCashSyriatel)).getSelectedItem()).serialNumber);
         for (int i = 0; i < unit.getCount(); i++)
             if (((Statement) unit.getItemAtPosition(i)).serialNumber == 100003)
                 unit.setSelection(i);
+        cash.setSelection(0);
         click(((Activity) unit.getContext()).findViewById(R.id.save2));
         assertEquals("100003", row("select value from settings where id = 4"));
+        assertEquals("1", row("select value from settings where id = 34"));
         unit = Robolectric.buildActivity(fast_setting.class, slots).setup().get().findViewById(R.id.profiel1);
         assertEquals(100003, (int) ((Statement) unit.getSelectedItem()).serialNumber);
+        cash = ((Activity) unit.getContext()).findViewById(R.id.profileCashMtn);
+        assertEquals(1, (int) ((Statement) cash.getSelectedItem()).serialNumber);
         fast s = open();
         s.phoneField.setText("0944123456");
         assertEquals(100003, (int) s.selectedProfile.serialNumber);

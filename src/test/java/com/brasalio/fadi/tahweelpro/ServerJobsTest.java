@@ -187,7 +187,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void dealersLoadFromTheServerFilterByTownAndTextAndOpenWhatsApp() throws Exception {
+    public void dealersLoadFromTheServerFilterByTownAndTextAndOpenTheDealerOrWhatsApp() throws Exception {
         server = TestDb.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.cell_center);
@@ -201,9 +201,12 @@ public class ServerJobsTest {
         dealers.dealerAdapter.getFilter().filter("الشام");
         until(() -> dealers.dealerAdapter.getItemCount() == 1);
         layOut(rows);
-        rows.getChildAt(0).findViewById(R.id.back).performClick();
+        rows.getChildAt(0).findViewById(R.id.btnWhatsapp).performClick();
         assertEquals("https://api.whatsapp.com/send?phone=963933111222&text=اريد%20شراء%20تطبيق%20تحويل%20الرصيد%20Pro%20الاصدار78",
                 nextView().getDataString());
+        rows.getChildAt(0).findViewById(R.id.back).performClick();
+        showdealer dealer = open(showdealer.class);
+        assertEquals("0933111222", text(dealer, R.id.contact));
 
         RecyclerView towns = dealers.findViewById(R.id.rvCities);
         layOut(towns);

@@ -96,8 +96,10 @@ public class UssdReplyTest {
     @Test
     public void balanceReplyBecomesAnOpeningRow() {
         host.open();
+        host.transfer("0933123456", "1000");
         host.tap(R.id.btnBalanceUnit);
         reply("رصيدك الحالي هو 15,250.50 ل.س. صالح حتى 2026/12/31");
+        assertEquals("|1", host.row("select response, result from event"));
         assertEquals("o|15250.5|1|تحديث تلقائي", host.row("select type, value, profile, note from purch"));
         assertEquals(15250, host.db.getProfileBalance(1));
         assertEquals("", AppPrefs.lastResult);
