@@ -23,6 +23,7 @@ import com.brasalio.fadi.tahweelpro.dodo.APIinterface;
 import com.brasalio.fadi.tahweelpro.dodo.AppConfig;
 import com.brasalio.fadi.tahweelpro.dodo.AppConfigResponse;
 import com.brasalio.fadi.tahweelpro.dodo.Content;
+import com.brasalio.fadi.tahweelpro.dodo.DODO;
 
 import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import app.dialogs.Base64SwapDecoder;
@@ -252,6 +253,44 @@ public class CheckDataActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
+    private void sendSignup() {
+        DODO dODO = new DODO();
+        dODO.storeName = storeNameInput.getText().toString();
+        dODO.storeOwner = storeOwnerInput.getText().toString();
+        dODO.whatsapp = whatsappInput.getText().toString();
+        dODO.type = type1Radio.isChecked() ? "1" : "2";
+        dODO.code = codeView.getText().toString().replace("-", "");
+        dODO.simid = DeviceIdentity.getSimSerial();
+        dODO.devicename = buildDeviceInfo();
+        dODO.deviceversion = Build.VERSION.RELEASE;
+        dODO.appversoin = getAppVersion(this);
+        dODO.source = "API";
+        progressBar.setVisibility(View.VISIBLE);
+        APIinterface api = ApiClient.getClient().create(APIinterface.class);
+        // The re-install mode ("تثبيت التفعيل") updates the store; otherwise it is registered new.
+        // Only the server's message is shown: its answer activates nothing here.
+        boolean reinstall = needVerification || DeviceIdentity.mode == DeviceIdentity.AccessMode.TEST;
+        (reinstall ? api.storeUpdate(dODO) : api.storeNew(dODO)).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, Throwable t) {
+                ToastHelper.make(CheckDataActivity.this, getResources().getString(R.string.prob), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                progressBar.setVisibility(View.INVISIBLE);
+                Content content = (Content) response.body();
+                String message = content != null && content.getMessage() != null ? content.getMessage()
+                        : Base64SwapDecoder.decodeText(getResources().getString(R.string.dkdkd));
+                Toast toast = content != null && Boolean.TRUE.equals(content.getSuccess())
+                        ? ToastHelper.success(CheckDataActivity.this, message, Toast.LENGTH_LONG)
+                        : ToastHelper.error(CheckDataActivity.this, message, Toast.LENGTH_LONG);
+                toast.show();
+            }
+        });
+    }
+
     private void activateAndRestart(String serverCode) {
         // Only the digits are compared, so formatting characters on either side are ignored. On a
         // mismatch nothing is stored and no message is shown.
@@ -340,6 +379,8 @@ public class CheckDataActivity extends BaseActivity implements View.OnClickListe
             openUpdateLink();
         } else if (v == purchaseButton) {
             openPurchase();
+        } else if (v == signupButton) {
+            sendSignup();
         }
     }
 

@@ -131,6 +131,22 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void signUpSendsTheFormAndTheRefusalShowsItsMessageAndActivatesNothing() throws Exception {
+        server = TestDb.server();
+        CheckDataActivity check = checkScreen();
+        ((TextView) check.findViewById(R.id.storeName)).setText("محل النور");
+        ((TextView) check.findViewById(R.id.storeOwner)).setText("سامر");
+        ((TextView) check.findViewById(R.id.whatsapp)).setText("0933000111");
+        check.findViewById(R.id.type2).performClick();
+        ShadowToast.reset();
+        check.findViewById(R.id.signup).performClick();
+        until(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("الجهاز غير مفعل", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", TahweelDatabase.getInstance(app).getSettingValue("identity"));
+        assertFalse(DeviceIdentity.checkIdentity());
+    }
+
+    @Test
     public void fromAndroid13OnTheActivationScreenHidesItsVerificationViews() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.drawer_ac_info);
