@@ -282,8 +282,8 @@ public abstract class AppPrefs {
     }
 
     /**
-     * Starts ACTION_CALL of the tel: URI on the given SIM slot and marks the next reply as the
-     * answer to this dial.
+     * Starts ACTION_CALL of the tel: URI on the given SIM slot. Its reply is an event's answer only
+     * where a transfer marks it so after the dial.
      */
     public static void callWithSlot(String telUri, Integer slot, Activity activity) {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(telUri));
@@ -296,7 +296,7 @@ public abstract class AppPrefs {
             if (slot >= 0 && slot < accounts.size())
                 intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, accounts.get(slot));
         }
-        sent = true;
+        sent = false;
         activity.startActivity(intent);
     }
 }

@@ -161,8 +161,6 @@ else {
                     String fullCommand = String.format("*150*4*%s*%s*%s*%s#", pin, code, codeToSave, codeToSave);
                     String phoneNumber = "tel:" + Uri.encode(fullCommand);
                     AppPrefs.callWithSlot(phoneNumber, simId, getActivity());
-                    // Only a transfer's dial marks the reply as the answer of the newest event.
-                    AppPrefs.sent = false;
                     // Code must hold the new value before applyReadChange or applyWriteChange
                     // runs, because both write it into the profile strings.
                     code = codeToSave;

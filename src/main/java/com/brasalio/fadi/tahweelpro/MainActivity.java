@@ -624,8 +624,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppPrefs.lastResult = "main";
             AppPrefs.selectedSim = profile;
             AppPrefs.callWithSimOption(profile, uri, MainActivity.this);
-            // Only a transfer's dial marks the reply as the answer of the newest event.
-            AppPrefs.sent = false;
         } else {
             quantityInput.setText("");
             phoneInput.setText("");
@@ -1056,6 +1054,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!saveOnlyCheckBox.isChecked()) {
                 String callNumber = buildDialUri(currentProfile);
                 AppPrefs.callWithSimOption(currentProfile, callNumber, MainActivity.this);
+                AppPrefs.sent = true;
             }
 
             AppPrefs.showToast(MainActivity.this, "تم الحفظ", Toast.LENGTH_LONG);

@@ -266,6 +266,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
             if (!saveOnlyCheck.isChecked()) {
                 String telUri = buildTelUri();
                 AppPrefs.callWithSimOption(profile, telUri, getActivity());
+                AppPrefs.sent = true;
             }
             AppPrefs.ready = true;
             AppPrefs.showToast(getActivity(), "تم الحفظ بنجاح", Toast.LENGTH_SHORT);

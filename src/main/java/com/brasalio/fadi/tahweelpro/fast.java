@@ -336,6 +336,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             repeatCount.setVisibility(View.VISIBLE);
         }
         AppPrefs.callWithSimOption(profile, telUri, this);
+        AppPrefs.sent = true;
     }
 
     private void setBluetoothStatus(int resId) {
@@ -1311,8 +1312,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             AppPrefs.lastResult = "fast";
             AppPrefs.selectedSim = profile;
             AppPrefs.callWithSimOption(profile, tel, this);
-            // Only a transfer's dial marks the reply as the answer of the newest event.
-            AppPrefs.sent = false;
             return;
         }
         ArgChecks.put("retail", "source");

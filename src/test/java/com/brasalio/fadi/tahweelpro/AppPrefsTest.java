@@ -22,13 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 public class AppPrefsTest {
 
     @Test
-    public void theDialCallsTheTemplateOnTheProfilesSimAndWaitsForTheReply() {
+    public void theDialCallsTheTemplateOnTheProfilesSim() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TestDb.addSims("89963012345678901234", "89963098765432109876");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Statement profile = new Statement();
         profile.name = "1";
-        AppPrefs.sent = false;
 
         String uri = "tel:" + Uri.encode("*150*1*1234*1*500*0933123456*0933123456#");
         AppPrefs.callWithSimOption(profile, uri, activity);
@@ -39,7 +38,6 @@ public class AppPrefsTest {
         assertEquals(1, call.getIntExtra("com.android.phone.extra.slot", -1));
         PhoneAccountHandle sim = call.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE);
         assertEquals("89963098765432109876", sim.getId());
-        assertTrue(AppPrefs.sent);
     }
 
     @Test
