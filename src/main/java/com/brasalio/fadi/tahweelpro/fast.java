@@ -450,9 +450,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             for (int i = 0; i < names.length; i++)
                 names[i] = paired.get(i).getName() + "\n" + paired.get(i).getAddress();
             new android.app.AlertDialog.Builder(this).setTitle("اختر جهاز البلوتوث").setItems(names, (dialog, which) -> {
-                String address = paired.get(which).getAddress();
-                prefSettings.edit().putString("mac", address).apply();
-                handleBluetoothResult(new Intent().putExtra(BluetoothExtras.EXTRA_DEVICE_ADDRESS, address), true);
+                prefSettings.edit().putString("mac", paired.get(which).getAddress()).apply();
+                bluetoothConnector.connect(paired.get(which), true);
             }).show();
         }
     }
