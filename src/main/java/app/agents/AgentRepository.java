@@ -127,6 +127,7 @@ public class AgentRepository {
                         // so the city shows once as a group header.
                         agent.city = firstOccurrence ? cursor.getString(cursor.getColumnIndex("city")) : "";
                         agent.company_name = cursor.getString(cursor.getColumnIndex("company_name"));
+                        agent.name = cursor.getString(cursor.getColumnIndex("name"));
                         agent.setAddress(cursor.getString(cursor.getColumnIndex("address")));
                         list.add(agent);
                         cursor.moveToNext();
@@ -186,6 +187,7 @@ public class AgentRepository {
                         agent.mobile = cursor.getString(cursor.getColumnIndex("mobile"));
                         agent.city = cursor.getString(cursor.getColumnIndex("city"));
                         agent.company_name = cursor.getString(cursor.getColumnIndex("company_name"));
+                        agent.name = cursor.getString(cursor.getColumnIndex("name"));
                         agent.setAddress(cursor.getString(cursor.getColumnIndex("address")));
                         list.add(agent);
                         cursor.moveToNext();

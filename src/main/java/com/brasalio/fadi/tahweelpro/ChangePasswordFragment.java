@@ -199,7 +199,7 @@ else {
                 r.time = String.format("*150*2*%s*%s*1#", pin, code);
                 db.updateProfile(r);
                 AppPrefs.dialing = true;
-                if (mode.equals("w"))
+                if (getActivity() instanceof MainActivity)
                     ((MainActivity)getActivity()).loadWholesaleSettings();
                 break;
 
@@ -228,7 +228,7 @@ else {
             }
 
 
-            if (mode.equals("r"))
+            if (getActivity() instanceof fast)
                 ((fast)getActivity()).loadContacts();
 
         }

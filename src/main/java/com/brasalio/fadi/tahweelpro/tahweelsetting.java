@@ -1040,6 +1040,8 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 sCode.setError("الحقل مطلوب");
                 return;
             }
+            saveChanges(false);
+            ChangePasswordFragment.newInstance(mode2).show(getFragmentManager(), null);
 
         } else if (v.getId() == R.id.auto_detect) {
 

@@ -222,6 +222,7 @@ public class ServerJobsTest {
                 nextView().getDataString());
         rows.getChildAt(0).findViewById(R.id.back).performClick();
         showdealer dealer = open(showdealer.class);
+        assertEquals("أحمد", text(dealer, R.id.name));
         assertEquals("0933111222", text(dealer, R.id.contact));
 
         RecyclerView towns = dealers.findViewById(R.id.rvCities);

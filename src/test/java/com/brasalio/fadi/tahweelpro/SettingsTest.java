@@ -251,7 +251,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void theRetailCodeIsChangedFromFastWhateverTheProfileOrder() {
+    public void theRetailCodeIsChangedFromFastOrSettingsWhateverTheProfileOrder() {
         configureSyriatel();
         fast retail = Robolectric.buildActivity(fast.class).setup().get();
         click(retail, R.id.btnRnewSyriatel);
@@ -260,6 +260,16 @@ public class SettingsTest {
         assertEquals("*150*4*5555*7777*9999*9999#", call.getData().getSchemeSpecificPart());
         assertEquals(1, call.getIntExtra("simSlot", -1));
         assertEquals("*150*1*9999*1*m*p*p#", profile(6).date);
+
+        // Settings saves the fields it shows first, stays open, and the same dialog works on them.
+        tahweelsetting settings = Robolectric.buildActivity(tahweelsetting.class).setup().get();
+        type(settings, R.id.s_pass, "8888");
+        click(settings, R.id.change_pass);
+        assertEquals("*150*1*8888*1*m*p*p#", profile(6).date);
+        changeCode(settings);
+        assertEquals("*150*4*5555*8888*9999*9999#", dial().getData().getSchemeSpecificPart());
+        assertEquals("*150*1*9999*1*m*p*p#", profile(6).date);
+        assertFalse(settings.isFinishing());
     }
 
     @Test
