@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -261,8 +262,10 @@ public class SettingsTest {
         assertEquals(1, call.getIntExtra("simSlot", -1));
         assertEquals("*150*1*9999*1*m*p*p#", profile(6).date);
 
-        // Settings saves the fields it shows first, stays open, and the same dialog works on them.
-        tahweelsetting settings = Robolectric.buildActivity(tahweelsetting.class).setup().get();
+        // Settings, opened from fast's menu, saves the fields it shows first, stays open, and the
+        // same dialog works on them.
+        ((NavigationView) retail.findViewById(R.id.shitstuff)).getMenu().performIdentifierAction(R.id.setting, 0);
+        tahweelsetting settings = open(app, tahweelsetting.class);
         type(settings, R.id.s_pass, "8888");
         click(settings, R.id.change_pass);
         assertEquals("*150*1*8888*1*m*p*p#", profile(6).date);
