@@ -228,10 +228,9 @@ else {
             }
 
 
-            if (getActivity() instanceof fast)
-                ((fast)getActivity()).loadContacts();
-
         }
+        if (getActivity() instanceof fast)
+            ((fast)getActivity()).loadContacts();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
