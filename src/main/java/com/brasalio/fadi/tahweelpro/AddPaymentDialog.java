@@ -59,7 +59,10 @@ public class AddPaymentDialog extends WidthRatioDialogFragment implements View.O
             mainObj .code   = dateText.getText().toString();
             mainObj .amount  =payType;
             // The amount must be a whole number: Integer.valueOf rejects "12.5".
+            // Such an amount marks the field like an empty one and saves nothing.
+            try {
             mainObj .count  = Integer.valueOf(valueInput.getText().toString());
+            } catch (NumberFormatException e) { valueInput.setError("\u0627\u0644\u0645\u0628\u0644\u063a \u0645\u0637\u0644\u0648\u0628"); return; }
             mainObj .title  = noteInput .getText().toString();
 
             if (recordId ==0) {

@@ -69,10 +69,13 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
     /**
      * Writes the edited values back to the record and persists them. Spinner position 0 leaves
      * title and kind as they were, 1 sets kind 1 and 2 sets kind 0. The count goes through Double
-     * and is then truncated, so "12.7" stores 12.
+     * and is then truncated, so "12.7" stores 12. Empty or non-numeric text marks the field and
+     * saves nothing.
      */
     private void saveChanges() {
+        try {
         record.count=(int)Double.parseDouble(amountInput.getText().toString()) ;
+        } catch (NumberFormatException e) { amountInput.setError("\u0627\u0644\u0633\u0639\u0631 \u0645\u0637\u0644\u0648\u0628"); return; }
         int index=resultSpinner.getSelectedItemPosition();
         if(index==1){
         record.title="\u062a\u0645 \u0627\u0644\u062a\u062d\u0648\u064a\u0644 \u0628\u0646\u062c\u0627\u062d \u0628\u062a\u0627\u0643\u064a\u062f \u0627\u0644\u0645\u0633\u062a\u062e\u062f\u0645";

@@ -106,12 +106,17 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
                 int qty;
                 if (s.length() > 0) {
                     // Only the integer part drives the estimate, so "1,500.7" gives 1500.
+                    // A lone "." is no number yet and clears the price like an empty field.
+                    try {
                     String text = quantityInput.getText().toString().replace(",", "");
                     double raw = Double.parseDouble(text);
                     qty = (int) raw;
 
                     String estimatedPrice = estimateAmount(profile, qty);
                     priceInput.setText(estimatedPrice);
+                    } catch (NumberFormatException e) {
+                        priceInput.setText("");
+                    }
                 } else {
                     priceInput.setText("");
                 }
@@ -337,12 +342,12 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
             ProfileEditFragment.newInstance(1, currentProfile,profile.getDate().contains("$$$$$")).show(getFragmentManager(),null);
             return true;
         }
-        if (stripCommas(quantityInput.getText().toString()).trim().isEmpty()) {
+        if (stripCommas(quantityInput.getText().toString()).replace(".", "").trim().isEmpty()) {
             quantityInput.setError("الرصيد مطلوب");
             quantityInput.requestFocus();
             return true;
         }
-        if (priceInput.getText().toString().isEmpty()) {
+        if (priceInput.getText().toString().replace(".", "").isEmpty()) {
             // An empty price defaults to the quantity text, commas included.
             priceInput.setText(quantityInput.getText().toString());
         }

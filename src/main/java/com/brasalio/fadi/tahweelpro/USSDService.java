@@ -109,10 +109,11 @@ public class USSDService extends AccessibilityService {
                     valueAfterHash = parts[1];
                     // All digits and dots in the segment are joined, so "for 3 days 50.5" yields
                     // "350.5".
-                    amount = valueAfterHash.replaceAll("[^\\d.]", "");  // إزالة جميع الحروف ماعدا الأرقام والنقطة العشرية
+                    // Dots not between two digits, as in "S.P." or a full stop, are dropped.
+                    amount = valueAfterHash.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");  // إزالة جميع الحروف ماعدا الأرقام والنقطة العشرية
                 } else if (AppPrefs.selectedSim.time.contains("*154*")) {
                     valueAfterHash = parts[2];
-                    amount = valueAfterHash.replaceAll("[^\\d.]", "");  // Remove non-numeric characters
+                    amount = valueAfterHash.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");  // Remove non-numeric characters
                 } else
                     return;
                 if (amount.isEmpty())

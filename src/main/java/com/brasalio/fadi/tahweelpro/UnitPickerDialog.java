@@ -47,7 +47,16 @@ public class UnitPickerDialog extends WidthRatioDialogFragment implements View.O
     private String profileName;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, restore) without newInstance: profile and listener
+        // are gone, so the dialog closes itself.
+        if (profile == null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle b) {
+        if (profile == null) return null;
         rootView = inflater.inflate(R.layout.fragment_prices, parent, false);
         database = TahweelDatabase.getInstance(getActivity());
         getDialog().getWindow().requestFeature(STYLE_NO_TITLE);

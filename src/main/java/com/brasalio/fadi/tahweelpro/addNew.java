@@ -90,6 +90,7 @@ public class addNew extends Activity implements View.OnClickListener {
         if(profile==null){
             profile=new Statement();
             profile.date="";
+            profile.serialNumber=0;
         }
 
         // The letter "p" in the profile date makes the phone required, and "c" makes the code
@@ -157,8 +158,9 @@ public class addNew extends Activity implements View.OnClickListener {
       if (!source.equals("fast")){
         return; // exit early, nothing else runs
       }
-      // Only reached for the "fast" source, and profile must be non-null here. The default profile
+      // Only reached for the "fast" source; without a profile it returns here. The default profile
       // is only created later, in validateInput.
+      if (profile == null) return;
       String phoneStr = profile.getDate();
       UssdProfile.Carrier carrier = UssdCodes.detectCompany(phoneStr);
       if (carrier == null){

@@ -86,7 +86,9 @@ public class unitcalc extends AppCompatActivity {
 
     private int parseQty(EditText editText) {
         // An empty field counts as 0. Any text Integer.parseInt cannot read, such as a lone "-",
-        // throws NumberFormatException.
+        // or ten digits or more, counts as 0 too.
+        try {
         return editText.getText().toString().isEmpty() ? 0 : Integer.parseInt(editText.getText().toString());
+        } catch (NumberFormatException e) { return 0; }
     }
 }

@@ -207,4 +207,28 @@ public class AccountingTest {
         EditTransferDialog.newInstance("", saved, 1, "event").show(main.getFragmentManager(), null);
         assertEquals(View.GONE, shown(main).findViewById(R.id.btn_delete1).getVisibility());
     }
+
+    @Test
+    public void anEmptiedPriceIsRefusedAndTheTransferKept() {
+        debt(customer("Ali", "0991112223"), 5000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.lastoper);
+        View dialog = shown(main);
+        set(dialog, R.id.mprice, "");
+        press(dialog, R.id.btn_savechange1);
+        assertNotNull(((EditText) dialog.findViewById(R.id.mprice)).getError());
+        assertEquals(5000, (int) db.getLastEvent().count);
+    }
+
+    @Test
+    public void aContactIsAddedWithoutASourceOrAProfile() {
+        ArgChecks.put(null, "addSource");
+        ArgChecks.put(null, "callObj");
+        addNew add = Robolectric.buildActivity(addNew.class).setup().get();
+        type(add, R.id.addnew_name, "Sami");
+        type(add, R.id.addnew_phone, "0991234567");
+        click(add, R.id.addnew_save);
+        assertTrue(add.isFinishing());
+        assertEquals("Sami", db.getContactByPhone("0991234567").name);
+    }
 }

@@ -150,4 +150,12 @@ public class FirstRunTest {
         imeicheck imei = Robolectric.buildActivity(imeicheck.class).setup().get();
         assertFalse(imei.isFinishing());
     }
+
+    @Test
+    public void unitCalculatorCountsAQuantityTooLongToReadAsNothing() {
+        unitcalc calc = Robolectric.buildActivity(unitcalc.class).setup().get();
+        ((EditText) calc.findViewById(R.id.qty_5)).setText("3");
+        ((EditText) calc.findViewById(R.id.qty_10)).setText("12345678901");
+        assertEquals("المجموع : 15", ((TextView) calc.findViewById(R.id.total)).getText().toString());
+    }
 }

@@ -119,4 +119,12 @@ public class StatementTest {
         // MainActivity's wholesale detail button: profiles only.
         assertEquals(4, openLog(6).items.size());
     }
+
+    @Test
+    public void aPaymentThatIsNotAWholeNumberIsRefused() {
+        statment_detail statement = openDebts();
+        enter(statement, R.id.fab1, "12.5");
+        org.junit.Assert.assertNotNull(((TextView) AddPaymentDialog.instance.getView().findViewById(R.id.value)).getError());
+        assertEquals(2, statement.items.size());
+    }
 }

@@ -382,4 +382,33 @@ public class WholesaleTest {
         assertEquals("*160*1234*96311223344*1000#", dialled());
         assertEquals("11223344", open().phoneInput.getAdapter().getItem(0));
     }
+
+    @Test
+    public void aLoneDecimalPointInTheTransferDialogCountsAsEmpty() {
+        account("أبو علي", "0933111222");
+        open();
+        click(row(main.recyclerView, 0), R.id.btnSend);
+        TransferFragment dialog = shown(main, TransferFragment.class);
+        dialog.quantityInput.setText(".");
+        assertEquals("", dialog.priceInput.getText().toString());
+        click(dialog.rootView, R.id.makecall);
+        assertNull(row("select id from event"));
+        assertNotNull(dialog.quantityInput.getError());
+        dialog.quantityInput.setText("1000");
+        dialog.priceInput.setText(".");
+        click(dialog.rootView, R.id.makecall);
+        assertEquals("1000|1000", row("select qty, price from event"));
+    }
+
+    @Test
+    public void theUnitPickerClosesWhenTheScreenIsRecreated() {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        root = main.mainPanel.getRootView();
+        tap(R.id.getunit);
+        assertNotNull(shown(main, UnitPickerDialog.class));
+        screen.recreate();
+        idle();
+        assertNull(shown(screen.get(), UnitPickerDialog.class));
+    }
 }
