@@ -91,9 +91,9 @@ public class Statement implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Statement that = (Statement) o;
-        // A null serialNumber on this instance throws here. hashCode uses the same single field,
+        // Two null serialNumbers are equal. hashCode uses the same single field,
         // so equal objects hash alike.
-        return serialNumber.equals(that.serialNumber)  ;
+        return Objects.equals(serialNumber, that.serialNumber)  ;
     }
 
     @Override

@@ -19,12 +19,12 @@ import share.ImageShareDialog;
 import java.util.List;
 
 /**
- * Binds StatementRow items to statement_row views. Items is static, so every instance reads the
- * list passed to the most recent constructor.
+ * Binds StatementRow items to statement_row views. Each instance reads the list passed to its own
+ * constructor.
  */
 public class StatementAdapter extends RecyclerView.Adapter{
     Context context;
-    private static List items;
+    private List items;
     FragmentManager  fragmentManager ;
     public  String statementType;
     static View rowView ;
@@ -151,6 +151,9 @@ public class StatementAdapter extends RecyclerView.Adapter{
             // show or hide the object layout (hidden for payments)
             holder.objectLayout.setVisibility(row.prefix.equals("p") ? View.GONE : View.VISIBLE);
 
+            // A recycled holder may still have the views a collection row hid below.
+            holder.phoneText.setVisibility(View.VISIBLE);
+            holder.typeText.setVisibility(View.VISIBLE);
             // Note values "c", "p" and "o" mark collection rows. This block must run after the
             // type and layout steps above because it overrides them.
             if(row.note.equals("c") || row.note.equals("p") || row.note.equals("o") ) // the collection field

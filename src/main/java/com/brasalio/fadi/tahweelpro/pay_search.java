@@ -236,13 +236,13 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
                 {
                     ArgChecks.put(source, "source");
                     String where;
-                    if(source.equals("pay"))
+                    if("pay".equals(source))
                     {
                         where = buildPayWhere();
                         ArgChecks.put(where, "where");
                     } else
                     {
-                        if(source.equals("purch") || source.equals("open"))
+                        if("purch".equals(source) || "open".equals(source))
                         {
                             where = buildPurchWhere();
                             ArgChecks.put(where, "where");
@@ -307,13 +307,13 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
             account.phone = "";
             accounts.add(account);
             // "pay" lists contacts by name, while "purch" and "open" list accounts.
-            if(source.equals("pay"))
+            if("pay".equals(source))
             {
                 accounts.addAll(TahweelDatabase.getInstance(this).getContactsByName());
                 return;
             } else
             {
-                if(source.equals("purch") || source.equals("open"))
+                if("purch".equals(source) || "open".equals(source))
                 {
                     accounts.addAll(TahweelDatabase.getInstance(this).getAccounts());
                     return;

@@ -52,7 +52,8 @@ import jxl.WorkbookSettings;
 /**
  * Paged statement screen for an account. It shows the running totals, loads rows 15 at a time
  * while the user scrolls, and exports all rows to PDF or Excel. onResult handles every reply, and
- * the global AppPrefs.displayMode set just before each task decides how the reply is read.
+ * the global AppPrefs.displayMode set just before each task decides how the reply is read; each
+ * task keeps that mode for its own reply in replyMode.
  */
 public class statment_detail extends AppCompatActivity implements View.OnClickListener, Callback2 {
 
@@ -93,6 +94,10 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
      */
     private boolean exportPending = false;
     private ProgressDialog progressDialog;
+    /**
+     * The display mode of the task whose reply onResult is handling.
+     */
+    private AppPrefs.DisplayMode replyMode;
     private Subscriber account;
     TahweelDatabase settings;
 
@@ -401,7 +406,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
     public void onResult(Object data){
         // A totals reply only leads to the first page request when there are records. With none it
         // clears the list and falls through to show the empty view.
-        if (AppPrefs.displayMode==AppPrefs.DisplayMode.getPayTotal){
+        if (replyMode==AppPrefs.DisplayMode.getPayTotal){
             try {
                 total = bindTotals((List)data);
                 if (total>0) {
@@ -416,7 +421,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 return;
             }
         }
-        else if (AppPrefs.displayMode==AppPrefs.DisplayMode.getPayMore){
+        else if (replyMode==AppPrefs.DisplayMode.getPayMore){
             List items_ = data==null ?null :(List)data;
             // Appends a scroll page and reports the rows it added.
             if (items.size()<=total && items_!=null){
@@ -425,7 +430,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             }
             return;
         }
-        else if (AppPrefs.displayMode==AppPrefs.DisplayMode.getPay) {
+        else if (replyMode==AppPrefs.DisplayMode.getPay) {
             try {
                 // The first page replaces the whole list and adapter. From here on the scroll
                 // listener adds pages.
@@ -442,9 +447,9 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
         }
         else {
             // Full-list reply for print or export. exportPending picks the format and is cleared
-            // after an Excel export.
-            if (AppPrefs.displayMode==AppPrefs.DisplayMode.GetAllEvent_PAY){
-                items = (List) data;
+            // after an Excel export. The rows stay local; the items field stays the adapter's list.
+            if (replyMode==AppPrefs.DisplayMode.GetAllEvent_PAY){
+                List items = (List) data;
                 if (exportPending){
                     exportExcel(items);
                     exportPending=false;
@@ -468,7 +473,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
 
             File directory = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/");
             if (!directory.exists())
-                directory.mkdir();
+                directory.mkdirs();
             File file = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/data.xls");
             WorkbookSettings wbSettings = new WorkbookSettings();
             // Workbook locale is Arabic (Syria).
@@ -543,24 +548,39 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
         // Gets the totals first. onResult then asks for the first page only if the count is above
         // zero.
         AppPrefs.displayMode=AppPrefs.DisplayMode.getPayTotal;
-        new DataLoadTask(this, source).execute(where);
+        newLoadTask().execute(where);
     }
 
     public void loadMore() {
 
-        // The mode must be set before execute because onResult reads it when the reply arrives.
+        // The mode must be set before the task is made, which keeps it for onResult.
         AppPrefs.displayMode=AppPrefs.DisplayMode.getPayMore;
-        DataLoadTask c = (DataLoadTask)new DataLoadTask(this, source)
+        DataLoadTask c = (DataLoadTask)newLoadTask()
                 .execute(offset, pageLimit,where);
     }
 
     public void loadPage() {
 
         AppPrefs.displayMode=AppPrefs.DisplayMode.getPay;
-        DataLoadTask c = (DataLoadTask)new DataLoadTask(this, source)
+        DataLoadTask c = (DataLoadTask)newLoadTask()
                 .execute(offset, pageLimit,where);
 
 
+    }
+
+    /**
+     * A task for the current AppPrefs.displayMode. Its reply reaches onResult in that mode even when
+     * a later request has set another one.
+     */
+    private DataLoadTask newLoadTask() {
+        final AppPrefs.DisplayMode mode = AppPrefs.displayMode;
+        return new DataLoadTask(this, source) {
+            @Override
+            protected void onPostExecute(Object result) {
+                replyMode = mode;
+                super.onPostExecute(result);
+            }
+        };
     }
 
     @Override
@@ -587,7 +607,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     exportPending =true;
                     // Fetches all rows at once (offset 0, count total). The reply goes to
                     // exportExcel because exportPending is set.
-                    DataLoadTask c = (DataLoadTask )new DataLoadTask(this, source)
+                    DataLoadTask c = (DataLoadTask )newLoadTask()
                             .execute(0, total, where);
                 }
             }
@@ -598,7 +618,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     progressDialog.setMessage("جاري تحضير البيانات ... يرجى الانتظار");
                     progressDialog.show();
                     AppPrefs.displayMode = AppPrefs.DisplayMode.GetAllEvent_PAY;
-                    DataLoadTask c = (DataLoadTask)new DataLoadTask(this, source)
+                    DataLoadTask c = (DataLoadTask)newLoadTask()
                             .execute(0, total, where);
                 }
             }
@@ -665,8 +685,10 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
         }
         else{
             settings = TahweelDatabase.getInstance(this);
-            // source is compared with equals() in several places, so it must not be null.
+            // source is compared with equals() in several places, so it must not be null. With
+            // none handed on (e.g. after the process was restarted) the screen closes.
             source = (String) ArgChecks.get("source");
+            if (source == null) { finish(); return; }
             where = (String) ArgChecks.get("where");
             account =  (Subscriber)ArgChecks.remove("account");
             font = FontFactory.getFont("assets/fonts/arial.ttf", "Identity-H");
@@ -697,8 +719,9 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     super.onScrolled(view, dx, dy);
                     firstVisible = layoutManager.findFirstVisibleItemPosition();
                     lastVisible = layoutManager.findLastVisibleItemPosition();
-                    Integer ref = lastVisible + pageLimit;
-                    // fetch the next page while records remain to be loaded
+                    Integer ref = lastVisible + 1;
+                    // fetch the next page once the last loaded row is in view, while records remain
+                    // to be loaded
                     boolean loadMore = items.size()==offset && items.size() <= ref && offset < total ;
                     if (loadMore) {
                         loadMore();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -126,5 +128,100 @@ public class StatementTest {
         enter(statement, R.id.fab1, "12.5");
         org.junit.Assert.assertNotNull(((TextView) AddPaymentDialog.instance.getView().findViewById(R.id.value)).getError());
         assertEquals(2, statement.items.size());
+    }
+
+    /** 18 more debts of علي, 20 in all: a first page of 15 and a second of 5. */
+    statment_detail openLongDebts() {
+        for (int i = 0; i < 18; i++) event(6, ali, "0944000111", 100, 10, "n", 1);
+        statment_detail statement = openDebts();
+        assertEquals(15, statement.items.size());
+        return statement;
+    }
+
+    @Test
+    public void aLongStatementLoadsItsNextPageNearItsEndAlsoAfterAPrint() {
+        statment_detail statement = openLongDebts();
+        statement.recyclerView.scrollBy(0, 10);
+        idle();
+        assertEquals("far from the end", 15, statement.items.size());
+        statement.findViewById(R.id.btn_print).performClick();
+        idle();
+        shared();
+        statement.recyclerView.scrollBy(0, 100000);
+        idle();
+        assertEquals(20, statement.items.size());
+        assertEquals(20, statement.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anExportTappedWhileAPageLoadsHasAllRows() throws Exception {
+        statment_detail statement = openLongDebts();
+        statement.recyclerView.scrollBy(0, 100000);
+        statement.findViewById(R.id.btn_export).performClick();
+        idle();
+        assertEquals(23, exported().getRows());
+        assertEquals(20, statement.items.size());
+        assertEquals(20, statement.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theFirstExportMakesTheAppFolder() throws Exception {
+        statment_detail statement = openDebts();
+        File folder = new File(sd, "tahweelpro");
+        for (File f : folder.listFiles()) {
+            if (f.isDirectory()) for (File g : f.listFiles()) g.delete();
+            f.delete();
+        }
+        assertTrue(folder.delete());
+        statement.findViewById(R.id.btn_export).performClick();
+        idle();
+        assertEquals(5, exported().getRows());
+    }
+
+    @Test
+    public void anEarlierStatementKeepsItsOwnRowsWhenAnotherListOpens() {
+        statment_detail statement = openDebts();
+        openLog();
+        assertEquals(2, statement.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPurchaseBoundAfterAnOpeningBalanceShowsItsType() {
+        Subscriber dealer = new Subscriber();
+        dealer.name = "موزع";
+        dealer.altPhone = "";
+        int id = (int) db.insertAccount(dealer);
+        for (String type : new String[] {"o", "p"}) {
+            TransactionRecord p = new TransactionRecord();
+            p.flag = id;
+            p.code = AppPrefs.getCurrentDate();
+            p.date = type.equals("o") ? "09:00:00" : "10:00:00";
+            p.note = type;
+            p.amount = 1000;
+            p.count = 900;
+            p.level = 6;
+            p.title = "";
+            p.prefix = "y";
+            db.insertPurchase(p);
+        }
+        ArgChecks.put("", "where");
+        ArgChecks.put(db.getAccounts().get(0), "account");
+        ArgChecks.put("purch", "source");
+        statment_detail statement = Robolectric.buildActivity(statment_detail.class).setup().get();
+        idle();
+        RecyclerView.Adapter adapter = statement.recyclerView.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(statement.recyclerView, 0);
+        adapter.bindViewHolder(holder, 1); // the opening balance, bound first
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.type).getVisibility());
+        adapter.bindViewHolder(holder, 0); // the purchase, in the recycled row
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.type).getVisibility());
+    }
+
+    @Test
+    public void theSearchOpenedWithNoSourceStoredDoesNotCrash() {
+        ArgChecks.remove("source");
+        pay_search search = Robolectric.buildActivity(pay_search.class).setup().get();
+        search.findViewById(R.id.B_showDetail).performClick();
+        assertTrue(Robolectric.buildActivity(statment_detail.class, shadowOf(search).getNextStartedActivity()).setup().get().isFinishing());
     }
 }
