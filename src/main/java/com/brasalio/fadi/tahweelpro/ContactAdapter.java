@@ -80,10 +80,12 @@ public interface ContactActionListener{
 
         /**
          * The account is looked up at the holder's position at click time, not the one it was
-         * bound with. Null entries are ignored.
+         * bound with. Null entries, and taps while the list is being updated, are ignored.
          */
         private void onSendClicked(View view){
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION)
+                return;
             Subscriber a = (Subscriber) items.get(index);
             if(a != null)
                 listener.onSendClick(a);
@@ -91,6 +93,8 @@ public interface ContactActionListener{
 
         private void onRowClicked(View view){
             int index = getAdapterPosition();
+            if (index == RecyclerView.NO_POSITION)
+                return;
             Subscriber a = (Subscriber) items.get(index);
             if(a != null)
                 listener.onRowClick(a);

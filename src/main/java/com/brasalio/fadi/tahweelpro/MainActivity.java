@@ -521,8 +521,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         List list = new ArrayList<>(Arrays.asList(permissions));
         if (Build.VERSION.SDK_INT >= 23) {
             for (String permission : (List<String>) list) {
-                if (PermissionHelper.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED
-                        && !shouldShowRequestPermissionRationale(permission)) {
+                if (PermissionHelper.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     list.add(permission);
                     // Request code 123 asks for the full array. The activity finishes right away,
                     // so no result is handled here. onStart then sees the missing permission and
@@ -992,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (currentProfile.date.contains("p")) {
             for (Subscriber rec : (List<Subscriber>) records) {
-                if (!rec.altPhone.isEmpty()
+                if (rec.altPhone != null && !rec.altPhone.isEmpty()
                         && rec.altPhone.equals(phoneInput.getText().toString())) {
                     event.flag = rec.getGroupId();
                     break;
@@ -2047,7 +2046,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(final View v) {
         // The admin password, or encodeNumber of the SIM serial or of the device id, logs in as
-        // admin. "userpass" logs in as a restricted user. Anything else shows an error and stops.
+        // admin. A configured "userpass" logs in as a restricted user. Anything else shows an error
+        // and stops.
         if (v.getId() == R.id.login) {
             if (passwordInput.getText().toString().equals(AppPrefs.getSimLabel("adminpass"))
                     || passwordInput.getText().toString().equals(
@@ -2059,7 +2059,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 AppPrefs.adminUser = "admin";
                 detailImage.setVisibility(View.VISIBLE);
                 detailLink.setVisibility(View.VISIBLE);
-            } else if (passwordInput.getText().toString().equals(
+            } else if (!AppPrefs.getSimLabel("userpass").isEmpty()
+                    && passwordInput.getText().toString().equals(
                     AppPrefs.getSimLabel("userpass"))) {
                 passLayout.setVisibility(View.GONE);
                 settingsLayout.setVisibility(View.VISIBLE);

@@ -76,16 +76,26 @@ public class ManyEventDialog extends WidthRatioDialogFragment implements View.On
     }
 
     /**
-     * The arguments bundle stays empty; items and prepaid live only in fields.
+     * Items and prepaid are kept in the arguments bundle too, so a recreated dialog reads them
+     * back in onCreate.
      */
     public static ManyEventDialog newInstance(List events, Boolean prepaid) {
         instance = new ManyEventDialog();
         instance.items = new ArrayList();
         instance.prepaid = prepaid;
         Bundle args = new Bundle();
+        args.putSerializable("items", new ArrayList(events));
+        args.putBoolean("prepaid", prepaid);
         instance.setArguments(args);
         instance.items = events;
         return instance;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        items = (List) getArguments().getSerializable("items");
+        prepaid = getArguments().getBoolean("prepaid");
     }
 
     @Override

@@ -597,7 +597,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void showMainControls() {
         if (AppPrefs.getSimLabel("bluetooth").equals("1"))
             bluetoothStatusText.setVisibility(View.VISIBLE);
-        extraLayout.setVisibility(View.VISIBLE);
+        extraLayout.setVisibility(showFastTask ? View.VISIBLE : View.GONE);
 
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.TEST)
             btnAcLayout.setVisibility(View.GONE);
@@ -1090,9 +1090,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     /**
-     * Returns true at the first permission that is denied with no rationale to show. In that case
+     * Returns true at the first permission that is denied. In that case
      * it first requests all of perms and finishes this activity. Below API 23 it always returns
-     * false. A denied permission whose rationale should be shown triggers no request. onCreate
+     * false. A permission denied once before is asked for again too. onCreate
      * builds its data only on false, and onStart restarts the app on true.
      */
     private boolean requestPermissionsIfNeeded(String[] perms) {
@@ -1100,8 +1100,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : remaining) {
-                if (PermissionHelper.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED
-                        && !shouldShowRequestPermissionRationale(permission)) {
+                if (PermissionHelper.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     remaining.add(permission);
                     requestPermissions(perms, 123);
                     finish();
@@ -1720,7 +1719,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     /**
      * Treats a height gap above 200dp between the root view and this view as an open keyboard,
      * e.g. 400px at density 2.0. While it is open and an input has focus, the extra panels are
-     * hidden. Whenever it is closed, showMainControls shows them again.
+     * hidden. Whenever it is closed, showMainControls shows them again, the fast tasks only when
+     * their setting is on.
      */
     private void watchKeyboard(final View rootView) {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -2726,6 +2726,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (!checkPermissions()) {
             new DeviceIdProvider(fast.this).getDeviceId();
             database = TahweelDatabase.getInstance(this);
+            // Opened first in its process (a shared text), fast reads the settings itself.
+            if (AppPrefs.items.size() == 0)
+                AppPrefs.items = database.getSettings();
             profileSettings = new ArrayList<>();
             profileSettings = database.getProfileSettings();
             showPriceUpdate();

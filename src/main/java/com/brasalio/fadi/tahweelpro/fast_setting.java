@@ -48,7 +48,9 @@ public class fast_setting extends AppCompatActivity implements View.OnClickListe
         // Both save controls run the same update. Spinner n of 1-4 is written to settings row n+3 and
         // preselected from records index n-1 in onCreate; the MTN cash spinner goes to row 34
         // (index 5) and the Syriatel one to row 33 (index 4), so change both mappings together.
-        // GetSelectedItem returns null on an empty spinner, and the cast's field read then fails.
+        // With no profiles the spinners are empty and there is nothing to save.
+        if (profiles.isEmpty())
+            return;
         if (v.getId() == R.id.save1 || v.getId() ==R.id.save2) {
             Statement s = new Statement();
 

@@ -490,4 +490,37 @@ public class RetailTest {
         assertTrue(s.isFinishing());
         assertTrue(Arrays.asList(shadowOf(s).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CALL_PHONE));
     }
+
+    @Test
+    public void aPermissionDeniedOnceIsAskedForAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE, true);
+        fast s = Robolectric.buildActivity(fast.class).setup().get();
+        assertTrue(s.isFinishing());
+        assertTrue(Arrays.asList(shadowOf(s).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CALL_PHONE));
+    }
+
+    @Test
+    public void fastTasksTurnedOffStayHiddenAfterALayout() {
+        setting("show_fast_task", "0");
+        fast s = open();
+        s.findViewById(R.id.mainLayout).getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.GONE, s.findViewById(R.id.extra).getVisibility());
+    }
+
+    @Test
+    public void fastSettingWithoutProfilesSavesNothing() {
+        db.execute("delete from profile");
+        click(Robolectric.buildActivity(fast_setting.class).setup().get().findViewById(R.id.save1));
+        assertEquals("4", row("select value from settings where id = 4"));
+    }
+
+    @Test
+    public void fastSharedToBeforeTheAppRanReadsTheSettings() {
+        AppPrefs.items = new ArrayList();
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "0991234567");
+        fast s = Robolectric.buildActivity(fast.class, share).setup().get();
+        assertEquals(View.VISIBLE, s.priceField.getVisibility());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.extra).getVisibility());
+    }
 }

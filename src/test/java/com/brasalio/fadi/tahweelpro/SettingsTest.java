@@ -291,4 +291,17 @@ public class SettingsTest {
         press(dialog, R.id.syriatel);
         assertEquals("*150*6*5555*7777*2#", dial().getData().getSchemeSpecificPart());
     }
+
+    @Test
+    public void theShortCodesDialogStillDialsAfterRotation() {
+        configureSyriatel();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(main.get()).clickMenuItem(R.id.action_manyevent);
+        shown(main.get());
+        main.recreate();
+        View dialog = shown(main.get());
+        set(dialog, R.id.num, "3");
+        press(dialog, R.id.syriatel);
+        assertEquals("*150*6*5555*7777*2#", dial().getData().getSchemeSpecificPart());
+    }
 }

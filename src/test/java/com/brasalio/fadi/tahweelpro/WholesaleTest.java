@@ -411,4 +411,54 @@ public class WholesaleTest {
         idle();
         assertNull(shown(screen.get(), UnitPickerDialog.class));
     }
+
+    @Test
+    public void anEmptyPasswordIsRefusedWhenNoUserPasswordIsSet() {
+        setting("adminpass", "4321");
+        setting("enableperm", "1");
+        open();
+        main.passwordInput.setText("");
+        tap(R.id.login);
+        assertEquals(View.VISIBLE, main.passLayout.getVisibility());
+        assertEquals("", AppPrefs.adminUser);
+    }
+
+    @Test
+    public void aPermissionDeniedOnceIsAskedForAgain() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.READ_PHONE_STATE, true);
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(m.isFinishing());
+        assertNotNull(shadowOf(m).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aPhoneProfileSavesWhenAnAccountHasNoPhone() {
+        profile(8, "*160*1234*963p*m#", "", "1");
+        Subscriber s = new Subscriber();
+        s.name = "أبو علي";
+        s.phone = "55";
+        s.typeId = 8;
+        db.insertContact(s);
+        open();
+        tap(R.id.btnOther);
+        main.phoneInput.setText("11223344");
+        main.quantityInput.setText("1000");
+        main.priceInput.setText("1100");
+        tap(R.id.btnCallOther);
+        assertEquals("*160*1234*96311223344*1000#", dialled());
+    }
+
+    @Test
+    public void aRowTappedWhileTheListIsRefreshedIsIgnored() {
+        account("أبو علي", "0933111222");
+        open();
+        View first = row(main.recyclerView, 0);
+        main.adapter.notifyDataSetChanged();
+        first.performClick();
+        first.findViewById(R.id.btnSend).performClick();
+        idle();
+        assertEquals("", main.codeInput.getText().toString());
+        assertNull(shown(main, TransferFragment.class));
+    }
 }
