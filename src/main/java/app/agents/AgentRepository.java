@@ -156,8 +156,8 @@ public class AgentRepository {
         String lastCityBox = "";
         for (Object obj : list) {
             Agent agent = (Agent) obj;
-            // Every city must be non-null here, because equals is called on it.
-            if (agent.city.equals(lastCityBox)) {
+            // A null city is blanked like a repeated one, so equals is never called on null.
+            if (agent.city == null || agent.city.equals(lastCityBox)) {
                 agent.city = "";
             } else {
                 lastCityBox = agent.city;

@@ -69,9 +69,8 @@ public class BackupManager {
             // AppPrefs.toEnglishDigits. An existing file with that name is overwritten.
             String backupName = AppPrefs.toEnglishDigits(params[0]);
             File backupFile = new File(dir, backupName);
-            try {
-                FileInputStream fis = new FileInputStream(dbFile);
-                FileOutputStream fos = new FileOutputStream(backupFile);
+            try (FileInputStream fis = new FileInputStream(dbFile);
+                 FileOutputStream fos = new FileOutputStream(backupFile)) {
                 int read;
                 byte[] buff = new byte[1024];
                 // read returns -1 at end of stream; the loop also stops on 0.

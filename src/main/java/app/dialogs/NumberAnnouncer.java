@@ -58,6 +58,10 @@ public class NumberAnnouncer {
             return;
         }
         try {
+            // A new announcement replaces one still playing: its clips and its player go first.
+            this.queue.clear();
+            if (this.player != null)
+                this.player.release();
             if (number.charAt(0) == '0') {
                 number = number.substring(1);
             }

@@ -58,6 +58,15 @@ public class AccountListDialog extends WidthRatioDialogFragment  implements View
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by Android, the dialog no longer has the caller's lists, whose ticks the
+        // caller reads, so it closes.
+        if (accounts == null)
+            dismiss();
+    }
+
+    @Override
     public void dismiss() {
         super.dismiss();
     }
@@ -72,6 +81,8 @@ public class AccountListDialog extends WidthRatioDialogFragment  implements View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (accounts == null)
+            return null;
         rootView = inflater.inflate(R.layout.dialog_profile, container, false);
         repository = TahweelDatabase.getInstance(getActivity());
         // Runs in onCreateView, before the dialog's content is attached, as requestFeature

@@ -79,9 +79,12 @@ public class AccountRecyclerAdapter extends RecyclerView.Adapter implements Filt
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                // Only the name match uses this converted query, compared case-insensitively.
-                // Phone, code and type are compared case-sensitively against the raw query.
+                // Name, phone and code are matched against this converted query, the name
+                // case-insensitively. Type is compared case-sensitively against the raw query.
                 String charString = AppPrefs.toEnglishDigits(charSequence.toString());
+                // A local list: this runs on a worker thread, and the field changes only in
+                // publishResults, on the UI thread, just before the notice.
+                List filteredAccounts;
 
                 // An empty query restores the full list. publishResults casts to ArrayList, so
                 // allAccounts must be one.
@@ -93,8 +96,8 @@ public class AccountRecyclerAdapter extends RecyclerView.Adapter implements Filt
 
                         // match on name, phone, code or type
 
-                        if (row.name.toLowerCase().contains(charString.toLowerCase()) || row.phone.contains(charSequence) || row.code.contains
-                                (charSequence) || row.type.contains(charSequence)) {
+                        if (row.name.toLowerCase().contains(charString.toLowerCase()) || row.phone.contains(charString) || row.code.contains
+                                (charString) || row.type.contains(charSequence)) {
                             filteredList.add(row);
                         }
                     }
@@ -110,8 +113,7 @@ public class AccountRecyclerAdapter extends RecyclerView.Adapter implements Filt
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults
                     filterResults) {
-                // performFiltering has already assigned filteredAccounts on the filter's worker
-                // thread, and this assigns it again on the UI thread.
+                // Filtering replaces the shown list only here, on the UI thread.
                 filteredAccounts = (ArrayList<PartyItem>) filterResults.values;
                 notifyDataSetChanged();
             }

@@ -91,6 +91,9 @@ public class DealerAdapter extends RecyclerView.Adapter implements Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
 
+                // A local list: this runs on a worker thread, and the field changes only in
+                // publishResults, on the UI thread, just before the notice.
+                List agents;
                 String charString = AppPrefs.toEnglishDigits(charSequence.toString());
                 // An empty query restores every agent. publishResults casts to ArrayList, so
                 // allAgents must be one.

@@ -31,6 +31,8 @@ public class ResponseDialog extends WidthRatioDialogFragment implements View.OnC
         instance.title = title;
         instance.okLabel = okLabel;
         instance.extraLabel = extraLabel;
+        // Kept in the arguments too, so a dialog re-created by Android shows the same texts.
+        args.putStringArray("texts", new String[]{response, title, okLabel, extraLabel});
         return instance;
     }
 
@@ -44,6 +46,11 @@ public class ResponseDialog extends WidthRatioDialogFragment implements View.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        String[] texts = getArguments().getStringArray("texts");
+        response = texts[0];
+        title = texts[1];
+        okLabel = texts[2];
+        extraLabel = texts[3];
         rootView = inflater.inflate(R.layout.fragment_response, container, false);
         // Runs before the content is attached, as requestFeature requires.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -66,6 +66,8 @@ abstract public class UssdCodes {
         {
 
             Statement unit = findCodeForProfile(  UssdProfile.SYRIATEL_WHOLESALE_UNIT, ctx);
+            if(unit == null)
+                return null;
             // "*150*3*A*B*c*c*1*m#" becomes "A*B", so date is "A" and time is "B". With no "*",
             // time is "" and date keeps the whole text.
             date = unit.getDate().replace("*150*3*","").replace("*c*c*1*m#","");

@@ -164,6 +164,16 @@ public class SubsetFragment extends Fragment {
             phone = getArguments().getString("arg_phone", "");
             companyType = getArguments().getString("arg_company_type", "");
         }
+        // Re-created by Android, the fragment gets its rows back from the arguments.
+        if (units == null) {
+            units = new ArrayList<>();
+            for (double[] pair : (List<double[]>) getArguments().getSerializable("arg_units")) {
+                PriceRow row = new PriceRow();
+                row.setPrice(pair[0]);
+                row.setAmount(pair[1]);
+                units.add(row);
+            }
+        }
 
         targetView = root.findViewById(R.id.tvTarget);
         selectedInfoView = root.findViewById(R.id.tvSelectedInfo);
@@ -179,8 +189,7 @@ public class SubsetFragment extends Fragment {
 
         // تجهيز القيم والأعمال
         List<Integer> targetOptions = new ArrayList<>();
-        // units is set only by newInstance and is not part of the arguments. It must be non-null
-        // before this point.
+        // units is set by newInstance, or above from the arguments.
         if (targetIsUnit) { // تجهيز الوحدة
             for (PriceRow row : units) targetOptions.add((int) row.getPrice());
         } else { // تجهيز السعر
@@ -255,6 +264,10 @@ public class SubsetFragment extends Fragment {
         args.putString("arg_phone", phone);
         args.putString("arg_company_type", companyType);
         fragment.units = units;
+        // The rows go into the arguments too, as [price, amount] pairs.
+        ArrayList<double[]> pairs = new ArrayList<>();
+        for (PriceRow row : units) pairs.add(new double[]{row.getPrice(), row.getAmount()});
+        args.putSerializable("arg_units", pairs);
         fragment.setArguments(args);
         return fragment;
     }

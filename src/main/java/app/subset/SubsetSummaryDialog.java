@@ -21,6 +21,7 @@ import com.brasalio.fadi.tahweelpro.AppPrefs;
 import com.brasalio.fadi.tahweelpro.PriceRow;
 import com.brasalio.fadi.tahweelpro.R;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -55,7 +56,8 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
     private boolean targetIsUnit;
 
     /**
-     * Values go straight into fields, not into arguments, so they exist only on this instance.
+     * Values go into fields and into the arguments, units as [price, amount] pairs, so a dialog
+     * re-created by Android reads them back in onCreate.
      */
     public static SubsetSummaryDialog newInstance(int target, List<Integer> selectedValues, 
                                                    List<PriceRow> units, String phone, 
@@ -68,7 +70,34 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
         // A null companyType becomes "" so that the equals checks below never run on null.
         dialog.companyType = companyType != null ? companyType : "";
         dialog.targetIsUnit = targetIsUnit;
+        Bundle args = new Bundle();
+        args.putInt("target", target);
+        args.putIntegerArrayList("selectedValues", new ArrayList<>(selectedValues));
+        ArrayList<double[]> pairs = new ArrayList<>();
+        for (PriceRow row : units) pairs.add(new double[]{row.getPrice(), row.getAmount()});
+        args.putSerializable("units", pairs);
+        args.putString("phone", phone);
+        args.putString("companyType", dialog.companyType);
+        args.putBoolean("targetIsUnit", targetIsUnit);
+        dialog.setArguments(args);
         return dialog;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        target = getArguments().getInt("target");
+        selectedValues = getArguments().getIntegerArrayList("selectedValues");
+        units = new ArrayList<>();
+        for (double[] pair : (List<double[]>) getArguments().getSerializable("units")) {
+            PriceRow row = new PriceRow();
+            row.setPrice(pair[0]);
+            row.setAmount(pair[1]);
+            units.add(row);
+        }
+        phone = getArguments().getString("phone");
+        companyType = getArguments().getString("companyType");
+        targetIsUnit = getArguments().getBoolean("targetIsUnit");
     }
 
     @Override

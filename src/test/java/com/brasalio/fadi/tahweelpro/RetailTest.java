@@ -523,4 +523,24 @@ public class RetailTest {
         assertEquals(View.VISIBLE, s.priceField.getVisibility());
         assertEquals(View.VISIBLE, s.findViewById(R.id.extra).getVisibility());
     }
+
+    @Test
+    public void theSubsetPanelAndItsSummaryStayWhenTheScreenTurns() {
+        org.robolectric.android.controller.ActivityController<fast> c = Robolectric.buildActivity(fast.class).setup();
+        pass(0);
+        type(c.get(), "0944123456", "3000");
+        click(c.get().findViewById(R.id.btnSubset));
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        View panel = c.get().getSupportFragmentManager().findFragmentByTag("subsetFragment").getView();
+        clickRow(panel.findViewById(R.id.rvChips), 0, 0);
+        click(panel.findViewById(R.id.btnSummary));
+        c.recreate();
+        pass(0);
+        fast s = c.get();
+        panel = s.getSupportFragmentManager().findFragmentByTag("subsetFragment").getView();
+        assertEquals(2, ((RecyclerView) panel.findViewById(R.id.rvChips)).getAdapter().getItemCount());
+        View summary = shown(s, "subset_summary").getView();
+        assertEquals("0944123456", text(summary.findViewById(R.id.tvPhone)));
+        assertEquals("2000", text(summary.findViewById(R.id.tvSumQty)));
+    }
 }

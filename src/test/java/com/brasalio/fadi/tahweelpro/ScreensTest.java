@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.brasalio.fadi.tahweelpro.premium.transfer_old.TransferFromOldActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,9 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.dialogs.StorageUtil;
+import app.model.AccountListDialog;
 import app.model.ArgChecks;
+import app.model.ResponseDialog;
 
 import com.brasalio.fadi.tahweelpro.dodo.Agent;
 
@@ -102,5 +108,77 @@ public class ScreensTest {
             ArgChecks.put(" tmain.name like 'زبون عام'  AND iscash != 'y'", "where");
             ArgChecks.put(TahweelDatabase.getInstance(app).getContactByName("زبون عام"), "account");
         }
+    }
+
+    private static android.app.Fragment shown(Activity a, Class<?> type) {
+        for (android.app.Fragment f : a.getFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return f;
+        return null;
+    }
+
+    @Test
+    public void sayingTheNumberAgainPlaysItOnceInOrder() throws Exception {
+        TestDb.grantAll();
+        TestDb.addSims("8996301234567890123456");
+        List<Object> clips = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            clips.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1, 0);
+        });
+        fast s = Robolectric.buildActivity(fast.class).setup().get();
+        s.phoneField.setText("0991234567");
+        s.findViewById(R.id.btnSayNumber).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        List<Object> once = new ArrayList<>(clips);
+        clips.clear();
+        s.findViewById(R.id.btnSayNumber).performClick();
+        s.findViewById(R.id.btnSayNumber).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(13, once.size());
+        assertEquals(once, clips.subList(1, clips.size()));
+    }
+
+    @Test
+    public void theProfilePickerOfTheStatementSearchClosesWhenTheScreenTurns() {
+        ArgChecks.put("pay", "source");
+        ActivityController<pay_search> search = Robolectric.buildActivity(pay_search.class).setup();
+        search.get().findViewById(R.id.getprofile).performClick();
+        search.get().getFragmentManager().executePendingTransactions();
+        search.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shown(search.get(), AccountListDialog.class));
+        search.get().findViewById(R.id.getprofile).performClick();
+        search.get().getFragmentManager().executePendingTransactions();
+        assertTrue(shown(search.get(), AccountListDialog.class).getView().isShown());
+    }
+
+    @Test
+    public void theCarrierReplyKeepsItsTextWhenTheScreenTurns() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TahweelDatabase db = TahweelDatabase.getInstance(app);
+        TransactionRecord sent = new TransactionRecord();
+        sent.flag = db.getProfileById(6).quantity;
+        sent.code = AppPrefs.getCurrentDate();
+        sent.date = "10:15:00";
+        sent.amount = 1000;
+        sent.note = "0933123456";
+        sent.name = sent.suffix = "";
+        sent.prefix = "y";
+        sent.count = 11;
+        sent.level = 6;
+        sent.balance = 2;
+        db.insertEvent(sent);
+        db.execute("update event set result = 1, response = 'تم تحويل 1000 وحدة'");
+        ArgChecks.put(new ArrayList<>(Collections.singletonList(db.getProfileById(6))), "profileWhere");
+        ActivityController<eventmain> log = Robolectric.buildActivity(eventmain.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        log.get().recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.response).performClick();
+        log.get().getFragmentManager().executePendingTransactions();
+        log.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Fragment reply = shown(log.get(), ResponseDialog.class);
+        assertEquals("تم تحويل 1000 وحدة", ((TextView) reply.getView().findViewById(R.id.response)).getText().toString());
+        assertEquals("رد الشركة", ((TextView) reply.getView().findViewById(R.id.title)).getText().toString());
     }
 }

@@ -292,4 +292,17 @@ public class ServerJobsTest {
         assertEquals("لا توجد نماذج مطابقةL", ShadowToast.getTextOfLatestToast());
         assertEquals(before, tiers());
     }
+
+    @Test
+    public void aStoredDealerWithoutACityIsListed() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(network.ApiClient.SERVER_URL, "http://localhost:1/").apply(); // no server
+        TahweelDatabase.getInstance(app).getWritableDatabase()
+                .execSQL("INSERT INTO agents (mobile, name, company_name, address) VALUES ('0933111222', 'أحمد', 'مركز الشام', '')");
+        Dealersactivity dealers = Robolectric.buildActivity(Dealersactivity.class).setup().get();
+        assertEquals(2, dealers.dealerAdapter.getItemCount());
+        RecyclerView rows = dealers.findViewById(R.id.rvitem);
+        layOut(rows);
+        assertEquals("مركز الشام", ((TextView) rows.getChildAt(1).findViewById(R.id.name)).getText().toString());
+    }
 }

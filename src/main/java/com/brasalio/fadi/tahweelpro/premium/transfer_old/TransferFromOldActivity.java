@@ -71,14 +71,13 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
      */
     private void copyFile(Context context, Uri fromPath, String toPath, FileCopyCallback callback) {
 
-        try {
-            InputStream in = context.getContentResolver().openInputStream(fromPath);
+        try (InputStream in = context.getContentResolver().openInputStream(fromPath)) {
             File f = new File(toPath);
             if (in != null) {
                 if (f.getParentFile() != null) {
                     f.getParentFile().mkdirs();
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(f);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(f)) {
                 byte[] buffer = new byte[1024];
                 int read = 0;
                 while ((read = in.read(buffer)) > 0) {
@@ -88,6 +87,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 in.close();
+                }
 
                 callback.onSuccess();
 

@@ -168,16 +168,18 @@ public class ScheduleTransferFragment extends Fragment implements TransferNumber
                     type = TransferNumber.TransferType.CASH;
             }
 
+            TransferNumber saved = new TransferNumber(phone, value, type, note, isFavorite);
             if (numberToEdit == null) {
-                manager.addNumber(new TransferNumber(phone, value, type, note, isFavorite));
+                manager.addNumber(saved);
             } else {
                 TransferNumber updated = new TransferNumber(numberToEdit.getId(), phone, value, type, note, isFavorite);
                 manager.updateNumber(updated);
+                saved = updated;
             }
             loadNumbers();
             dialog.dismiss();
-            // Receives the entry as it was before editing, or null when a new one was added.
-            callback.onSavedTransfer(numberToEdit);
+            // Receives the entry as it was saved, new or edited.
+            callback.onSavedTransfer(saved);
         });
         dialog.show();
     }
