@@ -189,7 +189,7 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
                 List filteredList = new ArrayList();
 
                 if (str.isEmpty()) {
-                    visibleItems = allItems;
+                    filteredList = allItems;
                 } else {
                     try {
                         for (Object item : allItems) {
@@ -201,16 +201,17 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
                             }
                         }
 
-                        // If anything in the loop throws, visibleItems keeps its previous
-                        // contents, and that list is what gets returned.
-                        visibleItems = filteredList;
+                        // If anything in the loop throws, no list is returned and visibleItems
+                        // keeps its previous contents.
 
                     } catch (Exception e) {
+                        filteredList = null;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = visibleItems;
+                // Only publishResults, on the UI thread, replaces visibleItems.
+                filterResults.values = filteredList;
                 return filterResults;
             }
 

@@ -112,7 +112,16 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, process restore): the list and the callback given to
+        // newInstance can't come back, so the dialog closes itself.
+        if (callback == null) dismiss();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (callback == null) return null;
         rootView = inflater.inflate(R.layout.fragment_account, container, false);
         database = TahweelDatabase.getInstance(getActivity());
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -1,5 +1,7 @@
 package com.brasalio.fadi.tahweelpro;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -92,6 +94,10 @@ public class Dealersactivity extends AppCompatActivity
         // then a network request.
         if (v == noInternetText || v == refreshLayout) {
             loadData();
+        } else if (v == whatsappIcon) {
+            // The dealer cards' WhatsApp message, with no number, so WhatsApp asks for the chat.
+            String message = "اريد شراء تطبيق تحويل الرصيد Pro الاصدار78".replace(" ", "%20");
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?text=" + message)));
         }
     }
 

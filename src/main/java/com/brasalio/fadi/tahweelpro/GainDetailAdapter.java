@@ -25,10 +25,9 @@ import java.util.List;
  */
 public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnClickListener {
     /**
-     * Static, so it is shared by every instance. The latest constructor call replaces the list for
-     * all of them.
+     * Each adapter keeps its own list, so a later constructor call leaves earlier adapters alone.
      */
-    private static List details;
+    private List details;
 
     static View rowView;
     Activity activity;
@@ -61,11 +60,11 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
         // unchecked.
         holder.groupRadio.setChecked(profile.phone.equals("g"));
         holder.freeRadio.setChecked(profile.phone.equals("f"));
-        // Quantities are shown truncated to whole numbers, so 2.7 shows as "2". Prices use
+        // Quantities drop the fraction only when it is zero, so 2.7 shows as "2.7". Prices use
         // toString, so 3.0 shows as "3.0".
-        holder.buyQtyInput.setText(String.valueOf(profile.getBalance().intValue()));
+        holder.buyQtyInput.setText(AppPrefs.doubleToString(profile.getBalance()));
         holder.buyPriceInput.setText(profile.getPrice().toString());
-        holder.saleQtyInput.setText(String.valueOf(profile.getAmount().intValue()));
+        holder.saleQtyInput.setText(AppPrefs.doubleToString(profile.getAmount()));
         holder.salePriceInput.setText(profile.getTotal().toString());
 
 
@@ -126,10 +125,15 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
             // The mode is "f" whenever the group radio is not checked, including when neither
             // radio is set.
             gainProfile.phone = holder.groupRadio.isChecked()? "g": "f";
+            try {
             gainProfile.balance = Double.parseDouble(holder.buyQtyInput.getText().toString());
             gainProfile.price = Double.parseDouble(holder.buyPriceInput.getText().toString());
             gainProfile.amount = Double.parseDouble(holder.saleQtyInput.getText().toString());
             gainProfile.total = Double.parseDouble(holder.salePriceInput.getText().toString());
+            } catch (NumberFormatException e) {
+                AppPrefs.showToast(activity, "يرجى ادخال رقم", 0);
+                return;
+            }
 
                 long r = database.updateProfileRates(gainProfile);
             // Feedback and the dialing flag are given only when at least one row was updated. A

@@ -20,10 +20,9 @@ import java.util.List;
  */
 public class GainGroupAdapter extends RecyclerView.Adapter {
     /**
-     * Static, so it is shared by every instance. The latest constructor call replaces the list for
-     * all of them.
+     * Each adapter keeps its own list, so a later constructor call leaves earlier adapters alone.
      */
-    private static List items;
+    private List items;
 
     static View rowView;
     Context context;
@@ -58,6 +57,7 @@ public class GainGroupAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View v) {
                 if(AppPrefs.validateNotEmpty(holder.buyPriceInput) && AppPrefs.validateNotEmpty(holder.buyQtyInput)) {
+                    try {
                     double price = Double.parseDouble(holder.buyPriceInput.getText().toString());
                     double qty = Double.parseDouble(holder.buyQtyInput.getText().toString());
 
@@ -74,6 +74,9 @@ public class GainGroupAdapter extends RecyclerView.Adapter {
                         }
 
 
+                    }
+                    } catch (NumberFormatException e) {
+                        ToastHelper.makeText(rowView.getContext(), "يرجى ادخال رقم", Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -89,12 +89,13 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
     }
 
     /**
-     * Expects some view in the activity to have focus, because its window token is used.
+     * Uses the window token of the view in the activity that has focus; with none, does nothing.
      */
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
+        if (view == null) return;
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 

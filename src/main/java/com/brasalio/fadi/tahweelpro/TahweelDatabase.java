@@ -1959,7 +1959,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (Statement) profiles.get(0);
+        // null when no profile has this id or the query failed.
+        return profiles.isEmpty() ? null : (Statement) profiles.get(0);
     }
 
     public void deleteProfile(Statement profile) {
@@ -2596,7 +2597,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (Statement) profiles.get(0);
+        // null when no profile has this id or the query failed.
+        return profiles.isEmpty() ? null : (Statement) profiles.get(0);
     }
 
 

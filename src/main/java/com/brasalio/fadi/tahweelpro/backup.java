@@ -294,7 +294,7 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
     public boolean deleteFile(final String path) {
         try {
             File file = new File(path);
-            file.delete();
+            return file.delete();
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
         }

@@ -98,8 +98,13 @@ public class gain_group extends AppCompatActivity {
             PriceRow price = new PriceRow();
             price.quantity = statement.getSerialNumber();
             // parseDouble throws NumberFormatException on text that is not a number.
+            try {
             price.amount = Double.parseDouble(priceInput.getText().toString());
             price.price = Double.parseDouble(qtyInput.getText().toString());
+            } catch (NumberFormatException e) {
+                ToastHelper.error(gain_group.this, "يرجى ادخال رقم", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // A row whose price equals the entered quantity, compared with exact double equality
             // (5 matches 5.0), is updated instead of inserted.

@@ -231,4 +231,15 @@ public class AccountingTest {
         assertTrue(add.isFinishing());
         assertEquals("Sami", db.getContactByPhone("0991234567").name);
     }
+
+    @Test
+    public void theAccountSearchClosesWhenItsScreenIsRecreated() {
+        org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Shadows.shadowOf(main.get()).clickMenuItem(R.id.action_search_accounts);
+        assertNotNull(shown(main.get()).findViewById(R.id.recycler_view));
+        main.recreate();
+        idle();
+        for (android.app.Fragment f : main.get().getFragmentManager().getFragments())
+            assertFalse(f instanceof AccountSearchDialog);
+    }
 }

@@ -181,4 +181,13 @@ public class ScreensTest {
         assertEquals("تم تحويل 1000 وحدة", ((TextView) reply.getView().findViewById(R.id.response)).getText().toString());
         assertEquals("رد الشركة", ((TextView) reply.getView().findViewById(R.id.title)).getText().toString());
     }
+
+    @Test
+    public void theDealersScreensWhatsAppIconOpensAChatAsADealersCardDoes() {
+        Dealersactivity dealers = Robolectric.buildActivity(Dealersactivity.class).setup().get();
+        dealers.findViewById(R.id.whatsapp).performClick();
+        Intent chat = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, chat.getAction());
+        assertEquals("https://api.whatsapp.com/send?text=اريد%20شراء%20تطبيق%20تحويل%20الرصيد%20Pro%20الاصدار78", chat.getDataString());
+    }
 }

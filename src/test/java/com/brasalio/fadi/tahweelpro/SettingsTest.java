@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.model.ArgChecks;
 import app.retail.UssdCodes;
@@ -303,5 +305,49 @@ public class SettingsTest {
         set(dialog, R.id.num, "3");
         press(dialog, R.id.syriatel);
         assertEquals("*150*6*5555*7777*2#", dial().getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void aRateOrTierThatIsNotANumberSavesNothing() {
+        click(Robolectric.buildActivity(tahweelsetting.class).setup().get(), R.id.btn_jomla);
+        gain_detail rates = open(app, gain_detail.class);
+        double total = profile(1).total;
+        View row = ((RecyclerView) rates.findViewById(R.id.r_gain)).findViewHolderForAdapterPosition(0).itemView;
+        set(row, R.id.sale_price, ".");
+        press(row, R.id.btn_savechange);
+        assertEquals(total, profile(1).total, 0);
+
+        Intent intent = new Intent(app, gain_group.class).putExtra("C1", profile(6));
+        gain_group tiers = Robolectric.buildActivity(gain_group.class, intent).setup().get();
+        List gains = db.getGains(6);
+        shadowOf(tiers).clickMenuItem(R.id.action_add);
+        type(tiers, R.id.buy_qty, ".");
+        type(tiers, R.id.buy_price, "7700");
+        click(tiers, R.id.btn_save);
+        assertEquals(gains.size(), db.getGains(6).size());
+        row = ((RecyclerView) tiers.findViewById(R.id.r_gain)).findViewHolderForAdapterPosition(0).itemView;
+        set(row, R.id.buy_price, "-");
+        press(row, R.id.btn_edit);
+        assertEquals(((PriceRow) gains.get(0)).amount, ((PriceRow) db.getGains(6).get(0)).amount, 0);
+    }
+
+    @Test
+    public void aSecondTierScreenLeavesTheFirstItsOwnRows() {
+        gain_group first = Robolectric.buildActivity(gain_group.class, new Intent(app, gain_group.class).putExtra("C1", profile(6))).setup().get();
+        Robolectric.buildActivity(gain_group.class, new Intent(app, gain_group.class).putExtra("C1", profile(1))).setup();
+        assertEquals(db.getGains(6).size(), first.adapter.getItemCount());
+    }
+
+    @Test
+    public void theProfileEditorOpensBelowAndroidPWithNothingFocused() {
+        ProfileListActivity list = Robolectric.buildActivity(ProfileListActivity.class).setup().get();
+        assertNull(list.getCurrentFocus());
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            click(list, R.id.btnAddNew);
+            assertNotNull(shown(list).findViewById(R.id.btnsaveprofile));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }

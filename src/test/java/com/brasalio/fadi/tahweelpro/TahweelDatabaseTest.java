@@ -115,4 +115,11 @@ public class TahweelDatabaseTest {
         assertEquals(3000, database.getGainByQty(6, 4000).price, 0);
         assertNull(database.getGainByQty(6, 10));
     }
+
+    @Test
+    public void aProfileThatIsGoneIsReadAsNone() {
+        database.execute("delete from profile where id = 6");
+        assertNull(database.getProfile(6));
+        assertNull(database.getProfileById(6));
+    }
 }
