@@ -18,17 +18,15 @@ import java.util.List;
 
 public class EventListAdapter extends RecyclerView.Adapter{
     /**
-     * Static, so every adapter instance and every view holder reads the list from the most
-     * recently constructed adapter.
+     * Each adapter, and its view holders, read the list it was constructed with.
      */
-    private static List events;
+    private List events;
     static View inflatedView;
     int viewType;
     /**
-     * Static as well: the latest constructor call decides which manager all dialogs opened from
-     * any row use.
+     * Each adapter's rows open their dialogs in the manager it was constructed with.
      */
-    static FragmentManager fragmentManager;
+    FragmentManager fragmentManager;
     String tag;
 
     @Override
@@ -76,10 +74,11 @@ public class EventListAdapter extends RecyclerView.Adapter{
         // title must be non-null here, because isEmpty is called on it.
         if (viewType == 1||e.title.isEmpty())
             holder.showResponseLayout.setVisibility(View.GONE);
+        else holder.showResponseLayout.setVisibility(View.VISIBLE);
         // The else below belongs to this if: for mode 1 or 2, or for an empty title, the result
         // layout is hidden.
         if (viewType != 1&&viewType != 2&&!e.title.isEmpty())
-            holder.showResponseLayout.setVisibility(View.VISIBLE);
+            holder.resultLayout.setVisibility(View.VISIBLE);
 
 else
             holder.resultLayout.setVisibility(View.GONE);
@@ -131,11 +130,10 @@ else
                     holder.phoneText.setText(String.valueOf(e.getNote()));
             }
         }
-        // With a null prefix the text colours are not touched, so the row keeps whatever colours
-        // it already had.
-        if (e.prefix != null) {
+        // A null prefix counts as any prefix other than "n", so the row is black.
+        {
             // Prefix "n" turns the row red, except in mode 2.
-            if (e.prefix.equals("n")&&viewType !=2) {
+            if ("n".equals(e.prefix)&&viewType !=2) {
                 holder.titleText.setTextColor(Color.RED);
                 holder.dateText.setTextColor(Color.RED);
                 holder.timeText.setTextColor(Color.RED);
@@ -214,9 +212,9 @@ private View.OnClickListener createConfirmListener(final TransactionRecord e) {
                 public void onClick(View v) {
                     int position = getAdapterPosition();
                     TransactionRecord e = (TransactionRecord) events.get(position);
-                   // e.phone must be non-null. In mode 1, rows with the fixed label open no edit
+                   // e.phone may be null. In mode 1, rows with the fixed label open no edit
                    // dialog.
-                   if  (!(e.phone.equals("زبون عام")&&viewType==1)) {
+                   if  (!("زبون عام".equals(e.phone)&&viewType==1)) {
                        EditTransferDialog edit = EditTransferDialog.newInstance(tag, e, viewType,"event");
                        edit.show(fragmentManager, null);
                    }

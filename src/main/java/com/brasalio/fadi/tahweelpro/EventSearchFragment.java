@@ -72,14 +72,15 @@ public class EventSearchFragment extends WidthRatioDialogFragment implements Vie
     }
 
     /**
-     * Accounts and showAll are held in fields, not the bundle. ShowAll must be non-null because
-     * onCreateView unboxes it.
+     * Accounts and showAll are held in fields, and showAll in the bundle too. ShowAll must be
+     * non-null because onCreateView unboxes it.
      */
     public static EventSearchFragment newInstance(List accounts, Boolean showAll) {
 
         instance = new EventSearchFragment();
 
         Bundle bundle = new Bundle();
+        bundle.putBoolean("showAll", showAll);
 
         instance.setArguments(bundle);
         instance.accounts = accounts;
@@ -163,6 +164,13 @@ public class EventSearchFragment extends WidthRatioDialogFragment implements Vie
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        // Recreated by the system without newInstance: showAll comes back from the bundle, the
+        // profile list is the host's own again, and the pickers find this dialog.
+        if (showAll == null) {
+            instance = this;
+            showAll = getArguments().getBoolean("showAll");
+            accounts = ((eventmain) getActivity()).profileWhere;
+        }
         rootView = inflater.inflate(R.layout.event_search_fragment, container, false);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         bindViews(rootView);

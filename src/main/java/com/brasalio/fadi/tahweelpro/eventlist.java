@@ -473,7 +473,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         File dir = new File(Environment.getExternalStorageDirectory()+"/tahweelpro/export/");
 
         if(!dir.exists())
-            dir.mkdir();
+            dir.mkdirs();
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -60,7 +60,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
     TahweelDatabase settings ;
     private Font pdfFont;
     private ProgressDialog progressDialog;
-    private List profileWhere;
+    List profileWhere;
     private String customWhere, account;
     public RecyclerView recyclerView;
     TextView transactionsView,gainView,balanceView,totalSaleView,costView,debtView,cashView;
@@ -381,6 +381,8 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             openPdf(file);
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            ToastHelper.normal(eventmain.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -446,7 +448,8 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             }
             else if (AppPrefs.displayMode == AppPrefs.DisplayMode.GetAllEvent )
             {
-                items = (List) data;
+                // The rows stay local; the items field stays the adapter's list.
+                List items = (List) data;
                 // exporting selects Excel over PDF for this one result and is cleared afterwards;
                 // print leaves it false.
                 if (exporting)
@@ -463,7 +466,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         try
         {
             File dir = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/");
-            if(!dir.exists()) dir.mkdir();
+            if(!dir.exists()) dir.mkdirs();
             File file = new File(Environment.getExternalStorageDirectory() + "/tahweelpro/export/data.xls");
             jxl.WorkbookSettings wbs =new jxl.WorkbookSettings();
             wbs.setLocale(new Locale("ar", "SY"));
@@ -536,6 +539,8 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         catch (jxl.write.WriteException | IOException e)
         {
             e.printStackTrace();
+            progressDialog.dismiss();
+            ToastHelper.normal(eventmain.this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -679,7 +684,8 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                 }
             }
         });
-        reloadTotals();
+        // With showError set, checking failRadio above has already reloaded.
+        if (!showError.equals("yes")) reloadTotals();
         updatePermissionViews();
         boolean show = StorageUtil.isEventAlertShown(this);
         // The banner stays hidden unless its stored flag is still set and there are more than 3000

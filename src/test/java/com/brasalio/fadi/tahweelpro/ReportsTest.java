@@ -35,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import app.dialogs.StorageUtil;
 import app.model.ArgChecks;
@@ -330,5 +332,103 @@ public class ReportsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("*150*1*1234*1*5000*0933123456*0933123456#", call.getData().getSchemeSpecificPart());
         assertEquals(2, log.items.size());
+    }
+
+    /** The event list of one profile, opened with the given Type extra (0 as when none is given). */
+    static eventlist eventList(int type, int profile) {
+        eventlist list = Robolectric.buildActivity(eventlist.class, new Intent(app, eventlist.class).putExtra("Type", type)).setup().get();
+        idle();
+        Spinner profiles = list.findViewById(R.id.event_spinner);
+        for (int i = 0; i < profiles.getCount(); i++)
+            if (((Statement) profiles.getItemAtPosition(i)).serialNumber == profile) profiles.setSelection(i);
+        idle();
+        return list;
+    }
+
+    /** Scrolls the log to its end until no further page comes; the rows its list then holds. */
+    static int scrolledToEnd(eventmain log) {
+        for (int shown = -1; shown != log.recyclerView.getAdapter().getItemCount(); idle()) {
+            shown = log.recyclerView.getAdapter().getItemCount();
+            log.recyclerView.scrollToPosition(shown - 1);
+        }
+        return log.recyclerView.getAdapter().getItemCount();
+    }
+
+    @Test
+    public void theLogOpenedOnTheFailedTransfersAndAfterAnExportStillPagesToTheEnd() throws Exception {
+        for (int i = 0; i < 80; i++) event(6, 0, "09331234" + (10 + i), 1000, 11, "y", i < 20 ? 0 : 1);
+        ArgChecks.put("yes", "showErorr");
+        eventmain log = openLog(6);
+        assertEquals(20, scrolledToEnd(log));
+        log.findViewById(R.id.r_ok).performClick();
+        idle();
+        log.findViewById(R.id.btn_export).performClick();
+        idle();
+        assertEquals(62, exported().getRows());
+        assertEquals(60, scrolledToEnd(log));
+    }
+
+    @Test
+    public void aPrintOrExportThatCannotWriteItsFileClosesTheProgressAndSaysSo() throws Exception {
+        event(6, 0, "0933123456", 1000, 11, "y", 1);
+        eventmain log = openLog(6);
+        new File(sd, "_PDF/Report.pdf").mkdirs(); // a folder where the file goes: it can't be written
+        new File(sd, "tahweelpro/export/data.xls").mkdirs();
+        for (int button : new int[] {R.id.btn_print, R.id.btn_export}) {
+            ShadowToast.reset();
+            log.findViewById(button).performClick();
+            idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, ShadowToast.shownToastCount());
+        }
+    }
+
+    @Test
+    public void theLogsFilterDialogOutlivesARotation() {
+        event(6, 0, "0933123456", 1000, 11, "y", 1);
+        event(4, 0, "0933123457", 2000, 22, "y", 1);
+        ArgChecks.put(new ArrayList(), "profileWhere");
+        ActivityController<eventmain> screen = Robolectric.buildActivity(eventmain.class).setup();
+        idle();
+        screen.get().findViewById(R.id.btnSearch).performClick();
+        top(screen.get().getFragmentManager());
+        screen.recreate();
+        idle();
+        FragmentManager fm = screen.get().getFragmentManager();
+        View dialog = top(fm);
+        dialog.findViewById(R.id.showaccount).performClick();
+        row((RecyclerView) top(fm).findViewById(R.id.recycler_view), 0, R.id.back).performClick();
+        assertEquals("عرض كل الحسابات", ((TextView) dialog.findViewById(R.id.showaccount1)).getText().toString());
+        dialog.findViewById(R.id.getprofile).performClick();
+        assertTrue(top(fm).findViewById(R.id.recycler_view).isShown());
+    }
+
+    @Test
+    public void aReusedEventRowShowsTheReplyOfItsOwnRecord() {
+        for (int i = 0; i < 30; i++) event(6, 0, "09331234" + (10 + i), 1000, 11, "y", 1);
+        db.execute("update event set response = 'تم تحويل 1000 وحدة' where id < 30");
+        eventlist list = eventList(0, 6);
+        // The newest row has no reply; its view is reused for rows below as the list scrolls.
+        for (int step = 0; step < 40; step++) {
+            list.recyclerView.scrollBy(0, 60);
+            for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+                TextView reply = list.recyclerView.getChildAt(i).findViewById(R.id.response);
+                assertEquals(reply.getText().length() > 0, reply.isShown());
+            }
+        }
+    }
+
+    @Test
+    public void eventListRowsOfANamelessAccountOpenAndTwoListsKeepTheirOwnRows() {
+        Subscriber nameless = new Subscriber();
+        nameless.phone = nameless.altPhone = "";
+        event(6, (int) db.insertContact(nameless), "0933000001", 1000, 11, "y", 1);
+        event(6, 0, "0933000002", 2000, 22, "y", 1);
+        event(4, 0, "0933000003", 3000, 33, "y", 1);
+        eventlist six = eventList(1, 6);
+        six.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(top(six.getFragmentManager()).findViewById(R.id.btn_savechange).isShown());
+        eventList(1, 4);
+        assertEquals(2, six.recyclerView.getAdapter().getItemCount());
     }
 }
