@@ -205,7 +205,10 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
      * cast throws. An unknown source only sets AppPrefs.ready.
      */
     public void refreshParent() {
-        if(source.equals("event") )
+        // The event list hands on "event" too, with its search text as sourceId.
+        if(source.equals("event") && getActivity() instanceof eventlist)
+            ((eventlist)getActivity()).refreshList(sourceId);
+        else if(source.equals("event") )
             ((eventmain)getActivity()).reloadTotals();
         else  if(source.equals("pay") )
             ((statment_detail)getActivity()).reload();

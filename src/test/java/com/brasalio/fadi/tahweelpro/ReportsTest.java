@@ -427,7 +427,14 @@ public class ReportsTest {
         event(4, 0, "0933000003", 3000, 33, "y", 1);
         eventlist six = eventList(1, 6);
         six.recyclerView.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertTrue(top(six.getFragmentManager()).findViewById(R.id.btn_savechange).isShown());
+        View edit = top(six.getFragmentManager());
+        assertTrue(edit.findViewById(R.id.btn_savechange).isShown());
+        ((TextView) edit.findViewById(R.id.mprice)).setText("1500");
+        edit.findViewById(R.id.btn_savechange).performClick();
+        idle();
+        android.database.Cursor price = db.getReadableDatabase().rawQuery("select price from event where phone = '0933000001'", null);
+        price.moveToFirst();
+        assertEquals(1500, price.getInt(0));
         eventList(1, 4);
         assertEquals(2, six.recyclerView.getAdapter().getItemCount());
     }
