@@ -399,6 +399,8 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             progressDialog.dismiss();
         } catch (DocumentException | FileNotFoundException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            ToastHelper.normal(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -537,6 +539,8 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
 
         } catch (jxl.write.WriteException | IOException e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            ToastHelper.normal(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -224,4 +224,18 @@ public class StatementTest {
         search.findViewById(R.id.B_showDetail).performClick();
         assertTrue(Robolectric.buildActivity(statment_detail.class, shadowOf(search).getNextStartedActivity()).setup().get().isFinishing());
     }
+
+    @Test
+    public void aPrintOrExportThatCannotWriteItsFileClosesTheProgressAndSaysSo() {
+        statment_detail statement = openDebts();
+        new File(sd, "_PDF/Report.pdf").mkdirs(); // a folder where the file goes: it can't be written
+        new File(sd, "tahweelpro/export/data.xls").mkdirs();
+        for (int button : new int[] {R.id.btn_print, R.id.btn_export}) {
+            org.robolectric.shadows.ShadowToast.reset();
+            statement.findViewById(button).performClick();
+            idle();
+            org.junit.Assert.assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+        }
+    }
 }
