@@ -461,4 +461,15 @@ public class WholesaleTest {
         assertEquals("", main.codeInput.getText().toString());
         assertNull(shown(main, TransferFragment.class));
     }
+
+    @Test
+    public void cashWithoutAUnitCodeOpensTheSettings() {
+        profile(1, "*150*99#", "*150*2*1234*5678*1#", "0"); // no Syriatel wholesale unit code
+        open();
+        main.codeInput.setText("0933123456");
+        main.quantityInput.setText("1000");
+        tap(R.id.btnCallCash);
+        assertNotNull(started(tahweelsetting.class.getName()));
+        assertNull(row("select id from event"));
+    }
 }
