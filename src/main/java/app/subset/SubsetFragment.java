@@ -165,15 +165,7 @@ public class SubsetFragment extends Fragment {
             companyType = getArguments().getString("arg_company_type", "");
         }
         // Re-created by Android, the fragment gets its rows back from the arguments.
-        if (units == null) {
-            units = new ArrayList<>();
-            for (double[] pair : (List<double[]>) getArguments().getSerializable("arg_units")) {
-                PriceRow row = new PriceRow();
-                row.setPrice(pair[0]);
-                row.setAmount(pair[1]);
-                units.add(row);
-            }
-        }
+        if (units == null) units = (List<PriceRow>) getArguments().getSerializable("arg_units");
 
         targetView = root.findViewById(R.id.tvTarget);
         selectedInfoView = root.findViewById(R.id.tvSelectedInfo);
@@ -264,10 +256,8 @@ public class SubsetFragment extends Fragment {
         args.putString("arg_phone", phone);
         args.putString("arg_company_type", companyType);
         fragment.units = units;
-        // The rows go into the arguments too, as [price, amount] pairs.
-        ArrayList<double[]> pairs = new ArrayList<>();
-        for (PriceRow row : units) pairs.add(new double[]{row.getPrice(), row.getAmount()});
-        args.putSerializable("arg_units", pairs);
+        // The rows go into the arguments too.
+        args.putSerializable("arg_units", new ArrayList<>(units));
         fragment.setArguments(args);
         return fragment;
     }

@@ -56,7 +56,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
     private boolean targetIsUnit;
 
     /**
-     * Values go into fields and into the arguments, units as [price, amount] pairs, so a dialog
+     * Values go into fields and into the arguments, so a dialog
      * re-created by Android reads them back in onCreate.
      */
     public static SubsetSummaryDialog newInstance(int target, List<Integer> selectedValues, 
@@ -73,9 +73,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
         Bundle args = new Bundle();
         args.putInt("target", target);
         args.putIntegerArrayList("selectedValues", new ArrayList<>(selectedValues));
-        ArrayList<double[]> pairs = new ArrayList<>();
-        for (PriceRow row : units) pairs.add(new double[]{row.getPrice(), row.getAmount()});
-        args.putSerializable("units", pairs);
+        args.putSerializable("units", new ArrayList<>(units));
         args.putString("phone", phone);
         args.putString("companyType", dialog.companyType);
         args.putBoolean("targetIsUnit", targetIsUnit);
@@ -88,13 +86,7 @@ public class SubsetSummaryDialog extends WidthRatioDialogFragment {
         super.onCreate(savedInstanceState);
         target = getArguments().getInt("target");
         selectedValues = getArguments().getIntegerArrayList("selectedValues");
-        units = new ArrayList<>();
-        for (double[] pair : (List<double[]>) getArguments().getSerializable("units")) {
-            PriceRow row = new PriceRow();
-            row.setPrice(pair[0]);
-            row.setAmount(pair[1]);
-            units.add(row);
-        }
+        units = (List<PriceRow>) getArguments().getSerializable("units");
         phone = getArguments().getString("phone");
         companyType = getArguments().getString("companyType");
         targetIsUnit = getArguments().getBoolean("targetIsUnit");

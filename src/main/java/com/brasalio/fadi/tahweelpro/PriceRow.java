@@ -1,10 +1,12 @@
 package com.brasalio.fadi.tahweelpro;
 
+import java.io.Serializable;
+
 /**
  * Plain value holder. count has no setter, so it stays 0 unless code in this package sets the
  * field directly.
  */
-public class PriceRow {
+public class PriceRow implements Serializable {
     int quantity, count;
     double price, amount;
 
