@@ -284,7 +284,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         datePickerDialog.show();
     }
 
-    public void exportExcel(){
+    public boolean exportExcel(){
         try{
             File wbFilePath = new File(Environment.getExternalStorageDirectory()+"/tahweelpro/export/","data.xls");
             WorkbookSettings wbSettings = new WorkbookSettings();
@@ -332,11 +332,15 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             workbook.write();
             workbook.close();
             ToastHelper.makeError(getApplication(),"تم التصدير الى \n"+"tahweelpro\\export", Toast.LENGTH_SHORT).show();
+            return true;
         }
 
         catch (jxl.write.WriteException e) {e.printStackTrace();}
 
-        catch (IOException e) {e.printStackTrace();} }
+        catch (IOException e) {e.printStackTrace();}
+        // A failed export says so, and the caller shares nothing.
+        ToastHelper.makeError(getApplication(), "تعذر التصدير", Toast.LENGTH_SHORT).show();
+        return false; }
 
     public void refreshList(String filterString) {
         try {
@@ -478,9 +482,9 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                exportExcel();
                 // The export writes data.xls into the same directory, so the shared path must
-                // match exportExcel's file name.
+                // match exportExcel's file name. A failed export shares nothing.
+                if (exportExcel())
                 AppPrefs.shareFile(dir+"/data.xls",eventlist.this);
             }
         });

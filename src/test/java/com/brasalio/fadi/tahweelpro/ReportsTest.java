@@ -381,6 +381,11 @@ public class ReportsTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(1, ShadowToast.shownToastCount());
         }
+        eventlist list = eventList(0, 6);
+        shadowOf(app).clearNextStartedActivities();
+        list.findViewById(R.id.btn_share).performClick();
+        org.junit.Assert.assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("تعذر التصدير", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
