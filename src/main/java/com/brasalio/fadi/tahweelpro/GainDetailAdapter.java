@@ -108,8 +108,8 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
     }
 
     /**
-     * Saves nothing unless all four fields are non-empty. Non-numeric text still passes validation
-     * and makes parseDouble throw.
+     * Saves nothing unless all four fields are non-empty. Non-numeric text passes validation; its
+     * parse failure shows a toast and saves nothing.
      */
     private void saveChanges(View v, final GainDetailViewHolder holder, final Statement profile){
         TahweelDatabase database= TahweelDatabase.getInstance(v.getContext());

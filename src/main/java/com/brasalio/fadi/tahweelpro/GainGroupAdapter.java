@@ -62,7 +62,7 @@ public class GainGroupAdapter extends RecyclerView.Adapter {
                     double qty = Double.parseDouble(holder.buyQtyInput.getText().toString());
 
                     // A zero in either field skips the save without any message. Non-numeric text
-                    // makes parseDouble throw first.
+                    // fails parseDouble first, which shows a toast below.
                     if (price != 0 && qty != 0) {
                         row.amount = price;
                         row.price = qty;

@@ -348,7 +348,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
             return true;
         }
         if (priceInput.getText().toString().replace(".", "").isEmpty()) {
-            // An empty price defaults to the quantity text, commas included.
+            // An empty price, or a lone ".", defaults to the quantity text, commas included.
             priceInput.setText(quantityInput.getText().toString());
         }
         if (profile.getDate().contains("p")) {

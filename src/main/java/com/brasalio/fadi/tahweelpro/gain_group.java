@@ -97,7 +97,7 @@ public class gain_group extends AppCompatActivity {
             // the price input, and price comes from the quantity input.
             PriceRow price = new PriceRow();
             price.quantity = statement.getSerialNumber();
-            // parseDouble throws NumberFormatException on text that is not a number.
+            // Text that is not a number shows a toast and saves nothing.
             try {
             price.amount = Double.parseDouble(priceInput.getText().toString());
             price.price = Double.parseDouble(qtyInput.getText().toString());

@@ -269,7 +269,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Writes Report.pdf under /_PDF on external storage and replaces any earlier file, then shares
-     * it. The progress dialog is dismissed only on success.
+     * it. The progress dialog is dismissed on success, and on failure with the error shown.
      */
     private void writePdf(List list) {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/_PDF";
