@@ -192,6 +192,10 @@ public class AccountingTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.lastoper);
         View dialog = shown(main);
+        set(dialog, R.id.mprice, "");
+        press(dialog, R.id.btn_savechange1);
+        assertNotNull(((EditText) dialog.findViewById(R.id.mprice)).getError());
+        assertEquals(5000, (int) db.getLastEvent().count);
         set(dialog, R.id.mprice, "4500");
         ((Spinner) dialog.findViewById(R.id.result)).setSelection(2);
         press(dialog, R.id.btn_savechange1);
@@ -206,18 +210,6 @@ public class AccountingTest {
 
         EditTransferDialog.newInstance("", saved, 1, "event").show(main.getFragmentManager(), null);
         assertEquals(View.GONE, shown(main).findViewById(R.id.btn_delete1).getVisibility());
-    }
-
-    @Test
-    public void anEmptiedPriceIsRefusedAndTheTransferKept() {
-        debt(customer("Ali", "0991112223"), 5000);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        click(main, R.id.lastoper);
-        View dialog = shown(main);
-        set(dialog, R.id.mprice, "");
-        press(dialog, R.id.btn_savechange1);
-        assertNotNull(((EditText) dialog.findViewById(R.id.mprice)).getError());
-        assertEquals(5000, (int) db.getLastEvent().count);
     }
 
     @Test

@@ -146,16 +146,10 @@ public class FirstRunTest {
         ((EditText) calc.findViewById(R.id.qty_5)).setText("3");
         ((EditText) calc.findViewById(R.id.qty_100)).setText("2");
         assertEquals("المجموع : 215", ((TextView) calc.findViewById(R.id.total)).getText().toString());
+        ((EditText) calc.findViewById(R.id.qty_10)).setText("12345678901"); // too long to read: counts as 0
+        assertEquals("المجموع : 215", ((TextView) calc.findViewById(R.id.total)).getText().toString());
 
         imeicheck imei = Robolectric.buildActivity(imeicheck.class).setup().get();
         assertFalse(imei.isFinishing());
-    }
-
-    @Test
-    public void unitCalculatorCountsAQuantityTooLongToReadAsNothing() {
-        unitcalc calc = Robolectric.buildActivity(unitcalc.class).setup().get();
-        ((EditText) calc.findViewById(R.id.qty_5)).setText("3");
-        ((EditText) calc.findViewById(R.id.qty_10)).setText("12345678901");
-        assertEquals("المجموع : 15", ((TextView) calc.findViewById(R.id.total)).getText().toString());
     }
 }
