@@ -3,6 +3,7 @@ package com.brasalio.fadi.tahweelpro;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
@@ -53,11 +55,11 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         profileviewholder.nameEdit.setText(accountprofile.getLabel());
         profileviewholder.valueEdit.setText(accountprofile.getDate());
         profileviewholder.balanceEdit.setText(accountprofile.getTime());
-        // 8 is View.GONE and 0 is View.VISIBLE. Rows show one SIM image and never the radio group.
-        profileviewholder.simGroup.setVisibility(8);
-        profileviewholder.balanceEdit.setVisibility(8);
+        // Rows show one SIM image and never the radio group.
+        profileviewholder.simGroup.setVisibility(View.GONE);
+        profileviewholder.balanceEdit.setVisibility(View.GONE);
         profileviewholder.balanceAlterEdit.setText(accountprofile.response);
-        profileviewholder.simImage.setVisibility(0);
+        profileviewholder.simImage.setVisibility(View.VISIBLE);
         Picasso picasso;
         int imageRes;
         // Only a name of exactly "0" gets the sim1 image. Any other value gets sim2.
@@ -116,14 +118,14 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onItemReleased(ProfileViewHolder profileviewholder)
     {
-        // -1 is opaque white. It clears the highlight set in onItemSelected.
-        profileviewholder.container.setBackgroundColor(-1);
+        // White clears the highlight set in onItemSelected.
+        profileviewholder.container.setBackgroundColor(Color.WHITE);
     }
 
     @Override
     public void onItemSelected(ProfileViewHolder profileviewholder)
     {
-        profileviewholder.container.setBackgroundColor(-7829368);
+        profileviewholder.container.setBackgroundColor(Color.GRAY);
     }
 
 
@@ -202,12 +204,12 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // and leaves AppPrefs.dialing unchanged.
                     if(l == 1L)
                     {
-                        ToastHelper.makeText(viewContext, "\u062A\u0645 \u0627\u0644\u062A\u0639\u062F\u064A\u0644 \u0628\u0646\u062C\u0627\u062D", 0).show();
+                        ToastHelper.makeText(viewContext, "\u062A\u0645 \u0627\u0644\u062A\u0639\u062F\u064A\u0644 \u0628\u0646\u062C\u0627\u062D", Toast.LENGTH_SHORT).show();
                         AppPrefs.dialing = true;
                         return;
                     } else
                     {
-                        ToastHelper.makeText(viewContext, "\u062E\u0637\u0623 \u0641\u064A \u0627\u0644\u0627\u062A\u0635\u0627\u0644", 0).show();
+                        ToastHelper.makeText(viewContext, "\u062E\u0637\u0623 \u0641\u064A \u0627\u0644\u0627\u062A\u0635\u0627\u0644", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -261,11 +263,11 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // start hidden. Editing happens in ProfileEditFragment instead.
             nameEdit.setEnabled(false);
             valueEdit.setEnabled(false);
-            balanceEdit.setVisibility(8);
-            saveButton.setVisibility(8);
-            label1.setVisibility(8);
-            label2.setVisibility(8);
-            balanceLayout.setVisibility(8);
+            balanceEdit.setVisibility(View.GONE);
+            saveButton.setVisibility(View.GONE);
+            label1.setVisibility(View.GONE);
+            label2.setVisibility(View.GONE);
+            balanceLayout.setVisibility(View.GONE);
             simGroup.setEnabled(false);
             sim1Radio.setEnabled(false);
             sim2Radio.setEnabled(false);
