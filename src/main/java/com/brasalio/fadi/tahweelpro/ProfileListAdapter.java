@@ -37,10 +37,10 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private static List profiles;
     public View currentView;
 
-    public ProfileListAdapter(List list, FragmentManager fragmentmanager)
+    public ProfileListAdapter(List list, FragmentManager manager)
     {
         profiles = list;
-        fragmentManager = fragmentmanager;
+        fragmentManager = manager;
     }
 
     @Override
@@ -49,21 +49,21 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return profiles.size();
     }
 
-    public void bindProfile(ProfileViewHolder profileviewholder, int i)
+    public void bindProfile(ProfileViewHolder holder, int position)
     {
-        Statement accountprofile = (Statement)profiles.get(i);
-        profileviewholder.nameEdit.setText(accountprofile.getLabel());
-        profileviewholder.valueEdit.setText(accountprofile.getDate());
-        profileviewholder.balanceEdit.setText(accountprofile.getTime());
+        Statement profile = (Statement)profiles.get(position);
+        holder.nameEdit.setText(profile.getLabel());
+        holder.valueEdit.setText(profile.getDate());
+        holder.balanceEdit.setText(profile.getTime());
         // Rows show one SIM image and never the radio group.
-        profileviewholder.simGroup.setVisibility(View.GONE);
-        profileviewholder.balanceEdit.setVisibility(View.GONE);
-        profileviewholder.balanceAlterEdit.setText(accountprofile.response);
-        profileviewholder.simImage.setVisibility(View.VISIBLE);
+        holder.simGroup.setVisibility(View.GONE);
+        holder.balanceEdit.setVisibility(View.GONE);
+        holder.balanceAlterEdit.setText(profile.response);
+        holder.simImage.setVisibility(View.VISIBLE);
         Picasso picasso;
         int imageRes;
         // Only a name of exactly "0" gets the sim1 image. Any other value gets sim2.
-        if(accountprofile.getName().equals("0"))
+        if(profile.getName().equals("0"))
         {
             picasso = Picasso.get();
             imageRes = R.mipmap.sim1;
@@ -73,59 +73,59 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             imageRes = R.mipmap.sim2;
         }
         // RGB_565 stores 2 bytes per pixel instead of the 4 used by ARGB_8888.
-        picasso.load(imageRes).fit().config(Bitmap.Config.RGB_565).into(profileviewholder.simImage);
+        picasso.load(imageRes).fit().config(Bitmap.Config.RGB_565).into(holder.simImage);
     }
 
     @Override
-    public ProfileViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    public ProfileViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        currentView = LayoutInflater.from(viewgroup.getContext()).inflate(R.layout.profile_list, viewgroup, false);
+        currentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_list, parent, false);
         return new ProfileViewHolder(currentView);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewholder, int i)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        bindProfile((ProfileViewHolder)viewholder, i);
+        bindProfile((ProfileViewHolder)holder, position);
     }
 
     @Override
-    public void onItemMoved(int i, int j)
+    public void onItemMoved(int fromPosition, int toPosition)
     {
         // Adjacent swaps shift the rows between the two positions instead of exchanging the ends.
         // Moving 1 to 3 swaps (1,2) and then (2,3): the item lands at 3 and the old 2 and 3 move
         // down one place.
-        int k = i;
-        if(i < j)
+        int k = fromPosition;
+        if(fromPosition < toPosition)
         {
-            for(; k < j; k++)
+            for(; k < toPosition; k++)
             {
                 Collections.swap(profiles, k, k + 1);
             }
 
         } else
         {
-            while(k > j) 
+            while(k > toPosition) 
             {
                 Collections.swap(profiles, k, k - 1);
                 k--;
             }
         }
         // Notified after the list already matches the new order.
-        notifyItemMoved(i, j);
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
-    public void onItemReleased(ProfileViewHolder profileviewholder)
+    public void onItemReleased(ProfileViewHolder holder)
     {
         // White clears the highlight set in onItemSelected.
-        profileviewholder.container.setBackgroundColor(Color.WHITE);
+        holder.container.setBackgroundColor(Color.WHITE);
     }
 
     @Override
-    public void onItemSelected(ProfileViewHolder profileviewholder)
+    public void onItemSelected(ProfileViewHolder holder)
     {
-        profileviewholder.container.setBackgroundColor(Color.GRAY);
+        holder.container.setBackgroundColor(Color.GRAY);
     }
 
 
@@ -153,8 +153,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private void showDeleteDialog()
         {
-            ConfirmDialog responsedialog = new ConfirmDialog(context, "\u062D\u0630\u0641 \u0627\u0644\u0646\u0645\u0648\u0630\u062C \u0645\u0639 \u0628\u064A\u0627\u0646\u0627\u062A\u0647", "\u0647\u0630\u0647 \u0627\u0644\u0639\u0645\u0644\u064A\u0629 \u0633\u062A\u0624\u062F\u064A \u0644\u062D\u0630\u0641 \u0643\u0627\u0641\u0629 \u0627\u0644\u0628\u064A\u0627\u0646\u0627\u062A \u0627\u0644\u0645\u0631\u062A\u0628\u0637\u0629  \u0647\u0644 \u0645\u062A\u0627\u0643\u062F \u0645\u0646 \u0627\u0644\u062D\u0630\u0641", "\u0646\u0639\u0645", "\u0644\u0627");
-            responsedialog.setListener(new ConfirmDialog.ResponseListener() {
+            ConfirmDialog confirmDialog = new ConfirmDialog(context, "\u062D\u0630\u0641 \u0627\u0644\u0646\u0645\u0648\u0630\u062C \u0645\u0639 \u0628\u064A\u0627\u0646\u0627\u062A\u0647", "\u0647\u0630\u0647 \u0627\u0644\u0639\u0645\u0644\u064A\u0629 \u0633\u062A\u0624\u062F\u064A \u0644\u062D\u0630\u0641 \u0643\u0627\u0641\u0629 \u0627\u0644\u0628\u064A\u0627\u0646\u0627\u062A \u0627\u0644\u0645\u0631\u062A\u0628\u0637\u0629  \u0647\u0644 \u0645\u062A\u0627\u0643\u062F \u0645\u0646 \u0627\u0644\u062D\u0630\u0641", "\u0646\u0639\u0645", "\u0644\u0627");
+            confirmDialog.setListener(new ConfirmDialog.ResponseListener() {
 
                 @Override
                 public void onPrimaryAction()
@@ -167,15 +167,15 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 {
                 }
             });
-            responsedialog.show();
+            confirmDialog.show();
         }
 
         private void deleteProfile()
         {
             // The position is read at click time, so it follows any drag moves made since binding.
-            int i = getAdapterPosition();
-            Statement accountprofile = (Statement)ProfileListAdapter.profiles.get(i);
-            TahweelDatabase.getInstance(context).deleteProfile(accountprofile);
+            int position = getAdapterPosition();
+            Statement profile = (Statement)ProfileListAdapter.profiles.get(position);
+            TahweelDatabase.getInstance(context).deleteProfile(profile);
             AppPrefs.dialing = true;
             // The list is reloaded only when the host is a ProfileListActivity. Otherwise the row
             // stays until something else rebinds it.
@@ -192,17 +192,17 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 {
                     // The position is looked up when the click happens, not when the row was
                     // bound.
-                    int i = getAdapterPosition();
-                    Statement accountprofile = (Statement)ProfileListAdapter.profiles.get(i);
-                    accountprofile.setLabel(nameEdit.getText().toString());
+                    int position = getAdapterPosition();
+                    Statement profile = (Statement)ProfileListAdapter.profiles.get(position);
+                    profile.setLabel(nameEdit.getText().toString());
                     // Date and time are lowercased before saving. The label is kept as typed.
-                    accountprofile.setDate(valueEdit.getText().toString().toLowerCase());
-                    accountprofile.setTime(balanceEdit.getText().toString().toLowerCase());
-                    long l = TahweelDatabase.getInstance(view.getContext()).updateProfile(accountprofile);
+                    profile.setDate(valueEdit.getText().toString().toLowerCase());
+                    profile.setTime(balanceEdit.getText().toString().toLowerCase());
+                    long updatedRows = TahweelDatabase.getInstance(view.getContext()).updateProfile(profile);
                     Context viewContext = view.getContext();
                     // Success means exactly one updated row. Any other count shows the error toast
                     // and leaves AppPrefs.dialing unchanged.
-                    if(l == 1L)
+                    if(updatedRows == 1L)
                     {
                         ToastHelper.makeText(viewContext, "\u062A\u0645 \u0627\u0644\u062A\u0639\u062F\u064A\u0644 \u0628\u0646\u062C\u0627\u062D", Toast.LENGTH_SHORT).show();
                         AppPrefs.dialing = true;
@@ -218,10 +218,10 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private void showEditDialog()
         {
-            int i = getAdapterPosition();
-            Statement accountprofile = (Statement)ProfileListAdapter.profiles.get(i);
+            int position = getAdapterPosition();
+            Statement profile = (Statement)ProfileListAdapter.profiles.get(position);
             // The last argument is true only when the date text contains "$$$$$".
-            ProfileEditFragment.newInstance(1, accountprofile, accountprofile.getDate().contains("$$$$$")).show(ProfileListAdapter.fragmentManager, null);
+            ProfileEditFragment.newInstance(1, profile, profile.getDate().contains("$$$$$")).show(ProfileListAdapter.fragmentManager, null);
         }
 
         @Override
