@@ -153,7 +153,7 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
                     AddPaymentDialog.instance.accountId = account.groupId;
                     AddPaymentDialog.instance.accountText.setText(account.name);
                 } else if (mode.equals("addpurch")) {
-                    PurchaseDialog.instance.selectedAccount = ((Subscriber) account);
+                    PurchaseDialog.instance.selectedAccount = account;
                     PurchaseDialog.instance.accountInput.setText(PurchaseDialog.instance.selectedAccount.name, false);
                 } else if (mode.equals("addnew")) {
                     ((addNew) context).nameField.setText(account.name, false);

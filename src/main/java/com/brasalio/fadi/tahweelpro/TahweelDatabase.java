@@ -166,7 +166,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         values.put("profile", transaction.level);
         values.put("note", transaction.title);
         values.put("iscash", transaction.prefix);
-        return (long) db.update("purch", values, "id=?", new String[]{String.valueOf(transaction.status)});
+        return db.update("purch", values, "id=?", new String[]{String.valueOf(transaction.status)});
     }
 
     public void clearAllDataAsync(ResultCallback resultCallback) {
@@ -1936,7 +1936,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         values.put("lowbalance", profile.response);
         values.put("sim", profile.name);
 
-        return (long) db.insert("profile", null, values);
+        return db.insert("profile", null, values);
 
     }
 
@@ -2041,7 +2041,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         values.put("sim", profile.name);
         values.put("lowbalance", profile.response);
         // Updating profile row
-        return (long) db.update("profile", values, "id=?", new String[]{String.valueOf(profile.getSerialNumber())});
+        return db.update("profile", values, "id=?", new String[]{String.valueOf(profile.getSerialNumber())});
 
     }
 
@@ -2088,7 +2088,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
         values.put("lowbalance", profile.response);
         // Updating profile row
-        return (long) db.update("profile", values, "id=?", new String[]{String.valueOf(profile.getSerialNumber())});
+        return db.update("profile", values, "id=?", new String[]{String.valueOf(profile.getSerialNumber())});
 
     }
 
@@ -2669,7 +2669,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         values.put("qty", transaction.count);
         values.put("note", transaction.title);
 
-        return (long) db.update("pay", values, "id=?", new String[]{String.valueOf(transaction.status)});
+        return db.update("pay", values, "id=?", new String[]{String.valueOf(transaction.status)});
 
     }
 
