@@ -107,7 +107,6 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         profile.price = cursor.getDouble(cursor.getColumnIndex("buy_price"));
         profile.amount = cursor.getDouble(cursor.getColumnIndex("sale_qty"));
         profile.total = cursor.getDouble(cursor.getColumnIndex("sale_price"));
-        profile.total = cursor.getDouble(cursor.getColumnIndex("sale_price"));
         return profile;
     }
 
@@ -1405,7 +1404,6 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         String time = "";
         String count = "0";
         int selected = 0;
-        List<String[]> accounts = new ArrayList();
         try {
             String phone = _phone;
             SQLiteDatabase db = this.getReadableDatabase();
@@ -1478,7 +1476,6 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
         int selected = 0;
 
-        List<String[]> accounts = new ArrayList();
 
 
         try {
@@ -1658,7 +1655,6 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
     public Boolean checkEventIscashColumn() {
         try {
-            List<String> accounts = new ArrayList<>();
             SQLiteDatabase db = this.getWritableDatabase();
             String selectQuery = "SELECT * from event";
 
@@ -1681,7 +1677,6 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
     public Boolean checkEventPriceColumn() {
         try {
-            List<String> accounts = new ArrayList<>();
             SQLiteDatabase db = this.getWritableDatabase();
             String selectQuery = "SELECT * from event";
 
@@ -1704,7 +1699,6 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
     public Boolean checkProfileBalanceColumn() {
         try {
-            List<String> accounts = new ArrayList<>();
             SQLiteDatabase db = this.getWritableDatabase();
             String selectQuery = "SELECT * from profile";
 
@@ -1728,7 +1722,6 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     public int countProfiles() {
         int res = 0;
         try {
-            List<String> accounts = new ArrayList<>();
             SQLiteDatabase db = this.getWritableDatabase();
             String selectQuery = "SELECT count(id) as count FROM profile ";
 
@@ -1760,9 +1753,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         values.put("qty", transaction.count);
         values.put("note", transaction.title);
 
-        long event_id = db.insert("pay", null, values);
-
-        return event_id;
+        return db.insert("pay", null, values);
     }
 
     public void hideEventsByPhone(String phone) {
@@ -1786,9 +1777,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         values.put("note", transaction.title);
         values.put("iscash", transaction.prefix);
         values.put("stamp", getTimestamp());
-        long event_id = db.insert("purch", null, values);
-
-        return event_id;
+        return db.insert("purch", null, values);
     }
 
     public long insertAgent(Agent agent) {
@@ -1823,9 +1812,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         values.put("note", transaction.title);
         values.put("iscash", transaction.prefix);
         values.put("stamp", getTimestamp());
-        long event_id = db.insert("purch", null, values);
-
-        return event_id;
+        return db.insert("purch", null, values);
     }
 
 
