@@ -1398,14 +1398,13 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return AppPrefs.currentMillis();
     }
 
-    public String getPhoneHistorySummary(String _phone) {
+    public String getPhoneHistorySummary(String phone) {
         String result = "";
         String date = "";
         String time = "";
         String count = "0";
         int selected = 0;
         try {
-            String phone = _phone;
             SQLiteDatabase db = this.getReadableDatabase();
             String query = "select ifnull( count(id),0) as count , '' as date,'' as time from event where phone like ?\n" +
                     "UNION ALL\n" +
@@ -1413,7 +1412,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
             query = query.replace("#", "%");
 
-            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(phone).replace("#", "%"), String.valueOf(_phone).replace("#", "%")});
+            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(phone).replace("#", "%"), String.valueOf(phone).replace("#", "%")});
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -1468,7 +1467,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public String getCodeHistorySummary(String _code) {
+    public String getCodeHistorySummary(String code) {
         String result = "";
         String date = "";
         String time = "";
@@ -1479,7 +1478,6 @@ public class TahweelDatabase extends SQLiteOpenHelper {
 
 
         try {
-            String code = _code;
 
 
             SQLiteDatabase db = this.getReadableDatabase();
@@ -1488,7 +1486,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
                     "select ifnull( max(id),0) ,ifnull( date,'') ,ifnull( time,'') from event where code like ?";
             query = query.replace("#", "%");
 
-            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(code).replace("#", "%"), String.valueOf(_code).replace("#", "%")});
+            Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(code).replace("#", "%"), String.valueOf(code).replace("#", "%")});
 
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
