@@ -170,14 +170,13 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h_i, int position) {
-        AccountViewHolder holder = (AccountViewHolder) h_i;
-        bindRow(holder, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindRow((AccountViewHolder) holder, position);
     }
 
     public Filter getFilter() {
 
-        Filter f = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
 
@@ -223,7 +222,6 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
                 }
             }
         };
-        return f;
     }
 
     public class AccountViewHolder extends RecyclerView.ViewHolder {
