@@ -224,7 +224,6 @@ public class AccountEditFragment
         saleQtyInput.setText(String.valueOf(AccountEditFragment.selected.saleQty));
         hideInSuggestions.setChecked(!AccountEditFragment.selected.show);
 
-        this.accountList = new ArrayList();
         nameSuggestions= new ArrayList<>();
 
         this.accountList = database.getContactsByName();

@@ -74,7 +74,6 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
 
     public static ProfileEditFragment newInstance(int page, Statement prof, boolean hints) {
         ProfileEditFragment fragmentHome = new ProfileEditFragment();
-        Bundle args = new Bundle();
         profile = prof;
         fragmentHome.showHints = hints;
         return fragmentHome;

@@ -117,7 +117,6 @@ public class ProfileListActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         if (item.getItemId() == R.id.action_help) {
             // The help menu item toggles the help panel each time it is picked.
             if (helpLayout.getVisibility() == View.VISIBLE)

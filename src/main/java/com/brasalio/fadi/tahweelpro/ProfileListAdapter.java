@@ -258,7 +258,6 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             simGroup = (RadioGroup)view.findViewById(R.id.simgroup);
             sim1Radio = (RadioButton)view.findViewById(R.id.sim1);
             sim2Radio = (RadioButton)view.findViewById(R.id.sim2);
-            new ProfileEditFragment();
             // Rows are read-only: the fields are disabled, and the save button and balance views
             // start hidden. Editing happens in ProfileEditFragment instead.
             nameEdit.setEnabled(false);
