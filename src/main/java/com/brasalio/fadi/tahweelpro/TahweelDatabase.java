@@ -189,8 +189,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
                     values.put("code", code);
                     values.put("phonecall", profile.getSerialNumber());
 
-                    SQLiteDatabase db2 = this.getWritableDatabase();
-                    db2.insert("main", null, values);
+                    SQLiteDatabase writableDb = this.getWritableDatabase();
+                    writableDb.insert("main", null, values);
                 }
         } catch (Exception e) {
             Log.e("createAndAssignNewNumbe", e.getMessage());
@@ -205,8 +205,8 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
     public void deleteAgents() {
-        SQLiteDatabase db3 = this.getWritableDatabase();
-        db3.delete("agents", null, null);
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.delete("agents", null, null);
     }
 
     public long setEventCallId(TransactionRecord transaction, Integer callId) {
@@ -220,9 +220,9 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         new Thread(() -> clearCashEvents(resultCallback)).start();
     }
 
-    public void setProfileOrder(String profileNumber, int order) {
+    public void setProfileOrder(String profileName, int order) {
         String query = "UPDATE profile    SET  theorder = " + order + "  WHERE name = ?";
-        execute(query, new Object[]{String.valueOf(profileNumber)});
+        execute(query, new Object[]{String.valueOf(profileName)});
     }
 
     public interface ResultCallback {
@@ -635,7 +635,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return 0;
     }
 
-    public ArrayList filterEvents(String stringUtils, String end, String start, String number, String condition, Integer profile, Integer type) {
+    public ArrayList filterEvents(String callId, String end, String start, String number, String condition, Integer profile, Integer type) {
         ArrayList transactions = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
@@ -844,12 +844,12 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return transactions;
     }
 
-    public Subscriber getContactByPhone(String name) {
+    public Subscriber getContactByPhone(String phone) {
 
         SQLiteDatabase db = TahweelDatabase.getInstance(context).getReadableDatabase();
         String query = "select * from main where phone = ?  order by id desc limit 1";
 
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(name)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(phone)});
         Subscriber result = null;
         try {
             if (cursor.moveToFirst()) {
@@ -1023,7 +1023,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return settings;
     }
 
-    public Subscriber getCodeDetails(String code, int profilePlace) {
+    public Subscriber getCodeDetails(String code, int profileId) {
 
 
         Subscriber contacts = new Subscriber();
@@ -1043,7 +1043,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
                     "left join main as tm on tm.code = te.code\n" +
                     "where te.code = ?1 and te.profilename = '%2$s' \n" +
                     "";
-            selectQuery = String.format(selectQuery, code, profilePlace);
+            selectQuery = String.format(selectQuery, code, profileId);
             Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(code)});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -1926,11 +1926,11 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
 
-    public Statement getProfile(int profilePlace) {
+    public Statement getProfile(int profileId) {
         ArrayList profiles = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            String selectQuery = "SELECT * FROM profile where id = " + profilePlace;
+            String selectQuery = "SELECT * FROM profile where id = " + profileId;
 
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
@@ -2549,11 +2549,11 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         return transactions;
     }
 
-    public Statement getProfileById(int places) {
+    public Statement getProfileById(int profileId) {
         ArrayList profiles = new ArrayList<>();
         try {
             SQLiteDatabase db = this.getReadableDatabase();
-            String selectQuery = "SELECT * FROM profile where id = " + places;
+            String selectQuery = "SELECT * FROM profile where id = " + profileId;
 
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
