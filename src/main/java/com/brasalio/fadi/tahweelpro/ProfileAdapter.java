@@ -25,9 +25,9 @@ public class ProfileAdapter extends RecyclerView.Adapter {
     private Context context;
     private String title;
 
-    public ProfileAdapter(List accounts, Activity activity, Context context, String title, List selected) {
+    public ProfileAdapter(List profiles, Activity activity, Context context, String title, List selected) {
         // A copy, so that a selected list which is the shown list itself does not lose rows.
-        this.profiles = new ArrayList(accounts);
+        this.profiles = new ArrayList(profiles);
         this.activity = activity;
         this.context = context;
         this.title = title;

@@ -73,10 +73,10 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
 
 
     public static ProfileEditFragment newInstance(int page, Statement prof, boolean hints) {
-        ProfileEditFragment fragmentHome = new ProfileEditFragment();
+        ProfileEditFragment fragment = new ProfileEditFragment();
         profile = prof;
-        fragmentHome.showHints = hints;
-        return fragmentHome;
+        fragment.showHints = hints;
+        return fragment;
     }
 
     @Override

@@ -64,11 +64,11 @@ public class ProfileListActivity extends AppCompatActivity
                 try {
                     // The saved order is the list's order, which the drag moves keep, so rows off
                     // screen get theirs too.
-                    Statement profileName = (Statement) profiles.get(i);
-                    if (profileName != null) {
+                    Statement profile = (Statement) profiles.get(i);
+                    if (profile != null) {
                         // The order is keyed by the displayed profile name, with the row position
                         // as its value.
-                        database.setProfileOrder(profileName.getLabel(), i);
+                        database.setProfileOrder(profile.getLabel(), i);
                         AppPrefs.dialing = true;
                     }
                 } catch (Exception e) {
