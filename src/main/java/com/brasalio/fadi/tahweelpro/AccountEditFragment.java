@@ -43,8 +43,8 @@ public class AccountEditFragment
     private List nameSuggestions;
 
     private void deleteAccount(){
-        ConfirmDialog RDialog = new ConfirmDialog(getActivity(),"حذف الحساب","هل أنت متاكد من حذف الرقم  "+"والبيانات المرتبطة به","نعم","لا");
-        RDialog.setListener(new ConfirmDialog.ResponseListener() {
+        ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(),"حذف الحساب","هل أنت متاكد من حذف الرقم  "+"والبيانات المرتبطة به","نعم","لا");
+        confirmDialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
 
@@ -66,7 +66,7 @@ public class AccountEditFragment
 
             }
         });
-        RDialog.show();
+        confirmDialog.show();
 
     }
 

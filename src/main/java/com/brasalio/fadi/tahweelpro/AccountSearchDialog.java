@@ -195,9 +195,9 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
                 // extracted, so "+963 912" becomes "0 912" first. The host activity must be fast.
                 if (resultCode == Activity.RESULT_OK) {
                     Uri contactData = data.getData();
-                    Cursor c = getActivity().managedQuery(contactData, null, null, null, null);
-                    c.moveToFirst();
-                    String number = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    Cursor cursor = getActivity().managedQuery(contactData, null, null, null, null);
+                    cursor.moveToFirst();
+                    String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     number = AppPrefs.extractDigits(number.replace("+963", "0").replace("00963", "0"));
                     ((fast) getActivity()).phoneField.setText(number);
                     ((fast) (getActivity())).updateNameField();

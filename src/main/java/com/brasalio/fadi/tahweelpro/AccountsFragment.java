@@ -56,7 +56,7 @@ public class AccountsFragment extends android.support.v4.app.Fragment implements
 
     @Override
     public void onClick(View v) {
-        Intent o = null;
+        Intent intent = null;
         if (v.getId() == R.id.addnew) {
             // A new entry starts with flag 0, status 0 and an empty phone. "p" is the purchase
             // type.
@@ -76,8 +76,8 @@ public class AccountsFragment extends android.support.v4.app.Fragment implements
             // Arguments are stored before the activity starts. In each put, the value comes first
             // and the key second.
             ArgChecks.put("purch", "source");
-            o = new Intent(getActivity(), pay_search.class);
-            startActivity(o);
+            intent = new Intent(getActivity(), pay_search.class);
+            startActivity(intent);
             return;
         } else if (v.getId() == R.id.addpay) {
             TransactionRecord accountTransaction = new TransactionRecord();
@@ -93,13 +93,13 @@ public class AccountsFragment extends android.support.v4.app.Fragment implements
             PurchaseDialog.newInstance(0, "h", accountTransaction, "دين سابق للموزع", "main").show(getActivity().getFragmentManager(), null);
         } else if (v.getId() == R.id.showSupplierAccounts) {
             ArgChecks.put(AccountType.SUPPLIER, "accountType");
-            o = new Intent(requireContext(), accountedit.class);
+            intent = new Intent(requireContext(), accountedit.class);
         } else if (v.getId() == R.id.showopenbalance) {
             // Raw SQL condition text. It starts with AND so it can be appended to an existing
             // WHERE clause.
             ArgChecks.put("AND tp.type = 'o'", "where");
             ArgChecks.put("open", "source");
-            o = new Intent(getActivity(), statment_detail.class);
+            intent = new Intent(getActivity(), statment_detail.class);
         } else if (v.getId() == R.id.btnAddNewAccount) {
             showCreateAccountDialog();
             return;
@@ -107,7 +107,7 @@ public class AccountsFragment extends android.support.v4.app.Fragment implements
             // Unknown ids start nothing.
             return;
         }
-        if (o != null)
-            startActivity(o);
+        if (intent != null)
+            startActivity(intent);
     }
 }
