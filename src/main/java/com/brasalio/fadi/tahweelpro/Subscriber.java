@@ -59,16 +59,16 @@ public class Subscriber implements Serializable {
             this.phone=number;
     }
 
-    public void setGroupId(int ID) {
-        this.groupId=ID;
+    public void setGroupId(int groupId) {
+        this.groupId=groupId;
     }
 
     public void setName(String name) {
         this.name=name;
     }
 
-    public void setAltPhone(String numberTwo) {
-        this.altPhone=numberTwo;
+    public void setAltPhone(String altPhone) {
+        this.altPhone=altPhone;
     }
 
     public void setTypeId(int type) {
@@ -79,7 +79,7 @@ public class Subscriber implements Serializable {
         this.discount=discount;
     }
 
-    public void setUnitPrice(double unit) {
-    this.unitPrice=unit;
+    public void setUnitPrice(double unitPrice) {
+    this.unitPrice=unitPrice;
     }
 }
