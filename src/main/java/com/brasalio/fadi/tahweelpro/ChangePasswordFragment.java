@@ -194,7 +194,6 @@ else {
         for (int i=0 ; i < items.size();i++) {
             Statement r = (Statement) items.get(i);
             if (r.date.contains("*150*3*") && r.date.contains("*c*c*1*m#")) {
-                new Statement();
                 r.date =  String.format("*150*3*%s*%s*c*c*1*m#", pin, code);
                 r.time = String.format("*150*2*%s*%s*1#", pin, code);
                 db.updateProfile(r);
@@ -214,13 +213,11 @@ else {
         for (int i=0 ; i < items.size();i++) {
             Statement r = (Statement) items.get(i);
             if (r.date.contains("*150*1*") && r.date.contains("*1*m*p*p#")) {
-                new Statement();
                 r.date =  String.format("*150*1*%s*1*m*p*p#", code);
                 r.time = String.format("*150*2*%s*%s*1#", pin, code);
                 db.updateProfile(r);
             }
             else if (r.date.contains("*150*1*") && r.date.contains("*5*m*p*p#")) {
-                new Statement();
                 r.date =  String.format("*150*1*%s*5*m*p*p#", code);
                 r.time = String.format("*150*2*%s*%s*5#", pin, code);
                 db.updateProfile(r);

@@ -673,7 +673,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
             for (Object o : statements) {
                 Statement s = (Statement) o;
                 if (s.serialNumber.equals(unit)) {
-                    new Statement();
                     s.date = String.format("*150*1*%s*1*m*p*p#", pass);
                     s.time = String.format("*150*2*%s*%s*1#", scode, pass);
                     s.name = sSim1.isChecked() ? "0" : "1";
@@ -685,7 +684,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                     sSim1Retail = sSim1.isChecked();
                     sSim2Retail = sSim2.isChecked();
                 } else if (s.serialNumber.equals(bell)) {
-                    new Statement();
                     s.date = String.format("*150*1*%s*5*m*p*p#", pass);
                     s.time = String.format("*150*2*%s*%s*5#", scode, pass);
                     s.name = sSim1.isChecked() ? "0" : "1";
@@ -693,7 +691,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                     sPassValue = pass;
                     sCodeValue = scode;
                 } else if (s.serialNumber.equals(cash)) {
-                    new Statement();
                     s.date = String.format("*150*10*%s*1*m*p*p#", pass);
                     s.time = String.format("*150*12*%s*%s*3#", scode, pass);
                     s.name = sSim1.isChecked() ? "0" : "1";
@@ -884,7 +881,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
             for (Object o : statements) {
                 Statement s = (Statement) o;
                 if (s.serialNumber.equals(unit)) {
-                    new Statement();
                     s.date = String.format("*150*%s*p*m#", pass);
                     s.name = mSim1.isChecked() ? "0" : "1";
                     settingsStore.updateProfile(s);
@@ -892,13 +888,11 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                     mSim1Retail = mSim1.isChecked();
                     mSim2Retail = mSim2.isChecked();
                 } else if (s.serialNumber.equals(bell)) {
-                    new Statement();
                     s.date = String.format("*154*%s*p*m#", pass);
                     s.name = mSim1.isChecked() ? "0" : "1";
                     settingsStore.updateProfile(s);
                     mPassValue = pass;
                 } else if (s.serialNumber.equals(cash)) {
-                    new Statement();
                     s.date = String.format("*151*1*%s*p*m#", passCash);
                     s.name = mSim1.isChecked() ? "0" : "1";
                     settingsStore.updateProfile(s);
@@ -908,7 +902,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 // empty field keeps the stored code.
                 if (adsl != -1 && !mCode.getText().toString().isEmpty()) {
                     if (Objects.equals(s.serialNumber, adsl)) {
-                        new Statement();
                         // Example: code "42" is stored as "*160*42*963p*m#".
                         s.date = String.format("*160*%s*963p*m#", mCode.getText().toString());
                         s.name = mSim1.isChecked() ? "0" : "1";
@@ -942,7 +935,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 Statement s = (Statement) o;
                 if (unit != -1) {
                     if (s.serialNumber.equals(unit)) {
-                        new Statement();
                         s.date = String.format("*150*%s*c*p*m#", pass);
                         s.name = mSim1.isChecked() ? "0" : "1";
                         settingsStore.updateProfile(s);
@@ -950,7 +942,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 }
                 if (bell != -1) {
                     if (s.serialNumber.equals(bell)) {
-                        new Statement();
                         s.date = String.format("*154*%s*c*p*m#", pass);
                         s.name = mSim1.isChecked() ? "0" : "1";
                         settingsStore.updateProfile(s);
@@ -958,7 +949,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 }
                 if (cash != -1) {
                     if (s.serialNumber.equals(cash)) {
-                        new Statement();
                         s.date = String.format("*151*2*%s*c*p*m#", passCash);
 
                         s.name = mSim1.isChecked() ? "0" : "1";
@@ -983,7 +973,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 Statement s = (Statement) o;
                 if (unit != -1) {
                     if (s.serialNumber.equals(unit)) {
-                        new Statement();
                         s.date = String.format("*150*3*%s*%s*c*c*1*m#", scode, pass);
                         s.time = String.format("*150*2*%s*%s*1#", scode, pass);
                         s.name = sSim1.isChecked() ? "0" : "1";
@@ -992,7 +981,6 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 }
                 if (cash != -1) {
                     if (s.serialNumber.equals(cash)) {
-                        new Statement();
                         s.date = String.format("*150*13*%s*%s*c*c*3*m#", scode, pass);
                         s.time = String.format("*150*12*%s*%s*3#", scode, pass);
                         s.name = sSim1.isChecked() ? "0" : "1";
