@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
@@ -131,7 +132,7 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
             gainProfile.amount = Double.parseDouble(holder.saleQtyInput.getText().toString());
             gainProfile.total = Double.parseDouble(holder.salePriceInput.getText().toString());
             } catch (NumberFormatException e) {
-                AppPrefs.showToast(activity, "يرجى ادخال رقم", 0);
+                AppPrefs.showToast(activity, "يرجى ادخال رقم", Toast.LENGTH_SHORT);
                 return;
             }
 
@@ -139,7 +140,7 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
             // Feedback and the dialing flag are given only when at least one row was updated. A
             // result of zero is silent.
             if(r > 0){
-                 AppPrefs.showToast(activity, "تم التعديل بنجاح", 0);
+                 AppPrefs.showToast(activity, "تم التعديل بنجاح", Toast.LENGTH_SHORT);
                 AppPrefs.dialing = true;
             }
 

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Settings screen. Every switch is stored as "1" or "0" through store.setSetting, and after each
@@ -256,7 +257,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
             // the password gate off on the next load.
             if (!pass1.getText().toString().equals(AppPrefs.getSimLabel("userpass"))) {
                 store.setSetting("adminpass", pass1.getText().toString());
-                AppPrefs.showToast(this, "تم الحفظ بنجاح", 0);
+                AppPrefs.showToast(this, "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
                 reloadSettings();
             } else {
                 pass1.setError("كلمتي المرور متشابهتين");
@@ -267,7 +268,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
             // password.
             if (!pass2.getText().toString().equals(AppPrefs.getSimLabel("adminpass"))) {
                 store.setSetting("userpass", pass2.getText().toString());
-                AppPrefs.showToast(this, "تم الحفظ بنجاح", 0);
+                AppPrefs.showToast(this, "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
                 reloadSettings();
                 AppPrefs.logEnabled = true;
             } else {

@@ -1164,7 +1164,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     readContactCodes();
                 } else {
-                    ToastHelper.makeText(tahweelsetting.this, "No Permissions ", 0).show();
+                    ToastHelper.makeText(tahweelsetting.this, "No Permissions ", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
