@@ -1,5 +1,6 @@
 package com.brasalio.fadi.tahweelpro;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +45,7 @@ public class gain_group extends AppCompatActivity {
         priceInput.setText("");
         qtyInput.setText("");
         qtyInput.requestFocus();
-        ((InputMethodManager) getSystemService("input_method"))
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .showSoftInput(qtyInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
@@ -63,7 +64,7 @@ public class gain_group extends AppCompatActivity {
 
     public void hideKeyboard() {
         if (this.getCurrentFocus() != null) {
-            ((InputMethodManager) this.getSystemService("input_method"))
+            ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
         }
     }
