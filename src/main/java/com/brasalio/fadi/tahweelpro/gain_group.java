@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import toast.ToastHelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,8 +52,7 @@ public class gain_group extends AppCompatActivity {
         // Rows are keyed by the statement's serial number.
         items = database.getGains(statement.getSerialNumber());
 
-        // getGains must return an ArrayList, or this cast throws.
-        adapter = new GainGroupAdapter((ArrayList) items, statement, this, this);
+        adapter = new GainGroupAdapter(items, statement, this, this);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
