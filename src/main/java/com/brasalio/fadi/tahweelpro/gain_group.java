@@ -94,12 +94,12 @@ public class gain_group extends AppCompatActivity {
 
             // Fields are filled crosswise: quantity holds the statement serial, amount comes from
             // the price input, and price comes from the quantity input.
-            PriceRow price = new PriceRow();
-            price.quantity = statement.getSerialNumber();
+            PriceRow row = new PriceRow();
+            row.quantity = statement.getSerialNumber();
             // Text that is not a number shows a toast and saves nothing.
             try {
-            price.amount = Double.parseDouble(priceInput.getText().toString());
-            price.price = Double.parseDouble(qtyInput.getText().toString());
+            row.amount = Double.parseDouble(priceInput.getText().toString());
+            row.price = Double.parseDouble(qtyInput.getText().toString());
             } catch (NumberFormatException e) {
                 ToastHelper.error(gain_group.this, "يرجى ادخال رقم", Toast.LENGTH_SHORT).show();
                 return;
@@ -109,7 +109,7 @@ public class gain_group extends AppCompatActivity {
             // (5 matches 5.0), is updated instead of inserted.
             boolean exists = false;
             for (Object item : items) {
-                if (((PriceRow) item).price == price.price) {
+                if (((PriceRow) item).price == row.price) {
                     exists = true;
                     break;
                 }
@@ -118,10 +118,10 @@ public class gain_group extends AppCompatActivity {
             long result;
             String message;
             if (exists) {
-                result = database.updateGainByQty(price);
+                result = database.updateGainByQty(row);
                 message = "موجود مسبقا - تم التحديث";
             } else {
-                result = database.insertGain(price);
+                result = database.insertGain(row);
                 message = "تمت الاضافة";
             }
 
