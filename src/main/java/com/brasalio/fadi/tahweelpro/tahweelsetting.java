@@ -52,7 +52,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      * reload.
      */
     public String mode2 = "r";
-    private List serviceItems;
+    private List<AccountRecord> serviceItems;
     TextView saveButton;
     TextView mCodeLabel;
     TextView wholesaleTab;
@@ -707,10 +707,9 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      * compare against -1 to detect a missing profile. loadServices must have run first.
      */
     public Integer findServiceCode(String key) {
-        for (Object o : serviceItems) {
-            AccountRecord item = (AccountRecord) o;
+        for (AccountRecord item : serviceItems) {
             if (item.name.equals(key)) {
-                return (Integer) item.id;
+                return item.id;
             }
         }
         return -1;
