@@ -300,15 +300,14 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      * compared without case to this package name plus "/" plus the service's canonical name.
      */
     private boolean isAccessibilityServiceEnabled(Context context) {
-        String services = getPackageName() + "/" + USSDService.class.getCanonicalName();
-        String utils = Settings.Secure.ACCESSIBILITY_ENABLED;
+        String serviceName = getPackageName() + "/" + USSDService.class.getCanonicalName();
         boolean enabled = false;
 
         // A missing ACCESSIBILITY_ENABLED setting leaves enabled false.
         try {
             enabled = Settings.Secure.getInt(
                     context.getApplicationContext().getContentResolver(),
-                    utils
+                    Settings.Secure.ACCESSIBILITY_ENABLED
             ) == 1;
         } catch (Settings.SettingNotFoundException ignored) {
         }
@@ -326,7 +325,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 splitter.setString(settingValue);
                 while (splitter.hasNext()) {
                     String s = splitter.next();
-                    if (s.equalsIgnoreCase(services)) {
+                    if (s.equalsIgnoreCase(serviceName)) {
                         return true;
                     }
                 }
