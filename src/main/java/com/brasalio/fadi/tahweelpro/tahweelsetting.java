@@ -51,7 +51,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      * Current tab: "r" for retail, "w" for wholesale. onStart uses it to pick which fields to
      * reload.
      */
-    public String mode2 = "r";
+    public String currentTab = "r";
     private List<AccountRecord> serviceItems;
     TextView saveButton;
     TextView mCodeLabel;
@@ -395,7 +395,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      */
     private void showRetailMode() {
         autoDetect.setVisibility(View.VISIBLE);
-        mode2 = "r";
+        currentTab = "r";
         retailTab.setBackgroundColor(getResources().getColor(R.color.LightBlue));
         wholesaleTab.setBackgroundColor(getResources().getColor(R.color.White));
 
@@ -433,7 +433,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      * Unlike the retail tab, this reloads the fields from the in-memory profile list each time.
      */
     private void showWholesaleMode() {
-        mode2 = "w";
+        currentTab = "w";
         wholesaleTab.setBackgroundColor(getResources().getColor(R.color.LightBlue));
         retailTab.setBackgroundColor(getResources().getColor(R.color.White));
 
@@ -636,10 +636,10 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
      * closeOnSave false, the screen stays open, as it does after auto-detection.
      */
     private void saveChanges(boolean closeOnSave) {
-        if (mode2.toLowerCase(Locale.ENGLISH).equals("r")) {
+        if (currentTab.toLowerCase(Locale.ENGLISH).equals("r")) {
             saveMtnRetail();
             saveSyriatelRetail();
-        } else if (mode2.toLowerCase(Locale.ENGLISH).equals("w") || mode == UssdProfile.ProfileType.WHOLESALE) {
+        } else if (currentTab.toLowerCase(Locale.ENGLISH).equals("w") || mode == UssdProfile.ProfileType.WHOLESALE) {
             saveMtnWholesale();
             saveSyriatelWholesale();
         }
@@ -1027,7 +1027,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 return;
             }
             saveChanges(false);
-            ChangePasswordFragment.newInstance(mode2).show(getFragmentManager(), null);
+            ChangePasswordFragment.newInstance(currentTab).show(getFragmentManager(), null);
 
         } else if (v.getId() == R.id.auto_detect) {
 
@@ -1177,9 +1177,9 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
         // the fields load a second time.
         if (AppPrefs.dialing) {
             loadServices();
-            if (mode2.equals("r")) {
+            if (currentTab.equals("r")) {
                 loadRetailFields();
-            } else if (mode2.equals("w")) {
+            } else if (currentTab.equals("w")) {
                 loadWholesaleFields();
             }
         }
