@@ -591,8 +591,8 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
         updateBalanceCheck.setChecked(updateBalance);
 
         // Anything other than "1", including a missing value, selects wholesale as the default.
-        boolean bizFastFirst = AppPrefs.getSimLabel("fastfirst").equals("1");
-        if (bizFastFirst) {
+        boolean fastFirst = AppPrefs.getSimLabel("fastfirst").equals("1");
+        if (fastFirst) {
             defaultRetail.setChecked(true);
             defaultWholesale.setChecked(false);
         } else {
