@@ -85,9 +85,9 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
      * This removes the database file itself rather than its rows, then restarts.
      */
     private void confirmDeleteData() {
-        ConfirmDialog RDialog = new ConfirmDialog(this, "تصفير قاعدة البيانات",
+        ConfirmDialog dialog = new ConfirmDialog(this, "تصفير قاعدة البيانات",
                 "هل انت متاكد من الحذف", "نعم", "لا");
-        RDialog.setListener(new ConfirmDialog.ResponseListener() {
+        dialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 deleteDatabaseFile();
@@ -98,14 +98,14 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
                 // Do Nothing
             }
         });
-        RDialog.show();
+        dialog.show();
     }
 
     private void confirmRestore() {
-        ConfirmDialog RDialog = new ConfirmDialog(this, "استعادة البيانات",
+        ConfirmDialog dialog = new ConfirmDialog(this, "استعادة البيانات",
                 "هل انت متاكد من استعادة البيانات" + "  " +
                         "تاكد من اخذ نسخة احتياطية قبل الاستعادة", "نعم", "لا");
-        RDialog.setListener(new ConfirmDialog.ResponseListener() {
+        dialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 openFilePicker();
@@ -115,7 +115,7 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
             public void onSecondaryAction() {
             }
         });
-        RDialog.show();
+        dialog.show();
     }
 
     /**
@@ -123,9 +123,9 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
      * whether or not the delete succeeded.
      */
     private void confirmDeleteCashEvents() {
-        ConfirmDialog RDialog = new ConfirmDialog(this, "حذف السجلات",
+        ConfirmDialog dialog = new ConfirmDialog(this, "حذف السجلات",
                 "هل أنت متاكد من حذف السجلات", "نعم", "لا");
-        RDialog.setListener(new ConfirmDialog.ResponseListener() {
+        dialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 database.deleteCashEventsAsync(new TahweelDatabase.ResultCallback() {
@@ -148,7 +148,7 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
                 // Do Nothing
             }
         });
-        RDialog.show();
+        dialog.show();
     }
 
     /**
@@ -176,9 +176,9 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
             return;
         }
 
-        ConfirmDialog RDialog = new ConfirmDialog(this, "حذف السجلات",
+        ConfirmDialog dialog = new ConfirmDialog(this, "حذف السجلات",
                 "هل أنت متاكد من حذف السجلات", "نعم", "لا");
-        RDialog.setListener(new ConfirmDialog.ResponseListener() {
+        dialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 database.deleteEventsOlderThan(keepDays, new TahweelDatabase.ResultCallback() {
@@ -202,16 +202,16 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
             }
 
         });
-        RDialog.show();
+        dialog.show();
     }
     /**
      * The completion callback is moved to the UI thread before restarting. The success flag does
      * not change the outcome.
      */
     private void confirmDeleteEvents() {
-        ConfirmDialog RDialog = new ConfirmDialog(this, "حذف السجلات",
+        ConfirmDialog dialog = new ConfirmDialog(this, "حذف السجلات",
                 "هل أنت متاكد من حذف السجلات", "نعم", "لا");
-        RDialog.setListener(new ConfirmDialog.ResponseListener() {
+        dialog.setListener(new ConfirmDialog.ResponseListener() {
             @Override
             public void onPrimaryAction() {
                 database.clearAllDataAsync(new TahweelDatabase.ResultCallback() {
@@ -234,7 +234,7 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
                 // Do Nothing
             }
         });
-        RDialog.show();
+        dialog.show();
     }
 
     private void onInitComplete() {
