@@ -396,9 +396,8 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
         } else if (v.getId() == R.id.btnBackupDir) {
             // The picker always opens at the storage root held in the final backupDirPath. The
             // chosen path fills the field but never changes that starting point.
-            String previousPath = backupDirPath;
             t_backupDir.setError(null);
-            new ChooserDialog(this).withFilter(true, false).withStartFile(previousPath)
+            new ChooserDialog(this).withFilter(true, false).withStartFile(backupDirPath)
                     .withResources(R.string.title_choose_file, R.string.title_choose,
                             R.string.dialog_cancel)
                     .withChosenListener(new ChooserDialog.Result() {
@@ -447,12 +446,11 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
         dEvent = (LinearLayout) findViewById(R.id.btnDeleteevent);
         l_backup = (LinearLayout) findViewById(R.id.L_backup);
 
-        TahweelDatabase databaseInstance = TahweelDatabase.getInstance(this);
-        database = databaseInstance;
+        database = TahweelDatabase.getInstance(this);
 
         // This shows the saved "backupdir" setting. Nothing on this screen writes the field back
         // to the settings.
-        String dir = databaseInstance.getSettingValue("backupdir");
+        String dir = database.getSettingValue("backupdir");
         t_backupDir.setText(dir);
 
         showBackupButton.setOnClickListener(this);
