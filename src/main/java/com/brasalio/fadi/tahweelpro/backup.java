@@ -47,10 +47,10 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
     ProgressBar progressBar;
     LinearLayout limportLayout;
     TahweelDatabase database;
-    LinearLayout dEvent,
-            l_backup,
-            mDeletecashEvent,
-            dDaysEvent;
+    LinearLayout deleteEventsLayout,
+            backupLayout,
+            deleteCashEventsLayout,
+            deleteDaysEventsLayout;
 
     CheckBox autoName;
     final String backupDirPath = Environment.getExternalStorageDirectory() + "/";
@@ -417,16 +417,16 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
         // Initialize variables
         showBackupButton = (ImageButton) findViewById(R.id.btnshowBackup);
         mrestore = (TextView) findViewById(R.id.btnRestore);
-        mDeletecashEvent = (LinearLayout) findViewById(R.id.btnDeleteCashEvent);
+        deleteCashEventsLayout = (LinearLayout) findViewById(R.id.btnDeleteCashEvent);
         limportLayout = (LinearLayout) findViewById(R.id.btnImport);
 
         btnBackupDir = (ImageButton) findViewById(R.id.btnBackupDir);
         btnDelete = (ImageButton) findViewById(R.id.btnDelete);
         btndelete1 = (TextView) findViewById(R.id.btndelete1);
-        dDaysEvent = (LinearLayout) findViewById(R.id.btnDeleteDaysEvent);
+        deleteDaysEventsLayout = (LinearLayout) findViewById(R.id.btnDeleteDaysEvent);
 
         btndelete1.setOnClickListener(this);
-        dDaysEvent.setOnClickListener(this);
+        deleteDaysEventsLayout.setOnClickListener(this);
 
         limportLayout.setOnClickListener(v -> {
             // The flag is stored before the next activity starts. This screen finishes, so Back
@@ -443,8 +443,8 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         btnBackup = (Button) findViewById(R.id.btn_backup);
         btnShare = (Button) findViewById(R.id.btnShare);
-        dEvent = (LinearLayout) findViewById(R.id.btnDeleteevent);
-        l_backup = (LinearLayout) findViewById(R.id.L_backup);
+        deleteEventsLayout = (LinearLayout) findViewById(R.id.btnDeleteevent);
+        backupLayout = (LinearLayout) findViewById(R.id.L_backup);
 
         database = TahweelDatabase.getInstance(this);
 
@@ -455,13 +455,13 @@ public class backup extends AppCompatActivity implements View.OnClickListener {
 
         showBackupButton.setOnClickListener(this);
         mrestore.setOnClickListener(this);
-        mDeletecashEvent.setOnClickListener(this);
+        deleteCashEventsLayout.setOnClickListener(this);
         btnShare.setOnClickListener(this);
         btnBackup.setOnClickListener(this);
         btnBackupDir.setOnClickListener(this);
         autoName.setOnClickListener(this);
         btnDelete.setOnClickListener(this);
-        dEvent.setOnClickListener(this);
+        deleteEventsLayout.setOnClickListener(this);
 
         connectionString = getString(R.string.connectionString);
 
