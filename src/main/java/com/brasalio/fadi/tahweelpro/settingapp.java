@@ -21,7 +21,7 @@ import android.widget.Toast;
  */
 public class settingapp extends AppCompatActivity implements View.OnClickListener {
     EditText passlogin;
-    TextView fast_setting, datatbase, prices;
+    TextView fast_setting, database, prices;
     Switch isGoToFast, enableperm, showevnet, deleteevent, showtotal, editprofiles, enableNofit, saverecharge, defualtpaid, chkShow,
             chkMuteDialTone, chkShowTotalPrice, chkShowOldSuggestions, chkShowOldCurrency, chkShowPasteButton;
     Boolean enabled = true;
@@ -173,7 +173,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
 
     public void bindView() {
         fast_setting = findViewById(R.id.fast_setting);
-        datatbase = findViewById(R.id.database);
+        database = findViewById(R.id.database);
         prices = findViewById(R.id.prices);
         passlogin = findViewById(R.id.passlogin);
         passL = findViewById(R.id.passL);
@@ -206,7 +206,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
         pass1 = findViewById(R.id.pass1);
         pass2 = findViewById(R.id.pass2);
         fast_setting.setOnClickListener(this);
-        datatbase.setOnClickListener(this);
+        database.setOnClickListener(this);
         prices.setOnClickListener(this);
         // The gate opens as soon as the typed text equals the stored admin password, with no
         // submit step.
