@@ -238,9 +238,9 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        Intent o = null;
+        Intent intent = null;
         if (v.getId() == R.id.fast_setting)
-            o = new Intent(this, fast_setting.class);
+            intent = new Intent(this, fast_setting.class);
         else if (v.getId() == R.id.database) {
             // The backup screen opens with Type 1 and this screen is finished. The other targets
             // leave this screen on the back stack.
@@ -250,7 +250,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
             finish();
             return;
         } else if (v.getId() == R.id.prices)
-            o = new Intent(this, gain_detail.class);
+            intent = new Intent(this, gain_detail.class);
         else if (v.getId() == R.id.save1) {
             // The new admin password is compared with the stored user password, not the pass2
             // field, and is saved only when the two differ. Saving an empty admin password turns
@@ -276,7 +276,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
             }
             return;
         }
-        if (o != null)
-            startActivity(o);
+        if (intent != null)
+            startActivity(intent);
     }
 }
