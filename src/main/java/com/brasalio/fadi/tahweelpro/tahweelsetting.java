@@ -1034,12 +1034,12 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
             // Auto-detection reads codes from contacts and saves them without closing the screen.
             // If the contacts permission is still missing, the save runs with the fields
             // unchanged, and the later read after the grant only fills the fields.
-            ConfirmDialog cdd = new ConfirmDialog(this,
+            ConfirmDialog dialog = new ConfirmDialog(this,
                     "قراءة الرمز السري وكود الموزع من الشرائح",
                     "انتباه !! \n استخدم هذه الميزة اذا كنت تستخدم التطبيق لأول مرة فقط",
                     "متابعة",
                     "الغاء");
-            cdd.setListener(new ConfirmDialog.ResponseListener() {
+            dialog.setListener(new ConfirmDialog.ResponseListener() {
                 @Override
                 public void onPrimaryAction() {
                     sPass.setError(null);
@@ -1052,7 +1052,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 public void onSecondaryAction() {
                 }
             });
-            cdd.show();
+            dialog.show();
 
 
         } else if (v.getId() == R.id.save) {
