@@ -21,7 +21,7 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 /**
- * Edits the buy and sale figures of each AccountProfile. The phone field holds the mode: "g" for
+ * Edits the buy and sale figures of each Statement profile. The phone field holds the mode: "g" for
  * group, "f" for free.
  */
 public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnClickListener {

@@ -16,7 +16,7 @@ import toast.ToastHelper;
 import java.util.List;
 
 /**
- * Edits and deletes the ItemTotals rows of one gain group.
+ * Edits and deletes the PriceRow rows of one gain group.
  */
 public class GainGroupAdapter extends RecyclerView.Adapter {
     /**
