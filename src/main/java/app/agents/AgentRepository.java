@@ -99,23 +99,23 @@ public class AgentRepository {
      * "المبيعات" returns only the sales department entry. The city name is
      * kept on the first row only.
      */
-    public List agentsByCity(String mcity) {
+    public List agentsByCity(String city) {
 
-        // mcity must not be null, because equals is called on it.
-        if (mcity.equals("الكل")) {
+        // city must not be null, because equals is called on it.
+        if (city.equals("الكل")) {
             return agentsWithoutRepeatedCities();
         }
 
         List<Agent> list = new ArrayList<>();
 
         // The sales entry is not read from the table, so no query is run for it.
-        if (mcity.equals("المبيعات")) {
+        if (city.equals("المبيعات")) {
             list.add(headerAgent());
             return list;
         }
 
         SQLiteDatabase data = db.getReadableDatabase();
-        Cursor cursor = data.rawQuery("SELECT * FROM agents WHERE city = ?", new String[]{mcity});
+        Cursor cursor = data.rawQuery("SELECT * FROM agents WHERE city = ?", new String[]{city});
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -153,14 +153,14 @@ public class AgentRepository {
         // Only consecutive rows with the same city are blanked. Listed cities arrive grouped, but
         // unlisted cities share one rank and keep their query order, so one of them can appear
         // again further down.
-        String lastCityBox = "";
+        String lastCity = "";
         for (Object obj : list) {
             Agent agent = (Agent) obj;
             // A null city is blanked like a repeated one, so equals is never called on null.
-            if (agent.city == null || agent.city.equals(lastCityBox)) {
+            if (agent.city == null || agent.city.equals(lastCity)) {
                 agent.city = "";
             } else {
-                lastCityBox = agent.city;
+                lastCity = agent.city;
             }
         }
         return list;
