@@ -149,13 +149,12 @@ public class AgentRepository {
      * Used when "الكل" is selected.
      */
     public List agentsWithoutRepeatedCities() {
-        List list = allAgents();
+        List<Agent> list = allAgents();
         // Only consecutive rows with the same city are blanked. Listed cities arrive grouped, but
         // unlisted cities share one rank and keep their query order, so one of them can appear
         // again further down.
         String lastCity = "";
-        for (Object obj : list) {
-            Agent agent = (Agent) obj;
+        for (Agent agent : list) {
             // A null city is blanked like a repeated one, so equals is never called on null.
             if (agent.city == null || agent.city.equals(lastCity)) {
                 agent.city = "";
