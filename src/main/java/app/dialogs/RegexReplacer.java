@@ -17,7 +17,7 @@ public class RegexReplacer {
         this.replacement = replacement;
     }
 
-    public String replaceAll2(String input) {
+    public String replaceAll(String input) {
         Matcher matcher = pattern.matcher(input);
         return matcher.replaceAll(replacement);
     }

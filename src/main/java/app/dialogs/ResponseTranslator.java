@@ -62,7 +62,7 @@ public class ResponseTranslator {
         String result = text;
         for (RegexReplacer pattern : patterns) {
             if (pattern.containsMatch(result)) {
-                result = pattern.replaceAll2(result);
+                result = pattern.replaceAll(result);
             }
         }
         return result;
