@@ -40,7 +40,7 @@ public class ResponseTranslator {
     /**
      * Throws until initialize has been called once.
      */
-    public static ResponseTranslator getInstance2() {
+    public static ResponseTranslator getInstance() {
         if (instance == null) {
             throw new IllegalStateException(
                     "ResponseTranslator not initialized. Call getInstance(Context) first."

@@ -19,6 +19,6 @@ public class MyApp extends Application {
     }
 
     public static ResponseTranslator getTranslator() {
-        return ResponseTranslator.getInstance2();
+        return ResponseTranslator.getInstance();
     }
 }
