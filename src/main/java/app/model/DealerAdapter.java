@@ -76,7 +76,7 @@ public class DealerAdapter extends RecyclerView.Adapter implements Filterable {
     }
 
     // use this method to set margins programmatically
-    private void setMargins2(View view, int left, int top, int right, int bottom) {
+    private void setMargins(View view, int left, int top, int right, int bottom) {
         // Does nothing unless the view's layout params support margins. Values are in pixels.
         if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
@@ -143,9 +143,9 @@ public class DealerAdapter extends RecyclerView.Adapter implements Filterable {
         // Both branches set margins because holders are recycled. A row without a city must clear
         // the 42 px top margin left by an earlier row.
         if (!agent.city.isEmpty())
-            setMargins2(productViewHolder.containerLayout, 0, 42, 0, 0);
+            setMargins(productViewHolder.containerLayout, 0, 42, 0, 0);
         else
-            setMargins2(productViewHolder.containerLayout, 0, 0, 0, 0);
+            setMargins(productViewHolder.containerLayout, 0, 0, 0, 0);
         productViewHolder.containerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
