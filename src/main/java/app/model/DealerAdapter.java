@@ -66,8 +66,8 @@ public class DealerAdapter extends RecyclerView.Adapter implements Filterable {
         message = message.replace(" ", "%20");
         // A single leading zero is dropped before the fixed prefix is added. Example: "0912345678"
         // becomes "912345678", and "912345678" passes unchanged.
-        String isPhoneNumberValid = (mobile.startsWith("0")) ? mobile.substring(1) : mobile;
-        String url = "https://api.whatsapp.com/send?phone=963" + isPhoneNumberValid + "&text=" + message;
+        String nationalNumber = (mobile.startsWith("0")) ? mobile.substring(1) : mobile;
+        String url = "https://api.whatsapp.com/send?phone=963" + nationalNumber + "&text=" + message;
 
         Uri uri = Uri.parse(url);
         // Needs an app that handles ACTION_VIEW for this URL. Otherwise startActivity throws
