@@ -132,28 +132,28 @@ public class DealerAdapter extends RecyclerView.Adapter implements Filterable {
         return agents.size();
     }
 
-    public void bindRow(final DealerViewHolder productViewHolder, int i) {
+    public void bindRow(final DealerViewHolder holder, int i) {
         final Agent agent = (Agent) agents.get(i);
-        productViewHolder.nameView.setText(agent.company_name);
-        productViewHolder.cityView.setText(agent.city);
-        productViewHolder.addressView.setText(agent.getAddress());
-        productViewHolder.townView.setText(agent.getTown());
-        productViewHolder.phoneView.setText(agent.mobile);
+        holder.nameView.setText(agent.company_name);
+        holder.cityView.setText(agent.city);
+        holder.addressView.setText(agent.getAddress());
+        holder.townView.setText(agent.getTown());
+        holder.phoneView.setText(agent.mobile);
 
         // Both branches set margins because holders are recycled. A row without a city must clear
         // the 42 px top margin left by an earlier row.
         if (!agent.city.isEmpty())
-            setMargins(productViewHolder.containerLayout, 0, 42, 0, 0);
+            setMargins(holder.containerLayout, 0, 42, 0, 0);
         else
-            setMargins(productViewHolder.containerLayout, 0, 0, 0, 0);
-        productViewHolder.containerLayout.setOnClickListener(new View.OnClickListener() {
+            setMargins(holder.containerLayout, 0, 0, 0, 0);
+        holder.containerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ArgChecks.put(agent, "dealer");
                 context.startActivity(new Intent(context, showdealer.class));
             }
         });
-        productViewHolder.whatsappButton.setOnClickListener(whatsappClickListener(agent));
+        holder.whatsappButton.setOnClickListener(whatsappClickListener(agent));
     }
 
     @Override
