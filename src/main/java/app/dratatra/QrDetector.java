@@ -254,21 +254,21 @@ public final class QrDetector {
   }
 
   /**
-   * Despite the names, with vertical false this scans column Y from rows fromX to toX, and with
-   * true it scans row Y. Both bounds are inclusive.
+   * With horizontal true this scans row fixed, otherwise column fixed, from start to end. Both
+   * bounds are inclusive.
    */
-  private boolean hasBlackRun(int fromX, int toX, int Y, boolean vertical) {
+  private boolean hasBlackRun(int start, int end, int fixed, boolean horizontal) {
     boolean hasBlack = false;
-    if (vertical) {
-      for (int i = fromX; i <= toX; i++) {
-        if (image.get(i, Y)) {
+    if (horizontal) {
+      for (int i = start; i <= end; i++) {
+        if (image.get(i, fixed)) {
           hasBlack = true;
           break;
         }
       }
     } else {
-      for (int i = fromX; i <= toX; i++) {
-        if (image.get(Y, i)) {
+      for (int i = start; i <= end; i++) {
+        if (image.get(fixed, i)) {
           hasBlack = true;
           break;
         }
