@@ -214,9 +214,9 @@ public final class QrDetector {
 
     // For example, a width of 100 gives 50. Which way each point is shifted by one pixel depends
     // on whether the first point lies left of this centre.
-    float xmin = this.width / 2.0f;
+    float centerX = this.width / 2.0f;
 
-    if (x0 < xmin) {
+    if (x0 < centerX) {
       return new ResultPoint[]{new ResultPoint(x3 - 1, y3 + 1),
                                new ResultPoint(x1 + 1, y1 + 1),
                                new ResultPoint(x2 - 1, y2 - 1),
