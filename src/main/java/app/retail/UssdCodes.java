@@ -26,16 +26,16 @@ abstract public class UssdCodes {
 
 
     // Builds the cash codes of a Syriatel cash profile from its matching unit code and stores them.
-    public static Statement createCashRequest(UssdProfile unitProfile,Context ctx)
+    public static Statement createCashRequest(UssdProfile profile,Context ctx)
     {
         TahweelDatabase database = TahweelDatabase.getInstance(ctx);
-        Statement codeFound = findCodeForProfile(unitProfile, ctx);
+        Statement codeFound = findCodeForProfile(profile, ctx);
         String date = "";String time="";
         if(codeFound == null)
             return null;
-        if(unitProfile == UssdProfile.MTN_RETAIL_CASH)
+        if(profile == UssdProfile.MTN_RETAIL_CASH)
             return null;
-        else if(unitProfile == UssdProfile.SYRIATEL_RETAIL_CASH)
+        else if(profile == UssdProfile.SYRIATEL_RETAIL_CASH)
         {
 
             Statement unit = findCodeForProfile(  UssdProfile.SYRIATEL_RETAIL_UNIT, ctx);
@@ -60,9 +60,9 @@ abstract public class UssdCodes {
             if(result > 0)
                 return codeFound;
         }
-        else if(unitProfile == UssdProfile.MTN_WHOLESALE_CASH)
+        else if(profile == UssdProfile.MTN_WHOLESALE_CASH)
             return null;
-        else if(unitProfile == UssdProfile.SYRIATEL_WHOLESALE_CASH)
+        else if(profile == UssdProfile.SYRIATEL_WHOLESALE_CASH)
         {
 
             Statement unit = findCodeForProfile(  UssdProfile.SYRIATEL_WHOLESALE_UNIT, ctx);
