@@ -117,7 +117,6 @@ abstract public class UssdCodes {
         return wholesaleCodes;
     }
     public static List getMtnWholesaleCodes(Context ctx) {
-        List<Statement> codes = new ArrayList<>();
         List<UssdProfile> mtnWholesaleProfiles = UssdProfile.getWholesaleProfiles(UssdProfile.Carrier.MTN);
 
         List<Statement> wholesaleCodes = new ArrayList<>();
@@ -132,7 +131,6 @@ abstract public class UssdCodes {
     }
 
     public static List getSyriatelWholesaleCodes(Context ctx) {
-        List<Statement> codes = new ArrayList<>();
         List<UssdProfile> syrWholesaleProfiles = UssdProfile.getWholesaleProfiles(UssdProfile.Carrier.SYRIATEL);
 
         List<Statement> wholesaleCodes = new ArrayList<>();
@@ -146,8 +144,7 @@ abstract public class UssdCodes {
         return wholesaleCodes;
     }
     public static List getExtraCodes(Context ctx) {
-        List<Statement> codes = TahweelDatabase.getInstance(ctx).getProfiles(" where id NOT IN (1,2,3,4,5,6,7,9,100001,100002,100003,100004)");
-        return codes;
+        return TahweelDatabase.getInstance(ctx).getProfiles(" where id NOT IN (1,2,3,4,5,6,7,9,100001,100002,100003,100004)");
     }
 
     public static Statement findCodeForProfile(UssdProfile profile, Context ctx) {
