@@ -132,10 +132,10 @@ public enum UssdProfile {
         }
         return wholesaleProfiles;
     }
-    public static List<UssdProfile> getWholesaleProfiles(UssdProfile.Carrier type) {
+    public static List<UssdProfile> getWholesaleProfiles(UssdProfile.Carrier carrier) {
         List<UssdProfile> wholesaleProfiles = new ArrayList<>();
         for (UssdProfile profile : UssdProfile.values()) {
-            if (profile.getType() == UssdProfile.ProfileType.WHOLESALE && profile.getCompany() == type) {
+            if (profile.getType() == UssdProfile.ProfileType.WHOLESALE && profile.getCompany() == carrier) {
                 wholesaleProfiles.add(profile);
             }
         }
