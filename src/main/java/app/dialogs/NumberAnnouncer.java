@@ -14,12 +14,12 @@ import java.util.Queue;
  */
 public class NumberAnnouncer {
     private final Context context;
-    private final Queue queue;
+    private final Queue<Integer> queue;
     private MediaPlayer player;
 
     public NumberAnnouncer(Context context) {
         this.context = context;
-        this.queue = new LinkedList();
+        this.queue = new LinkedList<>();
         this.player = new MediaPlayer();
         this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -35,7 +35,7 @@ public class NumberAnnouncer {
      */
     private void playNext() {
         if (!this.queue.isEmpty()) {
-            int resId = (Integer) this.queue.poll();
+            int resId = this.queue.poll();
             this.player = MediaPlayer.create(this.context, resId);
             this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
