@@ -29,7 +29,7 @@ public class UpdateChecker {
 
     public UpdateChecker(Context context, String currentVersion) {
         // An application context avoids holding an Activity. Starting an activity from it needs
-        // FLAG_ACTIVITY_NEW_TASK, which is set at line 473.
+        // FLAG_ACTIVITY_NEW_TASK, which openUpdateScreen sets.
         this.appContext = context.getApplicationContext();
         this.currentVersion = currentVersion;
         this.prefs = appContext.getSharedPreferences("update_checker_prefs", Context.MODE_PRIVATE);
