@@ -87,10 +87,9 @@ public class SubsetFragment extends Fragment {
             }
         } else {
             // إذا كان الرقم المدخل رصيداً: المقارنة على مجموع المبالغ (Amount) المقابلة
-            for (Integer amount : newSelected) {
-                int amountVal = amount;
+            for (int amount : newSelected) {
                 for (PriceRow row : units) {
-                    if ((int) row.getPrice() == amountVal) {
+                    if ((int) row.getPrice() == amount) {
                         selectedSum += (int) row.getAmount();
                         break;
                     }
@@ -214,8 +213,7 @@ public class SubsetFragment extends Fragment {
             suggestionView.setText("المقترح: " + AppPrefs.formatWithHighlight(currentSum));
         } else {
             String sign = diff > 0 ? "+" : "";
-            int diffDisplay = diff;
-            suggestionView.setText("المقترح: " + AppPrefs.formatWithHighlight(currentSum) + " (" + sign + AppPrefs.formatWithHighlight(diffDisplay) + ")");
+            suggestionView.setText("المقترح: " + AppPrefs.formatWithHighlight(currentSum) + " (" + sign + AppPrefs.formatWithHighlight(diff) + ")");
         }
 
         // Map result to UI items
