@@ -26,9 +26,9 @@ public class AccountAdapter extends ArrayAdapter {
     List items;
     Activity activity;
 
-    public AccountAdapter(Context context, int simpleListItem1, List items, LayoutInflater
+    public AccountAdapter(Context context, int resource, List items, LayoutInflater
             layoutInflater, Activity activity) {
-        super(context, simpleListItem1, items);
+        super(context, resource, items);
         inflater = layoutInflater;
         this.items = items;
         this.activity = activity;
