@@ -17,7 +17,7 @@ import com.brasalio.fadi.tahweelpro.R;
 import java.util.List;
 
 /**
- * Spinner adapter over AccountProfile items; the closed view and the drop-down rows use different
+ * Spinner adapter over Statement items; the closed view and the drop-down rows use different
  * layouts.
  */
 public class AccountAdapter extends ArrayAdapter {
