@@ -17,7 +17,7 @@ public abstract class ArgChecks {
     /**
      * Same as put: stores the value under the key.
      */
-    public static void checkNotNull(Object value, String key) {
+    public static void putValue(Object value, String key) {
         put(value, key);
     }
 

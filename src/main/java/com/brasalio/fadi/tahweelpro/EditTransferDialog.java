@@ -249,7 +249,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
         else  if (v.getId() == R.id.repeate1 || v.getId() == R.id.repeate2 ){
             // Opens TransferFragment for the record's level with a Subscriber built like the one
             // in newInstance, tagged with source.
-            ArgChecks.checkNotNull(record,"mainObj");
+            ArgChecks.putValue(record,"mainObj");
             Subscriber view = new Subscriber() ;
             view.groupId =record.flag;
             view.phone =record.name;

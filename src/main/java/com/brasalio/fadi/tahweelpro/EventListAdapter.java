@@ -92,7 +92,7 @@ else
                 a.phone = e.name;
                 a.altPhone = e.note;
                 a.name = e.phone;
-                ArgChecks.checkNotNull(e,"mainObj");
+                ArgChecks.putValue(e,"mainObj");
                 TransferFragment edit = TransferFragment.newInstance(e.level,a,null);
                 edit.callerName = "event";
                 edit.show(fragmentManager,null);

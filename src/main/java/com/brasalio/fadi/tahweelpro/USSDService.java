@@ -198,7 +198,7 @@ public class USSDService extends AccessibilityService {
         try {
             // Create an intent to start the dialog activity
             Intent intent = new Intent(this, mydailog.class);
-            ArgChecks.checkNotNull(translateMessage(message), "msg");
+            ArgChecks.putValue(translateMessage(message), "msg");
             // Starting an activity from a service context needs NEW_TASK; any failure is
             // swallowed.
             intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
@@ -223,7 +223,7 @@ public class USSDService extends AccessibilityService {
         AppPrefs.message = "";
 
         Intent intent = new Intent(this, eventmain.class);
-        ArgChecks.checkNotNull("yes", "showErorr");
+        ArgChecks.putValue("yes", "showErorr");
 
         // to be able to launch your activity from the notification
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
