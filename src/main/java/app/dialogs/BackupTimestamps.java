@@ -2,6 +2,7 @@ package app.dialogs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 public abstract class BackupTimestamps {
 
@@ -13,7 +14,7 @@ public abstract class BackupTimestamps {
         long lastBackupTaken = context
                 .getSharedPreferences("BackupPrefs", Context.MODE_PRIVATE)
                 .getLong("lastBackupTaken", 0L);
-        return (System.currentTimeMillis() / 86400000L) - (lastBackupTaken / 86400000L) == 0;
+        return (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS) - (lastBackupTaken / DateUtils.DAY_IN_MILLIS) == 0;
     }
 
     /**
@@ -24,7 +25,7 @@ public abstract class BackupTimestamps {
         long lastCheckTaken = context
                 .getSharedPreferences("BackupPrefs", Context.MODE_PRIVATE)
                 .getLong("lastCheckTaken", System.currentTimeMillis());
-        return (System.currentTimeMillis() / 86400000L) - (lastCheckTaken / 86400000L) > 30;
+        return (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS) - (lastCheckTaken / DateUtils.DAY_IN_MILLIS) > 30;
     }
 
     public static void recordBackupTime(Context context) {
