@@ -5,5 +5,5 @@ package app.model;
  */
 public interface Callback2 {
     // called with the result
-    public void onResult(Object account);
+    public void onResult(Object result);
 }
