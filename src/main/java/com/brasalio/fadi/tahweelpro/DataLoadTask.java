@@ -3,26 +3,26 @@ package com.brasalio.fadi.tahweelpro;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.model.Callback2;
+import app.model.DataLoadCallback;
 
 // the results of the fetch depend on AppPrefs.displayMode and kind
 public class DataLoadTask extends AsyncTask {
 
     Object kind;
     private Context context;
-    private Callback2 callback;
+    private DataLoadCallback callback;
     boolean enabled;
     TahweelDatabase database;
 
     /**
-     * The context must implement Callback2. Exceptions here are swallowed, which leaves the
+     * The context must implement DataLoadCallback. Exceptions here are swallowed, which leaves the
      * remaining fields null.
      */
     public DataLoadTask(Context context,Object kind) {
         try {
             this.kind=kind;
             this.context = context;
-            this.callback = (Callback2) context;
+            this.callback = (DataLoadCallback) context;
             this.enabled = enabled;
             database  = TahweelDatabase.getInstance(context);
 

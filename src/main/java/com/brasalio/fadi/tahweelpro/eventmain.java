@@ -40,7 +40,7 @@ import app.dialogs.Base64SwapDecoder;
 import app.dialogs.StorageUtil;
 import app.layout.LayoutVariant;
 import app.model.ArgChecks;
-import app.model.Callback2;
+import app.model.DataLoadCallback;
 import app.model.PdfHeaderEvent;
 import toast.ToastHelper;
 import java.io.File;
@@ -53,7 +53,7 @@ import java.util.Objects;
 
 import jxl.Workbook;
 
-public class eventmain extends AppCompatActivity implements View.OnClickListener ,Callback2 {
+public class eventmain extends AppCompatActivity implements View.OnClickListener ,DataLoadCallback {
 
     public boolean loaded;
     private int firstVisibleItem, lastVisibleItem;

@@ -18,7 +18,7 @@ import toast.ToastHelper;
 import app.dialogs.Base64SwapDecoder;
 import app.dialogs.WidthRatioDialogFragment;
 import app.model.ArgChecks;
-import app.model.Callback2;
+import app.model.DataLoadCallback;
 import app.model.PdfHeaderEvent;
 
 import com.itextpdf.text.BaseColor;
@@ -55,7 +55,7 @@ import jxl.WorkbookSettings;
  * the global AppPrefs.displayMode set just before each task decides how the reply is read; each
  * task keeps that mode for its own reply in replyMode.
  */
-public class statment_detail extends AppCompatActivity implements View.OnClickListener, Callback2 {
+public class statment_detail extends AppCompatActivity implements View.OnClickListener, DataLoadCallback {
 
     /**
      * Number of rows requested per page. Both the first page and each scroll fetch use it.

@@ -3,7 +3,7 @@ package app.model;
 /**
  * Single-method interface, so a lambda can implement it. The result arrives as a plain Object.
  */
-public interface Callback2 {
+public interface DataLoadCallback {
     // called with the result
     public void onResult(Object result);
 }
