@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.brasalio.fadi.tahweelpro.R;
 
@@ -40,10 +41,10 @@ public class DailyBackupActivity extends AppCompatActivity implements View.OnCli
                     // The time is recorded only after a successful backup, so a failed run keeps
                     // the previous timestamp.
                     BackupTimestamps.recordBackupTime(DailyBackupActivity.this);
-                    ToastHelper.success(DailyBackupActivity.this, "تم النسخ الاحتياطي اليومي بنجاح", 1).show();
+                    ToastHelper.success(DailyBackupActivity.this, "تم النسخ الاحتياطي اليومي بنجاح", Toast.LENGTH_LONG).show();
                     finish();
                 } else {
-                    ToastHelper.error(DailyBackupActivity.this, "فشلت عملية النسخ", 1).show();
+                    ToastHelper.error(DailyBackupActivity.this, "فشلت عملية النسخ", Toast.LENGTH_LONG).show();
                 }
             }
         });

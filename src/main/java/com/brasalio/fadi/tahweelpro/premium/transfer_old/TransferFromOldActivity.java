@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brasalio.fadi.tahweelpro.AppPrefs;
 import com.brasalio.fadi.tahweelpro.MainActivity;
@@ -95,7 +96,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
         } catch (IOException e) {
 
             if (e.getMessage() != null) {
-                ToastHelper.error(TransferFromOldActivity.this, e.getMessage(), 0).show();
+                ToastHelper.error(TransferFromOldActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
             }
 
 
@@ -182,13 +183,13 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
 
                                 @Override
                                 public void onFailure() {
-                                    ToastHelper.error(TransferFromOldActivity.this, "فشل نسخ الملف", 0).show();
+                                    ToastHelper.error(TransferFromOldActivity.this, "فشل نسخ الملف", Toast.LENGTH_SHORT).show();
                                 }
                             });
 
                 } else {
 
-                    ToastHelper.error(TransferFromOldActivity.this, "يرجى تحديد ملف قاعدة بيانات", 0).show();
+                    ToastHelper.error(TransferFromOldActivity.this, "يرجى تحديد ملف قاعدة بيانات", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -325,7 +326,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
             importNamesLayout.setVisibility(View.GONE);
             importedText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
-            ToastHelper.success(TransferFromOldActivity.this, "تم الاستيراد بنجاح", 1).show();
+            ToastHelper.success(TransferFromOldActivity.this, "تم الاستيراد بنجاح", Toast.LENGTH_LONG).show();
             AppPrefs.searching = true;
             Log.d("mainObjs", String.valueOf(loadedNames.size()));
 
