@@ -34,10 +34,10 @@ public class DailyBackupActivity extends AppCompatActivity implements View.OnCli
             }
 
             @Override
-            public void onBackupFinished(Boolean s) {
+            public void onBackupFinished(Boolean success) {
                 progressBar.setVisibility(View.GONE);
 
-                if (s) {
+                if (success) {
                     // The time is recorded only after a successful backup, so a failed run keeps
                     // the previous timestamp.
                     BackupTimestamps.recordBackupTime(DailyBackupActivity.this);
