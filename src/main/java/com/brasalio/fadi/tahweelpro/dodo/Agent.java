@@ -38,8 +38,7 @@ public class Agent {
 
             // Cuts the final " - " appended by the loop. For example, "Town-Street-5" gives
             // "Street - 5".
-            StringBuilder   configfiler = new StringBuilder(builder.substring(0, builder.length() - 3));
-            return configfiler.toString();
+            return builder.substring(0, builder.length() - 3);
         } else {
             return address;
         }
