@@ -199,10 +199,10 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
 
     private void completeSetup() {
         // Set fastfirst in new db
-        String idToInt = "8";
+        String fastFirstId = "8";
         // Inserts row id 8 only when it is absent, so running setup again never adds a duplicate
         // row.
-        database.execute("INSERT INTO settings(id,name,value) SELECT " + idToInt + ", 'fastfirst' ,1 WHERE NOT EXISTS(SELECT 1 FROM settings WHERE id = " + idToInt + " );");
+        database.execute("INSERT INTO settings(id,name,value) SELECT " + fastFirstId + ", 'fastfirst' ,1 WHERE NOT EXISTS(SELECT 1 FROM settings WHERE id = " + fastFirstId + " );");
         // Retail stores "1" and wholesale stores "0".
         database.setSetting("fastfirst", saleType == UssdProfile.ProfileType.RETAIL ? "1" : "0");
         Intent i = new Intent(this, MainActivity.class);
