@@ -278,11 +278,11 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
         protected Void doImport(Void... voids) {
             // Existing contacts are read once before the loop, so two identical entries in
             // loadedNames are both inserted.
-            List<Subscriber> database = TransferFromOldActivity.this.database.getAllContacts();
+            List<Subscriber> existingContacts = database.getAllContacts();
             List<Subscriber> finalOutput = new ArrayList<>();
             for (Subscriber newSub : (List<Subscriber>) loadedNames) {
                 boolean thisContactExists = false;
-                for (Subscriber old : database) {
+                for (Subscriber old : existingContacts) {
                     // Contacts with type id 0 never count as matches, so an entry equal to one of
                     // them is still inserted.
                     if (old.getTypeId() == 0) {
@@ -305,7 +305,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
 
             // Skips the database call when nothing new remains.
             if (!finalOutput.isEmpty()) {
-                TransferFromOldActivity.this.database.insertContacts(finalOutput);
+                database.insertContacts(finalOutput);
 
             }
             return null;
