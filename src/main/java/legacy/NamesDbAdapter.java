@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.brasalio.fadi.tahweelpro.Subscriber;
 import com.brasalio.fadi.tahweelpro.TahweelDatabase;
 
 import java.util.ArrayList;
@@ -28,8 +29,8 @@ public class NamesDbAdapter {
     /**
      * Every row of main as a Subscriber; the database is closed afterwards.
      */
-    public List readAll() {
-        ArrayList contacts = new ArrayList();
+    public List<Subscriber> readAll() {
+        List<Subscriber> contacts = new ArrayList<>();
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM main", null);
             if (cursor.moveToFirst()) {

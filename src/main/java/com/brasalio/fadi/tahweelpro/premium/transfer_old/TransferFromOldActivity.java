@@ -53,9 +53,9 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
     LinearLayout importNamesLayout;
     LinearLayout chooseServiceLayout;
     /**
-     * Raw list of Subscriber filled by NamesLoadTask and read by ImportTask.
+     * Filled by NamesLoadTask and read by ImportTask.
      */
-    List loadedNames;
+    List<Subscriber> loadedNames;
     TahweelDatabase database;
     /**
      * Stays retail until a button is tapped. It decides the fastfirst value written in
@@ -280,7 +280,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
             // loadedNames are both inserted.
             List<Subscriber> existingContacts = database.getAllContacts();
             List<Subscriber> finalOutput = new ArrayList<>();
-            for (Subscriber newSub : (List<Subscriber>) loadedNames) {
+            for (Subscriber newSub : loadedNames) {
                 boolean thisContactExists = false;
                 for (Subscriber old : existingContacts) {
                     // Contacts with type id 0 never count as matches, so an entry equal to one of
