@@ -85,26 +85,26 @@ public class PriceRetailUpdateController {
                 PriceRow priceRow = new PriceRow();
                 priceRow.setPrice(unitPriceDto.getQty());
                 priceRow.setAmount(unitPriceDto.getPrice());
-                int cat;
+                int serialNumber;
                 // Matching ignores case, and unknown categories map to 0 and are dropped. A null
                 // category throws, and the catch ends the whole update.
                 switch (unitPriceDto.getCat().toLowerCase()) {
                     case "mtn":
-                        cat = mtnCode.getSerialNumber();
+                        serialNumber = mtnCode.getSerialNumber();
                         break;
                     case "syr":
-                        cat = syrCode.getSerialNumber();
+                        serialNumber = syrCode.getSerialNumber();
                         break;
                     case "mtn_cash":
-                        cat = mtnCashCode.getSerialNumber();
+                        serialNumber = mtnCashCode.getSerialNumber();
                         break;
                     default:
-                        cat = 0;
+                        serialNumber = 0;
                 }
                 // 0 is also the no-match marker, so a profile whose serial number is 0 is skipped
                 // too.
-                if (cat == 0) continue;
-                priceRow.setQuantity(cat);
+                if (serialNumber == 0) continue;
+                priceRow.setQuantity(serialNumber);
                 priceRowList.add(priceRow);
             }
             // An empty or all-unknown list leaves the old prices in place instead of wiping them.
