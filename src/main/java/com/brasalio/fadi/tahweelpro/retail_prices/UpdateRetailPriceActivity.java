@@ -177,8 +177,7 @@ public class UpdateRetailPriceActivity extends AppCompatActivity {
             public void onPrimaryAction() {
                 // A new task is created per confirmation because an AsyncTask instance can be
                 // executed only once.
-                UpdateRetailPriceActivity.PriceDownloadTask downloadTask = new UpdateRetailPriceActivity.PriceDownloadTask(UpdateRetailPriceActivity.this);
-                downloadTask.execute();
+                new PriceDownloadTask(UpdateRetailPriceActivity.this).execute();
             }
 
             @Override
