@@ -82,7 +82,7 @@ public class ScheduleTransferFragment extends Fragment implements TransferNumber
         // tvClearAll must be assigned before the first loadNumbers call, which sets its
         // visibility.
         tvClearAll = view.findViewById(R.id.tvClearAll);
-        tvClearAll.setOnClickListener(view1 -> {
+        tvClearAll.setOnClickListener(v -> {
             new AlertDialog.Builder(requireContext())
                     .setTitle("مسح الكل")
                     .setMessage("هل تريد مسح جميع الأرقام؟")
