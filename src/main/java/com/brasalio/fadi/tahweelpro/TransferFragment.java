@@ -157,7 +157,6 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
      */
     private String buildTelUri() {
         Statement profile = database.getProfileById(profileId);
-        new Intent(Intent.ACTION_CALL);
         String rawNumber = profile.getDate();
 
         if (rawNumber.contains("p")) {

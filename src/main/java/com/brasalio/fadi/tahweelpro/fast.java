@@ -1245,7 +1245,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                     return;
                 }
 
-                new ArrayList<>();
                 List totals = database.getContactBalances();
 
                 if (totals.size() == 0) {
@@ -1303,7 +1302,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             ToastHelper.makeText(this, "النموذج غير موجود يرجى اضافته من اعدادات التحويل", Toast.LENGTH_LONG).show();
             return;
         }
-        new Intent(Intent.ACTION_CALL);
         String profileCode = profile.time;
         if (!profileCode.isEmpty() && !profileCode.contains("$") && !profileCode.contains("&")) {
             String tel = "tel:" + Uri.encode(profileCode);
@@ -1387,7 +1385,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      * An id of 0 means there is no previous record. A record without details opens nothing.
      */
     private void showLastResponse() {
-        new TransactionRecord();
         TransactionRecord item = database.getLastEvent();
         if (item.status == 0) {
             AppPrefs.showToast(fast.this, "لا توجد تحويلات سابقة", Toast.LENGTH_SHORT);
@@ -1481,7 +1478,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     private List getRetailProfiles() {
-        new ArrayList<>();
         return UssdCodes.getRetailCodes(this);
     }
 
@@ -2924,7 +2920,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                     } else {
                         // Other prefixes guess by length (8 for selectSyriatelProfile, 9 for
                         // selectMtnProfile) and leave the text color as it is.
-                        String.valueOf(s.subSequence(0, 2));
                         if (s.length() == 8) {
                             selectSyriatelProfile();
                         } else if (s.length() == 9) {
