@@ -258,9 +258,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                     }
                     break;
                 case 3:
-                    byte[] writeBuf = (byte[]) msg.obj;
-                    // construct a string from the buffer
-                    String writeMessage = new String(writeBuf);
                     break;
                 case 2:
                     // construct a string from valid bytes in the buffer
@@ -1215,8 +1212,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (iscalc && qtyText.length() > 2) {
             try {
                 double v = Integer.parseInt(qtyText) / 100.0;
-                String displayText = v == Math.floor(v) ? String.format("= %.0f", v) :
-                        String.format("= %.2f", v);
                 qtyHelper.setText(AppPrefs.formatNumber(v));
                 qtyHelper.setVisibility(View.VISIBLE);
                 return;
@@ -1439,7 +1434,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (priceField.getText().toString().trim().isEmpty())
             priceField.setText(getAmountText());
 
-        String phone = phoneField.getText().toString();
         // A "p" in the template needs a phone and a "c" needs a code, matching the replacements in
         // buildTelUri.
         if (profileModel.getDate().contains("p") && phoneField.getText().toString().trim().isEmpty()) {
@@ -2315,7 +2309,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      * of 1100 for quantity 1000 gives 150. Any exception, such as a non-numeric field, gives 0.
      */
     public double computeProfit(Statement profile, double value) {
-        double commission = 0, old = 0;
+        double commission = 0;
         try {
             commission = (profile.price != 0 && profile.balance != 0) ?
                     profile.price / profile.balance : 0;
@@ -2323,7 +2317,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 if (profile.total == 0 || profile.amount == 0)
                     return 0.0;
 
-                old = profile.total / profile.amount;
                 return AppPrefs.roundTo(((priceField.getText().toString().isEmpty() ? value
                         : Double.valueOf(priceField.getText().toString()))
                         - (commission * Double.valueOf(getAmountText()))), 2);
@@ -2353,8 +2346,6 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     public String computeSuggestedPrice(Statement profile, int amount) {
         double oldprice = 0;
         try {
-            double commission = (profile.price != 0 && profile.balance != 0) ?
-                    profile.price / profile.balance : 0;
             if (profile.phone.equals("f")) {
                 if (profile.total == 0 || profile.amount == 0)
                     return "";
