@@ -171,8 +171,6 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
             // operatorPrice times record.amount. For example, 1000 - 0.909 * 1000 = 90.91.
             if (operator.phone.equals("f")) {
                 if (operator.total != 0.0D && operator.amount != 0.0) {
-                    double op_total=operator.total;
-                    double op_balance  = operator.amount;
                     total = AppPrefs.roundTo( ( ( (amountInput.getText().toString().isEmpty()) ? qty : Double.valueOf(amountInput.getText().toString())) - operatorPrice * Double.valueOf(record.amount) ) , 2);
                 } else
                     total = 0.0D;

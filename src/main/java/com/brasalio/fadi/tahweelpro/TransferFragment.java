@@ -386,8 +386,6 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
                 if (statementRule.total == 0 || statementRule.amount == 0) {
                     return 0;
                 }
-                double total = statementRule.total;
-                double amount = statementRule.amount;
 
                 String rawPrice = priceInput.getText().toString().replace(",", "");
                 double priceAmount = rawPrice.isEmpty() ? quantity
