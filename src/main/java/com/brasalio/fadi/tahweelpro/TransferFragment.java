@@ -332,13 +332,11 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
         }
     }
     private boolean validateInput() {
-        Statement statementRule = profile;
         // A template containing "$$$$$" may only be saved with save-only checked. Otherwise
         // the profile editor (ProfileEditFragment) is shown instead.
-        if (statementRule.getDate().contains("$$$$$") && !saveOnlyCheck.isChecked()) {
+        if (profile.getDate().contains("$$$$$") && !saveOnlyCheck.isChecked()) {
             AppPrefs.showToast(getActivity(), "هذا الإعداد لمرة واحدة فقط", Toast.LENGTH_LONG);
-            Statement currentProfile = profile;
-            ProfileEditFragment.newInstance(1, currentProfile,profile.getDate().contains("$$$$$")).show(getFragmentManager(),null);
+            ProfileEditFragment.newInstance(1, profile,profile.getDate().contains("$$$$$")).show(getFragmentManager(),null);
             return true;
         }
         if (stripCommas(quantityInput.getText().toString()).replace(".", "").trim().isEmpty()) {
@@ -560,11 +558,10 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
         savedTransaction = new TransactionRecord();
         // Stays null unless a preset "mainObj" was handed on. It is cleared here, so it prefills the
         // quantity and estimated price of this opening only.
-        TransactionRecord savedTransaction1 = (TransactionRecord) ArgChecks.remove("mainObj");
-        savedTransaction=savedTransaction1;
-        if(savedTransaction1!=null)
+        savedTransaction = (TransactionRecord) ArgChecks.remove("mainObj");
+        if(savedTransaction!=null)
         {
-            quantityInput.setText(AppPrefs.doubleToString(savedTransaction1.amount));
+            quantityInput.setText(AppPrefs.doubleToString(savedTransaction.amount));
             // This estimate is computed explicitly because the watchers are not attached yet.
             String price = estimateAmount(profile, (int) Double.parseDouble(quantityInput.getText().toString().replace(",", "")));
             priceInput.setText(price);
