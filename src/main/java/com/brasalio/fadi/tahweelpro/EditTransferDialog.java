@@ -110,14 +110,13 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
 
         String number=(record.note.isEmpty()) ?null:record.note;
         String amount =(record.name.isEmpty()) ?null:record.name;
-        EditTransferDialog host=EditTransferDialog.this;
 
         DialogFragment dialog = AccountPicker.newInstance(
                 allContacts,
                 operator,
                 number,
                 amount,
-                (subscriber, isOk) -> host.applySelection(subscriber,isOk)
+                (subscriber, isOk) -> applySelection(subscriber,isOk)
         );
         dialog.show(getFragmentManager(),null);
     }

@@ -200,8 +200,7 @@ public class addNew extends Activity implements View.OnClickListener {
         accounts=new ArrayList();
         source=(String) ArgChecks.get("addSource");
         accountStore=TahweelDatabase.getInstance(this);
-        List<Subscriber> l =accountStore.getContactsByName();
-        accounts = l;
+        accounts = accountStore.getContactsByName();
         // Removes only the first "زبون عام" entry from the store's list. The break stops iteration
         // right after remove, which would otherwise throw ConcurrentModificationException.
         for(Subscriber a: (List<Subscriber>)accounts){

@@ -788,8 +788,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                     balanceInfoText.setText("\uD83D\uDCB3 بيوصل:" + AppPrefs.formatNumber(bal));
                     balanceInfoText.setTextColor(Color.rgb(156, 39, 176));
                 } else if (sourceType.equals("mtn")) {
-                    double bal = balance;
-                    balanceInfoText.setText("\uD83D\uDCB3 بيوصل:" + AppPrefs.formatNumber(bal));
+                    balanceInfoText.setText("\uD83D\uDCB3 بيوصل:" + AppPrefs.formatNumber(balance));
                     balanceInfoText.setTextColor(Color.rgb(255, 193, 7));
                 } else {
                     balanceInfoText.setVisibility(View.GONE);
@@ -2754,8 +2753,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
             renewText = (TextView) findViewById(R.id.btnRnewSyriatel);
             renewText.setOnClickListener(this);
-            String txtTohw = getString(R.string.renew_syriatel) + AppTag.get(this);
-            renewText.setText(txtTohw);
+            renewText.setText(getString(R.string.renew_syriatel) + AppTag.get(this));
             extraLayout = (LinearLayout) findViewById(R.id.extra);
             lastResponseButton = (ImageButton) findViewById(R.id.lastresponse_im);
             lastResponseButton.setOnClickListener(this);
