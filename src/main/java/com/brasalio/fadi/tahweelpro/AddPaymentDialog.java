@@ -72,7 +72,7 @@ public class AddPaymentDialog extends WidthRatioDialogFragment implements View.O
                 saveButton .setText("\u062a\u0639\u062f\u064a\u0644");
                 if(recordId > 0) {
                     deleteButton .setVisibility(View.VISIBLE);
-                    AppPrefs.showToast(getActivity(), "\u062a\u0645\u062a \u0627\u0644\u0627\u0636\u0627\u0641\u0629", 0);
+                    AppPrefs.showToast(getActivity(), "\u062a\u0645\u062a \u0627\u0644\u0627\u0636\u0627\u0641\u0629", Toast.LENGTH_SHORT);
                     AppPrefs.selectedIndex =recordId;
                 }
             }
@@ -82,7 +82,7 @@ public class AddPaymentDialog extends WidthRatioDialogFragment implements View.O
                 recordId= (int)database.updatePayment(mainObj);
                 if(recordId  > 0) {
                     deleteButton .setVisibility(View.VISIBLE);
-                    AppPrefs.showToast(getActivity(), "\u062a\u0645 \u0627\u0644\u062a\u0639\u062f\u064a\u0644", 0);
+                    AppPrefs.showToast(getActivity(), "\u062a\u0645 \u0627\u0644\u062a\u0639\u062f\u064a\u0644", Toast.LENGTH_SHORT);
                     existing=mainObj;
                 }
     }

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -272,7 +273,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
                     // deleted. Otherwise it stays open with no message.
                     if(database.deleteEvent(record)>0)
                     {
-                        AppPrefs.showToast(getActivity(), "\u062a\u0645 \u0627\u0644\u062d\u0630\u0641 \u0628\u0646\u062c\u0627\u062d", 0);
+                        AppPrefs.showToast(getActivity(), "\u062a\u0645 \u0627\u0644\u062d\u0630\u0641 \u0628\u0646\u062c\u0627\u062d", Toast.LENGTH_SHORT);
                         refreshParent();
                         getDialog().dismiss();
                     }

@@ -1841,7 +1841,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         Log.d("BluetoothChatFragment", "playTone");
         try {
             if (toneGenerator == null) {
-                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
             }
 
             toneGenerator.startTone(toneType, 200);
