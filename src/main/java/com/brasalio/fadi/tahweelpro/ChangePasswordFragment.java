@@ -227,7 +227,7 @@ else {
 
         }
         if (getActivity() instanceof fast)
-            ((fast)getActivity()).loadContacts();
+            ((fast)getActivity()).loadProfiles();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

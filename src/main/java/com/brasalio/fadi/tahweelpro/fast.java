@@ -1411,7 +1411,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 if (cashRequest != null) {
                     goToSetting = false;
                     selectedProfile = cashRequest;
-                    loadContacts();
+                    loadProfiles();
                     profileModel = cashRequest;
                 }
             }
@@ -2275,7 +2275,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         return oldCurrencySwitch != null && oldCurrencySwitch.isChecked();
     }
 
-    public void loadContacts() {
+    public void loadProfiles() {
         profiles = database.getProfiles("");
     }
 
@@ -2826,7 +2826,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
             ScreenOrientation.setPortrait(fast.this);
             fragmentManager = getFragmentManager();
-            loadContacts();
+            loadProfiles();
             loadPendingList();
             makeCallButton.setOnClickListener(this);
             mbtnDetailImage.setOnClickListener(this);
@@ -3035,7 +3035,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         if (!checkPermissions()) {
             checkAccessibilityStatus();
             if (AppPrefs.dialing) {
-                loadContacts();
+                loadProfiles();
                 AppPrefs.dialing = false;
             }
             if (AppPrefs.searching) {

@@ -187,7 +187,7 @@ public class RetailTest {
         assertEquals("*150*12*5678*1234*3#", db.getProfileById(100001).time);
         template(100001, "*150*10*$$$$$*1*m*p*p#");
         template(6, "*150*1*1234*2*m*p*p#");
-        s.loadContacts();
+        s.loadProfiles();
         type(s, "0933123456", "2500");
         click(s.findViewById(R.id.mmakecall5));
         assertEquals("tahweelsetting", screenOf(next()));
