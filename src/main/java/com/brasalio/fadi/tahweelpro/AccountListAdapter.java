@@ -123,7 +123,7 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
                 if (mode.equals("fast")) {
                     ((fast) context).phoneField.setText(account.altPhone, false);
                     ((fast) context).qtyField.requestFocus();
-                    ((fast) context).updateNameField();
+                    ((fast) context).updatePhoneHistory();
                     ((fast) context).nameText.setText(account.name);
                     ((fast) context).nameText.setVisibility(View.VISIBLE);
                 } else if (mode.equals("dept")) {

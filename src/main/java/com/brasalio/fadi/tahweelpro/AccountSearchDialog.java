@@ -200,7 +200,7 @@ public class AccountSearchDialog extends WidthRatioDialogFragment implements Vie
                     String number = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     number = AppPrefs.extractDigits(number.replace("+963", "0").replace("00963", "0"));
                     ((fast) getActivity()).phoneField.setText(number);
-                    ((fast) (getActivity())).updateNameField();
+                    ((fast) (getActivity())).updatePhoneHistory();
                     ((fast) (getActivity())).loadContactName(number);
                     dismiss();
 

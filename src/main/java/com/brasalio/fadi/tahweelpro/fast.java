@@ -2007,7 +2007,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         }
     }
 
-    public void updateNameField() {
+    public void updatePhoneHistory() {
         String summary = "";
         if (!phoneField.getText().toString().isEmpty()) {
             summary = database.getPhoneHistorySummary(phoneField.getText().toString());
@@ -2867,7 +2867,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             public void onFocusChange(View v, boolean hasFocus) {
                 String number = AppPrefs.extractDigits(phoneField.getText().toString());
                 if (hasFocus && !number.isEmpty()) {
-                    updateNameField();
+                    updatePhoneHistory();
                     loadContactName(number);
                 }
             }
