@@ -182,7 +182,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     LinearLayout priceNoteLayout;
     LinearLayout chipsLayout;
     private ImageView showAccountImage;
-    private ImageView saySayNumberImage;
+    private ImageView sayNumberImage;
     private ImageView pasteImage;
     private ImageView cancelImage;
     DrawerLayout drawerLayout;
@@ -551,7 +551,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             @Override
             public void afterTextChanged(Editable editable) {
                 // Runs after the change so the helper reads the final text.
-                updateMqtyHelper();
+                updateQtyHelper();
             }
         });
     }
@@ -1082,7 +1082,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     private void updatePasteButton() {
         boolean showPaste = AppPrefs.getSimLabel("show_paste_button").equals("1");
         pasteImage.setVisibility(showPaste ? View.VISIBLE : View.GONE);
-        saySayNumberImage.setVisibility(showPaste ? View.GONE : View.VISIBLE);
+        sayNumberImage.setVisibility(showPaste ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -1192,7 +1192,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
      * syriatelRetailCash profile, and only beyond two characters, e.g. 2500 shows 25. A decimal
      * quantity fails Integer.parseInt and hides the helper.
      */
-    private void updateMqtyHelper() {
+    private void updateQtyHelper() {
         boolean iscalc = false;
         if (!sourceType.equals("syr")) {
             if (selectedProfile != null) {
@@ -1751,13 +1751,13 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         }
     }
 
-    private void onContactSelected(Subscriber chosen, Boolean disabled) {
+    private void onContactSelected(Subscriber chosen, Boolean saved) {
         selectedSubscriber = chosen;
         nameText.setText(chosen.name);
         nameText.setVisibility(View.VISIBLE);
     }
 
-    private void onContactSelectedForName(Subscriber chosen, Boolean disabled) {
+    private void onContactSelectedForName(Subscriber chosen, Boolean saved) {
         selectedSubscriber = chosen;
         phoneField.setText(AppPrefs.extractDigits(chosen.altPhone));
         phoneField.setVisibility(View.VISIBLE);
@@ -2660,7 +2660,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         balanceBack = (LinearLayout) findViewById(R.id.balanceback);
         balanceBack2 = (LinearLayout) findViewById(R.id.balanceback2);
         showAccountImage = (ImageView) findViewById(R.id.showaccount);
-        saySayNumberImage = (ImageView) findViewById(R.id.btnSayNumber);
+        sayNumberImage = (ImageView) findViewById(R.id.btnSayNumber);
         pasteImage = (ImageView) findViewById(R.id.btnPast);
         cancelImage = (ImageView) findViewById(R.id.btnCancel);
         changeNameText = (TextView) findViewById(R.id.btnChangeName);
@@ -2689,7 +2689,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         changeNameImage.setOnClickListener(this);
         syriatelCashBalance.setOnClickListener(this);
         mtnCashBalance.setOnClickListener(this);
-        saySayNumberImage.setOnClickListener(this);
+        sayNumberImage.setOnClickListener(this);
         pasteImage.setOnClickListener(this);
         cancelImage.setOnClickListener(this);
         updatePasteButton();
@@ -3013,9 +3013,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             }
             // The "notify" text is applied only when Bluetooth is on in settings. It holds
             // "number#quantity" from showNotification and is emptied by submitRecord.
-            String que = (String) ArgChecks.get("notify");
-            if (que != null && !que.isEmpty()) {
-                String[] parts = que.split("#");
+            String notifyText = (String) ArgChecks.get("notify");
+            if (notifyText != null && !notifyText.isEmpty()) {
+                String[] parts = notifyText.split("#");
                 phoneField.setText(AppPrefs.extractDigits(parts[0]));
                 if (parts.length > 1)
                     qtyField.setText(parts[1]);
