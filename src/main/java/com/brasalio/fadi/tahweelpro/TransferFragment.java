@@ -51,20 +51,20 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
     String callerName="";
 
     private void saveOrConfirm() {
-        // validateInput returns true when input is rejected.
-        if (validateInput()) return;
+        // isInputInvalid returns true when input is rejected.
+        if (isInputInvalid()) return;
         AppPrefs.fragmentManager = getFragmentManager();
 
 
-        String confirmDialog="0";
+        String sureSend="0";
 
 
-            confirmDialog = AppPrefs.getSimLabel("suresend");
+            sureSend = AppPrefs.getSimLabel("suresend");
 
 
         // A confirmation is shown only when the "suresend" setting is exactly "1". Any other value
         // saves at once.
-        if(!confirmDialog.equals("1"))
+        if(!sureSend.equals("1"))
         {
             saveTransaction();
             return;
@@ -235,7 +235,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
         return instance;
     }
     private void saveTransaction() {
-        if (validateInput()) return;
+        if (isInputInvalid()) return;
         TransactionRecord statementRow = new TransactionRecord();
         statementRow.flag = account.getGroupId();
         statementRow.code = AppPrefs.getCurrentDate();
@@ -249,7 +249,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
         statementRow.amount = Double.parseDouble(stripCommas(quantityInput.getText().toString()));
         statementRow.note = phoneText.getText().toString();
         statementRow.level = profileId;
-        // calculateMargin reads the price field directly. validateInput has already filled it with
+        // calculateMargin reads the price field directly. isInputInvalid has already filled it with
         // the quantity when it was empty.
         statementRow.balance = calculateMargin(profile, statementRow.amount);
         statementRow.prefix = "y";
@@ -331,7 +331,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
             dismiss();
         }
     }
-    private boolean validateInput() {
+    private boolean isInputInvalid() {
         // A template containing "$$$$$" may only be saved with save-only checked. Otherwise
         // the profile editor (ProfileEditFragment) is shown instead.
         if (profile.getDate().contains("$$$$$") && !saveOnlyCheck.isChecked()) {
