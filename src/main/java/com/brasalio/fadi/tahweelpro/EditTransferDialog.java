@@ -110,13 +110,13 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
         List<Subscriber> allContacts=database.searchContacts("");
 
         String number=(record.note.isEmpty()) ?null:record.note;
-        String amount =(record.name.isEmpty()) ?null:record.name;
+        String code =(record.name.isEmpty()) ?null:record.name;
 
         DialogFragment dialog = AccountPicker.newInstance(
                 allContacts,
                 operator,
                 number,
-                amount,
+                code,
                 (subscriber, isOk) -> applySelection(subscriber,isOk)
         );
         dialog.show(getFragmentManager(),null);
@@ -138,13 +138,13 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
      * The Subscriber built here maps record.name to phone and record.phone to name. The repeat
      * branch of onClick uses the same mapping, so keep the two in step.
      */
-    public static EditTransferDialog newInstance(String Mainval, TransactionRecord r , Integer i, String Source) {
+    public static EditTransferDialog newInstance(String id, TransactionRecord transfer , Integer mode, String caller) {
         instance = new EditTransferDialog();
         Bundle args = new Bundle();
-        record =r;
-        sourceId=Mainval;
-        viewMode=i;
-        source=Source;
+        record =transfer;
+        sourceId=id;
+        viewMode=mode;
+        source=caller;
         instance.draft= new Subscriber() ;
         instance.draft.groupId =record.flag;
         instance.draft.phone =record.name;
@@ -248,13 +248,13 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
             // Opens TransferFragment for the record's level with a Subscriber built like the one
             // in newInstance, tagged with source.
             ArgChecks.putValue(record,"mainObj");
-            Subscriber view = new Subscriber() ;
-            view.groupId =record.flag;
-            view.phone =record.name;
-            view.altPhone =record.note;
-            view.name =record.phone;
+            Subscriber contact = new Subscriber() ;
+            contact.groupId =record.flag;
+            contact.phone =record.name;
+            contact.altPhone =record.note;
+            contact.name =record.phone;
 
-            TransferFragment df = TransferFragment.newInstance(record.level,view, null);
+            TransferFragment df = TransferFragment.newInstance(record.level,contact, null);
             df.callerName =source;
             df.show(getFragmentManager(),null);
 
