@@ -48,7 +48,7 @@ public class ConfirmTransactionDialog extends Dialog {
      * Runs only when the dialog is cancelled (back key or outside touch). The buttons call
      * dismiss(), which does not reach this, so onCancel is not reported twice.
      */
-    private void onDismissed(DialogInterface dialogInterface) {
+    private void onCancelled(DialogInterface dialogInterface) {
         if (listener != null) {
             listener.onCancel();
         }
@@ -125,6 +125,6 @@ public class ConfirmTransactionDialog extends Dialog {
         btnCancel.setOnClickListener(this::onCancelClicked);
         btnConfirm.setOnClickListener(this::onConfirmClicked);
 
-        setOnCancelListener(this::onDismissed);
+        setOnCancelListener(this::onCancelled);
     }
 }
