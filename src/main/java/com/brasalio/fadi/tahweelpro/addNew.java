@@ -161,8 +161,8 @@ public class addNew extends Activity implements View.OnClickListener {
       // Only reached for the "fast" source; without a profile it returns here. The default profile
       // is only created later, in validateInput.
       if (profile == null) return;
-      String phoneStr = profile.getDate();
-      UssdProfile.Carrier carrier = UssdCodes.detectCompany(phoneStr);
+      String template = profile.getDate();
+      UssdProfile.Carrier carrier = UssdCodes.detectCompany(template);
       if (carrier == null){
         return; // exit early, nothing else runs
       }
@@ -209,12 +209,12 @@ public class addNew extends Activity implements View.OnClickListener {
                 break;
             }
         }
-        List accountsO=new ArrayList();
+        List accountNames=new ArrayList();
         // Filters the name again, so the suggestions exclude every "زبون عام" entry, not just the
         // removed one.
         for(Subscriber a: (List<Subscriber>)accounts){
             if(!a.name.equals("زبون عام")) {
-                accountsO.add(a.name);
+                accountNames.add(a.name);
             }
         }
 
@@ -236,7 +236,7 @@ public class addNew extends Activity implements View.OnClickListener {
         priceLayout.setVisibility(View.GONE);
         showAccountButton=(ImageButton)findViewById(R.id.showaccount);
         showAccountButton.setOnClickListener(this);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, accountsO);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, accountNames);
         nameField .setAdapter(adapter);
         profile=(Statement)getIntent().getSerializableExtra("profile");
         callObj=new TransactionRecord();
