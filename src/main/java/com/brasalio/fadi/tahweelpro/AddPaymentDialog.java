@@ -195,11 +195,11 @@ public class AddPaymentDialog extends WidthRatioDialogFragment implements View.O
 
 // when called from main, drop the general customer account
             if(accounts.size()>0 && source.equals("main"))
-            {Subscriber toRemo=null;
+            {Subscriber toRemove=null;
                 // Only the first account with exactly this name is removed.
                 for( Object item:accounts)
-                    if(((Subscriber) item).name.equals("\u0632\u0628\u0648\u0646 \u0639\u0627\u0645") ){toRemo=(Subscriber) item;break;}
-                if(toRemo !=null) accounts .remove(toRemo);
+                    if(((Subscriber) item).name.equals("\u0632\u0628\u0648\u0646 \u0639\u0627\u0645") ){toRemove=(Subscriber) item;break;}
+                if(toRemove !=null) accounts .remove(toRemove);
                     }
             bindViews();
             // A null name hides the account button and an empty name shows it. Otherwise the name
