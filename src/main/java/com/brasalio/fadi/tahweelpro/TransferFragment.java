@@ -160,10 +160,10 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
         String rawNumber = profile.getDate();
 
         if (rawNumber.contains("p")) {
-            String fallback = account.getAltPhone().charAt(0) == '9'
+            String phone = account.getAltPhone().charAt(0) == '9'
                     ? "0" + account.getAltPhone()
                     : account.getAltPhone();
-            rawNumber = rawNumber.replace("p", fallback);
+            rawNumber = rawNumber.replace("p", phone);
         }
         if (rawNumber.contains("c")) {
             rawNumber = rawNumber.replace("c", account.getPhone());
