@@ -52,7 +52,6 @@ public class fast_setting extends AppCompatActivity implements View.OnClickListe
         if (profiles.isEmpty())
             return;
         if (v.getId() == R.id.save1 || v.getId() ==R.id.save2) {
-            Statement s = new Statement();
 
             String sql = String.format("Update settings set value = %s  WHERE ID = %s ; ", ((Statement) spinner1.getSelectedItem()).serialNumber, 4);
             database.execute(sql);
