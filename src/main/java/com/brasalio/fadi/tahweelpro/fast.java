@@ -853,18 +853,18 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             return;
         }
         try {
-            boolean v = false;
+            boolean known = false;
             double q = Double.parseDouble(getAmountText());
             if (mtnRetailUnit != null && Objects.equals(selectedProfile.serialNumber, mtnRetailUnit.serialNumber)
                     && mtnQuantities != null) {
-                v = mtnQuantities.contains(q);
+                known = mtnQuantities.contains(q);
             } else if (syriatelRetailUnit != null && Objects.equals(selectedProfile.serialNumber, syriatelRetailUnit.serialNumber)) {
                 if (syrQuantities != null) {
-                    v = syrQuantities.contains(q);
+                    known = syrQuantities.contains(q);
                 }
             }
 
-            if (!v)
+            if (!known)
                 showUnitNotFound();
             else
                 submitTransfer();
