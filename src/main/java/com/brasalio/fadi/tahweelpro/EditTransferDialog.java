@@ -189,7 +189,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
 
 
             }
-        } catch (Exception i) {
+        } catch (Exception e) {
             // Any exception, such as non-numeric input or a null operator, yields 0 instead of
             // stopping the save.
             total = 0.0D;
