@@ -559,14 +559,14 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
 
         // The mode must be set before the task is made, which keeps it for onResult.
         AppPrefs.displayMode=AppPrefs.DisplayMode.getPayMore;
-        DataLoadTask c = (DataLoadTask)newLoadTask()
+        newLoadTask()
                 .execute(offset, pageLimit,where);
     }
 
     public void loadPage() {
 
         AppPrefs.displayMode=AppPrefs.DisplayMode.getPay;
-        DataLoadTask c = (DataLoadTask)newLoadTask()
+        newLoadTask()
                 .execute(offset, pageLimit,where);
 
 
@@ -611,7 +611,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     exportPending =true;
                     // Fetches all rows at once (offset 0, count total). The reply goes to
                     // exportExcel because exportPending is set.
-                    DataLoadTask c = (DataLoadTask )newLoadTask()
+                    newLoadTask()
                             .execute(0, total, where);
                 }
             }
@@ -622,7 +622,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     progressDialog.setMessage("جاري تحضير البيانات ... يرجى الانتظار");
                     progressDialog.show();
                     AppPrefs.displayMode = AppPrefs.DisplayMode.GetAllEvent_PAY;
-                    DataLoadTask c = (DataLoadTask)newLoadTask()
+                    newLoadTask()
                             .execute(0, total, where);
                 }
             }
