@@ -384,8 +384,6 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     col6Value = "تحويل بالدين";
 
                 table.addCell(new Paragraph(col6Value, font));
-                  double t = ((TransactionRecord) list.get(k)).amount;
-                  t =  ((TransactionRecord) list.get(k)).count;
             }
             pdfDocument.add(table);
             pdfDocument.add(createTitleTable(String.format("مجموع التحويل النقدي %s مجموع الديون %s",
@@ -516,10 +514,6 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     col = "تحويل بالدين";
 
                 sheet.addCell(new Label(7, k + 1, col));
-
-                double t = ((TransactionRecord) list.get(k)).amount;
-                t =  ((TransactionRecord) list.get(k)).count;
-
             }
             String dateTotal = String.format("مجموع التحويل النقدي %s مجموع الديون %s",cashView.getText().toString(),deptView.getText().toString());
             String recordsTotal = String.format(" مجموع الدفعات %s المبلغ المتبقي %s",payView.getText().toString(),balanceView.getText().toString());
