@@ -57,7 +57,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
 
     public boolean loaded;
     private int firstVisibleItem, lastVisibleItem;
-    TahweelDatabase settings ;
+    TahweelDatabase database ;
     private Font pdfFont;
     private ProgressDialog progressDialog;
     List profileWhere;
@@ -637,7 +637,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         // In locked mode the activity shows the message, opens CheckDataActivity and finishes
         // before any view or query is set up.
         if (DeviceIdentity.mode== DeviceIdentity.AccessMode.LOCKED) {AppPrefs.showToast(this,  Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);  startActivity(new Intent(this,CheckDataActivity.class)); finish();return;}
-        settings = TahweelDatabase.getInstance(this);
+        database = TahweelDatabase.getInstance(this);
         eventType = "event";
         // IDENTITY_H encoding lets the font emit Arabic glyphs.
         pdfFont = FontFactory.getFont("assets/fonts/arial.ttf", BaseFont.IDENTITY_H);
@@ -692,7 +692,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         // cash events.
         alertLayout.setVisibility(LinearLayout.GONE);
         if (show) {
-            long counts = settings.countCashEvents();
+            long counts = database.countCashEvents();
             if (counts > 3000) alertLayout.setVisibility(LinearLayout.VISIBLE);
         }
     }

@@ -99,7 +99,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
      */
     private AppPrefs.DisplayMode replyMode;
     private Subscriber account;
-    TahweelDatabase settings;
+    TahweelDatabase database;
 
     /**
      * Hides the two action rows and the overlay and moves the rows back to their resting position.
@@ -682,7 +682,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             finish();
         }
         else{
-            settings = TahweelDatabase.getInstance(this);
+            database = TahweelDatabase.getInstance(this);
             // source is compared with equals() in several places, so it must not be null. With
             // none handed on (e.g. after the process was restarted) the screen closes.
             source = (String) ArgChecks.get("source");
