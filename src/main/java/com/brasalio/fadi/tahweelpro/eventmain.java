@@ -231,7 +231,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         Paragraph paragraph = new Paragraph(text,pdfFont);
         paragraph.setAlignment(alignment);
         cell.addElement(paragraph);
-        cell.setBorder(0);
+        cell.setBorder(PdfPCell.NO_BORDER);
         table.addCell(cell);
         return table;
     }

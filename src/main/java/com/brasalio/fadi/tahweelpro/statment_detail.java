@@ -29,6 +29,7 @@ import com.itextpdf.text.FontFactory;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.BaseFont;
 import com.itextpdf.text.pdf.PdfPCell;
 import com.itextpdf.text.pdf.PdfPTable;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -689,7 +690,7 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             if (source == null) { finish(); return; }
             where = (String) ArgChecks.get("where");
             account =  (Subscriber)ArgChecks.remove("account");
-            font = FontFactory.getFont("assets/fonts/arial.ttf", "Identity-H");
+            font = FontFactory.getFont("assets/fonts/arial.ttf", BaseFont.IDENTITY_H);
             progressDialog = new ProgressDialog(this);
             recyclerView= (RecyclerView) findViewById(R.id.r_bellItem);
             transView   = (TextView) findViewById(R.id.trans);
