@@ -633,7 +633,7 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
         // The layout id is shifted by LayoutVariant.getOffset, so each layout variant must sit at
         // that distance from activity_eventmain.
         setContentView(( LayoutVariant.getOffset(this) + R.layout.activity_eventmain));
-        if (Build.VERSION.SDK_INT >= 26) {StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder(); StrictMode.setVmPolicy(builder.build());}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder(); StrictMode.setVmPolicy(builder.build());}
         // In locked mode the activity shows the message, opens CheckDataActivity and finishes
         // before any view or query is set up.
         if (DeviceIdentity.mode== DeviceIdentity.AccessMode.LOCKED) {AppPrefs.showToast(this,  Base64SwapDecoder.decodeText(getString(R.string.ddgdg)), Toast.LENGTH_LONG);  startActivity(new Intent(this,CheckDataActivity.class)); finish();return;}
