@@ -281,12 +281,12 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
             {
                 if(source.equals("pay"))
                 {
-                    // 8 is View.GONE. The open-balance box is read only by buildPurchWhere, and
+                    // The open-balance box is read only by buildPurchWhere, and
                     // the phone field only by buildPayWhere.
-                    openBalanceCheck.setVisibility(8);
+                    openBalanceCheck.setVisibility(View.GONE);
                 } else
                 {
-                    phoneEdit.setVisibility(8);
+                    phoneEdit.setVisibility(View.GONE);
                 }
             }
             db = TahweelDatabase.getInstance(this);
