@@ -1,6 +1,5 @@
 package com.brasalio.fadi.tahweelpro;
 
-import android.app.ActivityManager;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -253,7 +252,6 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             public void run() {
                 try
                 {
-                    ActivityManager mngr = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
                     Intent target = new Intent(Intent.ACTION_VIEW);
                     target.setDataAndType(Uri.fromFile(file),"application/pdf");
                     target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
