@@ -452,10 +452,10 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                 // print leaves it false.
                 if (exporting)
                 {
-                    exportToExcel((List)data);
+                    exportToExcel(items);
                     exporting=false;
                 }
-                else writePdfReport((List)data);
+                else writePdfReport(items);
             }
     }
 
