@@ -421,11 +421,11 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             {
                 if (data != null)
                 {
-                    List md = (List) data;
+                    List page = (List) data;
                     if (items.size() <= total)
                     {
-                        items.addAll(md);
-                        adapter.notifyItemRangeInserted(items.size() - md.size(), md.size());
+                        items.addAll(page);
+                        adapter.notifyItemRangeInserted(items.size() - page.size(), page.size());
                     }
                 }
             }

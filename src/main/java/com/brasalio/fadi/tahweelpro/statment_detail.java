@@ -423,11 +423,11 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
             }
         }
         else if (replyMode==AppPrefs.DisplayMode.getPayMore){
-            List items_ = data==null ?null :(List)data;
+            List page = data==null ?null :(List)data;
             // Appends a scroll page and reports the rows it added.
-            if (items.size()<=total && items_!=null){
-                this.items.addAll(items_);
-                adapter.notifyItemRangeInserted(items.size() - items_.size(), items_.size());
+            if (items.size()<=total && page!=null){
+                this.items.addAll(page);
+                adapter.notifyItemRangeInserted(items.size() - page.size(), page.size());
             }
             return;
         }
