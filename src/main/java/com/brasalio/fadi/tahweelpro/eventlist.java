@@ -75,23 +75,23 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
     private void autoSizeColumns(WritableSheet sheet) {
         int maxColumnWidth = 255;
 
-        for (int row = 0; row < sheet.getColumns(); row++) {
-            Cell[] rowCells = sheet.getColumn(row);
-            if (rowCells.length == 0) {
+        for (int column = 0; column < sheet.getColumns(); column++) {
+            Cell[] cells = sheet.getColumn(column);
+            if (cells.length == 0) {
                 continue;
             }
             int longestTextLength = -1;
 
-            for (int column = 0; column < rowCells.length; column++) {
-                if (rowCells[column].getContents().length() > longestTextLength) {
-                    String text = rowCells[column].getContents();
+            for (int i = 0; i < cells.length; i++) {
+                if (cells[i].getContents().length() > longestTextLength) {
+                    String text = cells[i].getContents();
                     if ((text != null) && (!text.isEmpty())) {
                         longestTextLength = text.trim().length();
                     }
                 }
             }
 
-            // A row where no cell had text keeps its current width.
+            // A column where no cell had text keeps its current width.
             if (longestTextLength == -1) {
                 continue;
             }
@@ -101,11 +101,11 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             if (longestTextLength > maxColumnWidth) {
                 longestTextLength = maxColumnWidth;
             }
-            CellView columnView = sheet.getColumnView(row);
+            CellView columnView = sheet.getColumnView(column);
             // Width is 256 units per character plus 100 of padding. For example, 10 characters
             // give 2660.
             columnView.setSize(256 * (longestTextLength) + 100); // set width
-            sheet.setColumnView(row, columnView);
+            sheet.setColumnView(column, columnView);
         }
     }
 

@@ -172,21 +172,21 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
     }
 
     // Sizes every column to the trimmed length of its last cell that is longer than the width so far
-    private  void fitColumnWidths(jxl.write.WritableSheet sheet2)
+    private  void fitColumnWidths(jxl.write.WritableSheet sheet)
     {
-        for (int columnNo = 0; columnNo < sheet2.getColumns(); columnNo++)
+        for (int columnNo = 0; columnNo < sheet.getColumns(); columnNo++)
         {
-            jxl.Cell columnView[] = sheet2.getColumn(columnNo);
+            jxl.Cell cells[] = sheet.getColumn(columnNo);
 
             // Empty columns, and columns with no non-empty cell, keep their existing width.
-            if (columnView.length == 0)
+            if (cells.length == 0)
                 continue;
 
             int columnWidth = -1;
 
-            for (int i = 0; i < columnView.length; i++) {
+            for (int i = 0; i < cells.length; i++) {
 
-                jxl.Cell cell = columnView[i];
+                jxl.Cell cell = cells[i];
 
                 if (cell.getContents().length() > columnWidth) {
 
@@ -200,11 +200,11 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
 
             if (columnWidth != -1) {
                 if (columnWidth > 255) columnWidth = 255;
-                jxl.CellView cellView = sheet2.getColumnView(columnNo);
+                jxl.CellView cellView = sheet.getColumnView(columnNo);
                 // Width is in 1/256 of a character plus a margin, capped at 255 characters. For
                 // example, 10 characters give 10*256+100 = 2660.
                 cellView.setSize(columnWidth * 256 + 100);
-                sheet2.setColumnView(columnNo, cellView);
+                sheet.setColumnView(columnNo, cellView);
             }
         }
     }

@@ -173,20 +173,20 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
      * entry of 10 characters gives 10*256+100 = 2660. Indices whose entries are all empty keep -1
      * and are left unchanged.
      */
-    private void autoSizeColumns(WritableSheet w) {
-        for (int rowIndex = 0; rowIndex < w.getColumns(); ++rowIndex) {
-            Cell[] row = w.getColumn(rowIndex);
-            if (row.length == 0) {
+    private void autoSizeColumns(WritableSheet sheet) {
+        for (int column = 0; column < sheet.getColumns(); ++column) {
+            Cell[] cells = sheet.getColumn(column);
+            if (cells.length == 0) {
                 continue;
             }
 
             // Initialize to a value impossibly low
             int sheetMaxCol = -1;
             int k =0;
-            while(k < row.length) {
+            while(k < cells.length) {
                 // The test uses the untrimmed length, but the stored value is the trimmed one.
-                if(row[k].getContents().length() > sheetMaxCol) {
-                    String content = row[k].getContents();
+                if(cells[k].getContents().length() > sheetMaxCol) {
+                    String content = cells[k].getContents();
                     if(content != null && !content.isEmpty()) {
                         sheetMaxCol = content.trim().length();
                     }
@@ -199,9 +199,9 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                     sheetMaxCol = 255; // cap at 255
                 }
 
-                CellView colView = w.getColumnView(rowIndex);
+                CellView colView = sheet.getColumnView(column);
                 colView.setSize(sheetMaxCol * 256 + 100);
-                w.setColumnView(rowIndex, colView);
+                sheet.setColumnView(column, colView);
             }
         }
     }
