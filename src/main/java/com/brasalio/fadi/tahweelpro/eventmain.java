@@ -469,64 +469,45 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             jxl.WorkbookSettings wbs =new jxl.WorkbookSettings();
             wbs.setLocale(new Locale("ar", "SY"));
             jxl.write.WritableWorkbook wb = Workbook.createWorkbook(file, wbs);
-            jxl.write.WritableSheet sheet2 = wb.createSheet("sheet1", 0);
-            jxl.write.Label c = new jxl.write.Label(0, 0, "الاسم");
-            sheet2.addCell(c);
-            c = new jxl.write.Label(1, 0, "الرقم");
-            sheet2.addCell(c);
-            c = new jxl.write.Label(2, 0, "الكود");
-            sheet2.addCell(c);
-            c = new jxl.write.Label(3, 0, "الرصيد");
-            sheet2.addCell(c);
-            c = new jxl.write.Label(4, 0, "االسعر");
-            sheet2.addCell(c);
-            c = new jxl.write.Label(5, 0, "التاريخ");
-            sheet2.addCell(c);
-            c = new jxl.write.Label(6, 0, "التوقيت");
-            sheet2.addCell(c);
-            c = new jxl.write.Label(7, 0, "الدفع");
-            sheet2.addCell(c);
+            jxl.write.WritableSheet sheet = wb.createSheet("sheet1", 0);
+            sheet.addCell(new jxl.write.Label(0, 0, "الاسم"));
+            sheet.addCell(new jxl.write.Label(1, 0, "الرقم"));
+            sheet.addCell(new jxl.write.Label(2, 0, "الكود"));
+            sheet.addCell(new jxl.write.Label(3, 0, "الرصيد"));
+            sheet.addCell(new jxl.write.Label(4, 0, "االسعر"));
+            sheet.addCell(new jxl.write.Label(5, 0, "التاريخ"));
+            sheet.addCell(new jxl.write.Label(6, 0, "التوقيت"));
+            sheet.addCell(new jxl.write.Label(7, 0, "الدفع"));
             double totalBalance = 0;
             double totalamount =0;
             for (int i = 0; i < data.size(); i++)
             {
                 TransactionRecord contact = (TransactionRecord) data.get(i);
-                c = new jxl.write.Label(0, i + 1, contact.phone);
-                sheet2.addCell(c);
-                c = new jxl.write.Label(1, i + 1, contact.note);
-                sheet2.addCell(c);
-                c = new jxl.write.Label(2, i + 1, contact.name);
-                sheet2.addCell(c);
-                c = new jxl.write.Label(3, i + 1, AppPrefs.doubleToString(contact.amount));
-                sheet2.addCell(c);
-                c = new jxl.write.Label(4, i + 1, String.valueOf(contact.count));
-                sheet2.addCell(c);
-                c = new jxl.write.Label(5, i + 1, contact.code);
-                sheet2.addCell(c);
-                c = new jxl.write.Label(6, i + 1, contact.date);
-                sheet2.addCell(c);
+                sheet.addCell(new jxl.write.Label(0, i + 1, contact.phone));
+                sheet.addCell(new jxl.write.Label(1, i + 1, contact.note));
+                sheet.addCell(new jxl.write.Label(2, i + 1, contact.name));
+                sheet.addCell(new jxl.write.Label(3, i + 1, AppPrefs.doubleToString(contact.amount)));
+                sheet.addCell(new jxl.write.Label(4, i + 1, String.valueOf(contact.count)));
+                sheet.addCell(new jxl.write.Label(5, i + 1, contact.code));
+                sheet.addCell(new jxl.write.Label(6, i + 1, contact.date));
                 if (contact.prefix.equals("y"))
                 {
-                    c = new jxl.write.Label(7, i + 1, "نقدي");
-                    sheet2.addCell(c);
+                    sheet.addCell(new jxl.write.Label(7, i + 1, "نقدي"));
                 }
                 else
                 {
-                    c = new jxl.write.Label(7, i + 1, "دين");
-                    sheet2.addCell(c);
+                    sheet.addCell(new jxl.write.Label(7, i + 1, "دين"));
                 }
                 totalBalance += ((TransactionRecord)data.get(i)).amount;
                 totalamount += ((TransactionRecord)data.get(i)).count;
             }
             // Row 0 holds the headers and rows 1..n the records, so the totals go to row n+1 under
             // columns 3 and 4. With 3 records they land on row 4.
-            c = new jxl.write.Label(3, data.size()+1, AppPrefs.doubleToString(totalBalance));
-            sheet2.addCell(c);
-            c = new jxl.write.Label(4, data.size()+1, AppPrefs.doubleToString(totalamount));
-            sheet2.addCell(c);
+            sheet.addCell(new jxl.write.Label(3, data.size()+1, AppPrefs.doubleToString(totalBalance)));
+            sheet.addCell(new jxl.write.Label(4, data.size()+1, AppPrefs.doubleToString(totalamount)));
             // Widths are computed from cells already written, so this must run after the totals
             // row.
-            fitColumnWidths(sheet2);
+            fitColumnWidths(sheet);
             wb.write();
             wb.close();
             AppPrefs.shareFile(dir + "/data.xls",eventmain.this);
