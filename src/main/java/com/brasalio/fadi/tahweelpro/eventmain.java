@@ -482,15 +482,15 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
             double totalamount =0;
             for (int i = 0; i < data.size(); i++)
             {
-                TransactionRecord contact = (TransactionRecord) data.get(i);
-                sheet.addCell(new jxl.write.Label(0, i + 1, contact.phone));
-                sheet.addCell(new jxl.write.Label(1, i + 1, contact.note));
-                sheet.addCell(new jxl.write.Label(2, i + 1, contact.name));
-                sheet.addCell(new jxl.write.Label(3, i + 1, AppPrefs.doubleToString(contact.amount)));
-                sheet.addCell(new jxl.write.Label(4, i + 1, String.valueOf(contact.count)));
-                sheet.addCell(new jxl.write.Label(5, i + 1, contact.code));
-                sheet.addCell(new jxl.write.Label(6, i + 1, contact.date));
-                if (contact.prefix.equals("y"))
+                TransactionRecord record = (TransactionRecord) data.get(i);
+                sheet.addCell(new jxl.write.Label(0, i + 1, record.phone));
+                sheet.addCell(new jxl.write.Label(1, i + 1, record.note));
+                sheet.addCell(new jxl.write.Label(2, i + 1, record.name));
+                sheet.addCell(new jxl.write.Label(3, i + 1, AppPrefs.doubleToString(record.amount)));
+                sheet.addCell(new jxl.write.Label(4, i + 1, String.valueOf(record.count)));
+                sheet.addCell(new jxl.write.Label(5, i + 1, record.code));
+                sheet.addCell(new jxl.write.Label(6, i + 1, record.date));
+                if (record.prefix.equals("y"))
                 {
                     sheet.addCell(new jxl.write.Label(7, i + 1, "نقدي"));
                 }
