@@ -498,8 +498,8 @@ public class eventmain extends AppCompatActivity implements View.OnClickListener
                 {
                     sheet.addCell(new jxl.write.Label(7, i + 1, "دين"));
                 }
-                totalBalance += ((TransactionRecord)data.get(i)).amount;
-                totalamount += ((TransactionRecord)data.get(i)).count;
+                totalBalance += record.amount;
+                totalamount += record.count;
             }
             // Row 0 holds the headers and rows 1..n the records, so the totals go to row n+1 under
             // columns 3 and 4. With 3 records they land on row 4.

@@ -505,13 +505,13 @@ public class statment_detail extends AppCompatActivity implements View.OnClickLi
                 sheet.addCell(new Label(6, k + 1, r.date));
                 col = "";
                 
-                if (((TransactionRecord) list.get(k)).prefix.equals("p") && ((TransactionRecord) list.get(k)).transactionId ==1)
+                if (r.prefix.equals("p") && r.transactionId ==1)
                     col = "دفعة";
-                else if (((TransactionRecord) list.get(k)).prefix.equals("p") && ((TransactionRecord) list.get(k)).transactionId==-1)
+                else if (r.prefix.equals("p") && r.transactionId==-1)
                     col = "دين سابق";
-                else if (((TransactionRecord) list.get(k)).prefix.equals("y") )
+                else if (r.prefix.equals("y") )
                     col = "تحويل نقدي";
-                else if (((TransactionRecord) list.get(k)).prefix.equals("n"))
+                else if (r.prefix.equals("n"))
                     col = "تحويل بالدين";
 
                 sheet.addCell(new Label(7, k + 1, col));
