@@ -292,8 +292,7 @@ public class StatementAdapter extends RecyclerView.Adapter{
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         // The cast holds because onCreateViewHolder only creates StatementViewHolder instances.
-        StatementViewHolder viewHolder1 = (StatementViewHolder) viewHolder;
-        bindRow(viewHolder1, i);
+        bindRow((StatementViewHolder) viewHolder, i);
 
     }
 
