@@ -68,9 +68,9 @@ public class EventListAdapter extends RecyclerView.Adapter{
 
         // Layout, button and text each get their own listener, and all of them open the same
         // response dialog for this record.
-        holder.showResponseLayout.setOnClickListener(createConfirmListener(e));
-        holder.showResponseButton.setOnClickListener(createConfirmListener(e));
-        holder.showResponseText.setOnClickListener(createConfirmListener(e));
+        holder.showResponseLayout.setOnClickListener(createResponseListener(e));
+        holder.showResponseButton.setOnClickListener(createResponseListener(e));
+        holder.showResponseText.setOnClickListener(createResponseListener(e));
         // title must be non-null here, because isEmpty is called on it.
         if (viewType == 1||e.title.isEmpty())
             holder.showResponseLayout.setVisibility(View.GONE);
@@ -161,7 +161,7 @@ else
 /**
  * The listener captures the record it was built for, so each click shows that record's title.
  */
-private View.OnClickListener createConfirmListener(final TransactionRecord e) {
+private View.OnClickListener createResponseListener(final TransactionRecord e) {
     return new View.OnClickListener() {
 
         @Override
