@@ -318,14 +318,14 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
             // The totals row sits one row below the last record. For example, 3 events fill rows 1
             // to 3 and the totals go in row 4, under the balance and price columns. Row 0 holds
             // the headers.
-            double socDb = 0.0f,socCash = 0.0f;
+            double totalPrice = 0.0f,totalBalance = 0.0f;
             for(int i = 0; i < events.size();i++)
-                socCash = socCash + ((TransactionRecord) events.get(i)).amount;
+                totalBalance = totalBalance + ((TransactionRecord) events.get(i)).amount;
             for(int i=0;i < events.size();i++)
-                socDb = socDb + ((TransactionRecord) events.get(i)).count;
+                totalPrice = totalPrice + ((TransactionRecord) events.get(i)).count;
 
-            excelSheet.addCell(new Label(3, events.size() + 1,AppPrefs.doubleToString(socCash)));
-            excelSheet.addCell(new Label(4, events.size() + 1,AppPrefs.doubleToString(socDb)));
+            excelSheet.addCell(new Label(3, events.size() + 1,AppPrefs.doubleToString(totalBalance)));
+            excelSheet.addCell(new Label(4, events.size() + 1,AppPrefs.doubleToString(totalPrice)));
 
             autoSizeColumns(excelSheet);
 
