@@ -23,7 +23,6 @@ public class DataLoadTask extends AsyncTask {
             this.kind=kind;
             this.context = context;
             this.callback = (DataLoadCallback) context;
-            this.enabled = enabled;
             database  = TahweelDatabase.getInstance(context);
 
         }
