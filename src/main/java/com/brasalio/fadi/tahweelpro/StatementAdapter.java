@@ -303,8 +303,8 @@ public class StatementAdapter extends RecyclerView.Adapter{
 
 
     /***************************************************** perform click action*/
-    public void showShareDialog(String name, String typeText, String amount, String date , String price , String count ,String response, boolean state ) {
+    public void showShareDialog(String name, String type, String date, String time , String amountText , String priceText ,String response, boolean isError ) {
         // Create an instance of the dialog fragment and show it
-        ImageShareDialog.newInstance(name , typeText , amount, date,price,count,response ,state ).show(fragmentManager, "ImageShareDialog");
+        ImageShareDialog.newInstance(name , type , date, time,amountText,priceText,response ,isError ).show(fragmentManager, "ImageShareDialog");
     }
 }
