@@ -118,7 +118,7 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         else selectedCalls = "";
 
         String phone = (String) ArgChecks.getValue("phone");
-        String pass = (String) ArgChecks.getValue("code");
+        String code = (String) ArgChecks.getValue("code");
 
         // A missing argument falls back to the last phone or code, so later refreshes keep the
         // same lookup. A non-empty phone wins over a code. With neither, the date range and
@@ -126,8 +126,8 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
         if(phone == null) phone = this.phone;
         this.phone = phone;
 
-        if(pass == null) pass = this.code;
-        this.code = pass;
+        if(code == null) code = this.code;
+        this.code = code;
 
         if(phone != null && !phone.isEmpty()){
             searchText = this.phone;
