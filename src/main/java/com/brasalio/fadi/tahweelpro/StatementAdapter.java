@@ -212,17 +212,17 @@ public class StatementAdapter extends RecyclerView.Adapter{
                     {
                         // A "c" row maps to "u" when its prefix is "p" and to "h" when its prefix
                         // is "n". "p" and "o" pass through unchanged.
-                        String nat = row.note;
-                        if(nat.equals("c") && row.prefix.equals("p"))
-                           nat = "u";
+                        String purchaseType = row.note;
+                        if(purchaseType.equals("c") && row.prefix.equals("p"))
+                           purchaseType = "u";
                         else if (row.note.equals("c") && row.prefix.equals("n"))
-                           nat= "h";
+                           purchaseType= "h";
 
                         // This writes into the shared list item, so profileText shows the mapped
                         // value the next time this row is bound.
-                        row.reference = nat;
+                        row.reference = purchaseType;
 
-                      PurchaseDialog.newInstance(row.status,nat, row , row.phone,"purch").show(fragmentManager,null)
+                      PurchaseDialog.newInstance(row.status,purchaseType, row , row.phone,"purch").show(fragmentManager,null)
                       ;
                     }
                     else if (row.prefix.equals("p") && row.transactionId==1)
