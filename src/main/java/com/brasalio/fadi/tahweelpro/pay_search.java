@@ -75,7 +75,6 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
      */
     private String buildPayWhere()
     {
-        String s = " ";
         String s1 = (new StringBuilder(" ")).append(String.format("  date between '%s' AND '%s'", new Object[] {
             dateFromText.getText().toString(), dateToText.getText().toString()
         })).toString();
@@ -124,7 +123,7 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
         }
         // A checked box includes its kind and adds nothing. An unchecked box adds an exclusion:
         // cash drops 'y', later drops 'n', show-cash drops 'p'.
-        s1 = (new StringBuilder(where)).append(cashCheck.isChecked() ? s : "AND dir != 'y'").toString();
+        s1 = (new StringBuilder(where)).append(cashCheck.isChecked() ? " " : "AND dir != 'y'").toString();
         s1 = (new StringBuilder(String.valueOf(s1))).append(laterCheck.isChecked() ? "" : " AND dir != 'n'").toString();
         s1 = (new StringBuilder(String.valueOf(s1))).append(showCashCheck.isChecked() ? "" : "AND dir != 'p'").toString();
         return s1;
@@ -136,7 +135,6 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
      */
     private String buildPurchWhere()
     {
-        String s = " ";
         String s1 = (new StringBuilder(" ")).append(String.format(" AND date between '%s' AND '%s'", new Object[] {
             dateFromText.getText().toString(), dateToText.getText().toString()
         })).toString();
@@ -172,7 +170,7 @@ public class pay_search extends AppCompatActivity implements View.OnClickListene
             s1 = (new StringBuilder(String.valueOf(profileList))).append("#").toString();
             where = s1.replace(",#", ")");
         }
-        s1 = (new StringBuilder(where)).append(cashCheck.isChecked() ? s : "AND iscash != 'y'").toString();
+        s1 = (new StringBuilder(where)).append(cashCheck.isChecked() ? " " : "AND iscash != 'y'").toString();
         s1 = (new StringBuilder(String.valueOf(s1))).append(laterCheck.isChecked() ? "" : " AND iscash != 'n'").toString();
         s1 = (new StringBuilder(String.valueOf(s1))).append(showCashCheck.isChecked() ? "" : "AND iscash != 'p'").toString();
         // Only this query tests the open-balance box, which is why onCreate hides that box for
