@@ -49,7 +49,7 @@ public abstract class AppPrefs {
     }
 
     /** The app folder that holds tahweel.db. */
-    public static String phoneNumber = Environment.getExternalStorageDirectory() + File.separator + "tahweelpro";
+    public static String appFolder = Environment.getExternalStorageDirectory() + File.separator + "tahweelpro";
     /** Set once per process: the database writes its schema on first open, then clears it. */
     public static boolean showHints = true;
     public static String simTag = "";

@@ -193,11 +193,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Object from = ArgChecks.get("isFromFast");
         fromFastFlag = (from == null) ? "n" : (String) from;
 
-        // AppPrefs.phoneNumber receives the app folder path. The folder itself is created only
+        // AppPrefs.appFolder receives the app folder path. The folder itself is created only
         // after permissions are granted.
         File storageDir = new File(Environment.getExternalStorageDirectory()
                 + File.separator + "tahweelpro");
-        AppPrefs.phoneNumber = storageDir.getPath();
+        AppPrefs.appFolder = storageDir.getPath();
 
         passwordInput = (EditText) this.findViewById(R.id.passlogin);
         passLayout = (LinearLayout) this.findViewById(R.id.passL);

@@ -45,7 +45,7 @@ public class TahweelDatabase extends SQLiteOpenHelper {
     }
 
     public TahweelDatabase(Context context) {
-        super(context, AppPrefs.phoneNumber + File.separator + "tahweel" + ".db", null, 2);
+        super(context, AppPrefs.appFolder + File.separator + "tahweel" + ".db", null, 2);
         this.context = context;
 
         try {

@@ -104,7 +104,7 @@ public class BackupTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(1, count("event"));
-        assertTrue(new File(AppPrefs.phoneNumber, "tahweel.db").exists());
+        assertTrue(new File(AppPrefs.appFolder, "tahweel.db").exists());
     }
 
     @Test
@@ -113,11 +113,11 @@ public class BackupTest {
         engine().createBackup("T_01-02-2025_10-30.db");
         shadowOf(Looper.getMainLooper()).idle();
         File copy = new File(backups, "T_01-02-2025_10-30.db");
-        assertArrayEquals(Files.readAllBytes(new File(AppPrefs.phoneNumber, "tahweel.db").toPath()), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(Files.readAllBytes(new File(AppPrefs.appFolder, "tahweel.db").toPath()), Files.readAllBytes(copy.toPath()));
 
         database.insertContacts(Arrays.asList(new Subscriber()));
         assertEquals(contacts + 1, count("main"));
-        engine().importFile(FirstRunTest.picked(copy), AppPrefs.phoneNumber + "/tahweel.db");
+        engine().importFile(FirstRunTest.picked(copy), AppPrefs.appFolder + "/tahweel.db");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(true, true), results);

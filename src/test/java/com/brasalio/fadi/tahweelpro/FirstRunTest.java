@@ -125,7 +125,7 @@ public class FirstRunTest {
         }
         assertTrue(added);
         assertEquals("تم الاستيراد بنجاح", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(AppPrefs.phoneNumber, "tahweel_names.db").exists());
+        assertFalse(new File(AppPrefs.appFolder, "tahweel_names.db").exists());
     }
 
     @Test

@@ -38,7 +38,7 @@ public final class TestDb {
         Context app = RuntimeEnvironment.getApplication();
         File dir = new File(Environment.getExternalStorageDirectory(), "tahweelpro");
         dir.mkdirs();
-        AppPrefs.phoneNumber = dir.getPath();
+        AppPrefs.appFolder = dir.getPath();
         AppPrefs.showHints = true;
         AppPrefs.items = new ArrayList();
         Field instance = TahweelDatabase.class.getDeclaredField("instance");

@@ -236,7 +236,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
         setContentView(R.layout.activity_transfer_from_old);
         ScreenOrientation.setPortrait(this);
         File path = new File(Environment.getExternalStorageDirectory() + File.separator + "tahweelpro");
-        AppPrefs.phoneNumber = path.getPath();
+        AppPrefs.appFolder = path.getPath();
         database = TahweelDatabase.getInstance(this);
         bindViews();
 
