@@ -51,7 +51,7 @@ public abstract class AppPrefs {
     /** The app folder that holds tahweel.db. */
     public static String appFolder = Environment.getExternalStorageDirectory() + File.separator + "tahweelpro";
     /** Set once per process: the database writes its schema on first open, then clears it. */
-    public static boolean showHints = true;
+    public static boolean schemaPending = true;
     public static String simTag = "";
     public static DisplayMode displayMode = DisplayMode.getEventTotal;
     /** "admin" or "user" once the password panel was passed. */

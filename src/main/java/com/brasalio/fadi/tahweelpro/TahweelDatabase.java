@@ -49,9 +49,9 @@ public class TahweelDatabase extends SQLiteOpenHelper {
         this.context = context;
 
         try {
-            if (AppPrefs.showHints) {
+            if (AppPrefs.schemaPending) {
                 createTables(getWritableDatabase());
-                AppPrefs.showHints = false;
+                AppPrefs.schemaPending = false;
             }
         } catch (Exception e) {
 

@@ -39,7 +39,7 @@ public final class TestDb {
         File dir = new File(Environment.getExternalStorageDirectory(), "tahweelpro");
         dir.mkdirs();
         AppPrefs.appFolder = dir.getPath();
-        AppPrefs.showHints = true;
+        AppPrefs.schemaPending = true;
         AppPrefs.items = new ArrayList();
         Field instance = TahweelDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
