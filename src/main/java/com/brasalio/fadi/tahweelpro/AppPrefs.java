@@ -64,9 +64,9 @@ public abstract class AppPrefs {
     /** Details added to the error notification of the next reply. */
     public static String message = "";
     /** The screen ("main" or "fast") whose balance dial waits for its reply. */
-    public static String lastResult = "";
+    public static String balanceScreen = "";
     /** The profile whose balance was dialled. */
-    public static Statement selectedSim;
+    public static Statement balanceProfile;
     /** Set by a transfer's dial: the next carrier reply belongs to the newest event. */
     public static boolean sent = false;
     public static String pendingNumber = "";

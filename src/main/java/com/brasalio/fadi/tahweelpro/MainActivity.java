@@ -620,8 +620,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (PermissionHelper.checkPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            AppPrefs.lastResult = "main";
-            AppPrefs.selectedSim = profile;
+            AppPrefs.balanceScreen = "main";
+            AppPrefs.balanceProfile = profile;
             AppPrefs.callWithSimOption(profile, uri, MainActivity.this);
         } else {
             quantityInput.setText("");

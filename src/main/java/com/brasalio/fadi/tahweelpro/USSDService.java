@@ -43,9 +43,9 @@ public class USSDService extends AccessibilityService {
         // The system dialog is dismissed only after its text has been copied.
         performGlobalAction(AccessibilityService.GLOBAL_ACTION_BACK);
 
-        // A transfer's dial sets sent, a balance dial sets lastResult; any other reply is only
+        // A transfer's dial sets sent, a balance dial sets balanceScreen; any other reply is only
         // shown: nothing is stored, notified or parsed.
-        if (!AppPrefs.sent && AppPrefs.lastResult.isEmpty()) {
+        if (!AppPrefs.sent && AppPrefs.balanceScreen.isEmpty()) {
             showMessageDialog(message);
             return;
         }
@@ -72,9 +72,9 @@ public class USSDService extends AccessibilityService {
         if (AppPrefs.getSimLabel("enableNofit").equals("1") && AppPrefs.containsErrorKeyword(message)) {
             showNotification(message, flag);
         }
-        // Balance parsing needs updatebalance not "-1", a lastResult screen and a selected SIM.
+        // Balance parsing needs updatebalance not "-1", a balanceScreen and a balanceProfile.
         // processUssdMessage clears the last two.
-        if (!AppPrefs.getSimLabel("updatebalance").equals("-1") && !AppPrefs.lastResult.isEmpty() && AppPrefs.selectedSim != null) {
+        if (!AppPrefs.getSimLabel("updatebalance").equals("-1") && !AppPrefs.balanceScreen.isEmpty() && AppPrefs.balanceProfile != null) {
             processUssdMessage(message);
         }
         showMessageDialog(message);
@@ -105,13 +105,13 @@ public class USSDService extends AccessibilityService {
                 String valueAfterHash = "";
                 // The USSD code picks the segment: *150* reads the text after the first
                 // occurrence, *154* the text after the second, and any other code stops here.
-                if (AppPrefs.selectedSim.time.contains("*150*")) {
+                if (AppPrefs.balanceProfile.time.contains("*150*")) {
                     valueAfterHash = parts[1];
                     // All digits and dots in the segment are joined, so "for 3 days 50.5" yields
                     // "350.5".
                     // Dots not between two digits, as in "S.P." or a full stop, are dropped.
                     amount = valueAfterHash.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");  // إزالة جميع الحروف ماعدا الأرقام والنقطة العشرية
-                } else if (AppPrefs.selectedSim.time.contains("*154*")) {
+                } else if (AppPrefs.balanceProfile.time.contains("*154*")) {
                     valueAfterHash = parts[2];
                     amount = valueAfterHash.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");  // Remove non-numeric characters
                 } else
@@ -127,22 +127,22 @@ public class USSDService extends AccessibilityService {
                 statementRow.count = (int) Double.parseDouble(amount);
 
                 // The row is tied to the selected SIM's profile.
-                statementRow.level = AppPrefs.selectedSim.serialNumber;
+                statementRow.level = AppPrefs.balanceProfile.serialNumber;
                 statementRow.title = "تحديث تلقائي";
                 statementRow.prefix = "y";
                 database.insertOpeningPurchase(statementRow);
 
                 // refresh list
-                if (AppPrefs.lastResult.equals("fast")) {
+                if (AppPrefs.balanceScreen.equals("fast")) {
                     fastService = fast.getInstance();
                     if (fastService != null)
                         fastService.updateProfileBalances();
-                } else if (AppPrefs.lastResult.equals("main")) {
+                } else if (AppPrefs.balanceScreen.equals("main")) {
                     new MainActivity();
                     MainActivity mainActivity = MainActivity.getInstance();
 
                     if (mainActivity != null) {
-                        mainActivity.onProfileIdChanged(AppPrefs.selectedSim.serialNumber);
+                        mainActivity.onProfileIdChanged(AppPrefs.balanceProfile.serialNumber);
                     }
                 }
             }
@@ -164,23 +164,23 @@ public class USSDService extends AccessibilityService {
             statementRow.count = (int) Double.parseDouble(amount);
 
 
-            statementRow.level = AppPrefs.selectedSim.serialNumber;
+            statementRow.level = AppPrefs.balanceProfile.serialNumber;
             statementRow.title = "تحديث تلقائي";
             statementRow.prefix = "y";
             database.insertOpeningPurchase(statementRow);
 
             // refresh list
-            if (AppPrefs.lastResult.equals("fast")) {
+            if (AppPrefs.balanceScreen.equals("fast")) {
                 fastService = new fast();
                 fastService = fast.getInstance();
                 if (fastService != null)
                     fastService.updateProfileBalances();
-            } else if (AppPrefs.lastResult.equals("main")) {
+            } else if (AppPrefs.balanceScreen.equals("main")) {
                 new MainActivity();
                 MainActivity mainActivity = MainActivity.getInstance();
 
                 if (mainActivity != null) {
-                    mainActivity.onProfileIdChanged(AppPrefs.selectedSim.serialNumber);
+                    mainActivity.onProfileIdChanged(AppPrefs.balanceProfile.serialNumber);
                 }
             }
 
@@ -189,8 +189,8 @@ public class USSDService extends AccessibilityService {
 
         // Reached after an insert or after a reply that failed the three-part check. The early
         // returns above skip this, so the next reply gets another try with the same SIM.
-        AppPrefs.selectedSim = null;
-        AppPrefs.lastResult = "";
+        AppPrefs.balanceProfile = null;
+        AppPrefs.balanceScreen = "";
     }
 
     private void showMessageDialog(String message) {

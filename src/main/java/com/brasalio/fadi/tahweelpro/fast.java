@@ -1299,8 +1299,8 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         String profileCode = profile.time;
         if (!profileCode.isEmpty() && !profileCode.contains("$") && !profileCode.contains("&")) {
             String tel = "tel:" + Uri.encode(profileCode);
-            AppPrefs.lastResult = "fast";
-            AppPrefs.selectedSim = profile;
+            AppPrefs.balanceScreen = "fast";
+            AppPrefs.balanceProfile = profile;
             AppPrefs.callWithSimOption(profile, tel, this);
             return;
         }

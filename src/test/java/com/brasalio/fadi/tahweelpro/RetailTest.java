@@ -218,7 +218,7 @@ public class RetailTest {
         assertEquals("5000", text(s.findViewById(R.id.profile1_value)));
         click(s.findViewById(R.id.profiel1));
         assertEquals("*155*1#", dialed());
-        assertEquals("fast|4", AppPrefs.lastResult + "|" + AppPrefs.selectedSim.serialNumber);
+        assertEquals("fast|4", AppPrefs.balanceScreen + "|" + AppPrefs.balanceProfile.serialNumber);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_response));
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, next().getAction());
         type(s, "0944123456", "1000");

@@ -41,8 +41,8 @@ public class UssdReplyTest {
     @Before
     public void setUp() throws Exception {
         host.setUp();
-        AppPrefs.lastResult = "";
-        AppPrefs.selectedSim = null;
+        AppPrefs.balanceScreen = "";
+        AppPrefs.balanceProfile = null;
         service = Robolectric.setupService(USSDService.class);
     }
 
@@ -102,8 +102,8 @@ public class UssdReplyTest {
         assertEquals("|1", host.row("select response, result from event"));
         assertEquals("o|15250.5|1|تحديث تلقائي", host.row("select type, value, profile, note from purch"));
         assertEquals(15250, host.db.getProfileBalance(1));
-        assertEquals("", AppPrefs.lastResult);
-        assertNull(AppPrefs.selectedSim);
+        assertEquals("", AppPrefs.balanceScreen);
+        assertNull(AppPrefs.balanceProfile);
     }
 
     @Test

@@ -249,8 +249,8 @@ public class WholesaleTest {
         Intent call = started(Intent.ACTION_CALL);
         assertEquals("*150*12*1234*5678*3#", call.getData().getSchemeSpecificPart());
         assertEquals(1, call.getIntExtra("com.android.phone.extra.slot", -1));
-        assertEquals("main", AppPrefs.lastResult);
-        assertEquals(100002, (int) AppPrefs.selectedSim.serialNumber);
+        assertEquals("main", AppPrefs.balanceScreen);
+        assertEquals(100002, (int) AppPrefs.balanceProfile.serialNumber);
         tap(R.id.btnBalanceUnit);
         assertEquals("*150*2*1234*5678*1#", dialled());
     }
