@@ -77,7 +77,7 @@ public abstract class AppPrefs {
 
     // Refresh flags: set where the data changes, read and cleared by MainActivity and fast.
     /** Balances changed (a successful reply). */
-    public static boolean paused = false;
+    public static boolean balancesChanged = false;
     /** The contacts and suggestions changed. */
     public static boolean searching = false;
     /** The settings changed. */

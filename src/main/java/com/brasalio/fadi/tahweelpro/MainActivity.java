@@ -1853,9 +1853,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        if (AppPrefs.paused && currentProfile != null && currentProfile.serialNumber != null) {
+        if (AppPrefs.balancesChanged && currentProfile != null && currentProfile.serialNumber != null) {
             onProfileIdChanged(currentProfile.serialNumber);
-            AppPrefs.paused = false;
+            AppPrefs.balancesChanged = false;
         }
         if (AppPrefs.searching) {
             refreshRecords();

@@ -2993,9 +2993,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         super.onResume();
         // Each flag is reset after use, so every change made elsewhere triggers exactly one
         // refresh here.
-        if (AppPrefs.paused) {
+        if (AppPrefs.balancesChanged) {
             refreshProfileBalances();
-            AppPrefs.paused = false;
+            AppPrefs.balancesChanged = false;
         }
         if (AppPrefs.logEnabled) {
             applySettingsFlags();

@@ -11,7 +11,7 @@ import app.model.ArgChecks;
 
 /**
  * Shows the result message stored in ArgChecks under "msg". Error messages get a coloured
- * background, and any other message sets AppPrefs.paused.
+ * background, and any other message sets AppPrefs.balancesChanged.
  */
 public class mydailog extends Activity {
     TextView response;
@@ -47,7 +47,7 @@ TextView title;
         }
         else{
             // Reached only when no error keyword is found.
-            AppPrefs.paused= true;
+            AppPrefs.balancesChanged= true;
             back.setBackgroundColor(Color.rgb(235, 255, 215));
         }
 

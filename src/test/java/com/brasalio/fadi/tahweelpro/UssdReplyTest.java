@@ -147,11 +147,11 @@ public class UssdReplyTest {
 
     @Test
     public void popupColoursTheReplyByItsResult() {
-        AppPrefs.paused = false;
+        AppPrefs.balancesChanged = false;
         assertEquals(Color.rgb(255, 51, 0), popup("عذرا رصيدك غير كاف"));
-        assertFalse(AppPrefs.paused);
+        assertFalse(AppPrefs.balancesChanged);
         assertEquals(Color.rgb(255, 153, 0), popup("MMI code error"));
         assertEquals(Color.rgb(235, 255, 215), popup("تم التحويل بنجاح"));
-        assertTrue(AppPrefs.paused);
+        assertTrue(AppPrefs.balancesChanged);
     }
 }
