@@ -88,7 +88,7 @@ public class AccountCreateDialog extends WidthRatioDialogFragment implements Vie
                 return;
             }
             id = database.insertContact(account);
-            AppPrefs.searching = true;
+            AppPrefs.contactsChanged = true;
         } else {
             // The type column must not be null, or getAccounts (type != 'o') skips the account;
             // "c" is the column's default.

@@ -56,7 +56,7 @@ public class AccountEditFragment
                     database.deleteContactById(selected.id);
                 }
                 AppPrefs.showToast(getActivity(),"تم الحذف",Toast.LENGTH_SHORT);
-                AppPrefs.searching=true;
+                AppPrefs.contactsChanged=true;
                 ((accountedit)getActivity()).loadAccounts();
                 AccountEditFragment.this.dismiss();
             }
@@ -124,7 +124,7 @@ public class AccountEditFragment
                     is_show,
                     selected.id);
             database.execute(sql);
-            AppPrefs.searching = true;
+            AppPrefs.contactsChanged = true;
         }
         return true;
     }

@@ -79,7 +79,7 @@ public abstract class AppPrefs {
     /** Balances changed (a successful reply). */
     public static boolean balancesChanged = false;
     /** The contacts and suggestions changed. */
-    public static boolean searching = false;
+    public static boolean contactsChanged = false;
     /** The settings changed. */
     public static boolean logEnabled = false;
     /** The profiles changed. */

@@ -1857,10 +1857,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             onProfileIdChanged(currentProfile.serialNumber);
             AppPrefs.balancesChanged = false;
         }
-        if (AppPrefs.searching) {
+        if (AppPrefs.contactsChanged) {
             refreshRecords();
             loadPhoneSuggestions();
-            AppPrefs.searching = false;
+            AppPrefs.contactsChanged = false;
             loadRecords();
         }
         if (AppPrefs.logEnabled) {
@@ -1877,10 +1877,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 loadProfilesSpinner();
                 AppPrefs.dialing = false;
             }
-            if (AppPrefs.searching) {
+            if (AppPrefs.contactsChanged) {
                 refreshRecords();
                 loadPhoneSuggestions();
-                AppPrefs.searching = false;
+                AppPrefs.contactsChanged = false;
                 loadRecords();
             }
 

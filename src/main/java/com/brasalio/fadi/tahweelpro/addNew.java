@@ -133,7 +133,7 @@ public class addNew extends Activity implements View.OnClickListener {
             EditTransferDialog.instance.addImage.setVisibility(View.GONE);
             EditTransferDialog.instance.addButton.setVisibility(View.GONE);
         }
-        AppPrefs.searching=true;
+        AppPrefs.contactsChanged=true;
         ToastHelper.success(addNew. this,"تمت الاضافة بنجاح",Toast.LENGTH_SHORT).show();
         finish();
     }

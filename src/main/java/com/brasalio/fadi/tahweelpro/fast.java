@@ -3038,9 +3038,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 loadProfiles();
                 AppPrefs.dialing = false;
             }
-            if (AppPrefs.searching) {
+            if (AppPrefs.contactsChanged) {
                 updateSuggestions();
-                AppPrefs.searching = false;
+                AppPrefs.contactsChanged = false;
             }
             loadPendingList();
 

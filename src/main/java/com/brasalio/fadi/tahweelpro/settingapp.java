@@ -139,10 +139,10 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
                 } else if (buttonView == chkShowTotalPrice) {
                     store.setSetting("show_price", chkShowTotalPrice.isChecked() ? "1" : "0");
                 } else if (buttonView == chkShowOldSuggestions) {
-                    // This branch also sets AppPrefs.searching before the reload and returns
+                    // This branch also sets AppPrefs.contactsChanged before the reload and returns
                     // early. Apart from that flag, the result matches the common tail below.
                     store.setSetting("show_old_suggestions", chkShowOldSuggestions.isChecked() ? "1" : "0");
-                    AppPrefs.searching = true;
+                    AppPrefs.contactsChanged = true;
                     reloadSettings();
                     AppPrefs.logEnabled = true;
                     return;

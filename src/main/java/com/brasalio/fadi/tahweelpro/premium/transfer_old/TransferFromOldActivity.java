@@ -327,7 +327,7 @@ public class TransferFromOldActivity extends AppCompatActivity implements View.O
             importedText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             ToastHelper.success(TransferFromOldActivity.this, "تم الاستيراد بنجاح", Toast.LENGTH_LONG).show();
-            AppPrefs.searching = true;
+            AppPrefs.contactsChanged = true;
             Log.d("mainObjs", String.valueOf(loadedNames.size()));
 
             // Deleted only after the merge has finished, when the names are already in memory. The
