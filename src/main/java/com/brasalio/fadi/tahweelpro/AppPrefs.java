@@ -81,7 +81,7 @@ public abstract class AppPrefs {
     /** The contacts and suggestions changed. */
     public static boolean contactsChanged = false;
     /** The settings changed. */
-    public static boolean logEnabled = false;
+    public static boolean settingsChanged = false;
     /** The profiles changed. */
     public static boolean dialing = false;
     /** The display switches changed. */

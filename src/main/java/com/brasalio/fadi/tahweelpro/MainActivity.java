@@ -1863,9 +1863,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppPrefs.contactsChanged = false;
             loadRecords();
         }
-        if (AppPrefs.logEnabled) {
+        if (AppPrefs.settingsChanged) {
             loadWholesaleSettings();
-            AppPrefs.logEnabled = false;
+            AppPrefs.settingsChanged = false;
         }
     }
 

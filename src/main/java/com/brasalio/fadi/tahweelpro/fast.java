@@ -2997,9 +2997,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             refreshProfileBalances();
             AppPrefs.balancesChanged = false;
         }
-        if (AppPrefs.logEnabled) {
+        if (AppPrefs.settingsChanged) {
             applySettingsFlags();
-            AppPrefs.logEnabled = false;
+            AppPrefs.settingsChanged = false;
         }
         refreshUpdateStatus();
         if (DeviceIdentity.mode == DeviceIdentity.AccessMode.TEST) {

@@ -107,7 +107,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
 
     /**
      * Every switch gets its own listener instance, and each one branches on the button's identity.
-     * Each branch writes its own key, then reloadSettings runs and logEnabled is set.
+     * Each branch writes its own key, then reloadSettings runs and settingsChanged is set.
      */
     private CompoundButton.OnCheckedChangeListener createCheckListener() {
         return new CompoundButton.OnCheckedChangeListener() {
@@ -144,7 +144,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
                     store.setSetting("show_old_suggestions", chkShowOldSuggestions.isChecked() ? "1" : "0");
                     AppPrefs.contactsChanged = true;
                     reloadSettings();
-                    AppPrefs.logEnabled = true;
+                    AppPrefs.settingsChanged = true;
                     return;
                 } else if (buttonView == chkShowOldCurrency) {
                     store.setSetting("show_old_currency", chkShowOldCurrency.isChecked() ? "1" : "0");
@@ -153,12 +153,12 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
                 } else {
                     // A button with no branch writes nothing but still reloads the cache.
                     reloadSettings();
-                    AppPrefs.logEnabled = true;
+                    AppPrefs.settingsChanged = true;
                     return;
                 }
 
                 reloadSettings();
-                AppPrefs.logEnabled = true;
+                AppPrefs.settingsChanged = true;
             }
         };
     }
@@ -270,7 +270,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
                 store.setSetting("userpass", pass2.getText().toString());
                 AppPrefs.showToast(this, "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
                 reloadSettings();
-                AppPrefs.logEnabled = true;
+                AppPrefs.settingsChanged = true;
             } else {
                 pass2.setError("كلمتي المرور متشابهتين");
             }

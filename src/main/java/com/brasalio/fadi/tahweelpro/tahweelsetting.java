@@ -374,7 +374,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 AppPrefs.items.clear();
                 AppPrefs.items = settingsStore.getSettings();
                 AppPrefs.debug = true;
-                AppPrefs.logEnabled = true;
+                AppPrefs.settingsChanged = true;
 
     }
 
@@ -650,7 +650,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
         AppPrefs.items.clear();
         AppPrefs.items = settingsStore.getSettings();
         AppPrefs.debug = true;
-        AppPrefs.logEnabled = true;
+        AppPrefs.settingsChanged = true;
         if (closeOnSave) {
             finish();
         }
