@@ -85,7 +85,7 @@ public abstract class AppPrefs {
     /** The profiles changed. */
     public static boolean dialing = false;
     /** The display switches changed. */
-    public static boolean useDualSim = false;
+    public static boolean displayChanged = false;
     /** A transfer or purchase was saved. */
     public static boolean ready = false;
 

@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             AppPrefs.defaultDate = database.getMinEventDate();
 
             // Settings are read from the database only when the shared cache is empty. onStart
-            // reloads them when useDualSim is set.
+            // reloads them when displayChanged is set.
             if (AppPrefs.items.size() == 0) {
                 AppPrefs.items = database.getSettings();
             }
@@ -1886,10 +1886,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             onProfileIdChanged(selectedId);
 
-            if (AppPrefs.useDualSim) {
+            if (AppPrefs.displayChanged) {
                 AppPrefs.items = database.getSettings();
                 updateMenuVisibility();
-                AppPrefs.useDualSim = false;
+                AppPrefs.displayChanged = false;
             }
 
             getSupportActionBar().setTitle(Base64SwapDecoder.decodeText(getString(

@@ -3075,9 +3075,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             if (parts.length > 1)
                 qtyField.setText(parts[1]);
         }
-        if (AppPrefs.useDualSim) {
+        if (AppPrefs.displayChanged) {
             updateProfileButtons();
-            AppPrefs.useDualSim = false;
+            AppPrefs.displayChanged = false;
         }
     }
 

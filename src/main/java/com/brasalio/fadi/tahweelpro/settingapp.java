@@ -113,7 +113,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
         return new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppPrefs.useDualSim = true;
+                AppPrefs.displayChanged = true;
                 if (buttonView == isGoToFast) {
                     store.setSetting("fastfirst", isGoToFast.isChecked() ? "1" : "0");
                 } else if (buttonView == enableperm) {
@@ -168,7 +168,7 @@ public class settingapp extends AppCompatActivity implements View.OnClickListene
         // the previous reference sees it empty, not stale.
         AppPrefs.items.clear();
         AppPrefs.items = store.getSettings();
-        AppPrefs.useDualSim = true;
+        AppPrefs.displayChanged = true;
     }
 
     public void bindView() {

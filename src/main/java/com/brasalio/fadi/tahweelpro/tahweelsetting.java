@@ -368,7 +368,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                 }
 
                 AppPrefs.dialing = true;
-                AppPrefs.useDualSim = true;
+                AppPrefs.displayChanged = true;
                 // The old list is emptied before the field is pointed at a fresh copy from the
                 // store.
                 AppPrefs.items.clear();
@@ -472,7 +472,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                AppPrefs.useDualSim = true;
+                AppPrefs.displayChanged = true;
 
                 // Same encoding as saveSettings: on is "1", off is "-1".
                 if (updateBalanceCheck.isChecked()) {
@@ -645,7 +645,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
         }
         AppPrefs.showToast(tahweelsetting.this, "تم التعديل بنجاح", Toast.LENGTH_SHORT);
         AppPrefs.dialing = true;
-        AppPrefs.useDualSim = true;
+        AppPrefs.displayChanged = true;
         // Same refresh as in saveSettings, so readers of AppPrefs.items see the saved codes.
         AppPrefs.items.clear();
         AppPrefs.items = settingsStore.getSettings();
