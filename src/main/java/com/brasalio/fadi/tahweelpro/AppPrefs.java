@@ -60,7 +60,7 @@ public abstract class AppPrefs {
     /** The oldest event date, the default start of the date filters. */
     public static String defaultDate = "";
     /** The settings rows (AccountRecord: name and value) that getSimLabel reads. */
-    public static List items = new ArrayList();
+    public static List<AccountRecord> items = new ArrayList<>();
     /** Details added to the error notification of the next reply. */
     public static String message = "";
     /** The screen ("main" or "fast") whose balance dial waits for its reply. */
@@ -102,8 +102,7 @@ public abstract class AppPrefs {
      * The value of a setting, or "" when the cache holds none.
      */
     public static String getSimLabel(String key) {
-        for (Object item : items) {
-            AccountRecord setting = (AccountRecord) item;
+        for (AccountRecord setting : items) {
             if (key.equals(setting.name))
                 return setting.phone == null ? "" : setting.phone;
         }
