@@ -50,11 +50,11 @@ public class PermissionHelper {
         return ContextCompat.getDrawable(context, resId);
     }
 
-    private ArrayList<String> missing(ArrayList permissions) {
+    private ArrayList<String> missing(ArrayList<String> permissions) {
         ArrayList<String> missing = new ArrayList<>();
-        for (Object permission : permissions) {
-            if (checkPermission(activity, (String) permission) != PackageManager.PERMISSION_GRANTED)
-                missing.add((String) permission);
+        for (String permission : permissions) {
+            if (checkPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
+                missing.add(permission);
         }
         return missing;
     }
@@ -63,7 +63,7 @@ public class PermissionHelper {
      * Returns false when every permission is already granted. Otherwise it asks for the missing
      * ones and returns true; the answer arrives through handleResult.
      */
-    public boolean checkPermissions(ArrayList permissions) {
+    public boolean checkPermissions(ArrayList<String> permissions) {
         ArrayList<String> missing = missing(permissions);
         if (missing.isEmpty())
             return false;
@@ -93,7 +93,7 @@ public class PermissionHelper {
     /**
      * Shows the message, then asks again for whatever is still missing.
      */
-    public void showExplanation(ArrayList permissions, String message, int duration) {
+    public void showExplanation(ArrayList<String> permissions, String message, int duration) {
         ToastHelper.makeText(activity, message, duration).show();
         if (!checkPermissions(permissions))
             callback.onPermissionGranted(REQUEST_CODE);

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class welcome extends AppCompatActivity implements PermissionHelper.PermissionCallback, View.OnClickListener {
 
-    private final ArrayList permissions = new ArrayList();
+    private final ArrayList<String> permissions = new ArrayList<>();
     TextView continueView;
     private PermissionHelper permissionHelper;
 
