@@ -1,6 +1,7 @@
 package app.agents;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +12,6 @@ import com.brasalio.fadi.tahweelpro.R;
 
 import java.util.List;
 
-import com.brasalio.fadi.tahweelpro.PermissionHelper;
 
 public class CityChipAdapter extends RecyclerView.Adapter<CityChipAdapter.ChipHolder> {
 
@@ -64,11 +64,11 @@ public class CityChipAdapter extends RecyclerView.Adapter<CityChipAdapter.ChipHo
     if (position == selectedPosition) {
       // Selected state
       holder.cityName.setBackgroundResource(R.drawable.chip_selected);
-      holder.cityName.setTextColor(PermissionHelper.getColor(context, R.color.White));
+      holder.cityName.setTextColor(ContextCompat.getColor(context, R.color.White));
     } else {
       // Unselected state
       holder.cityName.setBackgroundResource(R.drawable.chip_unselected);
-      holder.cityName.setTextColor(PermissionHelper.getColor(context, R.color.Black));
+      holder.cityName.setTextColor(ContextCompat.getColor(context, R.color.Black));
     }
 
     // The city is captured at bind time. The position is read again at click time because the

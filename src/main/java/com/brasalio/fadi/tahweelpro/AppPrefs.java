@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StrictMode;
+import android.support.v4.content.ContextCompat;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
 import android.text.InputFilter;
@@ -288,7 +289,7 @@ public abstract class AppPrefs {
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(telUri));
         intent.putExtra("com.android.phone.extra.slot", slot);
         intent.putExtra("simSlot", slot);
-        if (Build.VERSION.SDK_INT >= 23 && PermissionHelper.checkPermission(activity,
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelecomManager telecom = (TelecomManager) activity.getSystemService(Context.TELECOM_SERVICE);
             List<PhoneAccountHandle> accounts = telecom.getCallCapablePhoneAccounts();

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,7 +26,6 @@ import com.brasalio.fadi.tahweelpro.dodo.AppConfigResponse;
 import com.brasalio.fadi.tahweelpro.dodo.Content;
 import com.brasalio.fadi.tahweelpro.dodo.DODO;
 
-import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import app.dialogs.Base64SwapDecoder;
 import app.dialogs.BackupTimestamps;
 import app.dialogs.QrCodeUtils;
@@ -395,7 +395,7 @@ public class CheckDataActivity extends BaseActivity implements View.OnClickListe
         prefs = TahweelDatabase.getInstance(this);
         userIdentity = prefs.getSettingValue("identity");
 
-        signupButton.setBackground(PermissionHelper.getDrawable(this, R.drawable.button_background));
+        signupButton.setBackground(ContextCompat.getDrawable(this, R.drawable.button_background));
 
         needVerification = false;
         Object passedValue = ArgChecks.get("needVer");

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -53,7 +54,6 @@ import ads.AdHelper;
 import app.model.AccountAdapter;
 import app.model.ArgChecks;
 import app.model.ScreenOrientation;
-import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import info.AppInfo;
 import network.ApiClient;
 import pickers.AccountPicker;
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         List list = new ArrayList<>(Arrays.asList(permissions));
         if (Build.VERSION.SDK_INT >= 23) {
             for (String permission : (List<String>) list) {
-                if (PermissionHelper.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     list.add(permission);
                     // Request code 123 asks for the full array. The activity finishes right away,
                     // so no result is handled here. onStart then sees the missing permission and
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String callNumber = profile.getTime();
         if (!callNumber.isEmpty() && !callNumber.contains("$") && !callNumber.contains("&")) {
             String uri = "tel:" + Uri.encode(callNumber);
-            if (PermissionHelper.checkPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             AppPrefs.balanceScreen = "main";
@@ -2260,7 +2260,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         // The dial string becomes "tel:*%23", because Uri.encode escapes "#".
         callIntent.setData(Uri.parse("tel:" + Uri.encode("*") + Uri.encode("#")));
-        if (PermissionHelper.checkPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         startActivity(callIntent);

@@ -3,7 +3,6 @@ package com.brasalio.fadi.tahweelpro;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
@@ -13,8 +12,8 @@ import java.util.ArrayList;
 import toast.ToastHelper;
 
 /**
- * Runtime permissions and compat resource lookups on the support library. The instance asks an
- * activity for a list of permissions and reports the outcome to its callback.
+ * Runtime permissions on the support library. The instance asks an activity for a list of
+ * permissions and reports the outcome to its callback.
  */
 public class PermissionHelper {
 
@@ -42,18 +41,10 @@ public class PermissionHelper {
         return ContextCompat.checkSelfPermission(context, permission);
     }
 
-    public static int getColor(Context context, int resId) {
-        return ContextCompat.getColor(context, resId);
-    }
-
-    public static Drawable getDrawable(Context context, int resId) {
-        return ContextCompat.getDrawable(context, resId);
-    }
-
     private ArrayList<String> missing(ArrayList<String> permissions) {
         ArrayList<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (checkPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
                 missing.add(permission);
         }
         return missing;

@@ -32,6 +32,7 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -97,7 +98,6 @@ import app.model.OnSwipeTouchListener;
 import app.model.ScreenOrientation;
 import app.model.AccountRecord;
 import network.ApiClient;
-import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import pickers.AccountPicker;
 import app.retail.UssdCodes;
 import app.retail.UssdProfile;
@@ -1096,7 +1096,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : remaining) {
-                if (PermissionHelper.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     remaining.add(permission);
                     requestPermissions(perms, 123);
                     finish();
@@ -2368,7 +2368,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     public void call(View view) {
         Intent telephoneIntent = new Intent(Intent.ACTION_CALL);
         telephoneIntent.setData(Uri.parse("tel:" + Uri.encode("*") + Uri.encode("#")));
-        if (PermissionHelper.checkPermission(fast.this, Manifest.permission.CALL_PHONE)
+        if (ContextCompat.checkSelfPermission(fast.this, Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED)
             return;
         startActivity(telephoneIntent);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,7 +26,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brasalio.fadi.tahweelpro.PermissionHelper;
 import app.model.ArgChecks;
 import app.model.AccountRecord;
 import toast.ToastHelper;
@@ -128,7 +128,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
     private void readContactCodes() {
         try {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (PermissionHelper.checkPermission(tahweelsetting.this,
+                if (ContextCompat.checkSelfPermission(tahweelsetting.this,
                         Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(tahweelsetting.this,
                             new String[]{Manifest.permission.READ_CONTACTS}, 1);
