@@ -103,13 +103,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     EditText quantityInput, priceInput, passwordInput;
     LinearLayout mainPanel;
     LinearLayout codeLayout, phoneLayout, accountingLayout;
-    List records;
+    List<Subscriber> records;
     RecyclerView recyclerView;
     ContactAdapter adapter;
     ImageView qrImage;
     CheckBox cashCheckBox, saveOnlyCheckBox;
     TahweelDatabase database;
-    List profiles;
+    List<Statement> profiles;
     int selectedId;
     Spinner profileSpinner;
     AutoCompleteTextView codeInput, phoneInput;
@@ -518,9 +518,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Requests all permissions and closes the activity when one is still missing.
     private boolean requestPermissionsIfNeeded(String[] permissions) {
-        List list = new ArrayList<>(Arrays.asList(permissions));
+        List<String> list = new ArrayList<>(Arrays.asList(permissions));
         if (Build.VERSION.SDK_INT >= 23) {
-            for (String permission : (List<String>) list) {
+            for (String permission : list) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     list.add(permission);
                     // Request code 123 asks for the full array. The activity finishes right away,
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         event.flag = currentProfile.quantity;
 
         if (currentProfile.date.contains("p")) {
-            for (Subscriber rec : (List<Subscriber>) records) {
+            for (Subscriber rec : records) {
                 if (rec.altPhone != null && !rec.altPhone.isEmpty()
                         && rec.altPhone.equals(phoneInput.getText().toString())) {
                     event.flag = rec.getGroupId();
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         } else if (currentProfile.date.contains("c")) {
-            for (Subscriber rec : (List<Subscriber>) records) {
+            for (Subscriber rec : records) {
                 if (!rec.phone.isEmpty()
                         && rec.phone.equals(codeInput.getText().toString())) {
                     event.flag = rec.getGroupId();
@@ -1310,7 +1310,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         profiles = UssdCodes.getExtraCodes(this);
         if (!profiles.isEmpty()) {
-            currentProfile = (Statement) profiles.get(0);
+            currentProfile = profiles.get(0);
             profileSpinner.setAdapter(new AccountAdapter(this,
                     R.layout.prfile_obj, profiles, getLayoutInflater(), this));
             wholesaleType = UssdProfile.Carrier.OTHER;
@@ -1817,8 +1817,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedId = ((Statement) profiles.get(position)).getSerialNumber();
-                currentProfile = (Statement) profiles.get(position);
+                selectedId = profiles.get(position).getSerialNumber();
+                currentProfile = profiles.get(position);
                 refreshProfileUi();
             }
 
@@ -2220,9 +2220,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // When the current profile is a wholesale one, all wholesale profiles are passed.
                 // Otherwise only the current profile is passed.
                 Intent detailIntent = new Intent(MainActivity.this, eventmain.class);
-                List wholesaleProfiles = UssdCodes.getWholesaleCodes(this);
+                List<Statement> wholesaleProfiles = UssdCodes.getWholesaleCodes(this);
                 Boolean found = false;
-                for (Statement profile : (List<Statement>) wholesaleProfiles) {
+                for (Statement profile : wholesaleProfiles) {
                     if (Objects.equals(profile.serialNumber, currentProfile.serialNumber)) {
                         found = true;
                         break;
@@ -2337,7 +2337,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // records gets its own copy, so saveTransaction reads a list separate from the
             // adapter's.
             activity.records = new ArrayList<>();
-            ((List) activity.records).addAll(result);
+            activity.records.addAll(result);
 
             activity.progressBar.setVisibility(View.GONE);
             activity.recyclerView.setVisibility(View.VISIBLE);
