@@ -613,7 +613,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (DeviceIdentity.getSimSerial().equals("0"))
             return;
 
-        Intent callIntent = new Intent(Intent.ACTION_CALL);
         String callNumber = profile.getTime();
         if (!callNumber.isEmpty() && !callNumber.contains("$") && !callNumber.contains("&")) {
             String uri = "tel:" + Uri.encode(callNumber);
@@ -682,8 +681,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void startCall() {
         AppPrefs.fragmentManager = getFragmentManager();
         database.getProfileById(selectedId);
-
-        Intent callIntent = new Intent(Intent.ACTION_CALL);
 
         // validateInput returns true when the send must stop.
         if (validateInput(currentProfile)) return;
@@ -1150,10 +1147,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        final MainActivity self = MainActivity.this;
         AccountPicker.newInstance(accounts, getSelectedWholesaleProfile(),
                 phoneFilter, codeFilter,
-                (rec, shouldCall) -> self.onRecordPicked(rec, shouldCall))
+                (rec, shouldCall) -> onRecordPicked(rec, shouldCall))
                 .show(getFragmentManager(), null);
     }
 
@@ -1162,11 +1158,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * profiles only.
      */
     private void openAccountSearch() {
-        List<Subscriber> empty = new ArrayList<>();
-        final MainActivity self = MainActivity.this;
         AccountSearchDialog.newInstance("main_activity",
                 database.searchProfileContacts("", cachedProfiles),
-                (rec, shouldCall) -> self.onSearchResultPicked(rec, shouldCall))
+                (rec, shouldCall) -> onSearchResultPicked(rec, shouldCall))
                 .show(getFragmentManager(), null);
     }
 
@@ -2140,8 +2134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (v.getId() == R.id.lastoper) {
-            TransactionRecord event = new TransactionRecord();
-            event = database.getLastEvent();
+            TransactionRecord event = database.getLastEvent();
             // A last event without a title counts as no records.
             if (event != null && event.title != null) {
                 EditTransferDialog.newInstance("", event, 0, "main")
