@@ -311,7 +311,7 @@ public class CheckDataActivity extends BaseActivity implements View.OnClickListe
         if (rawCode == null || rawCode.isEmpty()) return;
         String plainCode = rawCode.replace("-", "");
         AppPrefs.copyToClipboard(this, plainCode);
-        ToastHelper.make(this, "تم نسخ الكود", 0).show();
+        ToastHelper.make(this, "تم نسخ الكود", Toast.LENGTH_SHORT).show();
     }
 
     private void loadAppConfig() {

@@ -1143,7 +1143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (phoneFilter == null && codeFilter == null) {
             ToastHelper.create(MainActivity.this,
-                    "ادخل بيانات التحويل اولا", 0, true).show();
+                    "ادخل بيانات التحويل اولا", Toast.LENGTH_SHORT, true).show();
             return;
         }
 
@@ -1312,7 +1312,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             startActivity(new Intent(MainActivity.this, tahweelsetting.class));
             ToastHelper.create(MainActivity.this,
-                    "يرجى تحديد شركة واحدة على الأقل", 0, true).show();
+                    "يرجى تحديد شركة واحدة على الأقل", Toast.LENGTH_SHORT, true).show();
             finish();
         }
     }

@@ -30,7 +30,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder vh) {
-        return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder vh, int state) {
         // State 0 is not forwarded, and the listener runs before super.onSelectedChanged.
-        if (state != 0 && vh instanceof ProfileListAdapter.ProfileViewHolder) {
+        if (state != ItemTouchHelper.ACTION_STATE_IDLE && vh instanceof ProfileListAdapter.ProfileViewHolder) {
             listener.onItemSelected((ProfileListAdapter.ProfileViewHolder) vh);
         }
         super.onSelectedChanged(vh, state);
