@@ -34,10 +34,10 @@ public class USSDService extends AccessibilityService {
         String message = event.getText().toString();
 
 
-        String USSDDialogPackageName = "android.app.AlertDialog";
+        String ussdDialogClassName = "android.app.AlertDialog";
         // Only AlertDialog window events are handled; everything else from the phone app is
         // ignored.
-        if (!event.getClassName().equals(USSDDialogPackageName)) {
+        if (!event.getClassName().equals(ussdDialogClassName)) {
             return;
         }
         // The system dialog is dismissed only after its text has been copied.
@@ -102,18 +102,18 @@ public class USSDService extends AccessibilityService {
             // occurrence. Java's split drops trailing empty strings, so a reply ending in the word
             // gives two parts.
             if (parts.length == 3) {
-                String valueAfterHash = "";
+                String segment = "";
                 // The USSD code picks the segment: *150* reads the text after the first
                 // occurrence, *154* the text after the second, and any other code stops here.
                 if (AppPrefs.balanceProfile.time.contains("*150*")) {
-                    valueAfterHash = parts[1];
+                    segment = parts[1];
                     // All digits and dots in the segment are joined, so "for 3 days 50.5" yields
                     // "350.5".
                     // Dots not between two digits, as in "S.P." or a full stop, are dropped.
-                    amount = valueAfterHash.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");  // إزالة جميع الحروف ماعدا الأرقام والنقطة العشرية
+                    amount = segment.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");  // إزالة جميع الحروف ماعدا الأرقام والنقطة العشرية
                 } else if (AppPrefs.balanceProfile.time.contains("*154*")) {
-                    valueAfterHash = parts[2];
-                    amount = valueAfterHash.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");  // Remove non-numeric characters
+                    segment = parts[2];
+                    amount = segment.replaceAll("[^\\d.]|(?<!\\d)\\.|\\.(?!\\d)", "");  // Remove non-numeric characters
                 } else
                     return;
                 if (amount.isEmpty())
