@@ -201,7 +201,7 @@ public class USSDService extends AccessibilityService {
             ArgChecks.putValue(translateMessage(message), "msg");
             // Starting an activity from a service context needs NEW_TASK; any failure is
             // swallowed.
-            intent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
 
         } catch (Exception ex) {
