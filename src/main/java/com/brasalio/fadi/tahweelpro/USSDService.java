@@ -209,14 +209,14 @@ public class USSDService extends AccessibilityService {
     }
 
 
-    private void showNotification(String sms1, int ico) {
+    private void showNotification(String reply, int icon) {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this)
             .setSmallIcon(R.mipmap.ic_launcher)
 
             .setContentTitle("تطبيق تحويل الرصيد")
             .setAutoCancel(true)
-            .setContentText(translateMessage(sms1) + AppPrefs.message)
-            .setStyle(new NotificationCompat.BigTextStyle().bigText(translateMessage(sms1) + AppPrefs.message));
+            .setContentText(translateMessage(reply) + AppPrefs.message)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(translateMessage(reply) + AppPrefs.message));
         // A new id per notification keeps earlier ones from being replaced.
         notificationId++;
         // The extra text is appended to one notification only, then cleared.
@@ -231,9 +231,9 @@ public class USSDService extends AccessibilityService {
         // held by older ones, so only the newest opens on tap.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.setContentIntent(pendingIntent);
-        if (AppPrefs.containsErrorKeyword(sms1))
+        if (AppPrefs.containsErrorKeyword(reply))
             notification.setSubText("يرجى التاكد من التحويل");
-        if (ico == 1)
+        if (icon == 1)
             notification.setSmallIcon(R.mipmap.ic_launcher);
         else
             notification.setSmallIcon(R.mipmap.ic_luncher_red);
