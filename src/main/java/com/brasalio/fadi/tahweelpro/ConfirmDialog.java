@@ -48,8 +48,8 @@ public class ConfirmDialog extends Dialog {
         setContentView(R.layout.fragment_response);
         TextView titleText = (TextView) findViewById(R.id.title);
         titleText.setText(this.title);
-        TextView m = (TextView) findViewById(R.id.response);
-        m.setText(message);
+        TextView messageText = (TextView) findViewById(R.id.response);
+        messageText.setText(message);
         TextView yes = (TextView) findViewById(R.id.btn_response);
         yes.setText(this.positiveText);
         TextView no = (TextView) findViewById(R.id.btn_response1);
