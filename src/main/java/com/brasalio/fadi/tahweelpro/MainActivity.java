@@ -2259,7 +2259,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startActivity(callIntent);
     }
 
-    public void hiii(View view) {
+    public void showTransferDialog(View view) {
         FragmentManager manager = getFragmentManager();
         new TransferFragment().show(manager, null);
     }
