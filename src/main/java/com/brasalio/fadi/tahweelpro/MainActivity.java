@@ -1614,13 +1614,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // discount) * amount, where price is the typed price or, when that is empty,
                 // row.amount. With row.price 1000, typed price 1100, discount 0.95 and amount
                 // 1000, it is (1.1 - 0.95)*1000 = 150. A missing row gives 0.0.
-                PriceRow event = database.getGainByQty(currentProfile.getSerialNumber(), amount);
-                if (event == null) {
+                PriceRow row = database.getGainByQty(currentProfile.getSerialNumber(), amount);
+                if (row == null) {
                     return 0.0;
                 }
-                String eventPrice = getPriceText().isEmpty() ? String.valueOf(event.amount) : getPriceText();
+                String priceText = getPriceText().isEmpty() ? String.valueOf(row.amount) : getPriceText();
                 result = AppPrefs.roundTo(
-                        (Double.parseDouble(eventPrice) / Double.parseDouble(String.valueOf(event.price)) - discount) * amount, 2);
+                        (Double.parseDouble(priceText) / Double.parseDouble(String.valueOf(row.price)) - discount) * amount, 2);
             }
             return result;
         } catch (Exception e) {
@@ -1658,10 +1658,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     result = AppPrefs.roundTo(profile.total / profile.amount * quantity, 0);
                 }
             } else if (profile.phone.equals("g")) {
-                PriceRow event = database.getGainByQty(currentProfile.getSerialNumber(), quantity);
-                if (event == null)
+                PriceRow row = database.getGainByQty(currentProfile.getSerialNumber(), quantity);
+                if (row == null)
                     return "";
-                result = event.amount;
+                result = row.amount;
             }
             return String.valueOf((int) result);
         } catch (Exception e) {
