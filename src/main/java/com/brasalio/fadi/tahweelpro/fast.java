@@ -2449,27 +2449,27 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
     }
 
     @Override
-    public void onClick(View p_1) {
-        if (p_1.getId() == R.id.btn_mic) {
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_mic) {
             ToastHelper.makeInfo(fast.this, "تحدث بالرقم 10 خانات ثم الرصيد مباشرة", Toast.LENGTH_SHORT).show();
             startVoiceRecognition();
-        } else if (p_1.getId() == R.id.lastresponse || p_1.getId() == R.id.lastresponse_im) {
+        } else if (v.getId() == R.id.lastresponse || v.getId() == R.id.lastresponse_im) {
             showLastResponse();
-        } else if (p_1.getId() == R.id.btnSubset) {
+        } else if (v.getId() == R.id.btnSubset) {
             showSubsetPanel(true);
-        } else if (p_1.getId() == R.id.btnSubsetPrice) {
+        } else if (v.getId() == R.id.btnSubsetPrice) {
             showSubsetPanel(false);
-        } else if (p_1.getId() == R.id.tasks_t) {
+        } else if (v.getId() == R.id.tasks_t) {
             if (!checkNotBlocked())
                 return;
             startActivity(new Intent(fast.this, accounting.class));
-        } else if (p_1.getId() == R.id.btnRnewSyriatel) {
+        } else if (v.getId() == R.id.btnRnewSyriatel) {
             DialogFragment newFragment = ChangePasswordFragment.newInstance("r");
             newFragment.show(getFragmentManager(), null);
-        } else if (p_1.getId() == R.id.main_header) {
+        } else if (v.getId() == R.id.main_header) {
             Intent intent = new Intent(fast.this, Dealersactivity.class);
             startActivity(intent);
-        } else if (p_1.getId() == R.id.detail || p_1.getId() == R.id.name) {
+        } else if (v.getId() == R.id.detail || v.getId() == R.id.name) {
             if (Objects.equals(AppPrefs.adminUser, "user")
                     && AppPrefs.getSimLabel("enableperm").equals("1")
                     && AppPrefs.getSimLabel("showevnet").equals("1")) {
@@ -2485,7 +2485,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 return;
             }
             showLockedNotice();
-        } else if (p_1.getId() == R.id.change2) {
+        } else if (v.getId() == R.id.change2) {
             // Replaces the gain rows of profiles 1 and 3 with the packaged rows. It then stores
             // "isoldprice" so onCreate keeps this button hidden.
             database.execute("delete from gain where profile = 1 OR profile = 3");
@@ -2494,11 +2494,11 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             AppPrefs.showToast(fast.this, "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isoldprice", true).apply();
             change2Text.setVisibility(View.GONE);
-        } else if (p_1.getId() == R.id.showaccount) {
+        } else if (v.getId() == R.id.showaccount) {
             showAccountSearch();
-        } else if (p_1.getId() == R.id.imgChangeName || p_1.getId() == R.id.btnChangeName) {
+        } else if (v.getId() == R.id.imgChangeName || v.getId() == R.id.btnChangeName) {
             searchAccount();
-        } else if (p_1.getId() == R.id.getunit) {
+        } else if (v.getId() == R.id.getunit) {
             // selectedProfile stays null until a number with a known prefix is typed.
             if (selectedProfile == null || selectedProfile.serialNumber <= 0) {
                 phoneField.requestFocus();
@@ -2508,24 +2508,24 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             DialogFragment dialog = UnitPickerDialog.newInstance(1, selectedProfile, "fast",
                     selectedUnit -> noop(selectedUnit));
             dialog.show(getFragmentManager(), null);
-        } else if (p_1.getId() == R.id.gofast) {
+        } else if (v.getId() == R.id.gofast) {
             openHome();
-        } else if (p_1.getId() == R.id.btnAc) {
+        } else if (v.getId() == R.id.btnAc) {
             Intent intent = new Intent(fast.this, CheckDataActivity.class);
             startActivity(intent);
-        } else if (p_1.getId() == R.id.profiel1 || p_1.getId() == R.id.profile1_value) {
+        } else if (v.getId() == R.id.profiel1 || v.getId() == R.id.profile1_value) {
             selectedIndex = 0;
             dialProfile(findProfile(profileSettings.get(0).balance.intValue()));
-        } else if (p_1.getId() == R.id.profiel2 || p_1.getId() == R.id.profile2_value) {
+        } else if (v.getId() == R.id.profiel2 || v.getId() == R.id.profile2_value) {
             selectedIndex = 1;
             dialProfile(findProfile(profileSettings.get(1).balance.intValue()));
-        } else if (p_1.getId() == R.id.profiel3 || p_1.getId() == R.id.profile3_value) {
+        } else if (v.getId() == R.id.profiel3 || v.getId() == R.id.profile3_value) {
             selectedIndex = 2;
             dialProfile(findProfile(profileSettings.get(2).balance.intValue()));
-        } else if (p_1.getId() == R.id.profiel4 || p_1.getId() == R.id.profile4_value) {
+        } else if (v.getId() == R.id.profiel4 || v.getId() == R.id.profile4_value) {
             selectedIndex = 3;
             dialProfile(findProfile(profileSettings.get(3).balance.intValue()));
-        } else if (p_1.getId() == R.id.txtShowCashMTNBalance) {
+        } else if (v.getId() == R.id.txtShowCashMTNBalance) {
             Statement cashProfile = UssdCodes.findCodeForProfile(UssdProfile.MTN_RETAIL_CASH, this);
             if (cashProfile == null)
                 return;
@@ -2533,26 +2533,26 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             // balance warning skip it.
             selectedIndex = cashProfile.serialNumber;
             dialProfile(cashProfile);
-        } else if (p_1.getId() == R.id.btnSayNumber) {
+        } else if (v.getId() == R.id.btnSayNumber) {
             if (!phoneField.getText().toString().isEmpty())
                 announcer.announceNumber(phoneField.getText().toString());
-        } else if (p_1.getId() == R.id.btnPast) {
+        } else if (v.getId() == R.id.btnPast) {
             pasteFromClipboard();
-        } else if (p_1.getId() == R.id.btnCancel) {
+        } else if (v.getId() == R.id.btnCancel) {
             clearInputs();
-        } else if (p_1.getId() == R.id.logo) {
+        } else if (v.getId() == R.id.logo) {
             onLogoClicked();
-        } else if (p_1.getId() == R.id.txtShowCashSyriatelBalance) {
+        } else if (v.getId() == R.id.txtShowCashSyriatelBalance) {
             Statement cashProfile = UssdCodes.findCodeForProfile(UssdProfile.SYRIATEL_RETAIL_CASH, this);
             if (cashProfile == null)
                 return;
             selectedIndex = cashProfile.serialNumber;
             dialProfile(cashProfile);
-        } else if (p_1.getId() == R.id.add_phone || p_1.getId() == R.id.add_phone2) {
+        } else if (v.getId() == R.id.add_phone || v.getId() == R.id.add_phone2) {
             openAddNew();
-        } else if (p_1.getId() == R.id.btn_repeat || p_1.getId() == R.id.btn_repeat1) {
+        } else if (v.getId() == R.id.btn_repeat || v.getId() == R.id.btn_repeat1) {
             toggleRepeat();
-        } else if (p_1.getId() == R.id.mmakecall3 || p_1.getId() == R.id.mmakecall4) {
+        } else if (v.getId() == R.id.mmakecall3 || v.getId() == R.id.mmakecall4) {
             AdHelper.load(fast.this);
             if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
                 showLockedNotice();
@@ -2573,7 +2573,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             } else {
                 phoneField.setError("ادخل الرقم");
             }
-        } else if (p_1.getId() == R.id.mmakecall || p_1.getId() == R.id.mmakecall2) {
+        } else if (v.getId() == R.id.mmakecall || v.getId() == R.id.mmakecall2) {
             AdHelper.load(fast.this);
             if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
                 showLockedNotice();
@@ -2595,7 +2595,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             } else {
                 phoneField.setError("ادخل الرقم");
             }
-        } else if (p_1.getId() == R.id.mmakecall5) {
+        } else if (v.getId() == R.id.mmakecall5) {
             AdHelper.load(fast.this);
             if (DeviceIdentity.mode == DeviceIdentity.AccessMode.LOCKED) {
                 showLockedNotice();
@@ -2618,9 +2618,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             } else {
                 phoneField.setError("ادخل الرقم");
             }
-        } else if (p_1.getId() == R.id.mbtndetail || p_1.getId() == R.id.mbtndetail2) {
+        } else if (v.getId() == R.id.mbtndetail || v.getId() == R.id.mbtndetail2) {
             openEvents();
-        } else if (p_1.getId() == R.id.btnMenu) {
+        } else if (v.getId() == R.id.btnMenu) {
             // With an update pending, the menu button opens the update screen instead of the
             // drawer and clears the pending flag.
             if (UpdateChecker.hasUpdate(this)) {
@@ -2630,7 +2630,7 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
                 return;
             }
             drawerLayout.openDrawer(Gravity.START);
-        } else if (p_1.getId() == R.id.drawermenu) {
+        } else if (v.getId() == R.id.drawermenu) {
             drawerLayout.openDrawer(Gravity.START);
         }
     }
