@@ -70,52 +70,52 @@ public class AccountListAdapter extends RecyclerView.Adapter implements Filterab
      * The mode checks run in order. "chooser" and "main_activity" come after the general branch,
      * so their visibility settings win.
      */
-    public void bindRow(AccountViewHolder h_i, int position) {
+    public void bindRow(AccountViewHolder holder, int position) {
         final Subscriber account = ((Subscriber) (visibleItems.get(position)));
 
         if (mode.equals("dept") || mode.equals("purchmain")) {
-            h_i.phoneView.setText(account.altPhone);
-            h_i.codeView.setVisibility(View.GONE);
+            holder.phoneView.setText(account.altPhone);
+            holder.codeView.setVisibility(View.GONE);
             // Red marks an altPhone that contains either of the two escaped sequences. altPhone
             // must be non-null in these modes.
             if (account.altPhone.contains("\u0644\u0647") || account.altPhone.contains("\u0644\u0640\u0647"))
-                h_i.phoneView.setTextColor(Color.RED);
+                holder.phoneView.setTextColor(Color.RED);
             else
-                h_i.phoneView.setTextColor(Color.BLACK);
+                holder.phoneView.setTextColor(Color.BLACK);
         } else {
             if (account.name.equals("عرض كل الحسابات"))
-                h_i.nameView.setTextColor(Color.RED);
+                holder.nameView.setTextColor(Color.RED);
             else
-                h_i.nameView.setTextColor(Color.BLACK);
-            h_i.codeView.setVisibility(View.GONE);
-            h_i.phoneView.setText(account.altPhone);
-            h_i.codeView.setText(account.phone);
+                holder.nameView.setTextColor(Color.BLACK);
+            holder.codeView.setVisibility(View.GONE);
+            holder.phoneView.setText(account.altPhone);
+            holder.codeView.setText(account.phone);
 
             if (mode.equals("fast"))
-                h_i.phoneView.setVisibility(View.VISIBLE);
+                holder.phoneView.setVisibility(View.VISIBLE);
             else
-                h_i.phoneView.setVisibility(View.GONE);
+                holder.phoneView.setVisibility(View.GONE);
         }
 
         if (mode.equals("chooser")) {
-            h_i.phoneView.setVisibility(View.GONE);
-            h_i.codeView.setVisibility(View.GONE);
+            holder.phoneView.setVisibility(View.GONE);
+            holder.codeView.setVisibility(View.GONE);
         }
 
         if (mode.equals("main_activity")) {
-            h_i.phoneView.setVisibility(View.VISIBLE);
-            h_i.codeView.setVisibility(View.VISIBLE);
+            holder.phoneView.setVisibility(View.VISIBLE);
+            holder.codeView.setVisibility(View.VISIBLE);
         }
 
         // mark the row with the carrier's colour
         if (account.getCarrier() == UssdProfile.Carrier.MTN)
-            h_i.companySignView.setBackgroundResource(R.color.Orange);
+            holder.companySignView.setBackgroundResource(R.color.Orange);
         if (account.getCarrier() == UssdProfile.Carrier.SYRIATEL)
-            h_i.companySignView.setBackgroundResource(R.color.Brown);
+            holder.companySignView.setBackgroundResource(R.color.Brown);
 
-        h_i.nameView.setText(account.name);
+        holder.nameView.setText(account.name);
 
-        h_i.backLayout.setOnClickListener(new View.OnClickListener() {
+        holder.backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is always told first, before any mode-specific action.
