@@ -84,7 +84,7 @@ public abstract class AppPrefs {
     /** The settings changed. */
     public static boolean settingsChanged = false;
     /** The profiles changed. */
-    public static boolean dialing = false;
+    public static boolean profilesChanged = false;
     /** The display switches changed. */
     public static boolean displayChanged = false;
     /** A transfer or purchase was saved. */

@@ -197,7 +197,7 @@ else {
                 r.date =  String.format("*150*3*%s*%s*c*c*1*m#", pin, code);
                 r.time = String.format("*150*2*%s*%s*1#", pin, code);
                 db.updateProfile(r);
-                AppPrefs.dialing = true;
+                AppPrefs.profilesChanged = true;
                 if (getActivity() instanceof MainActivity)
                     ((MainActivity)getActivity()).loadWholesaleSettings();
                 break;
@@ -221,7 +221,7 @@ else {
                 r.date =  String.format("*150*1*%s*5*m*p*p#", code);
                 r.time = String.format("*150*2*%s*%s*5#", pin, code);
                 db.updateProfile(r);
-                AppPrefs.dialing = true;
+                AppPrefs.profilesChanged = true;
             }
 
 

@@ -137,11 +137,11 @@ public class GainDetailAdapter extends RecyclerView.Adapter implements  View.OnC
             }
 
                 long r = database.updateProfileRates(gainProfile);
-            // Feedback and the dialing flag are given only when at least one row was updated. A
+            // Feedback and the profilesChanged flag are given only when at least one row was updated. A
             // result of zero is silent.
             if(r > 0){
                  AppPrefs.showToast(activity, "تم التعديل بنجاح", Toast.LENGTH_SHORT);
-                AppPrefs.dialing = true;
+                AppPrefs.profilesChanged = true;
             }
 
             }

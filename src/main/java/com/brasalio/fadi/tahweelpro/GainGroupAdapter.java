@@ -70,7 +70,7 @@ public class GainGroupAdapter extends RecyclerView.Adapter {
                         if(r>0){
                             // Uses the context of the most recently inflated row.
                             ToastHelper.makeText(rowView.getContext(), "تم التعديل", Toast.LENGTH_SHORT).show();
-                            AppPrefs.dialing = true;
+                            AppPrefs.profilesChanged = true;
                         }
 
 

@@ -1867,9 +1867,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
         if (!checkPermissions()) {
-            if (AppPrefs.dialing) {
+            if (AppPrefs.profilesChanged) {
                 loadProfilesSpinner();
-                AppPrefs.dialing = false;
+                AppPrefs.profilesChanged = false;
             }
             if (AppPrefs.contactsChanged) {
                 refreshRecords();

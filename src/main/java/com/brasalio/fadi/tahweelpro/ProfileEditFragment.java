@@ -328,7 +328,7 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
             ToastHelper.make(getActivity(), "تمت التعديل بنجاح", Toast.LENGTH_LONG).show();
         }
         // Set only after a successful insert or update, just before dismissing.
-        AppPrefs.dialing = true;
+        AppPrefs.profilesChanged = true;
 
         dismiss();
     }
@@ -346,7 +346,7 @@ public class ProfileEditFragment extends WidthRatioDialogFragment implements Vie
                 // Runs only when the confirmation's primary action is chosen. The dialog dismisses
                 // only if the host is ProfileListActivity.
                 TahweelDatabase.getInstance(getActivity()).deleteProfile(profile);
-                AppPrefs.dialing = true;
+                AppPrefs.profilesChanged = true;
 
                 if (getActivity() instanceof ProfileListActivity) {
                     ((ProfileListActivity) getActivity()).loadProfiles();

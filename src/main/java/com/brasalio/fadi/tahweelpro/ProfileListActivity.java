@@ -69,7 +69,7 @@ public class ProfileListActivity extends AppCompatActivity
                         // The order is keyed by the displayed profile name, with the row position
                         // as its value.
                         database.setProfileOrder(profile.getLabel(), i);
-                        AppPrefs.dialing = true;
+                        AppPrefs.profilesChanged = true;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

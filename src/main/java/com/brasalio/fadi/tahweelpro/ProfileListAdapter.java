@@ -176,7 +176,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int position = getAdapterPosition();
             Statement profile = (Statement)ProfileListAdapter.profiles.get(position);
             TahweelDatabase.getInstance(context).deleteProfile(profile);
-            AppPrefs.dialing = true;
+            AppPrefs.profilesChanged = true;
             // The list is reloaded only when the host is a ProfileListActivity. Otherwise the row
             // stays until something else rebinds it.
             if(context instanceof ProfileListActivity)
@@ -201,11 +201,11 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     long updatedRows = TahweelDatabase.getInstance(view.getContext()).updateProfile(profile);
                     Context viewContext = view.getContext();
                     // Success means exactly one updated row. Any other count shows the error toast
-                    // and leaves AppPrefs.dialing unchanged.
+                    // and leaves AppPrefs.profilesChanged unchanged.
                     if(updatedRows == 1L)
                     {
                         ToastHelper.makeText(viewContext, "\u062A\u0645 \u0627\u0644\u062A\u0639\u062F\u064A\u0644 \u0628\u0646\u062C\u0627\u062D", Toast.LENGTH_SHORT).show();
-                        AppPrefs.dialing = true;
+                        AppPrefs.profilesChanged = true;
                         return;
                     } else
                     {

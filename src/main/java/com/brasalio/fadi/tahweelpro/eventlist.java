@@ -544,11 +544,11 @@ public class eventlist extends AppCompatActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        // After a dialing session the list is reloaded once and the flag is cleared so later
+        // After a profile change the list is reloaded once and the flag is cleared so later
         // starts don't repeat it.
-        if(AppPrefs.dialing == true) {
+        if(AppPrefs.profilesChanged == true) {
             refreshList(searchText);
-            AppPrefs.dialing = false;
+            AppPrefs.profilesChanged = false;
         }
         // This is checked on every start because the user may have changed the service in system
         // settings meanwhile.

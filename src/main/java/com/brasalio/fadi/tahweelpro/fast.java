@@ -3034,9 +3034,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
         // If any permission is still missing, the whole task is restarted.
         if (!checkPermissions()) {
             checkAccessibilityStatus();
-            if (AppPrefs.dialing) {
+            if (AppPrefs.profilesChanged) {
                 loadProfiles();
-                AppPrefs.dialing = false;
+                AppPrefs.profilesChanged = false;
             }
             if (AppPrefs.contactsChanged) {
                 updateSuggestions();

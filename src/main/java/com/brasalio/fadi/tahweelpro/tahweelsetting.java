@@ -367,7 +367,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
                     settingsStore.setSetting("updatebalance", "-1");
                 }
 
-                AppPrefs.dialing = true;
+                AppPrefs.profilesChanged = true;
                 AppPrefs.displayChanged = true;
                 // The old list is emptied before the field is pointed at a fresh copy from the
                 // store.
@@ -379,13 +379,13 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
     }
 
     /**
-     * Stores the flag at once and sets AppPrefs.dialing, which onStart checks before reloading the
+     * Stores the flag at once and sets AppPrefs.profilesChanged, which onStart checks before reloading the
      * profiles.
      */
     private void setShowOnlyWholesale(boolean enabled) {
         settingsStore.setSetting("showOnlyWholesale", enabled ? "1" : "0");
                 
-        AppPrefs.dialing = true;
+        AppPrefs.profilesChanged = true;
 
     }
 
@@ -644,7 +644,7 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
             saveSyriatelWholesale();
         }
         AppPrefs.showToast(tahweelsetting.this, "تم التعديل بنجاح", Toast.LENGTH_SHORT);
-        AppPrefs.dialing = true;
+        AppPrefs.profilesChanged = true;
         AppPrefs.displayChanged = true;
         // Same refresh as in saveSettings, so readers of AppPrefs.items see the saved codes.
         AppPrefs.items.clear();
@@ -1172,10 +1172,10 @@ public class tahweelsetting extends AppCompatActivity implements android.view.Vi
     @Override
     protected void onStart() {
         super.onStart();
-        // Reloads only when AppPrefs.dialing is set, which saveChanges, saveSettings and
+        // Reloads only when AppPrefs.profilesChanged is set, which saveChanges, saveSettings and
         // setShowOnlyWholesale all set. onStart also runs right after onCreate, so in that case
         // the fields load a second time.
-        if (AppPrefs.dialing) {
+        if (AppPrefs.profilesChanged) {
             loadServices();
             if (currentTab.equals("r")) {
                 loadRetailFields();
