@@ -88,7 +88,7 @@ public abstract class AppPrefs {
     /** The display switches changed. */
     public static boolean displayChanged = false;
     /** A transfer or purchase was saved. */
-    public static boolean ready = false;
+    public static boolean recordSaved = false;
 
     private static final List<String> errorKeywords = new ArrayList<>();
 

@@ -200,7 +200,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
 
     /**
      * Reloads the screen named by source. getActivity() must be the matching activity class or the
-     * cast throws. An unknown source only sets AppPrefs.ready.
+     * cast throws. An unknown source only sets AppPrefs.recordSaved.
      */
     public void refreshParent() {
         // The event list hands on "event" too, with its search text as sourceId.
@@ -215,7 +215,7 @@ public class EditTransferDialog extends WidthRatioDialogFragment implements View
         else if   (source.equals("main"))
             ((MainActivity)getActivity()).onProfileIdChanged(((MainActivity)getActivity()).selectedId);
 
-        AppPrefs.ready =true;
+        AppPrefs.recordSaved =true;
     }
 
     /**

@@ -175,7 +175,7 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
                     deleteButton.setVisibility(View.VISIBLE);
                     AppPrefs.showToast(getActivity(), "تمت الاضافة", Toast.LENGTH_SHORT);
                     AppPrefs.selectedIndex = recordId;
-                    AppPrefs.ready = true;
+                    AppPrefs.recordSaved = true;
                 }
             } else {
                 // recordId takes whatever updatePurchase returns. Only a positive value triggers
@@ -184,7 +184,7 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
                 if (recordId > 0) {
                     deleteButton.setVisibility(View.VISIBLE);
                     AppPrefs.showToast(getActivity(), "تم التعديل", Toast.LENGTH_SHORT);
-                    AppPrefs.ready = true;
+                    AppPrefs.recordSaved = true;
                 }
             }
             // The dialog is dismissed before the host reloads. Reload happens only when source is
@@ -243,7 +243,7 @@ public class PurchaseDialog  extends WidthRatioDialogFragment implements View.On
                     AppPrefs.selectedIndex = 1;
 
                     ((statment_detail) getActivity()).reload();
-                    AppPrefs.ready = true;
+                    AppPrefs.recordSaved = true;
                     PurchaseDialog.this.dismiss();
 
                 }

@@ -272,7 +272,7 @@ public class TransferFragment extends WidthRatioDialogFragment implements View.O
                 AppPrefs.callWithSimOption(profile, telUri, getActivity());
                 AppPrefs.sent = true;
             }
-            AppPrefs.ready = true;
+            AppPrefs.recordSaved = true;
             AppPrefs.showToast(getActivity(), "تم الحفظ بنجاح", Toast.LENGTH_SHORT);
             // The profile template letters decide which MainActivity callbacks run. A template
             // with both "c" and "p" triggers both.

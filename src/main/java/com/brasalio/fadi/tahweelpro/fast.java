@@ -3044,9 +3044,9 @@ public class fast extends AppCompatActivity implements View.OnClickListener, Sug
             }
             loadPendingList();
 
-            if (AppPrefs.ready) {
+            if (AppPrefs.recordSaved) {
                 updateProfileBalances();
-                AppPrefs.ready = false;
+                AppPrefs.recordSaved = false;
             }
             if (AppPrefs.getSimLabel("bluetooth").equals("1")) {
                 // With Bluetooth off, this asks to enable it and continues in onActivityResult
