@@ -107,22 +107,16 @@ public class UssdReplyTest {
     }
 
     @Test
-    public void prepaidReplyRefreshesTheRetailBalances() {
+    public void prepaidRepliesRefreshTheRetailBalancesAndKeepAmountsFollowedByDots() {
         host.profile(6, "*150*1*5678*1*m*p*p#", "*150*2*1234*5678*1#", "0");
         fast retail = Robolectric.buildActivity(fast.class).setup().get();
         WholesaleTest.click(retail.profile3Value.getRootView(), R.id.profiel3);
         reply("رصيد مسبق الدفع: 2500 ل.س رصيد لاحق الدفع: 0");
         assertEquals("o|2500|6", host.row("select type, value, profile from purch"));
         assertEquals("2500", retail.profile3Value.getText().toString());
-    }
-
-    @Test
-    public void prepaidReplyWithDotsAfterTheFigureKeepsTheAmount() {
-        host.profile(6, "*150*1*5678*1*m*p*p#", "*150*2*1234*5678*1#", "0");
-        fast retail = Robolectric.buildActivity(fast.class).setup().get();
         WholesaleTest.click(retail.profile3Value.getRootView(), R.id.profiel3);
         reply("رصيد مسبق الدفع: 2500.50 S.P. رصيد لاحق الدفع: 0.");
-        assertEquals("o|2500.5|6", host.row("select type, value, profile from purch"));
+        assertEquals("o|2500.5|6", host.row("select type, value, profile from purch order by ID desc"));
     }
 
     @Test
